@@ -1,0 +1,152 @@
+package app.imageloader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.d_2;
+
+import app.modules.imageloader.Drawables;
+import com.bumptech.glide.r.j.e_2;
+import com.luck.picture.lib.h1.f_2;
+import com.luck.picture.lib.o1.h_2;
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
+
+/**
+ * Single shared loader. The constructor is private, so instances come only from getInstance.
+ */
+public class GlideImageLoader implements com.luck.picture.lib.c1.b {
+
+  private static GlideImageLoader instance;
+
+  private GlideImageLoader() {
+  }
+
+  /**
+   * Shows the bitmap in either the plain view or the long-image view, never both. The listener may
+   * be null, and every callback checks it first.
+   */
+  @Override
+  public void a(Context context, String url, final ImageView imageView,
+      final SubsamplingScaleImageView longImageView,
+      final f_2 listener) {
+    com.bumptech.glide.b.d(context)
+        .b()
+        .a(url)
+        .a(new e_2<Bitmap>(imageView) {
+          @Override
+          public void b(Drawable errorDrawable) {
+            super.b(errorDrawable);
+            if (listener != null) {
+              // Only the error path reaches listener.a().
+              listener.a();
+            }
+          }
+
+          @Override
+          public void a(Drawable placeholder) {
+            super.a(placeholder);
+            if (listener != null) {
+              listener.b();
+            }
+          }
+
+          @Override
+          protected void a(Bitmap resource) {
+            if (listener != null) {
+              // listener.b() fires here and also when the placeholder is set, so it can be called
+              // twice for one load.
+              listener.b();
+            }
+            // A null bitmap leaves both views' visibility and content as they were.
+            if (resource != null) {
+              boolean eqLongImage = h_2.a(resource.getWidth(), resource.getHeight());
+              // longImageView is used whenever a bitmap arrives, so it must be non-null even when
+              // the image turns out to be ordinary.
+              longImageView.setVisibility(eqLongImage ? View.VISIBLE : View.GONE);
+              imageView.setVisibility(eqLongImage ? View.GONE : View.VISIBLE);
+              if (eqLongImage) {
+                // 加载长图
+                longImageView.setQuickScaleEnabled(true);
+                longImageView.setZoomEnabled(true);
+                longImageView.setDoubleTapZoomDuration(100);
+                longImageView.setMinimumScaleType(2);
+                longImageView.setDoubleTapZoomDpi(2);
+                longImageView.a(
+                    com.luck.picture.lib.widget.longimage.e_2.a(resource),
+                    new com.luck.picture.lib.widget.longimage.f_2(
+                        0, new PointF(0, 0), 0));
+              } else {
+                // 普通图片
+                imageView.setImageBitmap(resource);
+              }
+            }
+          }
+        });
+  }
+
+  @Override
+  public void b(Context context, String url, ImageView imageView) {
+    com.bumptech.glide.b.d(context)
+        .b()
+        .a(url)
+        .a(180, 180)
+        .b()
+        .a(0.5f)
+        .a(new com.bumptech.glide.r.f_2()
+            .a(Drawables.picture_image_placeholder))
+        .a(
+            new com.bumptech.glide.r.j.b(imageView) {
+              @Override
+              protected void a(Bitmap resource) {
+                d_2 circularBitmapDrawable =
+                    androidx.core.graphics.drawable.e_2.a(context.getResources(), resource);
+                circularBitmapDrawable.a(8F);
+                imageView.setImageDrawable(circularBitmapDrawable);
+              }
+            });
+  }
+
+  @Override
+  public void c(Context context, String url, ImageView imageView) {
+    // Unlike d, nothing is chained between the url and the target view.
+    com.bumptech.glide.b.d(context).a(url).a(imageView);
+  }
+
+  @Override
+  public void d(Context context, String url, ImageView imageView) {
+    com.bumptech.glide.b.d(context)
+        .a(url)
+        .a(200, 200)
+        .b()
+        .a(new com.bumptech.glide.r.f_2()
+            .a(Drawables.picture_image_placeholder))
+        .a(imageView);
+  }
+
+  @Override
+  public void a(Context context, String url, ImageView imageView) {
+    com.bumptech.glide.b.d(context)
+        .d()
+        .a(url)
+        .a(imageView);
+  }
+
+  /**
+   * Created lazily on first use. The second check inside the lock stops a thread that waited on it
+   * from building another instance.
+   */
+  public static GlideImageLoader getInstance() {
+    if (instance == null) {
+      synchronized (GlideImageLoader.class) {
+        if (instance == null) {
+          instance = new GlideImageLoader();
+        }
+      }
+    }
+    return instance;
+  }
+}

@@ -1,0 +1,37 @@
+package app.net.auth
+
+import app.config.AppConfig
+import app.upload.CompressConfig
+import app.upload.UploadHandler
+import com.ixmeto.library.view.XsToolBar
+
+/**
+ * Authorization header and URL prefixes all come from AppConfig; request bodies are compressed at
+ * quality 30 and results are returned unwrapped.
+ */
+class AuthRequestConfig : UploadHandler() {
+
+    override fun addHeaders(headers: MutableMap<String, String>) {
+        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
+    }
+
+    override fun resolveUrl(url: String): String {
+        return when {
+            // Any URL containing "http" anywhere is kept as is; "/materialapi" paths get the
+            // pageTitle prefix, all others statusText.
+            url.contains("http") -> url
+            url.contains("/materialapi") -> AppConfig.pageTitle + url
+            else -> AppConfig.statusText + url
+        }
+    }
+
+    override fun getConfig(): CompressConfig {
+        return CompressConfig(enableCompress = true, quality = 30)
+    }
+
+    override fun buildResultJson(data: String, size: Long?, message: String?): String = data
+
+    override fun configToolbar(toolbar: XsToolBar) {
+        // 认证请求不需要自定义工具栏
+    }
+}

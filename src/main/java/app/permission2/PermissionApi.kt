@@ -1,0 +1,37 @@
+package app.permission2
+
+import android.webkit.JavascriptInterface
+import app.info.ResultFactory
+import app.permission.PermissionFactory
+import com.ixmeto.library.entity.BaseResult
+import com.ixmeto.webview.callback.ResultCallback
+import com.ixmeto.webview.plugin.BasePlugin
+import g.f.f.n_2
+
+class PermissionApi : BasePlugin() {
+    override fun getPluginName(): String {
+        return "XSPermissionApi"
+    }
+
+    @JavascriptInterface
+    fun getPermission(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val type = params.a("type")?.j() ?: ""
+        if (type.isNullOrEmpty()) {
+            callBack.accept(ResultFactory.createFailResult("调用失败，type 为空"))
+            return
+        }
+        val isSetting = params.a("isSetting")?.c() ?: false
+        val permission = PermissionFactory.instance.createPermission(type)
+        if (permission == null) {
+            callBack.accept(ResultFactory.createFailResult("未知权限"))
+            return
+        }
+        permission.requestPermission(activity, isSetting) {
+            if (it) {
+                callBack.accept(ResultFactory.createSuccessResult(Unit))
+            } else {
+                callBack.accept(ResultFactory.createFailResult("$type 权限获取失败"))
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.push.plugin
+
+import android.content.Context
+import android.provider.Settings
+import com.igexin.sdk.Tag
+
+/**
+ * The four endpoint getters rebuild their URL from baseUrl on every read, so changing baseUrl
+ * redirects all of them.
+ */
+object ReportConfig {
+    var baseUrl = "http://push-report.example/"
+    val reportDeviceUrl
+        get() = baseUrl + "report/device"
+    val reportUrl
+        get() = baseUrl + "report/device/bind"
+    val messageUrl
+        get() = baseUrl + "report/message/event"
+    val close
+        get() = baseUrl + "report/device/unbind"
+
+    fun prefetchUrls() {
+        reportDeviceUrl
+        reportUrl
+        messageUrl
+        close
+    }
+
+    var deviceId: String = ""
+
+    object AppInfo {
+        /**
+         * Both lateinit: reading them before they are assigned throws
+         * UninitializedPropertyAccessException.
+         */
+        lateinit var appId: String
+        lateinit var appVersion: String
+        var clientId: String = ""
+        var tags: Array<Tag> = emptyArray()
+        var channelId: String? = null
+        var userAlias: String? = null
+        var pushToken: String? = null
+    }
+
+    fun loadDeviceId(context: Context) {
+        // Queries only while blank, so an id set earlier is kept and repeat calls cost nothing.
+        if (deviceId.isBlank()) {
+            deviceId =
+                Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.route
+
+import android.webkit.JavascriptInterface
+import app.info.ResultFactory
+import app.info.logError
+import app.info.runOnMainThread
+import com.blankj.utilcode.util.d_2
+import com.ixmeto.library.entity.BaseResult
+import com.ixmeto.webview.WebViewInitializer
+import com.ixmeto.webview.activity.WebViewActivity
+import com.ixmeto.webview.callback.ResultCallback
+import com.ixmeto.webview.plugin.BasePlugin
+import g.f.f.n_2
+
+class RouteApi : BasePlugin() {
+    private val tag = RouteApi::class.java.simpleName
+
+    override fun getPluginName(): String {
+        return "XSRouteApi"
+    }
+
+    @JavascriptInterface
+    fun navigateTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.a("url")?.j()
+        if (url.isNullOrBlank()) {
+            callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
+            return
+        }
+        runOnMainThread {
+            WebViewActivity.navigator.navigate(
+                activity, url, WebViewActivity.PageConfig(
+                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                )
+            )?.b()
+            callBack.accept(ResultFactory.createSuccessResult(Unit))
+        }
+    }
+
+    @JavascriptInterface
+    fun redirectTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.a("url")?.j()
+        if (url.isNullOrBlank()) {
+            callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
+            return
+        }
+        runOnMainThread {
+            activity.finish()
+            WebViewActivity.navigator.navigate(
+                activity, url, WebViewActivity.PageConfig(
+                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                )
+            )?.b()
+            callBack.accept(ResultFactory.createSuccessResult(Unit))
+        }
+    }
+
+    @JavascriptInterface
+    fun reLaunchTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.a("url")?.j()
+        if (url.isNullOrBlank()) {
+            callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
+            return
+        }
+        runOnMainThread {
+            for (activity in WebViewInitializer.activityList) {
+                activity.finish()
+            }
+            WebViewActivity.navigator.navigate(
+                activity, url, WebViewActivity.PageConfig(
+                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                )
+            )?.b()
+            callBack.accept(ResultFactory.createSuccessResult(Unit))
+        }
+    }
+
+    @JavascriptInterface
+    fun navigateBack(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val delta = params.a("delta")?.e() ?: 1
+        runOnMainThread {
+            for (i in 0 until delta) {
+                if (WebViewInitializer.activityList.isEmpty()) {
+                    logError("$tag navigateBack异常，activityList已经为空")
+                    break
+                }
+                val topActivity = WebViewInitializer.activityList.last()
+                topActivity.finish()
+            }
+            callBack.accept(ResultFactory.createSuccessResult(Unit))
+        }
+    }
+
+    @JavascriptInterface
+    fun exitApp(callBack: ResultCallback<BaseResult<Unit>>) {
+        callBack.accept(ResultFactory.createSuccessResult(Unit))
+        d_2.a()
+    }
+
+    @JavascriptInterface
+    fun navigateBackEnable(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+        val enable = params.a("enable")?.c() ?: true
+        activity.enableNavigateBack(enable)
+        callBack.accept(ResultFactory.createSuccessResult(Unit))
+    }
+}

@@ -1,0 +1,153 @@
+package com.ixmeto.flutter.hotfix.internal.check
+
+import app.hotfix.util.FileDownloader
+import app.hotfix.util.HotfixPrefs
+import app.hotfix.util.Logger2
+import app.hotfix.sdk.base.util.Md5Util
+import app.hotfix.util.OkHttpProvider
+import app.hotfix.util.ServerConfig
+import com.google.gson.Gson
+import com.ixmeto.flutter.hotfix.internal.DaemonService
+import com.ixmeto.flutter.hotfix.internal.HotFixStarter
+import com.ixmeto.flutter.hotfix.internal.upgrade.PatchUpgrader
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import java.io.File
+
+/**
+ * 热修补丁检测
+ */
+internal object PatchChecker {
+
+    @Volatile
+    private var lastCheckTime: Long = 0L
+
+    fun startCheck2(force: Boolean) {
+        try {
+            if (force) {
+                doCheckPatch2()
+            } else if (System.currentTimeMillis() - lastCheckTime > 300_000) { //5分钟才检测一次补丁
+                doCheckPatch2()
+            }
+        } catch (e: Exception) {
+            Logger2.logError(TAG, "startCheck() -> exception=${e.message}")
+        } finally {
+            DaemonService.launcher.onCheckFinished();
+        }
+    }
+
+    private fun doCheckPatch2() {
+        val checkParams = PatchParamsFactory.buildParams()
+        if (checkParams == null) {
+            Logger2.logDebug(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
+            return
+        }
+        //构建检测参数
+        val jsonParams = Gson().toJson(checkParams)
+        lastCheckTime = System.currentTimeMillis()
+        //发起网络请求
+        Logger2.logDebug(TAG, "doCheckPatch() -> url=${ServerConfig.baseUrl}, params=$jsonParams")
+        val mediaType = MediaType.parse("application/json;charset=UTF-8")
+        val requestBody = RequestBody.create(mediaType, jsonParams)
+        val request = Request.Builder()
+            .url(ServerConfig.checkUrl)
+            .post(requestBody)
+            .build()
+        val response = OkHttpProvider.getInstance().okHttpClient.newCall(request).execute()
+        Logger2.logDebug(TAG, "doCheckPatch() -> response.isSuccessful=${response.isSuccessful}")
+        if (!response.isSuccessful) {
+            return
+        }
+        //解析检测接口返回的结果
+        val result = Gson().fromJson(response.body()?.string(), PatchCheckResult::class.java)
+        Logger2.logDebug(TAG, "doCheckPatch() -> result=$result")
+        if (result == null || result.code == null || result.code!! != 200 || result.data == null) {
+            return
+        }
+        handleResult(result)
+    }
+
+    private fun handleResult(result: PatchCheckResult) {
+        when (result.data?.status) {
+            0 -> return  //不需要任何操作
+
+            -1 -> {
+                Logger2.logWarn(TAG, "patch invalid, result=$result")
+                HotfixPrefs.reset(false)
+            }
+
+            1 -> downloadPatch2(result.data!!) //下载补丁
+        }
+    }
+
+    private fun downloadPatch2(data: Data) {
+        //判断补丁是否已下载
+        val downloadFileName = "${data.md5}.zip"
+        val targetFile =
+            File(HotFixStarter.hotFixDownloadDir + File.separator + downloadFileName)
+        if (targetFile.exists()) {
+            Logger2.logDebug(TAG, "downloadPatch() -> patch already exist")
+            val existFileMD5 = Md5Util.fileMd5(targetFile)
+            if (existFileMD5 == data.md5) {
+                Logger2.logDebug(
+                    TAG,
+                    "downloadPatch() -> candidatePatch=${PatchUpgrader.currentPatchName}, downloadFileName=$downloadFileName"
+                )
+                if (PatchUpgrader.currentPatchName == downloadFileName) {
+                    Logger2.logWarn(TAG, "downloadPatch() -> patch already install! ignore")
+                } else {
+                    Logger2.logWarn(TAG, "downloadPatch() -> install exist patch file")
+                    PatchUpgrader.tryUpgrade2(
+                        targetFile.absolutePath,
+                        data.desc,
+                        data.patchCode,
+                        data.silentUpgrade
+                    )
+                }
+                return
+            } else {
+                Logger2.logWarn(
+                    TAG,
+                    "downloadPatch() -> invalid existing file, delete it"
+                )
+                targetFile.delete()
+            }
+        }
+        //补丁没下载过，下载到本地并触发更新
+        data.url?.let {
+            FileDownloader.getInstance()?.download2(
+                it,
+                HotFixStarter.hotFixDownloadDir,
+                downloadFileName,
+                DownloadListener(data)
+            )
+        }
+    }
+
+    private const val TAG = "PatchChecker"
+
+
+    /**
+     * 补丁下载回调
+     */
+    class DownloadListener(private val data: Data) : FileDownloader.DownloadListener {
+        override fun onDownloadFailed() {
+            Logger2.logWarn(TAG, "onDownloadFailed()")
+        }
+
+        override fun onDownloadSuccess(path: String) {
+            //校验下载的文件是否正确
+            val realMd5 = Md5Util.fileMd5ByPath(path)
+            Logger2.logWarn(
+                TAG,
+                "onDownloadSuccess() -> path=$path, md5=$realMd5, result.data.md5 = " + data.md5
+            )
+
+            if (realMd5 == data.md5) { //下载的md5一致
+                //安装补丁
+                PatchUpgrader.tryUpgrade2(path, data.desc, data.patchCode, data.silentUpgrade)
+            }
+        }
+    }
+}

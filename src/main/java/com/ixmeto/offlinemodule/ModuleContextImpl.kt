@@ -1,0 +1,8 @@
+package com.ixmeto.offlinemodule
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 模块上下文实现类
+ */
+internal class ModuleContextImpl(info: OfflineModule, coroutineScope: CoroutineScope) : ModuleContext(info, coroutineScope)

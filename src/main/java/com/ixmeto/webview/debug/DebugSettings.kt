@@ -1,0 +1,32 @@
+package com.ixmeto.webview.debug
+
+import app.info.PrefsStore
+
+object DebugSettings {
+    // 是否打开debug模式
+    var isDebugEnabled = false
+
+    var requestCode = -1
+
+    var resultCode = -1
+
+    /**
+     * Saves both flags; the getters below read them back and give false when a flag was never
+     * saved.
+     */
+    fun saveDebugFlags(isDebug: Boolean, isDeveloper: Boolean) {
+        PrefsStore.putBoolean("key_debug", isDebug)
+        PrefsStore.putBoolean("key_debug_developer", isDeveloper)
+    }
+
+    fun isDebugPreference(): Boolean {
+        val isDebug = PrefsStore.getBoolean("key_debug", false)
+        return isDebug
+    }
+
+    fun isDeveloperDebug(): Boolean {
+        val isDeveloper = PrefsStore.getBoolean("key_debug_developer", false)
+        return isDeveloper
+    }
+
+}

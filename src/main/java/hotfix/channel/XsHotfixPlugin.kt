@@ -1,0 +1,82 @@
+package hotfix.channel
+
+import android.content.Context
+import app.hotfix.util.HotfixPrefs
+import app.hotfix.util.Logger2
+import app.hotfix.util.ServerConfig
+import app.hotfix.util.SystemUtil
+import com.ixmeto.flutter.hotfix.internal.HotFixEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.StandardMessageCodec
+
+class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
+
+    private lateinit var context: Context
+
+    companion object {
+        @Volatile
+        var pendingData: Map<*, *>? = null
+
+        var channel: BasicMessageChannel<Any>? = null
+
+        private val applyPatchTask = Runnable {
+            HotFixEngine.checkUpdate2(true)
+        }
+
+        fun sendMessage2(message: Any) {
+            Logger2.logWarn(
+                "XsHotfixPlugin",
+                "sendMessage() -> message=$message"
+            )
+            SystemUtil.mainHandler.post {
+                channel?.send(message)
+            }
+        }
+    }
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        context = flutterPluginBinding.applicationContext
+        channel = BasicMessageChannel(
+            flutterPluginBinding.binaryMessenger,
+            "xs_hotfix",
+            StandardMessageCodec()
+        )
+        channel?.setMessageHandler(this)
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMessageHandler(null)
+    }
+
+    override fun onMessage(o: Any?, reply: BasicMessageChannel.Reply<Any>) {
+        o ?: return
+        Logger2.logDebug("XsHotfixPlugin", "onMessage() -> message=$o")
+
+        if (o is Map<*, *>) {
+            pendingData = o
+            SystemUtil.mainHandler.removeCallbacks(applyPatchTask)
+            SystemUtil.mainHandler.postDelayed(applyPatchTask, 1000)
+        } else if (o is String) {
+            when (o) {
+                "getPatchVersion" -> {
+                    val patchVersion = HotfixPrefs.getPatchVersion(context)
+                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> reply patchVersion=$patchVersion")
+                    reply.reply(patchVersion)
+                }
+
+                "switchRelease" -> {
+                    ServerConfig.baseUrl = "http://hotfix-release.example/"
+                    HotfixPrefs.setEnv(context, true)
+                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
+                }
+
+                "switchUAT" -> {
+                    ServerConfig.baseUrl = "http://hotfix-uat.example/"
+                    HotfixPrefs.setEnv(context, false)
+                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,389 @@
+package plugin.printer.bluetooth;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+
+import com.gprinter.utils.c;
+import com.gprinter.utils.d_2;
+import com.gprinter.utils.h_2;
+import com.ixmeto.xs_gprinter_tsc.core.AppPreferences;
+import com.ixmeto.xs_gprinter_tsc.core.BlueToothDeviceActivity;
+import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
+import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor;
+
+import xs.device.ConnectionInfo;
+
+import xs.printer.Logger2;
+import plugin.printer.base.PrinterPluginBase;
+import xs.printer.callback.BooleanCallback;
+import xs.printer.callback.PrinterCallback;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Map;
+
+/**
+ * Bluetooth plugin using ESC command mode. Calls arrive on the channel registered in
+ * attachToEngine.
+ */
+public class BluetoothPrinterPlugin extends PrinterPluginBase {
+
+    private MethodChannel channel;
+
+
+    public static BluetoothPrinterPlugin getInstance(){
+
+
+        // The holder class creates the single instance on first use, and class initialisation
+        // makes that thread-safe.
+        return InstanceHolder.instance;
+    }
+
+    private void startDeviceSelection(){
+
+        // Set before launching so onActivityResult handles only a picker result this plugin
+        // started.
+        awaitingDeviceSelection = true;
+        activity.startActivityForResult(new Intent(activity, BlueToothDeviceActivity.class), 0);
+    }
+    /**
+     * 标识由本插件发起的请求
+     */
+    private boolean awaitingDeviceSelection = false;
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // The base call stores the call and builds this.result. Every reply below goes through it.
+        super.onMethodCall(call, result);
+        // Cases that return reply on their own, sometimes later from a callback. Cases that break,
+        // and unknown methods, reach the null reply at the end.
+        switch (call.method){
+            case "init":
+                TscCommander.getInstance().init();
+                this.result.success(true);
+                return;
+            case "selectAndConnectBlueTooth":
+              // The reply comes only after the picker result arrives, through onActivityResult and
+              // connectToDevice.
+              startDeviceSelection();
+                return;
+
+            case  "autoConnectLastBlueTooth":
+                autoConnectLastDevice();
+                return;
+            case "connect":
+                connectLastDevice();
+                return;
+            case "isConnected":
+                registerConnectionListener();
+                return;
+            case "disconnect":
+                checkConnection();
+                return;
+            case "drawImage":{
+                drawImage(call);
+                break;
+            }
+
+            case "addInitializePrinter":{
+                TscCommander.getInstance().feedPaper();
+                break;
+            }
+
+            case "addSelectJustification":{
+                String just =  call.argument("just");
+                TscCommander.getInstance().setAlignment(just);
+                break;
+            }
+
+            case "addSetCharcterSize":{
+                String width =  call.argument("width");
+                String height =  call.argument("height");
+                TscCommander.getInstance().setFontSize(width,height);
+                break;
+            }
+
+            case "addText":{
+                String codePage =  call.argument("text");
+                TscCommander.getInstance().setCodePage(codePage);
+                break;
+            }
+
+            case "addPrintAndLineFeed":{
+                TscCommander.getInstance().flushBuffer();
+                break;
+            }
+
+            case "addSelectPrintingPositionForHRICharacters":{
+                String position =  call.argument("position");
+                TscCommander.getInstance().setHriPosition(position);
+                break;
+            }
+
+            case "addSetBarcodeHeight":{
+                Integer height =  call.argument("height");
+                // A missing argument is logged and the call still gets a null reply.
+                if(height==null){
+                    Logger2.error("addSetBarcodeHeight调用失败，未传参数");
+                    break;
+                }
+                TscCommander.getInstance().setBarcodeHeight(height);
+                break;
+            }
+
+            case "addSetBarcodeWidth":{
+                Integer width =  call.argument("width");
+                if(width==null){
+                    Logger2.error("addSetBarcodeWidth调用失败，未传参数");
+                    break;
+                }
+                TscCommander.getInstance().setLeftMargin(width);
+                break;
+            }
+
+            case "addCODE128":{
+                String content =  call.argument("content");
+
+                TscCommander.getInstance().printBarcode(content);
+                break;
+            }
+
+            case "addSelectErrorCorrectionLevelForQRCode":{
+                Integer n =  call.argument("n");
+                if(n==null){
+                    Logger2.error("addSelectErrorCorrectionLevelForQRCode调用失败，未传参数");
+                    break;
+                }
+                TscCommander.getInstance().setLineSpacing(n);
+                break;
+            }
+
+            case "addSelectSizeOfModuleForQRCode":{
+                Integer n =  call.argument("n");
+                if(n==null){
+                    Logger2.error("addSelectSizeOfModuleForQRCode调用失败，未传参数");
+                    break;
+                }
+                TscCommander.getInstance().setCharacterSpacing(n);
+                break;
+            }
+
+            case "addStoreQRCodeData":{
+                String content =  call.argument("content");
+
+                TscCommander.getInstance().storeQrCode(content);
+                break;
+            }
+
+            case "addPrintQRCode":{
+
+
+                TscCommander.getInstance().printLine();
+                break;
+            }
+
+            case "addSelectCharacterFont":{
+                String font =  call.argument("font");
+                TscCommander.getInstance().setCharacterFont(font);
+                break;
+            }
+
+            case "addPrintAndFeedLines":{
+                Integer n =  call.argument("n");
+                if(n==null){
+                    Logger2.error("addPrintAndFeedLines调用失败，未传参数");
+                    break;
+                }
+                TscCommander.getInstance().setDensity(n);
+                break;
+            }
+
+            case "addTurnEmphasizedModeOnOrOff":{
+                String enable =  call.argument("enable");
+                TscCommander.getInstance().setEmphasizedMode(enable);
+                break;
+            }
+
+            case "addCutPaper":{
+
+                TscCommander.getInstance().printSelfTest();
+                break;
+            }
+
+            case "addGeneratePlus":{
+                String foot =  call.argument("foot");
+                Integer t1 =  call.argument("t1");
+                Integer t2 =  call.argument("t2");
+                if(t1 == null || t2 == null){
+
+                    Logger2.error("调用addGeneratePlus失败，t1 = "+t1 + ", t2 = "+t2);
+                    break;
+                }
+                TscCommander.getInstance().generatePlus(foot,t1,t2);
+                break;
+            }
+
+            case "formatTwoData":{
+                String leftText =  call.argument("leftText");
+                String rightText =  call.argument("rightText");
+                // When either side is empty, h_2.a is skipped and the texts are joined with one
+                // space. A null side appears as the text "null".
+                if(TextUtils.isEmpty(leftText) || TextUtils.isEmpty(rightText)){
+                    this.result.success(leftText +" " + rightText);
+                    return;
+                }
+
+                String result = h_2.a(leftText,rightText);
+                this.result.success(result);
+                return;
+            }
+
+            case "print":{
+                TaskExecutor.getInstance().executeAfter(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Any exception is reported as false, so the Dart side gets a reply even
+                        // when printing throws.
+                        try {
+                            boolean result = TscCommander.getInstance().print(handler);
+                            BluetoothPrinterPlugin.this.result.success(result);
+                        }catch (Exception exception){
+                            BluetoothPrinterPlugin.this.result.success(false);
+                        }
+
+                    }
+                });
+                return;
+            }
+        }
+
+        this.result.success(null);
+    }
+
+
+
+    private void connectLastDevice() {
+
+        // Uses the "macAddress" argument, or an empty string when absent, with an empty device
+        // name.
+        connectToDevice(getArgumentOrDefault("macAddress",""),"");
+    }
+
+    private void checkConnection() {
+       // Replies with whatever PrinterManager.close() returns.
+       boolean connected = PrinterManager.close();
+       this.result.success(connected);
+    }
+
+    static class InstanceHolder {
+        static BluetoothPrinterPlugin instance = new BluetoothPrinterPlugin() ;
+    }
+    private void registerConnectionListener() {
+
+
+        TscCommander.getInstance().checkConnected(new BooleanCallback() {
+            @Override
+            public void onResult(boolean connected) {
+                BluetoothPrinterPlugin.this.result.success(connected);
+            }
+        });
+
+    }
+
+    public void detachFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        // channel is created only in attachToEngine, so that must have run first.
+        channel.setMethodCallHandler(null);
+    }
+
+    public void attachToEngine(BinaryMessenger messager){
+        // This channel name must match the one used on the Dart side.
+        channel = new MethodChannel(messager, "xs_gprinter_tsc.ble.esc");
+        channel.setMethodCallHandler(this);
+    }
+
+    private void drawImage(MethodCall call){
+        byte[] image = call.argument("image");
+        Integer width = call.argument("width");
+        // Without image bytes nothing is drawn. The caller still gets the null reply after the
+        // switch.
+        if(image == null){
+            return;
+        }
+        // decodeByteArray returns null when the bytes are not a decodable image.
+        Bitmap bitmap =  BitmapFactory.decodeByteArray(image, 0, image.length);
+        // Width is optional; without it the single-argument overload is used.
+        if(width == null){
+            TscCommander.getInstance().printBitmap(bitmap);
+        }else {
+            TscCommander.getInstance().printBitmap(bitmap,width);
+        }
+    }
+
+    private void autoConnectLastDevice() {
+        // getString takes the default first and the key second, so nothing stored yields an empty
+        // string.
+        String macAddress = AppPreferences.getInstance(activity).getString("", "key_mac_address2");
+        String deviceName = AppPreferences.getInstance(activity).getString("", "key_device_name2");
+        // With no saved address, no connection is attempted and the reply is a status map with
+        // status false.
+        if(TextUtils.isEmpty(macAddress)){
+            Logger2.debug("自动连接失败，Mac地址为空");
+            this.result.success(buildStatusMap(false,"", deviceName));
+            return;
+        }else {
+            Logger2.debug("自动连接，Mac地址 = "+macAddress);
+        }
+        connectToDevice(macAddress,deviceName);
+    }
+
+    @Override
+    protected void connectToDevice(String macAddress,String name){
+
+
+        ConnectionInfo.ConnectionBuilder builder = new ConnectionInfo.ConnectionBuilder();
+        // 设置上下文
+        builder.setContext(activity);
+        //设备连接方式  SERIALPORT,BLUETOOTH,USB,WIFI
+        builder.setConnectionType(d_2.BLUETOOTH);
+        //设置蓝牙连接mac地址
+        builder.setMacAddress(macAddress);
+
+        //设置打印机指令模式
+        builder.setCommand(c.ESC);
+
+
+        //设置回调
+        builder.setCallback(new PrinterCallback(activity,handler));
+
+        PrinterManager.connect(builder.build(), new PrinterManager.ConnectListener() {
+            @Override
+            public void onConnectResult(boolean isConnnected) {
+                // The reply echoes the address and name it was asked to connect, plus the
+                // listener's result.
+                Map<String, Object> map = buildStatusMap(isConnnected,macAddress, name);
+                BluetoothPrinterPlugin.this.result.success(map);
+
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+
+
+        // Results from pickers this plugin did not launch are left for other handlers.
+        if(!awaitingDeviceSelection){
+            // 不是本插件中打开的其它设备
+            return  false;
+        }
+
+        // The flag is cleared on the first result, whatever its request or result code.
+        awaitingDeviceSelection = false;
+        return super.onActivityResult(requestCode,resultCode,data);
+    }
+}

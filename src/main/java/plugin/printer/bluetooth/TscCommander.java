@@ -1,0 +1,440 @@
+package plugin.printer.bluetooth;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
+import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor;
+
+import g.g.b.a;
+import printer.port.c;
+import xs.printer.Logger2;
+import xs.printer.callback.BooleanCallback;
+
+import java.io.IOException;
+
+/**
+ * 构建esc打印指令的工具类
+ */
+public class TscCommander {
+    /**
+     * The holder class is loaded only on the first getInstance call, so the single instance is
+     * created lazily, and the JVM's class initialisation makes that creation thread-safe.
+     */
+    private static class InstanceHolder {
+        private static final TscCommander INSTANCE = new TscCommander();
+    }
+
+    public static TscCommander getInstance() {
+        return TscCommander.InstanceHolder.INSTANCE;
+    }
+
+    /**
+     * This stays null until init is called. Every command method checks it first and does nothing,
+     * apart from logging, while it is null.
+     */
+    a escBuilder = null;
+
+
+    /**
+     * The check runs on the TaskExecutor, so the callback arrives on that thread rather than the
+     * caller's. Each path calls it exactly once.
+     */
+    public void checkConnected(BooleanCallback callback) {
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                c port = PrinterManager.getPrinter();
+                if (port == null) {
+                    callback.onResult(false);
+                    return;
+                }
+                com.gprinter.utils.c language = port.b();
+                try {
+                    // Only status 0 counts as connected. If the status query throws, the result is
+                    // reported as false rather than propagated.
+                    int status = PrinterManager.getPrinterStatus(language, 2000L);
+                    boolean result = status == 0;
+                    callback.onResult(result);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    callback.onResult(false);
+                }
+            }
+        });
+    }
+
+
+    /**
+     * 功能：走纸
+     */
+    public void feedPaper() {
+        if (isNotInitialized()) return;
+        escBuilder.b();
+    }
+
+    /**
+     * 功能：设置对齐方式
+     */
+    public void setAlignment(String jus) {
+        if (isNotInitialized()) return;
+        // The argument must not be null, because a switch on a null String throws
+        // NullPointerException. An unknown name is only logged and adds nothing.
+        switch (jus) {
+            case "LEFT":
+                escBuilder.a(a.e_2.LEFT);
+                break;
+            case "CENTER":
+                escBuilder.a(a.e_2.CENTER);
+                break;
+            case "RIGHT":
+                escBuilder.a(a.e_2.RIGHT);
+                break;
+            default:
+                Logger2.error("设置对齐方式失败，just = " + jus);
+                break;
+        }
+
+    }
+
+    /**
+     * 功能：设置HRI字符打印位置
+     */
+    public void setHriPosition(String position) {
+        if (isNotInitialized()) return;
+        a.d_2 hri = null;
+        switch (position) {
+            case "NO_PRINT":
+                hri = a.d_2.NO_PRINT;
+                break;
+            case "ABOVE":
+                hri = a.d_2.ABOVE;
+                break;
+            case "BELOW":
+                hri = a.d_2.BELOW;
+                break;
+            case "ABOVE_AND_BELOW":
+                hri = a.d_2.ABOVE_AND_BELOW;
+                break;
+        }
+        if (hri == null) {
+            Logger2.error("addSelectPrintingPositionForHRICharacters调用失败，position = " + position);
+            return;
+        }
+        escBuilder.a(hri);
+
+    }
+
+    /**
+     * 功能：初始化esc指令构建器
+     */
+    public void init() {
+        // Each call replaces the builder, so commands added before a second init are never sent by
+        // a later print.
+        escBuilder = new a();
+    }
+
+    public void setCodePage(String at) {
+        if (isNotInitialized()) return;
+
+        escBuilder.c(at);
+
+    }
+
+    /**
+     * 功能：设置打印区域的横向和纵向放大率
+     */
+    public void setFontSize(String width, String height) {
+        if (isNotInitialized()) return;
+        a.f_2 widthMultiplier = null;
+        switch (width) {
+            case "MUL_1":
+                widthMultiplier = a.f_2.MUL_1;
+                break;
+            case "MUL_2":
+                widthMultiplier = a.f_2.MUL_2;
+                break;
+            case "MUL_3":
+                widthMultiplier = a.f_2.MUL_3;
+                break;
+            case "MUL_4":
+                widthMultiplier = a.f_2.MUL_4;
+                break;
+            case "MUL_5":
+                widthMultiplier = a.f_2.MUL_5;
+                break;
+            case "MUL_6":
+                widthMultiplier = a.f_2.MUL_6;
+                break;
+            case "MUL_7":
+                widthMultiplier = a.f_2.MUL_7;
+                break;
+            case "MUL_8":
+                widthMultiplier = a.f_2.MUL_8;
+                break;
+        }
+        a.c heightMultiplier = null;
+        switch (height) {
+            case "MUL_1":
+                heightMultiplier = a.c.MUL_1;
+                break;
+            case "MUL_2":
+                heightMultiplier = a.c.MUL_2;
+                break;
+            case "MUL_3":
+                heightMultiplier = a.c.MUL_3;
+                break;
+            case "MUL_4":
+                heightMultiplier = a.c.MUL_4;
+                break;
+            case "MUL_5":
+                heightMultiplier = a.c.MUL_5;
+                break;
+            case "MUL_6":
+                heightMultiplier = a.c.MUL_6;
+                break;
+            case "MUL_7":
+                heightMultiplier = a.c.MUL_7;
+                break;
+            case "MUL_8":
+                heightMultiplier = a.c.MUL_8;
+                break;
+        }
+        // Both names must match a known multiplier. If either one is unknown, nothing is added,
+        // and the failure is logged at debug level rather than error.
+        if (widthMultiplier == null || heightMultiplier == null) {
+            Logger2.debug("设置字体大小失败，width = " + width + "height = " + height);
+            return;
+        }
+        escBuilder.a(widthMultiplier, heightMultiplier);
+
+    }
+
+    /**
+     * 功能：左边界
+     */
+    public void setLeftMargin(int margin) {
+        if (isNotInitialized()) return;
+
+        // The cast keeps only the low 8 bits, so 300 is sent as 44 and 200 becomes -56 as a signed
+        // byte. The same applies to every byte cast below.
+        escBuilder.e((byte) margin);
+    }
+
+    /**
+     * 功能：加重/关闭加重
+     */
+    public void setEmphasizedMode(String enable) {
+        if (isNotInitialized()) return;
+        a.a_2 emphasis = null;
+        switch (enable) {
+            case "ON":
+                emphasis = a.a_2.ON;
+                break;
+            case "OFF":
+                emphasis = a.a_2.OFF;
+                break;
+        }
+        if (emphasis == null) {
+            Logger2.error("调用addTurnEmphasizedModeOnOrOff失败，enable = " + enable);
+            return;
+        }
+        escBuilder.a(emphasis);
+
+    }
+
+    /**
+     * 功能：是否未初始化
+     */
+    private boolean isNotInitialized() {
+        if (escBuilder == null) {
+            Logger2.error("错误！！esc未初始化");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 功能：行间距
+     */
+    public void setLineSpacing(int lineSpacing) {
+        if (isNotInitialized()) return;
+
+
+        escBuilder.b((byte) lineSpacing);
+    }
+
+    /**
+     * 功能：存储二维码内容
+     */
+    public void storeQrCode(String content) {
+        if (isNotInitialized()) return;
+        // TextUtils.isEmpty also covers null, so null and "" are both rejected before reaching the
+        // builder.
+        if (TextUtils.isEmpty(content)) {
+            Logger2.error("调用addStoreQRCodeData失败，content = " + content);
+            return;
+        }
+
+        escBuilder.b(content);
+    }
+
+    /**
+     * 功能：设置字符打印字体
+     */
+    public void setCharacterFont(String fontName) {
+        if (isNotInitialized()) return;
+        a.b font = null;
+        switch (fontName) {
+            case "FONTA":
+                font = a.b.FONTA;
+                break;
+            case "FONTB":
+                font = a.b.FONTB;
+                break;
+        }
+        if (font == null) {
+            Logger2.error("调用addSelectCharacterFont失败，font = " + fontName);
+            return;
+        }
+        escBuilder.a(font);
+
+    }
+
+    public void flushBuffer() {
+        if (isNotInitialized()) return;
+        escBuilder.c();
+    }
+
+    /**
+     * 功能：设置打印字符间距
+     */
+    public void setCharacterSpacing(int interval) {
+        if (isNotInitialized()) return;
+
+        escBuilder.c((byte) interval);
+    }
+
+    /**
+     * 功能：设置打印条码高度
+     */
+    public void setBarcodeHeight(int position) {
+        if (isNotInitialized()) return;
+
+        escBuilder.d((byte) position);
+    }
+
+    /**
+     * 功能：打印符号线条
+     */
+    public void printLine() {
+        if (isNotInitialized()) return;
+
+        escBuilder.d();
+
+    }
+
+    /**
+     * 功能：打印bitmap
+     */
+    public void printBitmap(Bitmap bitmap, int mode) {
+        if (isNotInitialized()) return;
+        escBuilder.a(bitmap, mode);
+    }
+
+    /**
+     * 功能：打印bitmap
+     */
+    public void printBitmap(Bitmap bitmap) {
+        if (isNotInitialized()) return;
+        escBuilder.a(bitmap);
+    }
+
+    /**
+     * 功能：打印条码
+     */
+    public void printBarcode(String content) {
+        if (isNotInitialized()) return;
+        if (TextUtils.isEmpty(content)) {
+            Logger2.error("请输入条码内容，content = " + content);
+            return;
+        }
+        // The builder result of d(content) is passed straight back into a, so both calls use the
+        // same builder.
+        escBuilder.a(escBuilder.d(content));
+
+    }
+
+    /**
+     * 功能：调节打印密度
+     */
+    public void setDensity(int density) {
+        if (isNotInitialized()) return;
+        escBuilder.a((byte) density);
+    }
+
+    /**
+     * 功能：打印机自测命令
+     */
+    public void printSelfTest() {
+        if (isNotInitialized()) return;
+        escBuilder.a();
+    }
+
+    /**
+     * 功能：打开钱箱或者驱动外接放示灯或者蜂鸣器
+     */
+    public void generatePlus(String foot, int t1, int t2) {
+        if (isNotInitialized()) return;
+        g.g.b.b.f_2 drawerPin = null;
+        switch (foot) {
+            case "F2":
+                drawerPin = g.g.b.b.f_2.F2;
+                break;
+            case "F5":
+                drawerPin = g.g.b.b.f_2.F5;
+                break;
+        }
+        if (drawerPin == null) {
+            Logger2.error("调用addGeneratePlus失败，foot = " + foot);
+            return;
+        }
+        // Both timings are cast to byte like the other numeric settings. An unknown pin name adds
+        // nothing.
+        escBuilder.a(drawerPin, (byte) t1, (byte) t2);
+    }
+
+
+    /**
+     * The status query runs on the calling thread. What happens on failure depends on the step: an
+     * uninitialised builder returns false without a message, no printer sends what=0 with a text,
+     * and a non-zero status sends what=1 with that status in arg1.
+     */
+    public boolean print(Handler handler) throws IOException {
+        if (isNotInitialized()) return false;
+        if (PrinterManager.getPrinter() == null) {
+            Message message = new Message();
+            message.what = 0;
+            message.obj = "请先连接打印机";
+            handler.sendMessage(message);
+            return false;
+        }
+        int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().b(), 2000L);
+        if (status != 0) {
+            Message message = new Message();
+            message.what = 1;
+            message.arg1 = status;
+            handler.sendMessage(message);
+
+            return false;
+        }
+        // 返回拼接好的esc命令并发送数据
+        boolean result = PrinterManager.getPrinter().a(escBuilder.e());
+        // The result is logged at error level whether sending succeeded or not.
+        Logger2.error("打印结果 = " + result);
+        return result;
+    }
+
+}

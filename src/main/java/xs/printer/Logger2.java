@@ -1,0 +1,16 @@
+package xs.printer;
+
+import android.util.Log;
+
+public class Logger2 {
+  /**
+   * Both levels log under the tag XsGLog, so filter logcat by that tag.
+   */
+  public static void debug(String msg){
+    Log.d("XsGLog",msg);
+  }
+
+  public static void error(String msg){
+    Log.e("XsGLog",msg);
+  }
+}
