@@ -18,7 +18,6 @@ class TorreLixPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private var registeredChannel: MethodChannel? = null
     private var activity: Activity? = null
 
-    companion object
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         setupChannel(flutterPluginBinding.applicationContext, flutterPluginBinding.binaryMessenger)

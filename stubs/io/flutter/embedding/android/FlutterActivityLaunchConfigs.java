@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine (io.flutter.*), which no registry serves: only the members the project calls.
+package io.flutter.embedding.android;
+
+public class FlutterActivityLaunchConfigs {
+    static final String EXTRA_INITIAL_ROUTE = "route";
+    static final String EXTRA_BACKGROUND_MODE = "background_mode";
+    static final String EXTRA_DESTROY_ENGINE_WITH_ACTIVITY = "destroy_engine_with_activity";
+
+    public enum BackgroundMode {
+        opaque,
+        transparent
+    }
+}
