@@ -49,7 +49,7 @@ class StartApp {
         val top = activities.lastOrNull { !it.isFinishing } ?: launcher
         println("top       ${top.javaClass.name}")
         println("texts     ${texts(top.window.decorView)}")
-        screenshot(top, File("target/start.png"))
+        screenshot(top, File(System.getProperty("screen", "target/start.png")))
     }
 
     private fun calls(): List<String> {
