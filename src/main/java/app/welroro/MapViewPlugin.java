@@ -100,21 +100,21 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     } else if (call.method.equals("getLocation")) {
       // 权限请求
       PermissionRequester
-          .with(activity)
-          .request(
+          .newInstance(activity)
+          .requestPermission(
               Manifest.permission.ACCESS_FINE_LOCATION,
               1,
               new PermissionRequester.PermissionCallback() {
                 // Both denial paths show the same dialog, whose confirm button leads to the app's
                 // settings page.
                 @Override
-                public void onDeniedForever() {
+                public void onDenied() {
                   MapLog.log("permission denied permanently");
                   showMessageDialog("获取位置信息需要开启定位权限，点击确认前往设置页面手动开启权限");
                 }
 
                 @Override
-                public void onDenied() {
+                public void onRationaleRequired() {
                   MapLog.log("permission denied once");
                   showMessageDialog("获取位置信息需要开启定位权限，点击确认前往设置页面手动开启权限");
                 }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public abstract class AbstractPort {
+public abstract class AbstractPort implements c {
     protected InputStream inputStream;
     protected OutputStream outputStream;
 
@@ -23,4 +23,14 @@ public abstract class AbstractPort {
     }
 
     public abstract PrinterLanguage getLanguage();
+
+    @Override
+    public com.gprinter.utils.c b() {
+        return com.gprinter.utils.c.of(getLanguage());
+    }
+
+    @Override
+    public boolean a(Vector<Byte> data) throws IOException {
+        return write(data);
+    }
 }

@@ -192,7 +192,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
         int bline = getIntArgument("bline", 0);
-        printer.a(bline);
+        printer.b(bline);
         result.success(true);
     }
 

@@ -19,6 +19,8 @@ class Dart(val engine: FlutterEngine) {
     /** What native code sent to Dart: channel and the decoded call, envelope or message. */
     val received = mutableListOf<Pair<String, Any?>>()
     var onReceive: ((String, Any?) -> Unit)? = null
+    /** A reply that comes after invoke stopped waiting: channel, method, reply. */
+    var onLateReply: ((String, String, Reply) -> Unit)? = null
 
     init {
         engine.dartExecutor.setDartReceiver { channel, message, reply ->
@@ -41,16 +43,19 @@ class Dart(val engine: FlutterEngine) {
 
     fun invoke(channel: String, method: String, args: Any? = null, waitMs: Long = 2000): Reply {
         var reply: Reply? = null
+        var waiting = true
         engine.dartExecutor.dispatchFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
             StandardMethodCodec.INSTANCE.decodeEnvelope(it, object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = Reply("success", result) }
+                fun got(r: Reply) { if (waiting) reply = r else onLateReply?.invoke(channel, method, r) }
+                override fun success(result: Any?) { got(Reply("success", result)) }
                 override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-                    reply = Reply("error", errorDetails, errorCode, errorMessage)
+                    got(Reply("error", errorDetails, errorCode, errorMessage))
                 }
-                override fun notImplemented() { reply = Reply("notImplemented") }
+                override fun notImplemented() { got(Reply("notImplemented")) }
             })
         }
         await(waitMs) { reply != null }
+        waiting = false
         return reply ?: Reply("pending")
     }
 

@@ -1,6 +1,13 @@
 package app.main
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.util.Base64
+import android.widget.AdapterView
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 
@@ -21,6 +30,10 @@ import java.io.FileOutputStream
  * line from the file named by -Dcalls, or one call from -Dchannel, -Dmethod and -Dargs:
  *   channel method {json args}      a method call, as Dart's MethodChannel sends it
  *   message channel <json value>    a message on a BasicMessageChannel (standard codec)
+ *   tap <text>                      taps the item or view showing that text on the top screen
+ * A JSON string "base64:…" is sent as bytes. -Dbluetooth=ADDRESS/NAME pairs a Bluetooth printer
+ * (BluetoothPrinter) and prints the bytes it receives after each line; -Dlocation=LAT,LNG sets the
+ * device's location; permission requests are granted, or denied with -Dpermissions=deny.
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
  * visible texts, and a PNG of the top screen in target/start.png. Not a test: it asserts nothing.
  */
@@ -31,24 +44,43 @@ class StartApp {
 
     @Test
     fun start() {
+        val printer = System.getProperty("bluetooth")?.takeIf { it.isNotBlank() }?.split("/")
+            ?.let { BluetoothPrinter(it[0], it.getOrElse(1) { "Printer" }).pair() }
+        System.getProperty("location")?.takeIf { it.isNotBlank() }?.split(",")?.let { (lat, lng) ->
+            val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
+            })
+        }
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activities.add(launcher)
         val dart = Dart(launcher.flutterEngine!!)
         dart.onReceive = { channel, msg -> println("to Dart   $channel: $msg") }
+        var late = 0
+        dart.onLateReply = { channel, method, r -> late++; println("reply     ($channel $method) $r") }
+        openStartedActivities()
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
         for (line in calls()) {
             println("> $line")
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
+            val toasts = ShadowToast.shownToastCount()
             if (parts[0] == "message") {
                 println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
+            } else if (parts[0] == "tap") {
+                val before = late
+                tap(line.trim().substringAfter(" "))
+                Dart.await(5000) { late > before }
             } else {
-                println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", Dart.fromJson(parts.getOrNull(2)))}")
+                println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", bytes(Dart.fromJson(parts.getOrNull(2))))}")
             }
             openStartedActivities()
+            if (ShadowToast.shownToastCount() > toasts) println("toast     ${ShadowToast.getTextOfLatestToast()} (${ShadowToast.shownToastCount() - toasts} shown)")
+            printer?.take()?.takeIf { it.isNotEmpty() }?.let { println("printer   ${it.size} bytes: ${BluetoothPrinter.show(it)}") }
         }
         val top = activities.lastOrNull { !it.isFinishing } ?: launcher
         println("top       ${top.javaClass.name}")
         println("texts     ${texts(top.window.decorView)}")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("dialog    ${texts(it.window!!.decorView)}") }
         screenshot(top, File(System.getProperty("screen", "target/start.png")))
     }
 
@@ -66,6 +98,13 @@ class StartApp {
         while (true) {
             val intent = app.nextStartedActivity ?: break
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                answer(activities.last(), intent.getStringArrayExtra(PERMISSION_NAMES)!!) { results ->
+                    shadowOf(activities.last()).receiveResult(intent, Activity.RESULT_OK,
+                        Intent().putExtra(PERMISSION_NAMES, intent.getStringArrayExtra(PERMISSION_NAMES)).putExtra(PERMISSION_RESULTS, results))
+                }
+                continue
+            }
             if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
                 println("intent    $intent")
                 continue
@@ -77,6 +116,46 @@ class StartApp {
         }
     }
 
+    private fun answer(a: Activity, permissions: Array<String>, deliver: (IntArray) -> Unit) {
+        val grant = System.getProperty("permissions") != "deny"
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
+        println("permit    ${permissions.toList()}: ${if (grant) "granted" else "denied"}")
+        deliver(IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the list item or view showing the text, then hands a finished activity's result back. */
+    private fun tap(text: String) {
+        val top = activities.last { !it.isFinishing }
+        val views = all(top.window.decorView)
+        val item = views.filterIsInstance<AdapterView<*>>().firstNotNullOfOrNull { list ->
+            (0 until list.count).firstOrNull { list.getItemAtPosition(it).toString().contains(text) }?.let { list to it }
+        }
+        if (item != null) {
+            item.first.performItemClick(item.first.getChildAt(item.second), item.second, item.first.getItemIdAtPosition(item.second))
+        } else {
+            views.firstOrNull { it is TextView && it.text.contains(text) }?.performClick() ?: println("tap       nothing shows '$text'")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        for (a in activities.filter { it.isFinishing }) {
+            val caller = activities[activities.indexOf(a) - 1]
+            println("result    ${a.javaClass.simpleName} -> ${shadowOf(a).resultCode} ${shadowOf(a).resultIntent?.extras}")
+            shadowOf(caller).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+            activities.remove(a)
+        }
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    /** "base64:…" strings in the arguments become bytes, as Dart's Uint8List arrives. */
+    private fun bytes(v: Any?): Any? = when (v) {
+        is String -> if (v.startsWith("base64:")) Base64.decode(v.substring(7), Base64.DEFAULT) else v
+        is Map<*, *> -> v.mapValues { bytes(it.value) }
+        is List<*> -> v.map { bytes(it) }
+        else -> v
+    }
+
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
         v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
@@ -84,11 +163,17 @@ class StartApp {
         else -> emptyList()
     }
 
+    private companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+    }
+
     private fun screenshot(a: Activity, file: File) {
         val v = a.window.decorView
         if (v.width <= 0 || v.height <= 0) return
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b))
+        file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen    ${file.path}")
     }

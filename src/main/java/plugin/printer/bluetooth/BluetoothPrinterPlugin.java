@@ -237,8 +237,8 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     return;
                 }
 
-                String result = h_2.a(leftText,rightText);
-                this.result.success(result);
+                String text = h_2.a(leftText,rightText);
+                this.result.success(text);
                 return;
             }
 
