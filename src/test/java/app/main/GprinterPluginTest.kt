@@ -126,6 +126,7 @@ class GprinterPluginTest {
         val first = PrinterManager.getPrinter()
         assertEquals(status(true, ""), dart.invoke(esc, "connect", mapOf("macAddress" to mac)).value)
         assertNotSame(first, PrinterManager.getPrinter())
+        Dart.await(1000) { printer.connections.size == 2 }
         assertFalse(printer.connections[0].isConnected)
         assertTrue(printer.connections[1].isConnected)
         assertEquals(true, dart.invoke(esc, "isConnected").value)
