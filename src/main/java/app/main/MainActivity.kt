@@ -1,5 +1,6 @@
 package app.main
 
+import app.push.plugin.PushPlugin
 import app.torrelix.TorreLixPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -11,5 +12,6 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(TorreLixPlugin())
+        flutterEngine.plugins.add(PushPlugin())
     }
 }

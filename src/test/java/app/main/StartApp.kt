@@ -1,10 +1,15 @@
 package app.main
 
 import android.app.Activity
+import android.app.Service
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,14 +18,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.io.FileOutputStream
+import server.PushReportRoutes
+import server.StandInServer
 
 /**
  * The app's start: runs the launcher under Robolectric and plays Dart's part. Calls are read one a
  * line from the file named by -Dcalls, or one call from -Dchannel, -Dmethod and -Dargs:
  *   channel method {json args}      a method call, as Dart's MethodChannel sends it
  *   message channel <json value>    a message on a BasicMessageChannel (standard codec)
+ *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
+ * `${server}` in a line is the base URL of the stand-in server (stubs/server), started for the run.
+ * Services that the app starts are created and run, as Android would.
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
  * visible texts, and a PNG of the top screen in target/start.png. Not a test: it asserts nothing.
  */
@@ -31,25 +43,48 @@ class StartApp {
 
     @Test
     fun start() {
+        deviceId()
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activities.add(launcher)
         val dart = Dart(launcher.flutterEngine!!)
         dart.onReceive = { channel, msg -> println("to Dart   $channel: $msg") }
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
-        for (line in calls()) {
+        val server = StandInServer.start().also { PushReportRoutes.install(it) }
+        for (call in calls()) {
+            val line = call.replace("\${server}", server.baseUrl())
             println("> $line")
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
-            if (parts[0] == "message") {
+            if (parts[0] == "static") {
+                val cls = Class.forName(parts[1].substringBeforeLast('.'))
+                val m = cls.getMethod(parts[1].substringAfterLast('.'), Context::class.java, String::class.java)
+                println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
+            } else if (parts[0] == "message") {
                 println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
             } else {
                 println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", Dart.fromJson(parts.getOrNull(2)))}")
             }
+            runStartedServices()
             openStartedActivities()
         }
+        // Let animations end and the server take what was sent in the background.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        var seen = -1
+        while (seen != server.log.size) { seen = server.log.size; Thread.sleep(300) }
         val top = activities.lastOrNull { !it.isFinishing } ?: launcher
         println("top       ${top.javaClass.name}")
         println("texts     ${texts(top.window.decorView)}")
+        overlays().forEach { println("overlay   ${texts(it)}") }
         screenshot(top, File(System.getProperty("screen", "target/start.png")))
+        server.stop()
+    }
+
+    companion object {
+        /** A device has an ANDROID_ID, which Android also answers from Settings.System; Robolectric has none. */
+        fun deviceId() {
+            val resolver = RuntimeEnvironment.getApplication().contentResolver
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5a7e0c1d2b3f4a69")
+            Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "5a7e0c1d2b3f4a69")
+        }
     }
 
     private fun calls(): List<String> {
@@ -77,6 +112,27 @@ class StartApp {
         }
     }
 
+    /** Robolectric records started services; create and run each of the app's own, as Android would. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (cls == null || !Service::class.java.isAssignableFrom(cls)) continue
+            println("service   ${cls.name} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Windows the app added over its activities (WindowManager.addView). */
+    private fun overlays(): List<View> {
+        val wm = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val decors = activities.map { it.window.decorView }
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.filter { it.isAttachedToWindow && it !in decors }
+    }
+
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
         v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
@@ -88,7 +144,9 @@ class StartApp {
         val v = a.window.decorView
         if (v.width <= 0 || v.height <= 0) return
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
+        val canvas = Canvas(b)
+        v.draw(canvas)
+        overlays().forEach { it.draw(canvas) }
         FileOutputStream(file).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen    ${file.path}")
     }

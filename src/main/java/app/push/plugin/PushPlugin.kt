@@ -12,6 +12,7 @@ import com.ixmeto.xs_webview_plugin.util.PreferenceUtils
 import app.push.net.NotificationHelper
 import app.push.net.PushLogger
 import app.push.net.VersionInfo
+import app.push.plugin.ReportConfig.AppInfo
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -72,21 +73,21 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val deviceId = argument[KEY_DEVICE_ID] as? String
         val baseUrl = argument[KEY_BASE_URL] as? String
 
-        AppInfo.instance.setAppId(pushAppId)
+        AppInfo.appId = pushAppId
         // A null or blank appVersion is replaced with the version name read from the context.
-        if (appVersion.isNullOrBlank()) AppInfo.instance.setAppVersion(VersionInfo.getVersionName(context)) else AppInfo.instance.setAppVersion(appVersion)
+        AppInfo.appVersion = if (appVersion.isNullOrBlank()) VersionInfo.getVersionName(context) else appVersion
 
         // A blank deviceId leaves the value that loadDeviceId read in initialize.
         if (!deviceId.isNullOrBlank()) {
-            ReportConfig.instance.setDeviceId(deviceId)
+            ReportConfig.deviceId = deviceId
         }
 
         if (baseUrl.isNullOrBlank()) {
-            ReportConfig.instance.setBaseUrl(DEFAULT_BASE_URL)
+            ReportConfig.baseUrl = DEFAULT_BASE_URL
         } else {
-            ReportConfig.instance.setBaseUrl(baseUrl)
+            ReportConfig.baseUrl = baseUrl
             // Prefetching happens only for a caller-supplied base URL, never for the default.
-            ReportConfig.instance.prefetchUrls()
+            ReportConfig.prefetchUrls()
         }
 
         try {
@@ -145,7 +146,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val tagArray = tags.map { Tag().apply { name = it } }.toTypedArray()
         // Tags are saved in AppInfo before the client id check, so they are kept even when the
         // call returns false.
-        AppInfo.instance.setTags(tagArray)
+        AppInfo.tags = tagArray
         val clientId = PreferenceUtils.getString(KEY_PUSH_CLIENT_ID)
 
         if (!clientId.isNullOrBlank()) {
@@ -181,9 +182,9 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         // Missing arguments fall back to the values bindUser saved, using the same mapping: userId
         // to push token, bizType to user alias, token to channel id.
         EventReporter.reportDeviceUnbind(
-            userId ?: AppInfo.instance.getPushToken(),
-            bizType ?: AppInfo.instance.getUserAlias(),
-            token ?: AppInfo.instance.getChannelId()
+            userId ?: AppInfo.pushToken,
+            bizType ?: AppInfo.userAlias,
+            token ?: AppInfo.channelId
         )
         // Clearing the stored client id makes setTags and bindAlias answer false until a non-blank
         // id is stored again, since both check it with isNullOrBlank.
@@ -210,9 +211,9 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
         // Null arguments are stored as they are, so a bind without a key overwrites the earlier
         // value for that key.
-        AppInfo.instance.setPushToken(userId)
-        AppInfo.instance.setUserAlias(bizType)
-        AppInfo.instance.setChannelId(token)
+        AppInfo.pushToken = userId
+        AppInfo.userAlias = bizType
+        AppInfo.channelId = token
 
         EventReporter.reportDeviceBind()
         result.success(true)
@@ -227,11 +228,11 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     private fun bindAlias(call: MethodCall, result: MethodChannel.Result) {
         // The alias is stored even when no client id exists yet; a missing alias becomes the
         // string "null".
-        AppInfo.instance.setClientId(call.argument<Any>(KEY_ALIAS).toString())
+        AppInfo.clientId = call.argument<Any>(KEY_ALIAS).toString()
         val clientId = PreferenceUtils.getString(KEY_PUSH_CLIENT_ID)
 
         if (!clientId.isNullOrBlank()) {
-            val alias = AppInfo.instance.getClientId()
+            val alias = AppInfo.clientId
             PushLogger.debug("bindUser => cid不为空，绑定别名: $alias")
             val bindAliasResult =
                 PushManager.getInstance().bindAlias(context, alias, System.currentTimeMillis().toString())
@@ -343,7 +344,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
      */
     fun initialize(context: Context) {
         this.context = context
-        ReportConfig.instance.loadDeviceId(context)
+        ReportConfig.loadDeviceId(context)
         // 初始化PreferenceUtils
         PreferenceUtils.init(context)
         // 初始化通知工具类
@@ -364,7 +365,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         // before any call can arrive.
         initialize(flutterPluginBinding.getApplicationContext())
         this.channel.setMethodCallHandler(this)
-        PushBridge.lazyInstance.attachMessenger(flutterPluginBinding.getBinaryMessenger())
+        PushBridge.instance.attachMessenger(flutterPluginBinding.getBinaryMessenger())
     }
 
     /**
@@ -465,7 +466,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     private fun sendRouteIntent(pkg: String, msgId: Int, pushType: Int, payLoad: String, result: MethodChannel.Result) {
         val intent = Intent()
         intent.`package` = pkg
-        intent.putExtra("msgId", msgId)
+        intent.putExtra("msgId", msgId.toLong())
         intent.putExtra("pushType", pushType)
         intent.putExtra("payload", payLoad)
         intent.action = "com.ixmeto.action.push"

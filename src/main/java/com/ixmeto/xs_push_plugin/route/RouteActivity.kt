@@ -36,7 +36,7 @@ class RouteActivity : Activity() {
             notifyMessage?.taskId ?: "",
             System.currentTimeMillis()
         )
-        PushBridge.getLazyInstance().onNotificationClicked(notifyMessage, msgId, pushType, payload)
+        PushBridge.instance.onNotificationClicked(notifyMessage, msgId, pushType, payload)
     }
 
     /**

@@ -16,8 +16,8 @@ object EventReporter {
     fun reportDevice(context: Context?, clientId: String) {
         PushLogger.debug("EventReporter, 准备调用report/device")
         val data: MutableMap<String, Any?> = HashMap()
-        data["deviceId"] = ReportConfig.instance.getDeviceId()
-        data["pushAppId"] = ReportConfig.AppInfo.instance.getAppId()
+        data["deviceId"] = ReportConfig.deviceId
+        data["pushAppId"] = ReportConfig.AppInfo.appId
         data["platform"] = "android"
         // clientId is left out of the body when blank, not sent empty.
         if (clientId.isNotBlank()) {
@@ -27,30 +27,30 @@ object EventReporter {
         data["mfToken"] = "unknow"
         data["mf"] = Build.BRAND
         data["model"] = Build.MODEL
-        data["notifySwitch"] = if (NotificationHelper.isNotificationEnabled(context)) "on" else "off"  // 设备通知设置权限: on off
-        data["appVersion"] = ReportConfig.AppInfo.instance.getAppVersion()
+        data["notifySwitch"] = if (NotificationHelper.isPostNotificationAllowed(context)) "on" else "off"  // 设备通知设置权限: on off
+        data["appVersion"] = ReportConfig.AppInfo.appVersion
         // Sends the API level as a string, for example "33", not the release name.
         data["osVersion"] = android.os.Build.VERSION.SDK_INT.toString()
 
-        JsonHttpClient.postJson(ReportConfig.instance.getReportDeviceUrl(), data)
+        JsonHttpClient.postJson(ReportConfig.reportDeviceUrl, data)
     }
 
     fun reportDeviceBind() {
         PushLogger.debug("EventReporter, 准备调用report/device/bind")
         // Sent as userId is the push token, as bizType the user alias, and as token the channel
         // id.
-        val pushToken = ReportConfig.AppInfo.instance.getPushToken()
-        val bizType = ReportConfig.AppInfo.instance.getUserAlias()
-        val token = ReportConfig.AppInfo.instance.getChannelId()
+        val pushToken = ReportConfig.AppInfo.pushToken
+        val bizType = ReportConfig.AppInfo.userAlias
+        val token = ReportConfig.AppInfo.channelId
         // If any of the three values is null, nothing is posted and only an error is logged.
         if (pushToken != null && bizType != null && token != null) {
             val data: MutableMap<String, Any?> = HashMap()
-            data["deviceId"] = ReportConfig.instance.getDeviceId()
-            data["pushAppId"] = ReportConfig.AppInfo.instance.getAppId()
+            data["deviceId"] = ReportConfig.deviceId
+            data["pushAppId"] = ReportConfig.AppInfo.appId
             data["userId"] = pushToken
             data["bizType"] = bizType
             data["token"] = token
-            JsonHttpClient.postJson(ReportConfig.instance.getBindUrl(), data)
+            JsonHttpClient.postJson(ReportConfig.reportUrl, data)
         } else {
             PushLogger.error("bindUser: userId，bizType，token cannot be null!!!")
         }
@@ -61,17 +61,17 @@ object EventReporter {
         val data: MutableMap<String, Any?> = HashMap()
         data["action"] = action
         // A blank configured id is replaced by the value read from the content resolver.
-        data["deviceId"] = if (ReportConfig.instance.getDeviceId().isBlank()) {
+        data["deviceId"] = if (ReportConfig.deviceId.isBlank()) {
             Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         } else {
-            ReportConfig.instance.getDeviceId()
+            ReportConfig.deviceId
         }
         data["taskId"] = taskId
         data["msgId"] = msgId
         data["timestamp"] = timestamp
         data["pushType"] = pushType
 
-        JsonHttpClient.postJson(ReportConfig.instance.getMessageEventUrl(), data)
+        JsonHttpClient.postJson(ReportConfig.messageUrl, data)
     }
 
     fun reportDeviceUnbind(userId: String?, bizType: String?, token: String?) {
@@ -79,12 +79,12 @@ object EventReporter {
         // The request is skipped, with an error log, unless all three arguments are non-null.
         if (userId != null && bizType != null && token != null) {
             val data: MutableMap<String, Any?> = HashMap()
-            data["deviceId"] = ReportConfig.instance.getDeviceId()
-            data["pushAppId"] = ReportConfig.AppInfo.instance.getAppId()
+            data["deviceId"] = ReportConfig.deviceId
+            data["pushAppId"] = ReportConfig.AppInfo.appId
             data["userId"] = userId
             data["bizType"] = bizType
             data["token"] = token
-            JsonHttpClient.postJson(ReportConfig.instance.getUnbindUrl(), data)
+            JsonHttpClient.postJson(ReportConfig.close, data)
         } else {
             PushLogger.error("unbindUser: userId，bizType，token cannot be null!!!")
         }

@@ -33,7 +33,7 @@ class XsIntentService : GTIntentService() {
      */
     override fun onNotificationMessageArrived(context: Context?, msg: GTNotificationMessage?) {
         Log.d("XS_PUSH_TAG", "onNotificationMessageArrived -> msg = $msg")
-        PushBridge.getLazyInstance().onNotificationArrived(msg)
+        PushBridge.instance.onNotificationArrived(msg)
         EventReporter.reportMessageEvent(
             this@XsIntentService.applicationContext,
             "ma", // 消息到达
@@ -46,7 +46,7 @@ class XsIntentService : GTIntentService() {
 
     override fun onNotificationMessageClicked(context: Context?, msg: GTNotificationMessage?) {
         Log.d("XS_PUSH_TAG", "onNotificationMessageClicked -> msg = $msg")
-        PushBridge.getLazyInstance().onNotificationClicked(msg)
+        PushBridge.instance.onNotificationClicked(msg)
     }
 
     /**
@@ -55,32 +55,32 @@ class XsIntentService : GTIntentService() {
      */
     override fun onReceiveClientId(context: Context?, clientid: String) {
         Log.d("XS_PUSH_TAG", "onReceiveClientId -> clientid = $clientid")
-        PushBridge.getLazyInstance().sendClientId(clientid)
+        PushBridge.instance.sendClientId(clientid)
         EventReporter.reportDevice(context, clientid)
         // The user bind runs only when token, alias and channel id are all set; reportDeviceBind
         // checks the same three values again.
-        if (ReportConfig.AppInfo.instance.getPushToken() != null &&
-            ReportConfig.AppInfo.instance.getUserAlias() != null &&
-            ReportConfig.AppInfo.instance.getChannelId() != null
+        if (ReportConfig.AppInfo.pushToken != null &&
+            ReportConfig.AppInfo.userAlias != null &&
+            ReportConfig.AppInfo.channelId != null
         ) {
             PushLogger.debug("onReceiveClientId => 用户信息不为空，绑定用户")
             EventReporter.reportDeviceBind()
         }
-        if (ReportConfig.AppInfo.instance.getClientId().isNotBlank()) {
-            PushLogger.debug("onReceiveClientId => alias不为空，绑定别名: ${ReportConfig.AppInfo.instance.getClientId()}")
+        if (ReportConfig.AppInfo.clientId.isNotBlank()) {
+            PushLogger.debug("onReceiveClientId => alias不为空，绑定别名: ${ReportConfig.AppInfo.clientId}")
             // The current time in milliseconds, as a string, is passed as the request serial.
             PushManager.getInstance()
-                .bindAlias(context, ReportConfig.AppInfo.instance.getClientId(), System.currentTimeMillis().toString())
+                .bindAlias(context, ReportConfig.AppInfo.clientId, System.currentTimeMillis().toString())
         }
-        if (ReportConfig.AppInfo.instance.getTags().isNotEmpty()) {
+        if (ReportConfig.AppInfo.tags.isNotEmpty()) {
             // This string is only for the log: it has a trailing ", " and shows a null tag as
             // "null".
             var tag = ""
-            ReportConfig.AppInfo.instance.getTags().forEach {
+            ReportConfig.AppInfo.tags.forEach {
                 tag += "${it?.name}, "
             }
             PushLogger.debug("onReceiveClientId => tag不为空，绑定标签, $tag")
-            PushManager.getInstance().setTag(context, ReportConfig.AppInfo.instance.getTags(), System.currentTimeMillis().toString())
+            PushManager.getInstance().setTag(context, ReportConfig.AppInfo.tags, System.currentTimeMillis().toString())
         }
 
         // Writes only when the id has changed, so an unchanged id costs no immediate preference
@@ -93,7 +93,7 @@ class XsIntentService : GTIntentService() {
     override fun onReceiveCommandResult(context: Context?, cmdMessage: GTCmdMessage?) {
         Log.d("XS_PUSH_TAG", "onReceiveCommandResult -> cmdMessage = $cmdMessage")
         // Every command goes to the bridge; only the four codes below are also logged.
-        PushBridge.getLazyInstance().onCommandMessage(cmdMessage)
+        PushBridge.instance.onCommandMessage(cmdMessage)
         // Each code is paired with the message class it is cast to; a code arriving with any other
         // class throws ClassCastException.
         when (cmdMessage?.action) {
@@ -124,7 +124,7 @@ class XsIntentService : GTIntentService() {
             val payload = String(msg.payload)
             Log.d("XS_PUSH_TAG", "onReceiveMessageData -> msg = $payload")
             // A null context throws here, before the arrival event is reported.
-            PushBridge.getLazyInstance().onTransmitMessage(context!!, msg)
+            PushBridge.instance.onTransmitMessage(context!!, msg)
             try {
                 val json = JSONObject(payload)
                 msgId = json.optLong("msgId")
@@ -145,12 +145,12 @@ class XsIntentService : GTIntentService() {
 
     override fun onReceiveOnlineState(context: Context?, online: Boolean) {
         Log.d("XS_PUSH_TAG", "onReceiveOnlineState -> online = $online")
-        PushBridge.getLazyInstance().sendOnlineState(online)
+        PushBridge.instance.sendOnlineState(online)
     }
 
     override fun onReceiveServicePid(context: Context?, pid: Int) {
         Log.d("XS_PUSH_TAG", "onReceiveServicePid -> pid = $pid")
-        PushBridge.getLazyInstance().sendServicePid(pid)
+        PushBridge.instance.sendServicePid(pid)
     }
 
 }

@@ -1,0 +1,16 @@
+// Stand-in for the Getui push SDK (com.igexin.sdk), which no registry here serves: a user tag.
+package com.igexin.sdk;
+
+import java.io.Serializable;
+
+public class Tag implements Serializable {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the vivo push SDK (com.vivo.push), which no registry here serves: a pass-through message.
+package com.vivo.push.model;
+
+public class UnvarnishedMessage {
+    private final String message;
+
+    public UnvarnishedMessage(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "UnvarnishedMessage{" + message + "}";
+    }
+}
