@@ -10,10 +10,10 @@ import io.flutter.embedding.engine.FlutterShellArgs
 object HotfixInitializer {
 
     fun initApp(app: FlutterApplication) {
-        HotFixStarter.init2(app)
+        HotFixStarter.init(app)
     }
 
     fun initShellArgs(shellArgs: FlutterShellArgs) {
-        HotFixStarter.start2(shellArgs)
+        HotFixStarter.start(shellArgs)
     }
 }

@@ -1,9 +1,13 @@
 package app.main
 
 import app.push.plugin.PushPlugin
+import app.push.icon.XsUpgradePlugin
 import app.torrelix.TorreLixPlugin
+import hotfix.HotfixInitializer
+import hotfix.channel.XsHotfixPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterShellArgs
 
 /**
  * The launcher: a FlutterActivity whose engine gets every Flutter plugin of the app.
@@ -12,6 +16,12 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(TorreLixPlugin())
+        flutterEngine.plugins.add(XsHotfixPlugin())
+        flutterEngine.plugins.add(XsUpgradePlugin())
         flutterEngine.plugins.add(PushPlugin())
     }
+
+    /** The engine starts with the installed hot-fix patch, if any. */
+    override fun getFlutterShellArgs(): FlutterShellArgs =
+        super.getFlutterShellArgs().also { HotfixInitializer.initShellArgs(it) }
 }

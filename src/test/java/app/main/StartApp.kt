@@ -1,8 +1,10 @@
 package app.main
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,11 +19,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.io.FileOutputStream
+import server.HotfixRoutes
 import server.PushReportRoutes
 import server.StandInServer
 
@@ -31,6 +35,9 @@ import server.StandInServer
  *   channel method {json args}      a method call, as Dart's MethodChannel sends it
  *   message channel <json value>    a message on a BasicMessageChannel (standard codec)
  *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
+ *   tap <id>                        the user taps the posted notification with this id
+ *   set Object.property <text>      a setting (a Kotlin object's String property), given before the start
+ *   wait <ms>                       time passes: delayed and background work runs
  * `${server}` in a line is the base URL of the stand-in server (stubs/server), started for the run.
  * Services that the app starts are created and run, as Android would.
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
@@ -38,19 +45,27 @@ import server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApp.Device::class)
 class StartApp {
     private val activities = mutableListOf<Activity>()
 
     @Test
     fun start() {
         deviceId()
+        val server = StandInServer.start().also { PushReportRoutes.install(it); HotfixRoutes.install(it) }
+        val (settings, plays) = calls().map { it.replace("\${server}", server.baseUrl()) }.partition { it.startsWith("set ") }
+        for (line in settings) {
+            println("> $line")
+            val (target, value) = line.trim().split(Regex("\\s+"), limit = 3).drop(1)
+            val obj = Class.forName(target.substringBeforeLast('.')).getField("INSTANCE").get(null)
+            obj.javaClass.getMethod("set" + target.substringAfterLast('.').replaceFirstChar { it.uppercase() }, String::class.java).invoke(obj, value)
+        }
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activities.add(launcher)
         val dart = Dart(launcher.flutterEngine!!)
         dart.onReceive = { channel, msg -> println("to Dart   $channel: $msg") }
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
-        val server = StandInServer.start().also { PushReportRoutes.install(it) }
-        for (call in calls()) {
+        for (call in plays) {
             val line = call.replace("\${server}", server.baseUrl())
             println("> $line")
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
@@ -58,6 +73,12 @@ class StartApp {
                 val cls = Class.forName(parts[1].substringBeforeLast('.'))
                 val m = cls.getMethod(parts[1].substringAfterLast('.'), Context::class.java, String::class.java)
                 println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
+            } else if (parts[0] == "wait") {
+                val end = System.currentTimeMillis() + parts[1].toLong()
+                while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100) }
+            } else if (parts[0] == "tap") {
+                val notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+                shadowOf(notices).getNotification(parts[1].toInt()).contentIntent.send()
             } else if (parts[0] == "message") {
                 println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
             } else {
@@ -74,6 +95,10 @@ class StartApp {
         println("top       ${top.javaClass.name}")
         println("texts     ${texts(top.window.decorView)}")
         overlays().forEach { println("overlay   ${texts(it)}") }
+        val notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(notices).allNotifications.forEach { n ->
+            println("notice    ${n.extras.getCharSequence("android.title") ?: ""} ${n.extras.getCharSequence("android.text")} progress ${n.extras.getInt("android.progress")}/${n.extras.getInt("android.progressMax")}")
+        }
         screenshot(top, File(System.getProperty("screen", "target/start.png")))
         server.stop()
     }
@@ -149,5 +174,29 @@ class StartApp {
         overlays().forEach { it.draw(canvas) }
         FileOutputStream(file).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen    ${file.path}")
+    }
+
+    /**
+     * Android's part of a start: the APK's native libraries (the files of the folder -Dlibs) in
+     * nativeLibraryDir and, with -Ddata, the app's files and preferences in a folder that outlives the
+     * run, so that the next start finds what this one left, as on a device.
+     */
+    class Device : App() {
+        private val data = System.getProperty("data")?.let { File(it).absoluteFile }
+
+        override fun onCreate() {
+            System.getProperty("libs")?.let { libs ->
+                val dir = File(data ?: File(applicationInfo.dataDir), "lib").apply { mkdirs() }
+                File(libs).listFiles()?.forEach { it.copyTo(File(dir, it.name), true) }
+                shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo!!.nativeLibraryDir = dir.path
+                applicationInfo.nativeLibraryDir = dir.path
+            }
+            super.onCreate()
+        }
+
+        override fun getFilesDir(): File = data?.let { File(it, "files").apply { mkdirs() } } ?: super.getFilesDir()
+
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            data?.let { getSharedPreferences(File(it, "shared_prefs/$name.xml"), mode) } ?: super.getSharedPreferences(name, mode)
     }
 }

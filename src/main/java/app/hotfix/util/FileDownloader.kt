@@ -12,7 +12,7 @@ class FileDownloader private constructor() {
         fun onDownloadFailed()
     }
 
-    private val httpClient = OkHttpProvider.instance.okHttpClient
+    private val httpClient = OkHttpProvider.INSTANCE.getOkHttpClient()
 
     /**
      * @return downloaded file path

@@ -96,11 +96,11 @@ object HotfixPrefs {
      * @param excludeVersion 为 true 时同时重置版本号
      */
     fun reset(excludeVersion: Boolean = true) {
-        setPatchPath(HotFixStarter.getFlutterApp(), "")
-        setSoMd5(HotFixStarter.getFlutterApp(), "")
-        setReportUpgradeFlag(HotFixStarter.getFlutterApp(), false)
+        setPatchPath(HotFixStarter.flutterApp, "")
+        setSoMd5(HotFixStarter.flutterApp, "")
+        setReportUpgradeFlag(HotFixStarter.flutterApp, false)
         if (excludeVersion) {
-            setPatchVersion(HotFixStarter.getFlutterApp(), "")
+            setPatchVersion(HotFixStarter.flutterApp, "")
         }
     }
 

@@ -16,7 +16,7 @@ class ScreenStateReceiver(private val listener: (Boolean) -> Unit) : BroadcastRe
     Application.ActivityLifecycleCallbacks by Proxy.newProxyInstance(
         Application.ActivityLifecycleCallbacks::class.java.classLoader,
         arrayOf(Application.ActivityLifecycleCallbacks::class.java),
-        SystemUtil.getProxyHandler()
+        SystemUtil.proxyHandler
     ) as Application.ActivityLifecycleCallbacks {
 
     /** 当前屏幕是否处于开启状态 */

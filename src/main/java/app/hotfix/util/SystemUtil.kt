@@ -103,7 +103,7 @@ object SystemUtil {
     }
     fun scheduleIntent(context: Context,interval:Long,undoIntent: Intent){
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        AlarmManagerCompat.b(
+        AlarmManagerCompat.setAndAllowWhileIdle(
             alarmManager,
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
             SystemClock.elapsedRealtime() + interval,

@@ -74,7 +74,7 @@ class XsUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun updateNotification() {
     Log.e(TAG, "notifyMsg")
     val appName =
-      activity.packageManager.getApplicationInfo(activity.packageName, 0).nonLocalizedLabel
+      activity.packageManager.getApplicationInfo(activity.packageName, 0).loadLabel(activity.packageManager)
     val text = if (progress == 100) {
       "$appName 下载完成"
     } else {

@@ -6,7 +6,7 @@ import app.flutter.hotfix.common.util.FileUtil
 import app.hotfix.util.HotfixPrefs
 import app.hotfix.util.Logger2
 import app.flutter.hotfix.common.util.Md5Util
-import app.flutter.hotfix.common.util.registerScreenListener
+import app.hotfix.util.registerScreenListener
 import com.ixmeto.flutter.hotfix.internal.check.PatchChecker
 import com.ixmeto.flutter.hotfix.internal.report.UpgradeReporter
 import io.flutter.app.FlutterApplication
@@ -85,8 +85,8 @@ internal object HotFixEngine {
         // Set before any report runs, so checkUpdate2 reports only after the app has reached the
         // foreground once.
         resumed = true
-        if (UpgradeReporter.instance.isReported()) {
-            executor.execute { UpgradeReporter.instance.reportUpgradeIfNeeded() }
+        if (UpgradeReporter.isReported()) {
+            executor.execute { UpgradeReporter.reportUpgradeIfNeeded() }
         }
     }
 
@@ -101,8 +101,8 @@ internal object HotFixEngine {
 
             // Reporting after the check runs on the executor thread, after that check has
             // finished.
-            if (resumed && UpgradeReporter.instance.isReported()) {
-                UpgradeReporter.instance.reportUpgradeIfNeeded()
+            if (resumed && UpgradeReporter.isReported()) {
+                UpgradeReporter.reportUpgradeIfNeeded()
             }
         }
     }

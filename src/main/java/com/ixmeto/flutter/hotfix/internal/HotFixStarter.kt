@@ -142,7 +142,7 @@ internal object HotFixStarter {
 
             // Added only when the patch shipped an assets.apk.
             if (FileUtil.exists(fixedLibAssets)) {
-                SystemUtil.addPatchAssetPath(flutterApp, fixedLibAssets)
+                SystemUtil.addPatchAssetPath(flutterApp, fixedLibAssets!!)
             }
 
             HotFixEngine.onForeground()

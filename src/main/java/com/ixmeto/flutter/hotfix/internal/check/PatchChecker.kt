@@ -33,12 +33,12 @@ internal object PatchChecker {
         } catch (e: Exception) {
             Logger2.logError(TAG, "startCheck() -> exception=${e.message}")
         } finally {
-            DaemonService.launcher.onCheckFinished();
+            DaemonService.scheduleCheck()
         }
     }
 
     private fun doCheckPatch2() {
-        val checkParams = PatchParamsFactory.buildParams()
+        val checkParams = buildParams()
         if (checkParams == null) {
             Logger2.logDebug(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
             return
@@ -54,7 +54,7 @@ internal object PatchChecker {
             .url(ServerConfig.checkUrl)
             .post(requestBody)
             .build()
-        val response = OkHttpProvider.getInstance().okHttpClient.newCall(request).execute()
+        val response = OkHttpProvider.INSTANCE.getOkHttpClient().newCall(request).execute()
         Logger2.logDebug(TAG, "doCheckPatch() -> response.isSuccessful=${response.isSuccessful}")
         if (!response.isSuccessful) {
             return

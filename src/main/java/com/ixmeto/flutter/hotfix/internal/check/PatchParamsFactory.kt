@@ -5,7 +5,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES.LOLLIPOP
 import android.os.Build.VERSION_CODES.P
 import android.text.TextUtils
-import app.flutter.hotfix.core.channel.HotfixPlugin
+import hotfix.channel.XsHotfixPlugin as HotfixPlugin
 import app.hotfix.util.HotfixPrefs
 import app.flutter.hotfix.core.util.Md5Util.getMD5
 import com.ixmeto.flutter.hotfix.internal.HotFixStarter
@@ -44,7 +44,7 @@ fun buildParams(): PatchCheckParams? {
     // A uuid is sent only when a patch is applied. It is generated once and stored; otherwise it
     // stays empty.
     if (!TextUtils.isEmpty(HotFixStarter.fixedLibAppMD5) && HotfixPlugin.pendingData != null) {
-        uuid = HotfixPrefs.getUuid(HotFixStarter.flutterApp)
+        uuid = HotfixPrefs.getUuid(HotFixStarter.flutterApp) ?: ""
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString()
             HotfixPrefs.setUuid(HotFixStarter.flutterApp, uuid)

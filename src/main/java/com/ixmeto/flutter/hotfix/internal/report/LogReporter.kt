@@ -56,7 +56,7 @@ object LogReporter {
             .url(ServerConfig.uploadUrl)
             .post(requestBody)
             .build()
-        val okHttpClient: OkHttpClient = OkHttpProvider.getInstance().getOkHttpClient()
+        val okHttpClient: OkHttpClient = OkHttpProvider.INSTANCE.getOkHttpClient()
         // execute() blocks until the response arrives, so this must run off the main thread.
         val call = okHttpClient.newCall(request)
         // Execute the request and get the response

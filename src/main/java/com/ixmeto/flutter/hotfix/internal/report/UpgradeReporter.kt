@@ -48,7 +48,7 @@ object UpgradeReporter {
             .url(ServerConfig.upgradeUrl)
             .post(requestBody)
             .build()
-        val call = OkHttpProvider.getInstance().getOkHttpClient().newCall(request)
+        val call = OkHttpProvider.INSTANCE.getOkHttpClient().newCall(request)
         // Failures are only logged, so the flag stays true and a later call reports again.
         try {
             val response: Response = call.execute()

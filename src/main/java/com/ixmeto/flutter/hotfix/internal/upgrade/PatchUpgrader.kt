@@ -1,6 +1,6 @@
 package com.ixmeto.flutter.hotfix.internal.upgrade
 
-import app.hotfix.sdk.base.channel.HotfixPlugin
+import hotfix.channel.XsHotfixPlugin
 import app.hotfix.sdk.base.util.FileChecker
 import app.hotfix.sdk.base.util.FileUtils
 import app.hotfix.util.HotfixPrefs
@@ -151,7 +151,7 @@ object PatchUpgrader {
 
         // 升级策略为0或2时上报安装信息
         if (strategy == 0 || strategy == 2) {
-            HotfixPlugin.reportEvent(hashMapOf(
+            XsHotfixPlugin.sendMessage2(hashMapOf(
                 "install" to (patchDesc ?: ""),
                 "strategy" to strategy,
             ))

@@ -1,0 +1,34 @@
+package app.push.icon
+
+import android.app.NotificationManager
+import app.main.Dart
+import app.main.MainActivity
+import app.main.StartApp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class XsUpgradePluginTest {
+    @Test
+    fun launcherEngineGivesAppInfoAndShowsDownloadProgress() {
+        StartApp.deviceId()
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = Dart(launcher.flutterEngine!!)
+        val info = dart.invoke("xs_upgrade_plugin", "getAppInfo").value as Map<*, *>
+        assertEquals(listOf("app.main", "1.0.0", "1"), listOf(info["packageName"], info["versionName"], info["versionCode"]))
+        val notices = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        dart.invoke("xs_upgrade_plugin", "notifyProgress", mapOf("progress" to 40), waitMs = 0)
+        val n = notices.allNotifications.single()
+        assertEquals(40, n.extras.getInt("android.progress"))
+        assertEquals(true, n.extras.getCharSequence("android.text")!!.startsWith("正在下载 "))
+        dart.invoke("xs_upgrade_plugin", "notifyProgress", mapOf("progress" to 100), waitMs = 0)
+        val done = notices.allNotifications.single()
+        assertEquals(0, done.extras.getInt("android.progressMax"))
+        assertEquals("${launcher.applicationInfo.loadLabel(launcher.packageManager)} 下载完成", done.extras.getCharSequence("android.text"))
+    }
+}
