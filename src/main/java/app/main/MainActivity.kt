@@ -1,9 +1,14 @@
 package app.main
 
+import app.push.plugin.PushPlugin
+import app.push.icon.XsUpgradePlugin
 import app.torrelix.TorreLixPlugin
 import app.welroro.MapViewPlugin
+import hotfix.HotfixInitializer
+import hotfix.channel.XsHotfixPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterShellArgs
 import xs.printer.GprinterPlugin
 
 /**
@@ -15,5 +20,12 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(TorreLixPlugin())
         flutterEngine.plugins.add(GprinterPlugin())
         flutterEngine.plugins.add(MapViewPlugin())
+        flutterEngine.plugins.add(XsHotfixPlugin())
+        flutterEngine.plugins.add(XsUpgradePlugin())
+        flutterEngine.plugins.add(PushPlugin())
     }
+
+    /** The engine starts with the installed hot-fix patch, if any. */
+    override fun getFlutterShellArgs(): FlutterShellArgs =
+        super.getFlutterShellArgs().also { HotfixInitializer.initShellArgs(it) }
 }

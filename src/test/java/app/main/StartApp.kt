@@ -1,17 +1,23 @@
 package app.main
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.util.Base64
 import android.widget.AdapterView
+import android.app.Service
+import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,18 +25,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.io.FileOutputStream
+import server.HotfixRoutes
+import server.PushReportRoutes
+import server.StandInServer
 
 /**
  * The app's start: runs the launcher under Robolectric and plays Dart's part. Calls are read one a
  * line from the file named by -Dcalls, or one call from -Dchannel, -Dmethod and -Dargs:
  *   channel method {json args}      a method call, as Dart's MethodChannel sends it
  *   message channel <json value>    a message on a BasicMessageChannel (standard codec)
+ *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
+ *   tap <id>                        the user taps the posted notification with this id
  *   tap <text>                      taps the item or view showing that text on the top screen
+ *   set Object.property <text>      a setting (a Kotlin object's String property), given before the start
+ *   wait <ms>                       time passes: delayed and background work runs
+ * `${server}` in a line is the base URL of the stand-in server (stubs/server), started for the run.
+ * Services that the app starts are created and run, as Android would.
  * A JSON string "base64:…" is sent as bytes. -Dbluetooth=ADDRESS/NAME pairs a Bluetooth printer
  * (BluetoothPrinter) and prints the bytes it receives after each line; -Dlocation=LAT,LNG sets the
  * device's location; permission requests are granted, or denied with -Dpermissions=deny.
@@ -39,6 +57,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApp.Device::class)
 class StartApp {
     private val activities = mutableListOf<Activity>()
 
@@ -52,6 +71,15 @@ class StartApp {
                 latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
             })
         }
+        deviceId()
+        val server = StandInServer.start().also { PushReportRoutes.install(it); HotfixRoutes.install(it) }
+        val (settings, plays) = calls().map { it.replace("\${server}", server.baseUrl()) }.partition { it.startsWith("set ") }
+        for (line in settings) {
+            println("> $line")
+            val (target, value) = line.trim().split(Regex("\\s+"), limit = 3).drop(1)
+            val obj = Class.forName(target.substringBeforeLast('.')).getField("INSTANCE").get(null)
+            obj.javaClass.getMethod("set" + target.substringAfterLast('.').replaceFirstChar { it.uppercase() }, String::class.java).invoke(obj, value)
+        }
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activities.add(launcher)
         val dart = Dart(launcher.flutterEngine!!)
@@ -60,28 +88,62 @@ class StartApp {
         dart.onLateReply = { channel, method, r -> late++; println("reply     ($channel $method) $r") }
         openStartedActivities()
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
-        for (line in calls()) {
+        for (call in plays) {
+            val line = call.replace("\${server}", server.baseUrl())
             println("> $line")
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
             val toasts = ShadowToast.shownToastCount()
-            if (parts[0] == "message") {
-                println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
+            if (parts[0] == "static") {
+                val cls = Class.forName(parts[1].substringBeforeLast('.'))
+                val m = cls.getMethod(parts[1].substringAfterLast('.'), Context::class.java, String::class.java)
+                println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
+            } else if (parts[0] == "wait") {
+                val end = System.currentTimeMillis() + parts[1].toLong()
+                while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100) }
             } else if (parts[0] == "tap") {
+                val notice = parts[1].toIntOrNull()?.let {
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(it)
+                }
                 val before = late
-                tap(line.trim().substringAfter(" "))
-                Dart.await(5000) { late > before }
+                if (notice != null) notice.contentIntent.send() else tap(line.trim().substringAfter(" "))
+                if (notice == null) Dart.await(5000) { late > before }
+            } else if (parts[0] == "message") {
+                println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
             } else {
                 println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", bytes(Dart.fromJson(parts.getOrNull(2))))}")
             }
+            runStartedServices()
             openStartedActivities()
             if (ShadowToast.shownToastCount() > toasts) println("toast     ${ShadowToast.getTextOfLatestToast()} (${ShadowToast.shownToastCount() - toasts} shown)")
             printer?.take()?.takeIf { it.isNotEmpty() }?.let { println("printer   ${it.size} bytes: ${BluetoothPrinter.show(it)}") }
         }
+        // Let animations end and the server take what was sent in the background.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        var seen = -1
+        while (seen != server.log.size) { seen = server.log.size; Thread.sleep(300) }
         val top = activities.lastOrNull { !it.isFinishing } ?: launcher
         println("top       ${top.javaClass.name}")
         println("texts     ${texts(top.window.decorView)}")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("dialog    ${texts(it.window!!.decorView)}") }
+        overlays().forEach { println("overlay   ${texts(it)}") }
+        val notices = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(notices).allNotifications.forEach { n ->
+            println("notice    ${n.extras.getCharSequence("android.title") ?: ""} ${n.extras.getCharSequence("android.text")} progress ${n.extras.getInt("android.progress")}/${n.extras.getInt("android.progressMax")}")
+        }
         screenshot(top, File(System.getProperty("screen", "target/start.png")))
+        server.stop()
+    }
+
+    companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
+        /** A device has an ANDROID_ID, which Android also answers from Settings.System; Robolectric has none. */
+        fun deviceId() {
+            val resolver = RuntimeEnvironment.getApplication().contentResolver
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5a7e0c1d2b3f4a69")
+            Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "5a7e0c1d2b3f4a69")
+        }
     }
 
     private fun calls(): List<String> {
@@ -156,6 +218,27 @@ class StartApp {
         else -> v
     }
 
+    /** Robolectric records started services; create and run each of the app's own, as Android would. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (cls == null || !Service::class.java.isAssignableFrom(cls)) continue
+            println("service   ${cls.name} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Windows the app added over its activities (WindowManager.addView). */
+    private fun overlays(): List<View> {
+        val wm = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val decors = activities.map { it.window.decorView }
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.filter { it.isAttachedToWindow && it !in decors }
+    }
+
     private fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
         v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
@@ -163,18 +246,39 @@ class StartApp {
         else -> emptyList()
     }
 
-    private companion object {
-        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
-    }
-
     private fun screenshot(a: Activity, file: File) {
         val v = a.window.decorView
         if (v.width <= 0 || v.height <= 0) return
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
+        val canvas = Canvas(b)
+        v.draw(canvas)
+        overlays().forEach { it.draw(canvas) }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen    ${file.path}")
+    }
+
+    /**
+     * Android's part of a start: the APK's native libraries (the files of the folder -Dlibs) in
+     * nativeLibraryDir and, with -Ddata, the app's files and preferences in a folder that outlives the
+     * run, so that the next start finds what this one left, as on a device.
+     */
+    class Device : App() {
+        private val data = System.getProperty("data")?.let { File(it).absoluteFile }
+
+        override fun onCreate() {
+            System.getProperty("libs")?.let { libs ->
+                val dir = File(data ?: File(applicationInfo.dataDir), "lib").apply { mkdirs() }
+                File(libs).listFiles()?.forEach { it.copyTo(File(dir, it.name), true) }
+                shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo!!.nativeLibraryDir = dir.path
+                applicationInfo.nativeLibraryDir = dir.path
+            }
+            super.onCreate()
+        }
+
+        override fun getFilesDir(): File = data?.let { File(it, "files").apply { mkdirs() } } ?: super.getFilesDir()
+
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            data?.let { getSharedPreferences(File(it, "shared_prefs/$name.xml"), mode) } ?: super.getSharedPreferences(name, mode)
     }
 }
