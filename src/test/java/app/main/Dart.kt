@@ -41,6 +41,7 @@ class Dart(val engine: FlutterEngine) {
 
     fun invoke(channel: String, method: String, args: Any? = null, waitMs: Long = 2000): Reply {
         var reply: Reply? = null
+        var returned = false
         engine.dartExecutor.dispatchFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
             StandardMethodCodec.INSTANCE.decodeEnvelope(it, object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = Reply("success", result) }
@@ -49,8 +50,14 @@ class Dart(val engine: FlutterEngine) {
                 }
                 override fun notImplemented() { reply = Reply("notImplemented") }
             })
+            // A reply that comes after invoke returned is recorded as (channel, "late reply to <method>: <reply>").
+            if (returned) "late reply to $method: $reply".let { late ->
+                synchronized(received) { received.add(channel to late) }
+                onReceive?.invoke(channel, late)
+            }
         }
         await(waitMs) { reply != null }
+        returned = true
         return reply ?: Reply("pending")
     }
 

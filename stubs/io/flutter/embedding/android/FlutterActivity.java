@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterShellArgs;
 
@@ -13,12 +17,19 @@ import io.flutter.embedding.engine.FlutterShellArgs;
  * An activity that hosts one Flutter engine. Its private field "delegate" and the delegate's
  * onActivityResult/onRequestPermissionsResult are reached by name through reflection.
  */
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends Activity implements LifecycleOwner {
     private FlutterActivityAndFragmentDelegate delegate;
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         delegate = new FlutterActivityAndFragmentDelegate(this);
         delegate.onAttach();
         setContentView(delegate.onCreateView());
@@ -58,6 +69,7 @@ public class FlutterActivity extends Activity {
         if (delegate != null) {
             delegate.onDetach();
         }
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

@@ -1,6 +1,10 @@
 // Stand-in for the Flutter engine (io.flutter.*), which no registry serves: only the members the project calls.
 package io.flutter.plugin.platform;
 
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +18,16 @@ public class PlatformViewRegistry {
         }
         factories.put(viewTypeId, factory);
         return true;
+    }
+
+    /**
+     * What the engine does on Dart's "create" of a platform view: the creation params travel
+     * encoded with the factory's codec, and the factory of the type makes the view.
+     */
+    public PlatformView createView(Context context, String viewTypeId, int id, Object params) {
+        PlatformViewFactory factory = factories.get(viewTypeId);
+        MessageCodec<Object> codec = factory.getCreateArgsCodec();
+        return factory.create(context, id, params == null ? null : codec.decodeMessage(codec.encodeMessage(params)));
     }
 
     public PlatformViewFactory getFactory(String viewTypeId) {

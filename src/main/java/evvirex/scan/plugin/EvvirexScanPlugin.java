@@ -26,9 +26,6 @@ import com.ixmeto.hanzoscanplugin.core.util.PermissionUtils;
 import com.ixmeto.hanzoscanplugin.core.util.QrCodeGenerator;
 import com.ixmeto.hanzoscanplugin.pick.PickScanActivity;
 
-import evvirex.detect.vision.barcode.model.BarcodeItem;
-import evvirex.vision.core.common.analyze.listener.callback.DecodeCallback;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -175,22 +172,22 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 return;
             }
             bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data.getData());
-            d_2.a(bitmap, new DecodeCallback<List<BarcodeItem>>() {
+            d_2.a(bitmap, new g.j.a.a.a.p.a.a_2<List<g.f.g.b.a.a>>() {
                         @Override
-                        public void onSuccess(List<BarcodeItem> result) {
+                        public void onSuccess(List<g.f.g.b.a.a> result) {
                             // Only the first decoded item is returned.
-                            String text = result.get(0).getText();
+                            String text = result.get(0).b();
                             Toast.makeText(activity, "扫码结果 = " + text, Toast.LENGTH_SHORT).show();
                             singleResult.success(text);
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void a() {
                             // On a decode failure only a toast is shown, and the call gets no
                             // reply; the same holds when getBitmap throws.
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();
                         }
-                    });
+                    }, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.StandardMessageCodec
 
-class ScanBridge {
+class XsScanBridge {
     private var messageChannel: BasicMessageChannel<Any?>? = null
     private var listener: MessageListener? = null
 
@@ -26,7 +26,7 @@ class ScanBridge {
         this.listener = listener
     }
 
-    interface MessageListener {
+    fun interface MessageListener {
         fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>)
     }
 
@@ -40,8 +40,11 @@ class ScanBridge {
          * Shared instance, created once even under concurrent first access.
          */
         @JvmStatic
-        val instance: ScanBridge by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-            ScanBridge()
+        val instance: XsScanBridge by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+            XsScanBridge()
         }
+
+        @JvmStatic
+        fun getInstanceLazy() = instance
     }
 }

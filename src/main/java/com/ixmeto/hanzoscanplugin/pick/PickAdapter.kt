@@ -30,7 +30,6 @@ class PickAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return items.toString()
     }
 
-    companion object
 
     override fun getItemViewType(i: Int): Int {
         // 1 is the header and 2 is an item row. onCreateViewHolder and onBindViewHolder depend on

@@ -30,7 +30,7 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
 
         //对外启动入口
         @JvmStatic
-        fun start(activity: Activity?, requestCode: Int, scanConfig: ScanConfig, callback: ActivityResultHelper.ResultCallback) {
+        fun start(activity: Activity?, requestCode: Int, scanConfig: ScanConfig, callback: ActivityResultHelper.Callback) {
             val intent = Intent(activity, PickScanActivity::class.java)
             intent.putExtra("key_scan_config", scanConfig)
             ActivityResultHelper(activity).startForResult(intent, requestCode, callback)
@@ -100,8 +100,8 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
         recyclerView.itemAnimator = DefaultItemAnimator()
-        // Each bridge reply appends one row and scrolls to the new last position. itemCount counts
-        // the header, which makes the new row reachable. Scanning resumes whether or not parsing
+        // Each bridge reply appends one row and scrolls to the new last position (itemCount counts
+        // the header, so the last row is itemCount - 1). Scanning resumes whether or not parsing
         // succeeded.
         XsScanBridge.getInstanceLazy().setListener { message, reply ->
             dismissLoading()
@@ -113,7 +113,7 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
                 val storeAddress = jsonObject.optString("storeAddress")
                 val packageNo = jsonObject.optString("packageNo")
                 adapter.addItem(PickAdapter.PickItem(directorName, storeAddress, packageNo))
-                recyclerView.h(adapter.itemCount)
+                recyclerView.scrollToPosition(adapter.itemCount - 1)
             } catch (e: Exception) {
                 Toast.makeText(this, "解析扫码结果失败", Toast.LENGTH_LONG).show()
             }
@@ -137,7 +137,7 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
     private fun showLoading() {
         // The dialog cannot be cancelled and swallows Back and Search, so only a bridge reply
         // through dismissLoading closes it.
-        loadingDialog = AlertDialog.Builder(this).a()
+        loadingDialog = AlertDialog.Builder(this).create()
         loadingDialog?.window?.setBackgroundDrawable(ColorDrawable())
         loadingDialog?.setCancelable(false)
         loadingDialog?.setOnKeyListener { di, keyCode, event -> onDialogKey(di, keyCode, event) }

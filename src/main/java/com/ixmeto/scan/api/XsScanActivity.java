@@ -17,10 +17,10 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.king.mlkit.vision.barcode.c;
 import com.king.mlkit.vision.barcode.d_2;
-import com.ixmeto.scan.api.widget.TouchPointImageView;
+import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
+import com.ixmeto.hanzoscanplugin.core.util.Logger2;
+import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView;
 
-import g.app.common.util.LogUtil;
-import g.app.common.util.result.ActivityResultHelper;
 import g.app.scan.R;
 
 import g.f.g.b.a.a;
@@ -40,7 +40,7 @@ public class XsScanActivity extends c {
    */
   boolean flashOn = true;
   ScanConfig scanConfig = new ScanConfig(true, true, true, true);
-  private TouchPointImageView resultImage;
+  private PositionedImageView resultImage;
   private RelativeLayout resultContainer;
   private TextView hintView;
 
@@ -107,7 +107,7 @@ public class XsScanActivity extends c {
     super.onActivityResult(requestCode, resultCode, data);
     // A cancelled pick arrives with null data and is ignored, so the scanner stays open.
     if (data == null) {
-      LogUtil.logInfoShort("data is null");
+      Logger2.logDebug("data is null");
       return;
     }
     if (requestCode == 8) {
@@ -149,7 +149,7 @@ public class XsScanActivity extends c {
   public void a(f_2<List<a>> loadResult) {
     // An empty result list leaves the screen unchanged so scanning can continue.
     if (loadResult.b().isEmpty()) {
-      LogUtil.logInfoShort("\u672a\u83b7\u53d6\u5230\u8bc6\u522b\u7ed3\u679c");
+      Logger2.logDebug("\u672a\u83b7\u53d6\u5230\u8bc6\u522b\u7ed3\u679c");
       return;
     }
     g().b(false);
@@ -167,12 +167,12 @@ public class XsScanActivity extends c {
       }, 200L);
       return;
     } else {
-      LogUtil.logInfoShort("\u56fe\u7247\u9ad8\u5ea6\u4fe1\u606f\uff1a width = " + bmp.getWidth() + ", height = " + bmp.getHeight());
+      Logger2.logDebug("\u56fe\u7247\u9ad8\u5ea6\u4fe1\u606f\uff1a width = " + bmp.getWidth() + ", height = " + bmp.getHeight());
       // With several codes the user picks one by tapping. The first code whose bounding box
       // contains the tap point is returned; taps outside every box, and codes with no box, are
       // ignored.
       resultImage.setOnClickListener((x, y) -> {
-        LogUtil.logInfoShort("\u70b9\u51fb\u4f4d\u7f6e\uff1ax = " + x + ", y = " + y);
+        Logger2.logDebug("\u70b9\u51fb\u4f4d\u7f6e\uff1ax = " + x + ", y = " + y);
         for (a barcode : loadResult.b()) {
           if (barcode.a() != null && barcode.a().contains(x.intValue(), y.intValue())) {
             returnResult(barcode.b());
@@ -201,7 +201,7 @@ public class XsScanActivity extends c {
       if (barcode.a() == null) {
         continue;
       }
-      LogUtil.logInfoShort("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.a().toShortString());
+      Logger2.logDebug("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.a().toShortString());
       canvas.drawRect(barcode.a(), rectPaint);
     }
     // 保存绘图。
@@ -229,14 +229,14 @@ public class XsScanActivity extends c {
             Toast.makeText(XsScanActivity.this, text, Toast.LENGTH_SHORT).show();
             returnResult(text);
           } else {
-            LogUtil.logInfoShort("result is null");
+            Logger2.logDebug("result is null");
             Toast.makeText(XsScanActivity.this, "\u672a\u8bc6\u522b\u5230\u4e8c\u7ef4\u7801", Toast.LENGTH_SHORT).show();
           }
         }
 
         @Override
         public void a() {
-          LogUtil.logInfoShort("onFailure");
+          Logger2.logDebug("onFailure");
           Toast.makeText(XsScanActivity.this, "\u8bc6\u522b\u4e8c\u7ef4\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
         }
       }, !scanConfig.allFormats ? 256 : 0);

@@ -59,7 +59,7 @@ class ScanPlatformView(
      * casts to Activity and LifecycleOwner below need that activity to be both.
      */
     val context: Context
-        get() = plugin.topActivity
+        get() = plugin.activity
     private lateinit var previewView: PreviewView
     private var rootView: View? = null
     private var multiResultLayout: RelativeLayout? = null

@@ -1,14 +1,16 @@
 package com.ixmeto.scan.api.widget
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Point
+import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import app.scan.core.lib.common.util.ScanLog
+import com.ixmeto.hanzoscanplugin.core.util.Logger2
 
-class TouchPointImageView protected constructor() : AppCompatImageView(null) {
+class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
     // 记录触摸坐标
     private var touchX: Float = 0f
     private var touchY: Float = 0f
@@ -48,7 +50,7 @@ class TouchPointImageView protected constructor() : AppCompatImageView(null) {
         display.getRealSize(point)
         val width = point.x
         val height = point.y
-        ScanLog.log("屏幕高度信息：x = $width,y = $height")
+        Logger2.logDebug("屏幕高度信息：x = $width,y = $height")
         return Pair(width, height)
     }
     /**
@@ -61,13 +63,13 @@ class TouchPointImageView protected constructor() : AppCompatImageView(null) {
         touchY = event.y
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                ScanLog.log("起始位置：(${event.x}, ${event.y})")
+                Logger2.logDebug("起始位置：(${event.x}, ${event.y})")
             }
 
             MotionEvent.ACTION_MOVE -> {
                 val curX = event.x
                 val curY = event.y
-                ScanLog.log("实时位置：($curX, $curY)")
+                Logger2.logDebug("实时位置：($curX, $curY)")
             }
         }
         // Delegating to super keeps the default click detection that drives setOnClickListener.
