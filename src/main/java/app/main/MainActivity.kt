@@ -1,9 +1,10 @@
 package app.main
 
-import app.push.plugin.PushPlugin
 import app.push.icon.XsUpgradePlugin
+import app.push.plugin.PushPlugin
 import app.torrelix.TorreLixPlugin
 import app.welroro.MapViewPlugin
+import evvirex.scan.plugin.EvvirexScanPlugin
 import hotfix.HotfixInitializer
 import hotfix.channel.XsHotfixPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -23,6 +24,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(XsHotfixPlugin())
         flutterEngine.plugins.add(XsUpgradePlugin())
         flutterEngine.plugins.add(PushPlugin())
+        flutterEngine.plugins.add(EvvirexScanPlugin())
     }
 
     /** The engine starts with the installed hot-fix patch, if any. */

@@ -46,7 +46,15 @@ class Dart(val engine: FlutterEngine) {
         var waiting = true
         engine.dartExecutor.dispatchFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
             StandardMethodCodec.INSTANCE.decodeEnvelope(it, object : MethodChannel.Result {
-                fun got(r: Reply) { if (waiting) reply = r else onLateReply?.invoke(channel, method, r) }
+                fun got(r: Reply) {
+                    if (waiting) { reply = r; return }
+                    // A reply that comes after invoke returned is recorded as (channel, "late reply to <method>: <reply>").
+                    "late reply to $method: $r".let { late ->
+                        synchronized(received) { received.add(channel to late) }
+                        onReceive?.invoke(channel, late)
+                    }
+                    onLateReply?.invoke(channel, method, r)
+                }
                 override fun success(result: Any?) { got(Reply("success", result)) }
                 override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
                     got(Reply("error", errorDetails, errorCode, errorMessage))

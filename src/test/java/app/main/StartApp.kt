@@ -2,37 +2,44 @@ package app.main
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.util.Base64
-import android.widget.AdapterView
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.TextView
+import g.j.a.a.a.g_2
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.io.File
-import java.io.FileOutputStream
 import server.HotfixRoutes
 import server.PushReportRoutes
 import server.StandInServer
@@ -42,24 +49,34 @@ import server.StandInServer
  * line from the file named by -Dcalls, or one call from -Dchannel, -Dmethod and -Dargs:
  *   channel method {json args}      a method call, as Dart's MethodChannel sends it
  *   message channel <json value>    a message on a BasicMessageChannel (standard codec)
- *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
- *   tap <id>                        the user taps the posted notification with this id
- *   tap <text>                      taps the item or view showing that text on the top screen
- *   set Object.property <text>      a setting (a Kotlin object's String property), given before the start
+ *   permission grant|deny|never     the user answers the last permission prompt (never = don't ask again)
+ *   pick [image file]               the user picks the image in the last picker opened (none = cancel)
+ *   camera <image file>             the camera now sees the image
+ *   view <type> {json params}       Dart creates a platform view of the type, shown over the launcher
+ *   tap x y | click <id name>       the user taps the top screen at (x, y) px, or clicks the view with that id
  *   wait <ms>                       time passes: delayed and background work runs
+ *   tap <id> | tap <text>           taps the posted notification with that id, or the item or view showing the text
+ *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
+ *   set Object.property <text>      a setting (a Kotlin object's String property), given before the start
  * `${server}` in a line is the base URL of the stand-in server (stubs/server), started for the run.
- * Services that the app starts are created and run, as Android would.
- * A JSON string "base64:…" is sent as bytes. -Dbluetooth=ADDRESS/NAME pairs a Bluetooth printer
- * (BluetoothPrinter) and prints the bytes it receives after each line; -Dlocation=LAT,LNG sets the
- * device's location; permission requests are granted, or denied with -Dpermissions=deny.
+ * Services that the app starts are created and run, as Android would. A JSON string "base64:…" is
+ * sent as bytes. -Dbluetooth=ADDRESS/NAME pairs a Bluetooth printer (BluetoothPrinter) and prints the
+ * bytes it receives after each line; -Dlocation=LAT,LNG sets the device's location;
+ * -Dpermissions=grant|deny answers every permission prompt at once (else a `permission` line does).
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
  * visible texts, and a PNG of the top screen in target/start.png. Not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = StartApp.Device::class)
+@Config(application = StartApp.Device::class, shadows = [ShadowMediaImages::class])
 class StartApp {
     private val activities = mutableListOf<Activity>()
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+    /** Who started each open activity and each system screen (picker, permission prompt), and with which intent. */
+    private val starters = mutableMapOf<Activity, Pair<Activity, Intent>>()
+    private val systemScreens = mutableListOf<Pair<Activity, Intent>>()
+    private var viewId = 0
+    private val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
     @Test
     fun start() {
@@ -80,45 +97,73 @@ class StartApp {
             val obj = Class.forName(target.substringBeforeLast('.')).getField("INSTANCE").get(null)
             obj.javaClass.getMethod("set" + target.substringAfterLast('.').replaceFirstChar { it.uppercase() }, String::class.java).invoke(obj, value)
         }
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val launcher = controller.get()
         activities.add(launcher)
+        controllers[launcher] = controller
         val dart = Dart(launcher.flutterEngine!!)
         dart.onReceive = { channel, msg -> println("to Dart   $channel: $msg") }
         var late = 0
-        dart.onLateReply = { channel, method, r -> late++; println("reply     ($channel $method) $r") }
+        dart.onLateReply = { _, _, _ -> late++ }
         openStartedActivities()
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
-        for (call in plays) {
-            val line = call.replace("\${server}", server.baseUrl())
+        for (line in plays) {
             println("> $line")
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
+            val top = activities.last { !it.isFinishing }
             val toasts = ShadowToast.shownToastCount()
-            if (parts[0] == "static") {
-                val cls = Class.forName(parts[1].substringBeforeLast('.'))
-                val m = cls.getMethod(parts[1].substringAfterLast('.'), Context::class.java, String::class.java)
-                println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
-            } else if (parts[0] == "wait") {
-                val end = System.currentTimeMillis() + parts[1].toLong()
-                while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100) }
-            } else if (parts[0] == "tap") {
-                val notice = parts[1].toIntOrNull()?.let {
-                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(it)
+            when (parts[0]) {
+                "static" -> {
+                    val m = Class.forName(parts[1].substringBeforeLast('.')).getMethod(parts[1].substringAfterLast('.'), Context::class.java, String::class.java)
+                    println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
                 }
-                val before = late
-                if (notice != null) notice.contentIntent.send() else tap(line.trim().substringAfter(" "))
-                if (notice == null) Dart.await(5000) { late > before }
-            } else if (parts[0] == "message") {
-                println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
-            } else {
-                println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", bytes(Dart.fromJson(parts.getOrNull(2))))}")
+                "message" -> println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
+                "permission" -> permit(parts[1])
+                "pick" -> answer(Intent.ACTION_PICK) {
+                    parts.getOrNull(1)?.let { file ->
+                        val uri = Uri.parse("content://media/external/images/media/${file.hashCode().toUInt()}")
+                        shadowOf(launcher.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+                        Intent().setData(uri)
+                    }
+                }
+                "camera" -> g_2.see(FileInputStream(parts[1]).use { BitmapFactory.decodeStream(it) })
+                "view" -> launcher.addContentView(launcher.flutterEngine!!.platformViewRegistry
+                    .createView(launcher, parts[1], ++viewId, Dart.fromJson(parts.getOrNull(2))).view,
+                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                "tap" -> {
+                    val notice = parts[1].toIntOrNull()?.let {
+                        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(it)
+                    }
+                    val before = late
+                    if (parts.size == 3 && parts[1].toFloatOrNull() != null && parts[2].toFloatOrNull() != null) {
+                        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                            top.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, parts[1].toFloat(), parts[2].toFloat(), 0))
+                        }
+                    } else if (notice != null) {
+                        notice.contentIntent.send()
+                    } else {
+                        tap(top, line.trim().substringAfter(" "))
+                        shadowOf(Looper.getMainLooper()).idle()
+                        closeFinishedActivities()
+                        Dart.await(5000) { late > before }
+                    }
+                }
+                "click" -> top.findViewById<View>(top.resources.getIdentifier(parts[1], "id", top.packageName)).performClick()
+                "wait" -> {
+                    val end = System.currentTimeMillis() + parts[1].toLong()
+                    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+                }
+                else -> println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", bytes(Dart.fromJson(parts.getOrNull(2))))}")
             }
+            shadowOf(Looper.getMainLooper()).idle()
             runStartedServices()
+            closeFinishedActivities()
             openStartedActivities()
             if (ShadowToast.shownToastCount() > toasts) println("toast     ${ShadowToast.getTextOfLatestToast()} (${ShadowToast.shownToastCount() - toasts} shown)")
             printer?.take()?.takeIf { it.isNotEmpty() }?.let { println("printer   ${it.size} bytes: ${BluetoothPrinter.show(it)}") }
         }
         // Let animations end and the server take what was sent in the background.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         var seen = -1
         while (seen != server.log.size) { seen = server.log.size; Thread.sleep(300) }
         val top = activities.lastOrNull { !it.isFinishing } ?: launcher
@@ -135,9 +180,6 @@ class StartApp {
     }
 
     companion object {
-        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
-
         /** A device has an ANDROID_ID, which Android also answers from Settings.System; Robolectric has none. */
         fun deviceId() {
             val resolver = RuntimeEnvironment.getApplication().contentResolver
@@ -160,36 +202,57 @@ class StartApp {
         while (true) {
             val intent = app.nextStartedActivity ?: break
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
-            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
-                answer(activities.last(), intent.getStringArrayExtra(PERMISSION_NAMES)!!) { results ->
-                    shadowOf(activities.last()).receiveResult(intent, Activity.RESULT_OK,
-                        Intent().putExtra(PERMISSION_NAMES, intent.getStringArrayExtra(PERMISSION_NAMES)).putExtra(PERMISSION_RESULTS, results))
-                }
-                continue
-            }
+            val from = activities.last { !it.isFinishing }
             if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
                 println("intent    $intent")
+                systemScreens.add(from to intent)
+                if (intent.action == PERMISSIONS && System.getProperty("permissions") != null) permit(System.getProperty("permissions"))
                 continue
             }
+            controllers[from]?.pause()
             @Suppress("UNCHECKED_CAST")
-            val a = Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+            val c = Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
             println("opened    ${cls.name}")
-            activities.add(a)
+            activities.add(c.get())
+            controllers[c.get()] = c
+            starters[c.get()] = from to intent
         }
     }
 
-    private fun answer(a: Activity, permissions: Array<String>, deliver: (IntArray) -> Unit) {
-        val grant = System.getProperty("permissions") != "deny"
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
-        println("permit    ${permissions.toList()}: ${if (grant) "granted" else "denied"}")
-        deliver(IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
-        shadowOf(Looper.getMainLooper()).idle()
+    /** A finished activity goes, its result goes back to the one that started it, and that one resumes. */
+    private fun closeFinishedActivities() {
+        for (a in activities.filter { it.isFinishing && controllers.containsKey(it) }) {
+            controllers.remove(a)!!.pause().stop().destroy()
+            println("closed    ${a.javaClass.name}, result ${shadowOf(a).resultCode}")
+            val (from, intent) = starters.remove(a) ?: continue
+            shadowOf(from).receiveResult(intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+            controllers[from]?.resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
-    /** Taps the list item or view showing the text, then hands a finished activity's result back. */
-    private fun tap(text: String) {
-        val top = activities.last { !it.isFinishing }
+    /** The user answers the last permission prompt: grant, deny, or never (denied, don't ask again). */
+    private fun permit(answer: String) = answer(PERMISSIONS) { intent ->
+        val names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (answer == "grant") app.grantPermissions(*names) else app.denyPermissions(*names)
+        names.forEach { shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(it, answer == "deny") }
+        println("permit    ${names.toList()}: $answer")
+        val result = if (answer == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+    }
+
+    /** The user answers the last open system screen of the action; null data = cancelled. */
+    private fun answer(action: String, data: (Intent) -> Intent?) {
+        val screen = systemScreens.last { it.second.action == action }
+        systemScreens.remove(screen)
+        val result = data(screen.second)
+        shadowOf(screen.first).receiveResult(screen.second, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+    }
+
+    /** Taps the list item or view showing the text on the top screen. */
+    private fun tap(top: Activity, text: String) {
         val views = all(top.window.decorView)
         val item = views.filterIsInstance<AdapterView<*>>().firstNotNullOfOrNull { list ->
             (0 until list.count).firstOrNull { list.getItemAtPosition(it).toString().contains(text) }?.let { list to it }
@@ -198,13 +261,6 @@ class StartApp {
             item.first.performItemClick(item.first.getChildAt(item.second), item.second, item.first.getItemIdAtPosition(item.second))
         } else {
             views.firstOrNull { it is TextView && it.text.contains(text) }?.performClick() ?: println("tap       nothing shows '$text'")
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        for (a in activities.filter { it.isFinishing }) {
-            val caller = activities[activities.indexOf(a) - 1]
-            println("result    ${a.javaClass.simpleName} -> ${shadowOf(a).resultCode} ${shadowOf(a).resultIntent?.extras}")
-            shadowOf(caller).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-            activities.remove(a)
         }
     }
 
@@ -259,7 +315,8 @@ class StartApp {
     }
 
     /**
-     * Android's part of a start: the APK's native libraries (the files of the folder -Dlibs) in
+     * Android's part of a start (every test's application, see robolectric.properties): the device's
+     * ANDROID_ID, the APK's native libraries (the files of the folder -Dlibs) in
      * nativeLibraryDir and, with -Ddata, the app's files and preferences in a folder that outlives the
      * run, so that the next start finds what this one left, as on a device.
      */
@@ -267,6 +324,7 @@ class StartApp {
         private val data = System.getProperty("data")?.let { File(it).absoluteFile }
 
         override fun onCreate() {
+            deviceId()
             System.getProperty("libs")?.let { libs ->
                 val dir = File(data ?: File(applicationInfo.dataDir), "lib").apply { mkdirs() }
                 File(libs).listFiles()?.forEach { it.copyTo(File(dir, it.name), true) }
