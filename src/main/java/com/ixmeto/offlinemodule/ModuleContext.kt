@@ -35,7 +35,7 @@ abstract class ModuleContext(private val offlineModule: OfflineModule, private v
         log(TAG, "$offlineModule")
     }
 
-    fun candidateModule(): e_2<MppManifest> {
+    fun candidateModule(): e_2<MppManifest?> {
         return moduleLoader.candidateModule
     }
 

@@ -21,7 +21,7 @@ interface ApiService {
         @Query("appVersion") appVersion: String,
         @Query("env") env: String,
         @Query("moduleId") moduleId:String,
-        @Query("moduleVersion") moduleVersion:String,
+        @Query("moduleVersion") moduleVersion:String?,
         @Query("grayPayload") grayPayload:String?
     ): ApiResponse<MppManifest?>
 

@@ -39,8 +39,8 @@ constructor(
 
 
     /**
-     * Progress fields are read only inside this actor, so queries are handled one at a time; every
-     * reply is the same Progress instance, overwritten by later queries.
+     * Progress fields are read only inside this actor, so queries are handled one at a time; each
+     * reply is a copy, so a later query does not overwrite what an earlier one returned.
      */
     override var actor: SendChannel<QueryProgress> = GlobalScope.actor(Dispatchers.Default) {
         for (query in channel) {
@@ -48,7 +48,7 @@ constructor(
             progress.downloadSize = downloadSize
             progress.totalSize = totalSize
             progress.isChunked = isChunked
-            completableDeferred.complete(progress)
+            completableDeferred.complete(progress.copy())
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ixmeto.offlinemodule.internal.downloader
 
-import com.ixmeto.offlinemodule.internal.api.getApiService
+import com.ixmeto.offlinemodule.internal.api.apiService
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.internal.utilities.RANGE_CHECK_HEADER
 import com.ixmeto.offlinemodule.internal.utilities.closeQuietly
@@ -58,7 +58,7 @@ class DownloadTask internal constructor(
     ) {
         log(TAG, "downloadJob -> start")
         // This request sits outside the try, so its failures skip the catch and the finally below.
-        val response = getApiService().download(mppManifest.downloadPath!!, RANGE_CHECK_HEADER)
+        val response = apiService.download(mppManifest.downloadPath!!, RANGE_CHECK_HEADER)
         try {
             // A non-success reply or a null body is treated as a failure.
             if (!response.isSuccessful || response.body() == null) {
@@ -74,7 +74,7 @@ class DownloadTask internal constructor(
             withContext(Dispatchers.IO) {
                 downloader?.download(response)
             }
-            if (install(this@DownloadTask, mppManifest)) notifySucceed()
+            if (install(mppManifest)) notifySucceed()
             else notifyFailed()
         } catch (e: Exception) {
             log(TAG, "downloadJob -> e:$e")
@@ -122,7 +122,7 @@ class DownloadTask internal constructor(
         DownloadManager.dequeue(this)
         stop()
         if (deleteFile)
-            downloadFile(mppManifest).apply {
+            mppManifest.downloadFile().apply {
                 delete()
             }
     }

@@ -133,7 +133,7 @@ internal object Logger {
     private fun doUpload(uploadType: String?) {
         val uploadLogFile = uploadLogFile()
         try {
-            if (!uploadLogFile.isLegalFile) {
+            if (!uploadLogFile.isLegalFile()) {
                 return
             }
             val requestBody = MultipartBody.Builder().run {

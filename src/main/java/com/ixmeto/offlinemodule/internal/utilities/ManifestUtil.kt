@@ -119,7 +119,7 @@ fun MppManifest.unzip(): Boolean = try {
     // Clears leftovers from an earlier partial install so stale files do not mix with the new
     // ones.
     installDir().deleteRecursively()
-    downloadFile().unzip(installDir())
+    unzip(downloadFile(), installDir())
     true
 } catch (e: Exception) {
     Logger.d("MppManifest.unzip()", "exception: $e")

@@ -12,7 +12,7 @@ internal class ManifestFlowCollector constructor(private val loader: Loader): Fl
     private suspend fun findFirstInstalled(list: List<MppManifest>) {
         // Takes the first installed manifest in list order; if none is installed, null clears the
         // candidate.
-        val firstInstalled = list.firstOrNull { confirmInstalled(it) }
+        val firstInstalled = list.firstOrNull { it.confirmInstalled() }
         loader.updateCandidateModule(firstInstalled)
     }
 

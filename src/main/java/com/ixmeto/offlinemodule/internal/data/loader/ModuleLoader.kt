@@ -62,10 +62,10 @@ internal class ModuleLoader(
             // Both lookups run at once, so the wait is that of the slower one. An exception from
             // either cancels this job and reaches errorHandler.
             val remoteModuleInfoDeferred = async(Dispatchers.Default) {
-                OfflineModuleRepository.getModuleInfo(offlineModule, refresh = false)
+                OfflineModuleRepository.getModuleInfo(offlineModule, builtIn = false)
             }
             val localModuleInfoDeferred = async(Dispatchers.Default) {
-                OfflineModuleRepository.getModuleInfo(offlineModule, refresh = true)
+                OfflineModuleRepository.getModuleInfo(offlineModule, builtIn = true)
             }
 
             notifyProgress((5..20).random(), "资源检测中...")
@@ -127,7 +127,7 @@ internal class ModuleLoader(
 
                     // With a silent upgrade, the installed local copy is served at once while the
                     // remote copy downloads in the background.
-                    if (mppManifest.isSilenceUpgrade()
+                    if (mppManifest.isSilenceUpgrade
                         && localMppManifest != null
                         && localMppManifest.confirmInstalled()
                     ) {
@@ -165,7 +165,7 @@ internal class ModuleLoader(
                     // counts as success.
                     val result = mppManifest.installedRecord()
 
-                    if (!downloadTask.isSucceed() || result == null) {
+                    if (!downloadTask.isSucceed || result == null) {
                         //加载资源失败
                         notifyFailed(FailedReason.LoadFailed().apply {
                             message = (downloadTask.failedReason

@@ -101,7 +101,7 @@ internal object LocalDataSource {
     fun initBuiltInResource() {
         // Built-in assets are reloaded only after an upgrade, and only in the main process, so
         // other processes never wipe the same directory at the same time.
-        if (upgraded(application) && isInMainProcess(application)) {
+        if (upgraded(application) && application.isInMainProcess()) {
             ioScope().launch {
                 log(TAG, "initBuiltInResource")
                 runCatching {
@@ -180,7 +180,7 @@ internal object LocalDataSource {
                 val unzipDstDir = BUILD_IN_ROOT_DIR + File.separator + md5
                 val mppManifestLocalPath = unzipDstDir + File.separator + "mpp.manifest"
 
-                mppManifest = if (inputStream.unzipFile(unzipDstDir)) {
+                mppManifest = if (unzipFile(inputStream, unzipDstDir)) {
                     val jsonReader = JsonReader(FileReader(mppManifestLocalPath))
                     val mppManifestType = object : TypeToken<MppManifest>() {}.type
                     val manifest = Gson().fromJson<MppManifest>(jsonReader, mppManifestType)

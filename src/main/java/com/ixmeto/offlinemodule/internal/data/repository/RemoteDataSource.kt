@@ -18,17 +18,17 @@ const val MODULE_UNAVAILABLE_CODE = 1003
  * apart from a failed request, which yields null.
  */
 val notRegisteredModule = MppManifest(false, "notRegistered", "notRegistered", "",
-    "notRegistered", "notRegistered", "", -1, "", emptyList(),
-    emptyList())
+    "notRegistered", "notRegistered", "", -1, "", emptyMap(),
+    emptyMap())
 val unavailableModule = MppManifest(false, "unavailable", "unavailable", "",
-    "unavailable", "unavailable", "", -1, "", emptyList(),
-    emptyList())
+    "unavailable", "unavailable", "", -1, "", emptyMap(),
+    emptyMap())
 
 internal object RemoteDataSource {
 
     private const val TAG = "RemoteDataSource"
 
-    private suspend fun requestModuleInfo(envName: String, moduleId: String, moduleVersion: String): ApiResponse<MppManifest> {
+    private suspend fun requestModuleInfo(envName: String, moduleId: String, moduleVersion: String?): ApiResponse<MppManifest?> {
         val packageName = applicationContext.packageName
         return apiService.getModuleInfo("android", packageName, appVersion, envName, moduleId, moduleVersion, SpUtil.getGrayPayload(moduleId))
     }
@@ -42,7 +42,7 @@ internal object RemoteDataSource {
             apiService.getAppManifest("android", packageName, appVersion)
         }.onSuccess {
             appManifest = it.data
-            appManifest?.isBuiltIn = false
+            appManifest?.builtIn = false
         }.onFailure {
             log(TAG, "getAppManifest -> failed! ${it.message}")
         }
@@ -56,7 +56,7 @@ internal object RemoteDataSource {
         return getModuleInfo(envName = envName, moduleId = module.moduleId, moduleVersion = module.moduleVersion)
     }
 
-    private suspend fun getModuleInfo(envName: String, moduleId: String, moduleVersion: String): MppManifest? {
+    private suspend fun getModuleInfo(envName: String, moduleId: String, moduleVersion: String?): MppManifest? {
         var module: MppManifest? = null
         runCatching {
             requestModuleInfo(envName, moduleId, moduleVersion)
@@ -69,7 +69,7 @@ internal object RemoteDataSource {
                 else -> it.data
             }
             // When a sentinel is returned, this also sets the flag on that shared object.
-            module?.isBuiltIn = false
+            module?.builtIn = false
         }.onFailure {
             log(TAG, "getModuleInfo -> failed! ${it.message}")
         }

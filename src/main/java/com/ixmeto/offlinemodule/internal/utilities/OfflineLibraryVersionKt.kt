@@ -1,0 +1,7 @@
+@file:JvmName("OfflineLibraryVersionKt")
+
+package com.ixmeto.offlinemodule.internal.utilities
+
+import android.content.Context
+
+fun offlineLibraryVersion(context: Context): String = context.offlineLibraryVersion()

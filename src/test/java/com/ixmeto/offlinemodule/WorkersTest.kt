@@ -1,0 +1,48 @@
+package com.ixmeto.offlinemodule
+
+import androidx.work.NetworkType
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** J22: the start schedules the sync and clean workers, which run under WorkManager's test driver. */
+@RunWith(RobolectricTestRunner::class)
+class WorkersTest {
+    @Test
+    fun syncWorkerDownloadsAppManifestModulesAndCleanWorkerDropsOldDownloads() {
+        val server = OfflineTestSupport.server
+        val routes = OfflineTestSupport.routes
+        routes.publish("sync", "prod", "2.0.0", "https://sync.example/index.html", 0, mapOf("index.html" to "s".toByteArray()), null)
+        routes.onlineEntries["https://sync.example/index.html"] = "sync"
+        val old = File(RuntimeEnvironment.getApplication().filesDir, "offline_module/download/prod/x/old.zip").apply {
+            parentFile!!.mkdirs()
+            writeText("old")
+            setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L)
+        }
+        val app = OfflineTestSupport.start(agreement = true)
+
+        OfflineTestSupport.await("old download cleaned") { !old.exists() }
+        val sync = WorkManager.getInstance(app).getWorkInfosByTag("offlineSyncWork").get().single()
+        assertTrue(sync.periodicityInfo != null && sync.constraints.requiredNetworkType == NetworkType.CONNECTED)
+        val manifestCalls = { server.log.count { it.contains("module/getAppManifest") } }
+        val before = manifestCalls()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply {
+            setAllConstraintsMet(sync.id)
+            setPeriodDelayMet(sync.id)
+        }
+        OfflineTestSupport.await("sync installed") {
+            runBlocking(Dispatchers.IO) { OfflineModuleRepository.getAllModuleInfo("prod", "sync").isNotEmpty() }
+        }
+        assertEquals(before + 1, manifestCalls())
+        assertEquals("sync", OfflineModuleRepository.getUrlModuleId("https://sync.example/index.html"))
+    }
+}
