@@ -4,6 +4,8 @@ import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
+import com.ixmeto.offlinemodule.internal.utilities.LOG_ROOT_DIR
+import com.ixmeto.offlinemodule.internal.utilities.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,5 +46,18 @@ class WorkersTest {
         }
         assertEquals(before + 1, manifestCalls())
         assertEquals("sync", OfflineModuleRepository.getUrlModuleId("https://sync.example/index.html"))
+    }
+
+    @Test
+    fun errorLogRotatesIntoTheUploadFileAndIsUploaded() {
+        val app = OfflineTestSupport.start(agreement = true)
+        app.getSharedPreferences("xs_shared_preference", 0).edit()
+            .putString("grape_setting.feedback_url", OfflineTestSupport.server.baseUrl() + "api/upload/addFeedback").commit()
+        val uploads = OfflineTestSupport.routes.uploads
+        Logger.e("WorkersTest", "something broke")
+        OfflineTestSupport.await("log uploaded") { uploads.any { String(it).contains("something broke") } }
+        val upload = File(LOG_ROOT_DIR, "offline_module_upload.txt")
+        OfflineTestSupport.await("upload file deleted after code 200") { !upload.exists() }
+        assertTrue(String(uploads.last()).contains("offline_module_error_log"))
     }
 }

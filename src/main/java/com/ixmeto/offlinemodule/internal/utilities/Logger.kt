@@ -153,8 +153,9 @@ internal object Logger {
                 build()
             }
 
+            // The upload goes to the feedback_url setting where one points it elsewhere.
             val request = Request.Builder()
-                .url(FEEDBACK_DEBUG_URL)
+                .url(SpUtil.getGrapeStringSetting("feedback_url") ?: FEEDBACK_DEBUG_URL)
                 .post(requestBody)
                 .build()
             val response = httpClient.newCall(request).execute()
