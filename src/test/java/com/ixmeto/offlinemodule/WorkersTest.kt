@@ -1,11 +1,14 @@
 package com.ixmeto.offlinemodule
 
+import android.content.res.AssetManager
 import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ixmeto.offlinemodule.internal.applicationContext
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.utilities.LOG_ROOT_DIR
 import com.ixmeto.offlinemodule.internal.utilities.Logger
+import com.ixmeto.offlinemodule.internal.utilities.SpUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** J22: the start schedules the sync and clean workers, which run under WorkManager's test driver. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +51,33 @@ class WorkersTest {
         }
         assertEquals(before + 1, manifestCalls())
         assertEquals("sync", OfflineModuleRepository.getUrlModuleId("https://sync.example/index.html"))
+    }
+
+    @Test
+    fun builtInPackagesAreInstalledAfterAnAppUpgrade() {
+        val app = RuntimeEnvironment.getApplication()
+        val home = OfflineTestSupport.routes.publish("home", "prod", "3.0.0", "https://home.example/index.html", 0,
+            mapOf("index.html" to "h".toByteArray()), null)
+        // The APK's assets/offline_resource: a package and the app manifest.
+        val apk = File(app.cacheDir, "assets.apk")
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("assets/offline_resource/home.zip"))
+            zip.write(home.zip)
+            zip.putNextEntry(ZipEntry("assets/offline_resource/app.manifest"))
+            zip.write("""{"builtIn":true,"name":"app.main","version":"1.0.0","onlineEntries":{"https://home.example/index.html":"home"}}""".toByteArray())
+        }
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(app.assets, apk.path)
+        applicationContext = app
+        SpUtil.lastVersion = "0.9.0"
+
+        OfflineTestSupport.start()
+        OfflineTestSupport.await("built-in home installed") {
+            runBlocking(Dispatchers.IO) { OfflineModuleRepository.getAllModuleInfo("prod", "home").any { it.builtIn } }
+        }
+        OfflineTestSupport.await("built-in app manifest") {
+            runBlocking(Dispatchers.IO) { OfflineModuleRepository.getAppManifest(false)?.onlineEntries?.get("https://home.example/index.html") == "home" }
+        }
+        assertEquals("1.0.0", SpUtil.lastVersion)
     }
 
     @Test
