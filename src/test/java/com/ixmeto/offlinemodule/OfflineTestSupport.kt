@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmeto.offlinemodule.internal.OfflineModuleApp
 import com.ixmeto.offlinemodule.internal.OfflineModuleInstaller
+import com.ixmeto.offlinemodule.internal.api.ApiService
 import com.ixmeto.offlinemodule.internal.applicationContext
 import com.ixmeto.offlinemodule.internal.utilities.SpUtil
 import kotlinx.coroutines.delay
@@ -33,8 +34,16 @@ object OfflineTestSupport {
         applicationContext = app
         field(OfflineModuleApp::class.java, null, "initialized", false)
         field(SpUtil.javaClass, null, "grapeSp", app.getSharedPreferences("xs_shared_preference", 0))
+        // ApiService reads the server URL once a process: point it at this server whoever read it first.
+        lazyValue(Class.forName("com.ixmeto.offlinemodule.internal.api.ApiService\$Companion"), "BASE_URL\$delegate", server.baseUrl())
+        lazyValue(Class.forName("com.ixmeto.offlinemodule.internal.api.ApiServiceKt"), "apiService\$delegate", ApiService.create())
         Robolectric.setupContentProvider(OfflineModuleInstaller::class.java)
         return app
+    }
+
+    private fun lazyValue(cls: Class<*>, name: String, value: Any) {
+        val lazy = cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value)
     }
 
     private fun field(cls: Class<*>, target: Any?, name: String, value: Any?) =
