@@ -7,7 +7,15 @@ import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.utilities.getCharsetName
 import com.ixmeto.offlinemodule.internal.utilities.getMimeType
 import com.ixmeto.offlinemodule.internal.utilities.installDir
+import com.ixmeto.offlinemodule.internal.downloader.NormalDownloader
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import retrofit2.Response
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,6 +53,19 @@ class OfflineRulesTest {
 
         assertEquals("text/html" to "UTF-8", "x/index.html".let { it.getMimeType() to it.getCharsetName() })
         assertEquals("image/png" to null, "x/a.png".let { it.getMimeType() to it.getCharsetName() })
+    }
+
+    @Test
+    fun progressRepliesAreSnapshotsThatDistinctUntilChangedLetsThrough() {
+        OfflineTestSupport.start()
+        val downloader = NormalDownloader(manifest("progress", "1.0.0", emptyMap()), CoroutineScope(Dispatchers.IO))
+        runBlocking {
+            val before = downloader.currentProgress()
+            downloader.download(Response.success(ResponseBody.create(MediaType.parse("application/zip"), ByteArray(4096))))
+            val after = downloader.currentProgress()
+            assertEquals(0L, before.downloadSize)
+            assertEquals(listOf(0L, 4096L), flowOf(before, after).distinctUntilChanged().toList().map { it.downloadSize })
+        }
     }
 
     @Test
