@@ -7,6 +7,11 @@ import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
 import com.ixmeto.webview.plugin.PluginHost
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import app.info.ResultFactory
 import g.f.f.n_2
 
 class LogisticsBridge : BasePlugin() {
@@ -37,10 +42,11 @@ class LogisticsBridge : BasePlugin() {
      * Activity and webView must be set before addJavascriptInterface reads webView.
      */
     override fun attach(api: PluginHost) {
-        setActivity(api.provideActivity())
-        setWebView(api.provideWebView())
+        mActivity = api.provideActivity()
+        mWebView = api.provideWebView()
         // Pages reach the bridge as "Flutter", and onDestroy removes that same name.
         webView.addJavascriptInterface(JsBridge(api), "Flutter")
+        webView.registerPlugin(this, getPluginName())
         onReady()
         // Added only after onReady, so the list never holds an activity that is not ready.
         instances.add(activity)
@@ -48,6 +54,20 @@ class LogisticsBridge : BasePlugin() {
 
     @JavascriptInterface
     fun getLocation(params: n_2, callBack: ResultCallback<BaseResult<Map<String, Any?>?>>) {
+        // The newest fix any provider holds; no fresh fix is awaited.
+        val granted = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (!granted) {
+            callBack.accept(ResultFactory.createFailResult("定位权限未开启"))
+            return
+        }
+        val manager = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val location = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        if (location == null) {
+            callBack.accept(ResultFactory.createFailResult("定位失败"))
+            return
+        }
+        callBack.accept(ResultFactory.createSuccessResult(mapOf("latitude" to location.latitude, "longitude" to location.longitude, "accuracy" to location.accuracy)))
     }
 
     override fun getPluginName(): String {

@@ -4,13 +4,11 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.webkit.JavascriptInterface
-import app.module.common.engine.ImageEngine
 import app.info.BitmapLoader
 import app.info.FileDownloader
 import app.info.ResultFactory
 import app.permission.impl.CameraPermission
 import app.permission.impl.WriteStoragePermission
-import app.module.common.util.permission.request.requestPermission
 import app.media.saver.MediaSaver
 import com.luck.picture.lib.a1.a
 import com.luck.picture.lib.h0
@@ -21,7 +19,7 @@ import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.library.view.LoadingDialog2
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -211,15 +209,18 @@ class XSImageApi : BasePlugin() {
             val loading = LoadingDialog2(activity)
             loading.show()
             FileDownloader.download(activity, videoUrl, MediaSaver.getVideoDir(activity), object : FileDownloader.DownloadCallback {
-                    override fun onDownloadSuccess(path: String?) {
+                    override fun onDownloadSuccess(path: String) {
                         loading.dismiss()
                         if (path.isNullOrEmpty()) {
                             callBack.accept(ResultFactory.createFailResult("下载失败，请重试"))
                         } else {
-                            // Success is reported once the downloaded file has been handed to
-                            // MediaSaver.saveVideo. Its return value is not checked.
-                            MediaSaver.saveVideo(activity, File(path))
-                            callBack.accept(ResultFactory.createSuccessResult(Unit))
+                            // Success is reported once MediaSaver.saveVideo has put the file in the
+                            // gallery.
+                            if (MediaSaver.saveVideo(activity, File(path)) == null) {
+                                callBack.accept(ResultFactory.createFailResult("保存失败"))
+                            } else {
+                                callBack.accept(ResultFactory.createSuccessResult(Unit))
+                            }
                         }
                     }
 

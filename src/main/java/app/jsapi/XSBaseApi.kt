@@ -6,14 +6,15 @@ import android.webkit.JavascriptInterface
 import app.info.PackageInfoHelper
 import app.info.ResultFactory
 import app.info.ScreenUtil
-import app.info.UnitConverter
+import app.info.DensityUtil
 import app.jsapi.checkmode.CheckMode
 import app.jsapi.checkmode.UpgradeManager
-import com.gyf.immersionbar.v
+import com.gyf.immersionbar.v.a
+import com.gyf.immersionbar.v.b
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import java.util.HashMap
@@ -25,8 +26,7 @@ import kotlin.Throws
  * callback.
  */
 class XSBaseApi : BasePlugin() {
-    override val pluginName: String
-        get() = "XSBaseApi"
+    override fun getPluginName() = "XSBaseApi"
 
     @SuppressLint("HardwareIds")
     @JavascriptInterface
@@ -37,10 +37,10 @@ class XSBaseApi : BasePlugin() {
         map["pixelRatio"] = ScreenUtil.getDensity(appContext)
         map["screenWidth"] = ScreenUtil.getScreenWidthDp(appContext)
         map["screenHeight"] = ScreenUtil.getScreenHeightDp(appContext)
-        map["statusBarHeight"] = UnitConverter.dpToPxReversed(v.a.b(activity).toFloat(), appContext)
+        map["statusBarHeight"] = DensityUtil.dpToPxReversed(activity.b(), appContext)
 
         map["bottomSafeHeight"] =
-            UnitConverter.dpToPxReversed(v.a.a(activity).toFloat(), appContext)
+            DensityUtil.dpToPxReversed(activity.a(), appContext)
 
         map["language"] = Locale.getDefault().language
         map["appVersion"] = PackageInfoHelper.getVersionName(appContext)
@@ -53,7 +53,7 @@ class XSBaseApi : BasePlugin() {
         map["apiVersion"] = "1.1.0"
         map["apiRealVersion"] = "2.2.10"
         map["isX5"] = webView.hasX5Extension()
-        map["userAgent"] = webView.userAgent
+        map["userAgent"] = webView.getUserAgent()
         // Build.SERIAL is deprecated from API 26, so those devices always report "unknown".
         map["sn"] =  if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) "unknown" else Build.SERIAL
         callBack.accept(ResultFactory.createSuccessResult(map))
@@ -68,9 +68,9 @@ class XSBaseApi : BasePlugin() {
 
     @JavascriptInterface
     fun reload(callBack: ResultCallback<BaseResult<Unit>>) {
-        // The reload runs on ioScope and the callback does not wait for it, so success means the
+        // The reload runs on mainScope and the callback does not wait for it, so success means the
         // reload was only scheduled.
-        ioScope.launch {
+        mainScope.launch {
             webView.reload()
         }
         callBack.accept(ResultFactory.createSuccessResult(Unit))

@@ -6,7 +6,7 @@ import app.permission.PermissionFactory
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 
 class PermissionApi : BasePlugin() {
     override fun getPluginName(): String {
@@ -21,7 +21,7 @@ class PermissionApi : BasePlugin() {
             return
         }
         val isSetting = params.a("isSetting")?.c() ?: false
-        val permission = PermissionFactory.instance.createPermission(type)
+        val permission = PermissionFactory.createPermission(type)
         if (permission == null) {
             callBack.accept(ResultFactory.createFailResult("未知权限"))
             return

@@ -2,7 +2,7 @@ package app.route
 
 import android.webkit.JavascriptInterface
 import app.info.ResultFactory
-import app.info.logError
+import app.info.XsLogger.logError
 import app.info.runOnMainThread
 import com.blankj.utilcode.util.d_2
 import com.ixmeto.library.entity.BaseResult
@@ -10,7 +10,7 @@ import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 
 class RouteApi : BasePlugin() {
     private val tag = RouteApi::class.java.simpleName
@@ -27,9 +27,9 @@ class RouteApi : BasePlugin() {
             return
         }
         runOnMainThread {
-            WebViewActivity.navigator.navigate(
+            WebViewActivity.navigate(
                 activity, url, WebViewActivity.PageConfig(
-                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                    showToolbar = true, toolbarColor = "#000000"
                 )
             )?.b()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
@@ -45,9 +45,9 @@ class RouteApi : BasePlugin() {
         }
         runOnMainThread {
             activity.finish()
-            WebViewActivity.navigator.navigate(
+            WebViewActivity.navigate(
                 activity, url, WebViewActivity.PageConfig(
-                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                    showToolbar = true, toolbarColor = "#000000"
                 )
             )?.b()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
@@ -62,12 +62,12 @@ class RouteApi : BasePlugin() {
             return
         }
         runOnMainThread {
-            for (activity in WebViewInitializer.activityList) {
+            for (activity in WebViewInitializer.trackedActivities) {
                 activity.finish()
             }
-            WebViewActivity.navigator.navigate(
+            WebViewActivity.navigate(
                 activity, url, WebViewActivity.PageConfig(
-                    hideTitleBar = false, statusBarColor = "#000000", darkStatusBarText = false
+                    showToolbar = true, toolbarColor = "#000000"
                 )
             )?.b()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
@@ -79,11 +79,12 @@ class RouteApi : BasePlugin() {
         val delta = params.a("delta")?.e() ?: 1
         runOnMainThread {
             for (i in 0 until delta) {
-                if (WebViewInitializer.activityList.isEmpty()) {
+                // Finished pages stay in the list until onDestroy, so the top one still open is taken.
+                val topActivity = WebViewInitializer.trackedActivities.lastOrNull { !it.isFinishing }
+                if (topActivity == null) {
                     logError("$tag navigateBack异常，activityList已经为空")
                     break
                 }
-                val topActivity = WebViewInitializer.activityList.last()
                 topActivity.finish()
             }
             callBack.accept(ResultFactory.createSuccessResult(Unit))

@@ -6,7 +6,7 @@ import app.info.ResultFactory
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 
 /**
  * functionDesc:供h5按domain存取、删除和清空键值对

@@ -21,7 +21,7 @@ import com.ixmeto.library.view.LoadingDialog2
 import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.n_2
+import g.f.f.*
 
 class DeviceApi : BasePlugin() {
 

@@ -83,6 +83,8 @@ object BridgeMethodNames {
 
     private var openWithSystemBrowserMethod = "openWithSystemBrowser"
 
+    private var setNavigationBarColorMethod = "setNavigationBarColor"
+
     fun getRequestMethod(): String {
         return requestMethod
     }
@@ -220,5 +222,9 @@ object BridgeMethodNames {
 
     fun getOpenWithSystemBrowserMethod(): String {
         return openWithSystemBrowserMethod
+    }
+
+    fun getSetNavigationBarColorMethod(): String {
+        return setNavigationBarColorMethod
     }
 }

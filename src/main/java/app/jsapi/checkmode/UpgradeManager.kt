@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.d_2
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.base.entity.UpgradeResp
-import com.ixmeto.library.view.CommonDialog
+import com.ixmeto.library.view.XsDialog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -78,11 +78,11 @@ object UpgradeManager {
         if (remoteVerCode!!.toInt() > localVerCode!!.toInt()) {
             return true
         }
-        val localVerNames = localVerName!!.split(*charArrayOf())
+        val localVerNames = localVerName!!.split('.')
         val localMajorVersion = localVerNames.getOrNull(0)?.toInt() ?: 0
         val localMinorVersion = localVerNames.getOrNull(1)?.toInt() ?: 0
         val localPatchVersion = localVerNames.getOrNull(2)?.toInt() ?: 0
-        val remoteVerNames = remoteVerName?.split(*charArrayOf()) ?: emptyList()
+        val remoteVerNames = remoteVerName?.split('.') ?: emptyList()
         val remoteMajorVersion = remoteVerNames.getOrNull(0)?.toInt() ?: 0
         val remoteMinorVersion = remoteVerNames.getOrNull(1)?.toInt() ?: 0
         val remotePatchVersion = remoteVerNames.getOrNull(2)?.toInt() ?: 0
@@ -202,7 +202,7 @@ object UpgradeManager {
         upgradeInProgress = true
 
         val builder =
-            CommonDialog.Builder(
+            XsDialog.Builder(
                 activity
             )
         builder.setTitle("")
@@ -210,14 +210,14 @@ object UpgradeManager {
         builder.setContent(resp.data.changeLog ?: "")
         builder.setCancelable(false)
         builder.setConfirmEnabled(resp.data.forceUpdate ?: false)
-        builder.setOnCancelListener { dialog: CommonDialog ->
+        builder.setOnCancelListener { dialog: XsDialog ->
             saveCancelVersions(
                 resp.data.shortVersion ?: "",
                 resp.data.version ?: ""
             )
-            dialog.close()
+            dialog.dismiss2()
         }
-        builder.setOnConfirmListener { dialog: CommonDialog ->
+        builder.setOnConfirmListener { dialog: XsDialog ->
             run {
                 if (TextUtils.isEmpty(resp.data.downloadPath)) {
                     if (TextUtils.isEmpty(resp.data.appDistributionLink)) {
@@ -225,7 +225,7 @@ object UpgradeManager {
                             activity,
                             "下载地址与分发地址均为空，请重试"
                         )
-                        dialog.close()
+                        dialog.dismiss2()
                         return@setOnConfirmListener
                     }
 
@@ -274,7 +274,7 @@ object UpgradeManager {
                             }
 
                             override fun onProgress(progress: Int) {
-                                dialog.setDownloadProgress(progress)
+                                dialog.setProgress2(progress)
                             }
                         })
                 }
@@ -294,13 +294,13 @@ object UpgradeManager {
             activity,
             url,
             dir,
-            object : FileDownloader.DownloadListener {
+            object : FileDownloader.DownloadCallback {
                 override fun onDownloadFailed() {
                     callback.onError("下载失败，请重试")
                 }
 
-                override fun onDownloadSuccess(path: String?) {
-                    callback.onDownloadSuccess(path ?: "")
+                override fun onDownloadSuccess(path: String) {
+                    callback.onDownloadSuccess(path)
                 }
 
                 override fun onDownloading(progress: Int) {

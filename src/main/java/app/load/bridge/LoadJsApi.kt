@@ -27,7 +27,7 @@ class LoadJsApi : BasePlugin() {
         // View changes are posted to the main thread, so the success result below is sent before
         // the loading view is actually hidden.
         MainThreadUtil.runOnMainThread {
-            mActivity.findViewById<LoadingStateView>(R.id.loadingLayout).hideLoading()
+            mActivity.findViewById<LoadingStateView>(R.id.loadingLayout)?.hideLoading()
         }
         callBack.accept(ResultFactory.createSuccessResult(Unit))
     }
@@ -67,7 +67,7 @@ class LoadJsApi : BasePlugin() {
         // Without a hint, the default "加载中" is shown.
         val hint = params.get("hint")?.asString ?: "加载中"
         MainThreadUtil.runOnMainThread {
-            mActivity.findViewById<LoadingStateView>(R.id.loadingLayout).showLoading(hint=hint)
+            mActivity.findViewById<LoadingStateView>(R.id.loadingLayout)?.showLoading(hint=hint)
         }
         callBack.accept(ResultFactory.createSuccessResult(Unit))
     }

@@ -97,7 +97,7 @@ class ToastUtils private constructor() {
         dismissCurrentToast()
         currentToast = ToastPopup(activity).apply {
             showMessage(text)
-            setPosition(position)
+            show(position)
         }
         scheduleAutoDismiss(duration.toAutoDismissMillis())
     }

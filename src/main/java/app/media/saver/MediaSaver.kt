@@ -151,7 +151,7 @@ object MediaSaver {
                 MediaScannerConnection.scanFile(
                     context,
                     arrayOf(targetFile.absolutePath),
-                    arrayOf("image/mp4")
+                    arrayOf("video/mp4")
                 ) { path, uri -> onVideoScanned(path, uri) }
                 // Returns only if the copy and the scan requests did not throw. Any exception
                 // falls through to return null.
@@ -170,6 +170,7 @@ object MediaSaver {
         val fileName = "${System.currentTimeMillis()}.jpg"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues()
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
             values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);

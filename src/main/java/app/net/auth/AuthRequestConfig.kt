@@ -26,7 +26,7 @@ class AuthRequestConfig : UploadHandler() {
     }
 
     override fun getConfig(): CompressConfig {
-        return CompressConfig(enableCompress = true, quality = 30)
+        return CompressConfig(compress = true, compressQuality = 30)
     }
 
     override fun buildResultJson(data: String, size: Long?, message: String?): String = data

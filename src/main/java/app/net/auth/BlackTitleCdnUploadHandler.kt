@@ -20,7 +20,7 @@ class BlackTitleCdnUploadHandler() : UploadHandler() {
 
     override fun configToolbar(toolbar: XsToolBar) {
         toolbar.setTitleColor(Color.BLACK)
-        toolbar.refreshButtonVisibility = View.GONE
+        toolbar.setRefreshButtonVisibility(View.GONE)
     }
 
     /**
@@ -28,7 +28,7 @@ class BlackTitleCdnUploadHandler() : UploadHandler() {
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
         if (!headers.containsKey("Authorization")) {
-            headers["Authorization"] = AppConfig.getCurrentUrl()
+            headers["Authorization"] = AppConfig.currentUrl
         }
     }
 

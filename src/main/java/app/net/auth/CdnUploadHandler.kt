@@ -25,7 +25,7 @@ class CdnUploadHandler() : UploadHandler() {
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
         if (!headers.containsKey("Authorization")) {
-            headers["Authorization"] = AppConfig.getCurrentUrl()
+            headers["Authorization"] = AppConfig.currentUrl
         }
     }
 

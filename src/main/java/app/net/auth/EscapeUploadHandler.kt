@@ -8,8 +8,8 @@ import com.ixmeto.library.view.XsToolBar
 class EscapeUploadHandler() : UploadHandler() {
 
     override fun configToolbar(toolbar: XsToolBar) {
-        toolbar.leftButtonVisibility = View.VISIBLE
-        toolbar.refreshButtonVisibility = View.GONE
+        toolbar.setLeftButtonVisibility(View.VISIBLE)
+        toolbar.setRefreshButtonVisibility(View.GONE)
     }
 
     /**

@@ -10,8 +10,8 @@ import org.json.JSONObject
 class JsonUploadHandler() : UploadHandler() {
 
     override fun configToolbar(toolbar: XsToolBar) {
-        toolbar.leftButtonVisibility = View.VISIBLE
-        toolbar.refreshButtonVisibility = View.GONE
+        toolbar.setLeftButtonVisibility(View.VISIBLE)
+        toolbar.setRefreshButtonVisibility(View.GONE)
     }
 
     /**
@@ -19,7 +19,7 @@ class JsonUploadHandler() : UploadHandler() {
      * current URL.
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
-        headers["Authorization"] = AppConfig.getUserToken() + " " + AppConfig.getCurrentUrl()
+        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
     }
 
     /**

@@ -20,7 +20,7 @@ class NoToolbarUploadHandler() : UploadHandler() {
 
     override fun addHeaders(headers: MutableMap<String, String>) {
         // Overwrites any Authorization already present. The value is token, space, current URL.
-        headers["Authorization"] = AppConfig.getUserToken() + " " + AppConfig.getCurrentUrl()
+        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
     }
 
     override fun getConfig(): CompressConfig {

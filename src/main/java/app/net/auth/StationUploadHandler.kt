@@ -17,11 +17,11 @@ import org.json.JSONObject
 class StationUploadHandler() : UploadHandler() {
 
     override fun configToolbar(toolbar: XsToolBar) {
-        toolbar.refreshButtonVisibility = View.GONE
+        toolbar.setRefreshButtonVisibility(View.GONE)
     }
 
     override fun addHeaders(headers: MutableMap<String, String>) {
-        headers["Authorization"] = AppConfig.getUserToken() + " " + AppConfig.getCurrentUrl()
+        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
         // Sent in addition to the token-based Authorization header.
         headers["domain"] = "station3"
     }

@@ -14,13 +14,13 @@ import org.json.JSONObject
 class WhiteTitleUploadHandler() : UploadHandler() {
 
     override fun configToolbar(toolbar: XsToolBar) {
-        toolbar.refreshButtonVisibility = View.GONE
+        toolbar.setRefreshButtonVisibility(View.GONE)
         toolbar.setTitleColor(Color.parseColor("#ffffff"))
     }
 
     override fun addHeaders(headers: MutableMap<String, String>) {
         // Overwrites any Authorization already present.
-        headers["Authorization"] = AppConfig.getCurrentUrl()
+        headers["Authorization"] = AppConfig.currentUrl
     }
 
     override fun getConfig(): CompressConfig {

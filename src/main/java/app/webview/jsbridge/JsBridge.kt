@@ -21,15 +21,15 @@ import app.info.DensityUtil
 import app.info.FileDownloader
 import app.info.IpAddressUtil
 import app.info.JsonUtils
-import app.common.util.LogUtil
+import app.info.XsLogger as LogUtil
 import app.info.MainThreadUtil
 import app.info.MapNavigator
 import app.info.PackageInfoHelper
 import app.info.PrefsStore
 import app.info.ScreenUtil
 import app.info.ToastUtil
-import app.common.util.result.ActivityResultHelper
-import app.common.util.result.VersionSwitchResult
+import app.info.result.ActivityResultHelper
+import app.info.result.VersionSwitchResult
 import app.bridge.LogisticsBridge
 import app.webview.R
 import app.ui.confirm.ConfirmDialog
@@ -43,13 +43,13 @@ import com.tencent.smtt.sdk.WebView
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.bridge.JsMessage
-import com.ixmeto.webview.bridge.MethodCallback
+import com.ixmeto.webview.bridge.MonitorRegistry.MethodCallback
 import com.ixmeto.webview.bridge.MonitorRegistry
 import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.util.JsBridge as WebJsBridge
-import m.c0
-import m.e_2
-import m.f_2
+import com.gyf.immersionbar.v.a
+import com.gyf.immersionbar.v.b
+import m.*
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -94,7 +94,7 @@ class JsBridge(api: PluginHost) {
         val isIntercept = jsMessage.blockState == "intercept"
         LogUtil.logDebug("协议拦截结果(v1)intercept = $isIntercept")
         if (isIntercept) {
-            val callback = jsMessage.blockArg2
+            val callback = jsMessage.blockArg
             LogUtil.logDebug("协议被拦截(v1)，callback = ${jsMessage.guid}, arg = $callback")
             if (!callback.isNullOrBlank()) {
                 getWebView()?.let { WebJsBridge.callJsMethod(it, callback, false) }
@@ -111,39 +111,39 @@ class JsBridge(api: PluginHost) {
     /** 按 method 分发到具体处理，未命中时通知监听器 */
     private fun dispatchJsMethod(jsMessage: JsMessage) {
         when (jsMessage.method) {
-            BridgeMethodNames.request -> sendHttpRequest(jsMessage)
-            BridgeMethodNames.setNavigateTitle -> setToolbarTitle(jsMessage)
-            BridgeMethodNames.keyboard -> toggleSoftInput(jsMessage)
-            BridgeMethodNames.chooseImage -> pickImageWithPermission(jsMessage)
-            BridgeMethodNames.deviceInfo -> sendDeviceInfo(jsMessage)
-            BridgeMethodNames.userInfo -> sendAppInfo(jsMessage)
-            BridgeMethodNames.showLeftButton -> setLeftButtonVisibility(jsMessage)
-            BridgeMethodNames.showLeftTextButton -> updateLeftTextButton(jsMessage)
-            BridgeMethodNames.showRightTextButton -> updateRightTextButton(jsMessage)
-            BridgeMethodNames.showRightButton -> updateRefreshButton(jsMessage)
-            BridgeMethodNames.openNewTab -> openWebView(jsMessage)
-            BridgeMethodNames.goBack -> goBack(jsMessage)
-            BridgeMethodNames.takePhoto -> pickImageWithPermission(jsMessage)
-            BridgeMethodNames.setValue -> putSharedItem(jsMessage)
-            BridgeMethodNames.signOut -> showLogoutDialog(jsMessage)
-            BridgeMethodNames.value -> getSharedItem(jsMessage)
-            BridgeMethodNames.invokeAMap -> showMapPicker(jsMessage)
-            BridgeMethodNames.checkLocationPermission -> requestLocation(jsMessage)
-            BridgeMethodNames.showToolBar -> showToolbarLater(jsMessage)
-            BridgeMethodNames.hideToolBar -> hideToolbarLater(jsMessage)
-            BridgeMethodNames.setNavigationBarColor -> setTitleColorsFromJs(jsMessage)
-            BridgeMethodNames.interceptPopEvent -> setBackPressInterceptor(jsMessage)
-            BridgeMethodNames.makePhoneCall -> dialPhone(jsMessage)
-            BridgeMethodNames.setClipboardData -> copyToClipboard(jsMessage)
-            BridgeMethodNames.setFontChangesWithSystem -> setFontChangeSetting(jsMessage)
-            BridgeMethodNames.setFontScale -> setTextZoom(jsMessage)
-            BridgeMethodNames.clipboardData -> readClipboard(jsMessage)
-            BridgeMethodNames.deviceId -> sendDeviceId(jsMessage)
-            BridgeMethodNames.setValueLocally -> setPersistentItem(jsMessage)
-            BridgeMethodNames.valueLocally -> getPersistentItem(jsMessage)
-            BridgeMethodNames.browsePicture -> openImageBrowser(jsMessage)
-            BridgeMethodNames.openWithSystemBrowser -> openWithBrowser(jsMessage)
-            BridgeMethodNames.backToHomePage -> backToHomePage(jsMessage)
+            BridgeMethodNames.getRequestMethod() -> sendHttpRequest(jsMessage)
+            BridgeMethodNames.getSetNavigateTitleMethod() -> setToolbarTitle(jsMessage)
+            BridgeMethodNames.getKeyboardMethod() -> toggleSoftInput(jsMessage)
+            BridgeMethodNames.getChooseImageMethod() -> pickImageWithPermission(jsMessage)
+            BridgeMethodNames.getDeviceInfoMethod() -> sendDeviceInfo(jsMessage)
+            BridgeMethodNames.getUserInfoMethod() -> sendAppInfo(jsMessage)
+            BridgeMethodNames.getShowLeftButtonMethod() -> setLeftButtonVisibility(jsMessage)
+            BridgeMethodNames.getShowLeftTextButtonMethod() -> updateLeftTextButton(jsMessage)
+            BridgeMethodNames.getShowRightTextButtonMethod() -> updateRightTextButton(jsMessage)
+            BridgeMethodNames.getShowRightButtonMethod() -> updateRefreshButton(jsMessage)
+            BridgeMethodNames.getOpenNewTabMethod() -> openWebView(jsMessage)
+            BridgeMethodNames.getGoBackMethod() -> goBack(jsMessage)
+            BridgeMethodNames.getTakePhotoMethod() -> pickImageWithPermission(jsMessage)
+            BridgeMethodNames.getSetValueMethod() -> putSharedItem(jsMessage)
+            BridgeMethodNames.getSignOutMethod() -> showLogoutDialog(jsMessage)
+            BridgeMethodNames.getValueMethod() -> getSharedItem(jsMessage)
+            BridgeMethodNames.getInvokeAMapMethod() -> showMapPicker(jsMessage)
+            BridgeMethodNames.getCheckLocationPermissionMethod() -> requestLocation(jsMessage)
+            BridgeMethodNames.getShowToolBarMethod() -> showToolbarLater(jsMessage)
+            BridgeMethodNames.getHideToolBarMethod() -> hideToolbarLater(jsMessage)
+            BridgeMethodNames.getSetNavigationBarColorMethod() -> setTitleColorsFromJs(jsMessage)
+            BridgeMethodNames.getInterceptPopEventMethod() -> setBackPressInterceptor(jsMessage)
+            BridgeMethodNames.getMakePhoneCallMethod() -> dialPhone(jsMessage)
+            BridgeMethodNames.getSetClipboardDataMethod() -> copyToClipboard(jsMessage)
+            BridgeMethodNames.getSetFontChangesWithSystemMethod() -> setFontChangeSetting(jsMessage)
+            BridgeMethodNames.getSetFontScaleMethod() -> setTextZoom(jsMessage)
+            BridgeMethodNames.getClipboardDataMethod() -> readClipboard(jsMessage)
+            BridgeMethodNames.getDeviceIdMethod() -> sendDeviceId(jsMessage)
+            BridgeMethodNames.getSetValueLocallyMethod() -> setPersistentItem(jsMessage)
+            BridgeMethodNames.getValueLocallyMethod() -> getPersistentItem(jsMessage)
+            BridgeMethodNames.getBrowsePictureMethod() -> openImageBrowser(jsMessage)
+            BridgeMethodNames.getOpenWithSystemBrowserMethod() -> openWithBrowser(jsMessage)
+            BridgeMethodNames.getBackToHomePageMethod() -> backToHomePage(jsMessage)
             else -> {
                 val monitor = MonitorRegistry.instance.bridgeMonitor
                 monitor?.onUnhandledJsMethodInvoked(jsMessage, getWebView(), object : MethodCallback {
@@ -154,7 +154,7 @@ class JsBridge(api: PluginHost) {
             }
         }
 
-        if (jsMessage.autoExecuteInvokeFinished) {
+        if (jsMessage.isAutoExecuteInvokeFinished) {
             MonitorRegistry.instance.bridgeMonitor?.onInvokedFinished(jsMessage, getWebView())
         }
     }
@@ -180,7 +180,7 @@ class JsBridge(api: PluginHost) {
     /** 收集设备信息（型号、系统、屏幕、安全区等）并回传给 H5 */
     private fun sendDeviceInfo(jsMessage: JsMessage) {
         val json = JSONObject()
-        val deviceId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         json.put("deviceId", deviceId)
         json.put("deviceModel", Build.MODEL)
         json.put("systemName", Build.BRAND)
@@ -192,8 +192,8 @@ class JsBridge(api: PluginHost) {
         json.put("pixelRatio", ScreenUtil.getDensity(context.applicationContext))
         json.put("screenWidth", ScreenUtil.getScreenWidthDp(context.applicationContext))
         json.put("screenHeight", ScreenUtil.getScreenHeightDp(context.applicationContext))
-        json.put("statusBarHeight", DensityUtil.dpToPxReversed(com.gyf.immersionbar.v.a.b(context), context.applicationContext))
-        json.put("bottomSafeHeight", DensityUtil.dpToPxReversed(com.gyf.immersionbar.v.a.a(context), context.applicationContext))
+        json.put("statusBarHeight", DensityUtil.dpToPxReversed(context.b(), context.applicationContext))
+        json.put("bottomSafeHeight", DensityUtil.dpToPxReversed(context.a(), context.applicationContext))
         val result = JSONObject()
         result.put("value", json)
         val wv = getWebView() ?: return
@@ -203,11 +203,11 @@ class JsBridge(api: PluginHost) {
     /** 收集应用信息（设备、Token、版本信息）并回传给 H5 */
     private fun sendAppInfo(jsMessage: JsMessage) {
         val json = JSONObject()
-        val deviceId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         json.put("deviceId", deviceId)
         json.put("appBuildNumber", PackageInfoHelper.getVersionCode(context))
-        json.put("token", AppConfig.token)
-        json.put("tokenType", AppConfig.tokenType)
+        json.put("token", AppConfig.currentUrl)
+        json.put("tokenType", AppConfig.userToken)
         json.put("versionName", PackageInfoHelper.getVersionName(context))
         json.put("model", Build.MODEL)
         json.put("androidVersion", Build.VERSION.SDK_INT)
@@ -349,7 +349,7 @@ class JsBridge(api: PluginHost) {
             mediaList.add(media)
             val model = h0.a(activity).c(R.style.picture_default_style)
             model.f(true)
-            model.a(GlideImageLoader.instance)
+            model.a(GlideImageLoader.getInstance())
             model.a(0, mediaList)
         } else {
             LogUtil.logError("browsePicture fail，activity is null: context = $context")
@@ -363,7 +363,7 @@ class JsBridge(api: PluginHost) {
 
     private object BackToHomePageAction : () -> Unit {
         override fun invoke() {
-            val activityList: MutableList<*> = k.v.i_2.a(k.v.i_2.c(LogisticsBridge.activityList))
+            val activityList: MutableList<*> = k.v.i_2.a(k.v.i_2.c(LogisticsBridge.getBridges()))
             if (activityList.isEmpty()) {
                 LogUtil.logError("backToHomePage异常，activityList已经为空")
             }
@@ -397,7 +397,7 @@ class JsBridge(api: PluginHost) {
         val method = json.optString("method") ?: ""
         var url = json.optString("url") ?: ""
         val headers = json.optString("headers") ?: ""
-        val headerMap = JsonUtils.jsonToMap(JSONObject(headers))
+        val headerMap = JsonUtils.jsonToMap(JSONObject(headers.ifEmpty { "{}" })).toMutableMap()
 
         val handler = UploadHandlerFactory.create()
 
@@ -407,7 +407,7 @@ class JsBridge(api: PluginHost) {
         FileDownloader.request(
             method,
             headerMap,
-            JSONObject(params),
+            JSONObject(params.ifEmpty { "{}" }),
             url,
             object : f_2 {
                 override fun a(call: e_2, e: IOException) {
@@ -419,12 +419,12 @@ class JsBridge(api: PluginHost) {
                 override fun a(call: e_2, response: c0) {
                     val responseData = response.a()?.f() ?: ""
                     LogUtil.logDebug("url:$url; 响应结果：$responseData")
-                    val json: JSONObject = if (JsonUtils.isValidJson(responseData)) {
+                    val json: JSONObject = if (with(JsonUtils) { responseData.isValidJson() }) {
                         JSONObject(responseData)
                     } else {
                         JSONObject()
                     }
-                    jsMessage.setDataForH5(json)
+                    jsMessage.dataForH5 = json
                     val wv = getWebView() ?: return
                     sendResultOnDone(wv, jsMessage)
                 }
@@ -434,7 +434,7 @@ class JsBridge(api: PluginHost) {
 
     /** 统一回传结果给 H5 */
     private fun sendResultOnDone(webView: WebView, jsMessage: JsMessage) {
-        WebJsBridge.notifyResult(webView, jsMessage)
+        WebJsBridge.callbackImmediately(webView, jsMessage)
     }
 
     /** 设置是否跟随系统字体 */
@@ -583,7 +583,7 @@ class JsBridge(api: PluginHost) {
         }
 
         // url 优先级：H5传递的 > flutter层传递的
-        val uploadImageUrl = jsMessage.getFromNative("uploadImageUrl") as String? ?: ""
+        val uploadImageUrl = jsMessage.getFromFlutter<Any>("uploadImageUrl") as String? ?: ""
         val url = jsMessage.dataFromH5.optString("url")
         LogUtil.logDebug("flutter层传过来的url = $uploadImageUrl, h5传过来的url = $url")
         val finalUrl = url.takeIf { !it.isNullOrBlank() } ?: uploadImageUrl
@@ -640,9 +640,9 @@ class JsBridge(api: PluginHost) {
 
     /** 配置图片选择参数并监听选择结果 */
     private fun configurePictureSelector(model: g0, jsMessage: JsMessage) {
-        val config = UploadHandlerFactory.create().config
+        val config = UploadHandlerFactory.create().getConfig()
         model.f(1)
-        model.a(GlideImageLoader.instance)
+        model.a(GlideImageLoader.getInstance())
         model.d(config.compress)
         model.a(true)
         model.a(config.compressQuality)
@@ -671,7 +671,7 @@ class JsBridge(api: PluginHost) {
     private fun setTitleAndColor(title: String, color: String) {
         getToolbar()?.setTitle(title)
         if (color.isNotBlank()) {
-            val res = try { Color.parseColor(color) } catch (e: Exception) { android.R.color.white }
+            val res = try { Color.parseColor(color) } catch (e: Exception) { Color.WHITE }
             getToolbar()?.setTitleColor(res)
         }
     }
@@ -712,7 +712,7 @@ class JsBridge(api: PluginHost) {
 
         when (action) {
             "goBackToHomePage" -> {
-                jsMessage.autoExecuteInvokeFinished = false
+                jsMessage.isAutoExecuteInvokeFinished = false
                 getToolbar()?.setLeftButtonVisibility(View.GONE)
                 getToolbar()?.setLeftTextButtonVisibility(View.VISIBLE)
                 getToolbar()?.setLeftTextButtonText(text ?: "首页")
@@ -754,13 +754,13 @@ class JsBridge(api: PluginHost) {
     /** 右侧文字按钮点击后回传消息给 H5 */
     private fun handleRightButtonClick(jsMessage: JsMessage, host: JsBridge) {
         val wv = host.getWebView() ?: return
-        WebJsBridge.notifyResult(wv, jsMessage)
+        WebJsBridge.callbackImmediately(wv, jsMessage)
     }
 
     /** 显示退出登录确认对话框，支持强制/非强制两种模式 */
     private fun showLogoutDialog(jsMessage: JsMessage) {
         LogUtil.logDebug("退出登录")
-        jsMessage.autoExecuteInvokeFinished = false
+        jsMessage.isAutoExecuteInvokeFinished = false
         val needConfirm = jsMessage.dataFromH5.optInt("force") == 1
         val title = jsMessage.dataFromH5.optString("title").ifEmpty { "提示" }
         val content = jsMessage.dataFromH5.optString("content").ifEmpty {
@@ -805,7 +805,7 @@ class JsBridge(api: PluginHost) {
             dialog.dismiss()
             MonitorRegistry.instance.bridgeMonitor?.onInvokedFinished(jsMessage, host.getWebView())
             val intent = Intent().apply {
-                action = jsMessage.getFromNative("activityAction") as String?
+                action = jsMessage.getFromFlutter<Any>("activityAction") as String?
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             if (host.context.packageManager?.resolveActivity(intent, 0) == null) {

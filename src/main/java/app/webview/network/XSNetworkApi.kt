@@ -40,7 +40,7 @@ class XSNetworkApi : BasePlugin() {
         if (method == "Get"){
             FileDownloader.request("GET",
                 JsonUtils.fromJson(header.toString(),object : TypeToken<Map<String, String>>() {}.type)?:emptyMap(),
-                JSONObject(parameter.toString()), url,timeout,object : Callback {
+                JSONObject(parameter?.toString() ?: "{}"), url,timeout,object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         callBack.accept(ResultFactory.createFailResult("请求失败：$e"))
                     }
@@ -52,7 +52,7 @@ class XSNetworkApi : BasePlugin() {
         } else {
             FileDownloader.request("POST",
                 JsonUtils.fromJson(header.toString(),object : TypeToken<Map<String, String>>() {}.type)?:emptyMap(),
-                JSONObject(parameter.toString()), url,timeout,object : Callback {
+                JSONObject(parameter?.toString() ?: "{}"), url,timeout,object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     callBack.accept(ResultFactory.createFailResult("请求失败：$e"))
                 }
@@ -117,7 +117,7 @@ class XSNetworkApi : BasePlugin() {
                         dialog.dismiss()
                     }
 
-                    override fun onDownloadSuccess(result: String?) {
+                    override fun onDownloadSuccess(result: String) {
                         dialog.dismiss()
                         if (result.isNullOrEmpty()){
                             callBack.accept(ResultFactory.createFailResult("下载失败，请重试"))

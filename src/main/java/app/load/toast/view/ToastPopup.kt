@@ -31,9 +31,9 @@ class ToastPopup(
         binding.apply {
             toastText.visibility = View.GONE
             toastImage.visibility = View.GONE
-            loadingBar.visibility = View.GONE
+            toastLoading.visibility = View.GONE
         }
-        contentView = binding.rootLayout
+        contentView = binding.root
         setBackgroundDrawable(null)
         animationStyle = R.style.toast_anim_style
     }
@@ -67,7 +67,7 @@ class ToastPopup(
      * 展示转圈
      */
     fun showFooter() {
-        binding.loadingBar.visibility = View.VISIBLE
+        binding.toastLoading.visibility = View.VISIBLE
     }
 
     /**
@@ -108,7 +108,7 @@ class ToastPopup(
         val text = binding.toastText.layoutParams as LinearLayout.LayoutParams
         // showIcon or showFooter must be called before show(), because the margin is decided from
         // visibility at this point.
-        if (binding.toastImage.visibility == View.VISIBLE || binding.loadingBar.visibility == View.VISIBLE) {
+        if (binding.toastImage.visibility == View.VISIBLE || binding.toastLoading.visibility == View.VISIBLE) {
             text.topMargin = DensityUtil.dpToPx(activity, 10)
         } else {
             text.topMargin = 0

@@ -22,6 +22,12 @@ abstract class BasePlugin : WebPlugin {
      */
     protected val applicationContext by lazy { mActivity.applicationContext }
 
+    protected val activity: BaseActivity get() = mActivity
+
+    protected val webView: XSWebView get() = mWebView
+
+    protected val appContext get() = applicationContext
+
     protected val ioScope by lazy { CoroutineScope(Dispatchers.IO) }
 
     protected val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
