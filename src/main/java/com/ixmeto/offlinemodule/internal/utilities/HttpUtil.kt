@@ -9,9 +9,9 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
- * 探测请求的请求头：支持 Range 的服务器回 206，否则回 200 和整个文件
+ * 探测请求的请求头：支持 Range 的服务器只回首字节(206，Content-Range 带总长)，否则回 200 和整个文件
  */
-val RANGE_CHECK_HEADER: Map<String, String> = mapOf("Range" to "bytes=0-")
+val RANGE_CHECK_HEADER: Map<String, String> = mapOf("Range" to "bytes=0-0")
 
 /**
  * 文件总长度：优先取 Content-Range 的总长，未知时为 -1
