@@ -49,6 +49,15 @@ object DialogHelper {
         TipDialog.show(activity, message)
     }
 
+    /**
+     * 显示不会自动消失的加载提示，由dismissAll关闭
+     */
+    fun showLoading(activity: Activity, message: String) {
+        if (activity is AppCompatActivity) {
+            TipDialog.show(activity, message)
+        }
+    }
+
     fun dismissAll() {
         BaseDialog.dismissAll()
     }

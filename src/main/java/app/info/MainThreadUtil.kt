@@ -15,3 +15,11 @@ fun runOnMainThread(block: () -> Unit) {
         }
     }
 }
+
+/**
+ * 对象形式的入口，调用方写作`MainThreadUtil.runOnMainThread { }`
+ */
+object MainThreadUtil {
+    @JvmStatic
+    fun runOnMainThread(block: () -> Unit) = app.info.runOnMainThread(block)
+}

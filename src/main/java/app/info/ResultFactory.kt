@@ -30,7 +30,7 @@ object ResultFactory {
         code: Int = -1
     ): BaseResult<T> {
         // Failure always carries null data; defaults are flag "fail" and code -1.
-        return BaseResult(null, flag, code, msg)
+        return BaseResult(null as T, flag, code, msg)
     }
 
 }

@@ -1,6 +1,7 @@
 package app.main
 
 import app.torrelix.TorreLixPlugin
+import com.ixmeto.xs_webview_plugin.XsWebviewPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -11,5 +12,6 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         flutterEngine.plugins.add(TorreLixPlugin())
+        flutterEngine.plugins.add(XsWebviewPlugin())
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import app.info.MainThreadUtil
-import com.ixmeto.library.view.PromptDialog
+import com.ixmeto.library.view.XsDialog
 
 /**
  * Implementations supply only the permission string; the settings and request flow are shared
@@ -43,7 +43,7 @@ interface PermissionRequester {
                             // shows only on denial.
                             listener(it)
                             if (!it) {
-                                val builder = PromptDialog.Builder(activity)
+                                val builder = XsDialog.Builder(activity)
                                 builder.setTitle("授权提示")
                                 builder.setContent("获取" + PermissionFactory.getPermissionLabel(getPermission()) + "权限需要您的准许")
                                 builder.setOnConfirmListener {
@@ -54,7 +54,7 @@ interface PermissionRequester {
                                         openSettings(activity)
                                     }
                                 }
-                                builder.show2()
+                                builder.show()
                             }
                         }
             }

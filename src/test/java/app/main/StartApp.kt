@@ -49,7 +49,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
-            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().also { controllers[it.get()] = it }.get()
         activities.add(launcher)

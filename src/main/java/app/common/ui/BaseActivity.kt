@@ -9,7 +9,7 @@ import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatActivity
 import app.common.AnimRes
 import app.config.AppConfig
-import app.info.AppLogger
+import app.info.XsLogger
 import com.gyf.immersionbar.ImmersionBar
 
 /**
@@ -122,10 +122,10 @@ abstract class BaseActivity : AppCompatActivity() {
             layoutParams.screenBrightness = AppConfig.brightness
             window.attributes = layoutParams
         }
-        AppLogger.logInfo("$TAG onCreate Start Cast:" + (System.currentTimeMillis() - startTime))
+        XsLogger.logInfo("$TAG onCreate Start Cast:" + (System.currentTimeMillis() - startTime))
         val cast1 = System.currentTimeMillis()
         super.onCreate(savedInstanceState)
-        AppLogger.logInfo("$TAG onCreate Super Cast:" + (System.currentTimeMillis() - cast1))
+        XsLogger.logInfo("$TAG onCreate Super Cast:" + (System.currentTimeMillis() - cast1))
         val t_a = System.currentTimeMillis()
         // The immersive branch passes getNavigationBarColor(); the other branch passes
         // AppConfig.themeColor.
@@ -145,21 +145,21 @@ abstract class BaseActivity : AppCompatActivity() {
                 m()
             }
         }
-        AppLogger.logInfo("$TAG onCreate ConfigStatusBar Cast:" + (System.currentTimeMillis() - t_a))
+        XsLogger.logInfo("$TAG onCreate ConfigStatusBar Cast:" + (System.currentTimeMillis() - t_a))
         val t_b = System.currentTimeMillis()
         // The content view is set before the init hooks, so all three can reach views.
         setContentView(getContentView())
-        AppLogger.logInfo("$TAG onCreate setContentView Cast:" + (System.currentTimeMillis() - t_b))
+        XsLogger.logInfo("$TAG onCreate setContentView Cast:" + (System.currentTimeMillis() - t_b))
         val t_c = System.currentTimeMillis()
         initData()
-        AppLogger.logInfo("$TAG onCreate InitData Cast:" + (System.currentTimeMillis() - t_c))
+        XsLogger.logInfo("$TAG onCreate InitData Cast:" + (System.currentTimeMillis() - t_c))
         val t_d = System.currentTimeMillis()
         initView()
-        AppLogger.logInfo("$TAG onCreate InitView Cast:" + (System.currentTimeMillis() - t_d))
+        XsLogger.logInfo("$TAG onCreate InitView Cast:" + (System.currentTimeMillis() - t_d))
         val t_e = System.currentTimeMillis()
         initListener()
-        AppLogger.logInfo("$TAG onCreate InitListener Cast:" + (System.currentTimeMillis() - t_e))
-        AppLogger.logInfo("$TAG onCreate End Cast:" + (System.currentTimeMillis() - startTime))
+        XsLogger.logInfo("$TAG onCreate InitListener Cast:" + (System.currentTimeMillis() - t_e))
+        XsLogger.logInfo("$TAG onCreate End Cast:" + (System.currentTimeMillis() - startTime))
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import app.permission.PermissionRequester
 import app.permission.PermissionType
-import com.ixmeto.library.view.PromptDialog
+import com.ixmeto.library.view.XsDialog
 
 class NotificationPermission : PermissionRequester {
 
@@ -49,7 +49,7 @@ class NotificationPermission : PermissionRequester {
         val boolean = supportCompat.areNotificationsEnabled()
         listener(boolean)
         if (!boolean) {
-            val builder = PromptDialog.Builder(activity)
+            val builder = XsDialog.Builder(activity)
             builder.setTitle("授权提示")
             builder.setContent("获取通知权限需要您的准许")
             builder.setOnConfirmListener {
@@ -58,7 +58,7 @@ class NotificationPermission : PermissionRequester {
                     openSettings(activity)
                 }
             }
-            builder.show2()
+            builder.show()
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import app.config.AppConfig
 import app.common.ui.BaseActivity
-import app.base.common.util.AppLogger
+import app.info.XsLogger
 import com.gyf.immersionbar.ImmersionBar
 import com.ixmeto.xs_webview_plugin.config.H5Address
 import com.ixmeto.xs_webview_plugin.core.FlutterLifeCycle
@@ -94,7 +94,7 @@ class HomeActivity : BaseActivity() {
             it.c(true)
             it.b(true)
         } catch (e: Exception) {
-            AppLogger
+            XsLogger
                 .logError("状态栏配置异常，e = $e")
         }
         it
@@ -197,7 +197,7 @@ class HomeActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppLogger
+        XsLogger
             .logDebug("HomeActivity: requestCode = $requestCode, resultCode = $resultCode, data = $data")
         val intent = Intent("com.ixmeto.action.localBoradcast")
         intent.putExtra("request_code", requestCode)
@@ -205,7 +205,7 @@ class HomeActivity : BaseActivity() {
         intent.putExtra("result_data", data)
         // This returns false when no receiver matched the intent.
         val sendBroadcast = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        AppLogger
+        XsLogger
             .logDebug("HomeActivity: 发送广播结果 sendBroadcast = $sendBroadcast")
     }
 

@@ -1,11 +1,12 @@
 package com.ixmeto.xs_webview_plugin
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.base.common.util.AppLogger
+import app.info.XsLogger
 import app.info.FileDownloader
 import app.info.ToastUtil
 import com.ixmeto.xs_webview_plugin.view.FileReaderView
@@ -29,6 +30,9 @@ class PdfActivity : AppCompatActivity() {
         ) {
             val intent = Intent(context, PdfActivity::class.java)
             intent.putExtra(URL_KEY, url)
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             context.startActivity(intent)
         }
     }
@@ -48,8 +52,8 @@ class PdfActivity : AppCompatActivity() {
             object : FileDownloader.DownloadCallback {
 
                 override fun onDownloading(progress: Int) {
-                    AppLogger
-                        .logDebug(TAG, "文件下载进度：$progress")
+                    XsLogger
+                        .logDebug("文件下载进度：$progress", TAG)
                 }
 
                 override fun onDownloadSuccess(filePath: String) {
@@ -67,9 +71,11 @@ class PdfActivity : AppCompatActivity() {
                 }
 
                 override fun onDownloadFailed() {
-                    loadDialog.dismiss()
-                    ToastUtil
-                        .showToast(this@PdfActivity, "资源下载失败")
+                    runOnUiThread {
+                        loadDialog.dismiss()
+                        ToastUtil
+                            .showToast(this@PdfActivity, "资源下载失败")
+                    }
                 }
             })
     }

@@ -43,7 +43,7 @@ class WebViewFragment : Fragment(), PluginHost {
 
     val handler = UploadHandlerFactory.create()
     handler.configToolbar(xsToolbar)
-    xsToolbar.setToolbarColor(AppConfig.getThemeColor())
+    xsToolbar.setToolbarColor(AppConfig.themeColor)
     xsToolbar.setLeftButtonVisibility(View.GONE)
   }
 
@@ -139,7 +139,7 @@ class WebViewFragment : Fragment(), PluginHost {
    */
   override fun onResume() {
     super.onResume()
-    JsBridge.evaluateMessage(xsWebView,"onResumePage")
+    JsBridge.callJsMethod(xsWebView, "onResumePage")
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -165,7 +165,7 @@ class WebViewFragment : Fragment(), PluginHost {
       // setUserVisibleHint can be called before onCreateView, so the WebView may not exist yet;
       // without this check the lateinit access would throw.
       if (this::xsWebView.isInitialized) {
-        JsBridge.evaluateMessage(xsWebView, "onPageSelected")
+        JsBridge.callJsMethod(xsWebView, "onPageSelected")
       }
     }
   }

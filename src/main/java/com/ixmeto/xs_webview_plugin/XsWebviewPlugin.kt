@@ -12,8 +12,6 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.info.XsLogger
 import com.ixmeto.webview.WebViewInitializer
-import com.ixmeto.webview.activity.MiniProgramActivity
-import com.ixmeto.webview.activity.WebMode
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.bridge.MonitorRegistry
@@ -60,8 +58,8 @@ class XsWebviewPlugin :
      */
     private var monitorId = UUID.randomUUID().toString().replace("-", "").lowercase(Locale.ROOT)
 
-    override fun getTopActivity(): Activity? {
-        return FlutterLifeCycle.get().topActivity()
+    override fun getTopActivity(): Activity {
+        return FlutterLifeCycle.get().topActivity()!!
     }
 
     override fun navigateToHomePage(pageIndex: Int) {
@@ -85,30 +83,17 @@ class XsWebviewPlugin :
     override fun navigateToWebViewPage(
         url: String,
         pageConfig: WebViewActivity.PageConfig,
-        result: (String?) -> Unit
+        result: (String) -> Unit
     ) {
         if (this::topActivity.isInitialized) {
-            MiniProgramActivity.navigate(
-                context = topActivity,
-                url = url,
-                webMode = WebMode.ONLINE,
-                showTorreLixIcon = pageConfig.torreLixWhenGoBack,
-                showNavBar = pageConfig.showToolbar,
-                useDefaultLoadingAnim = pageConfig.useDefaultLoadingAnim,
-            )?.b {
+            WebViewActivity.navigate(topActivity, url, pageConfig)?.b {
                 // A missing intent or missing extra gives an empty string rather than null.
                 result(it.intent?.getStringExtra("key_finish_with_params") ?: "")
             }
         } else if (this::applicationContext.isInitialized) {
             // Without an activity, no finish callback is attached, so success is reported
             // immediately as {"success":true}.
-            MiniProgramActivity.navigate(
-                context = applicationContext,
-                url = url,
-                webMode = WebMode.ONLINE,
-                showTorreLixIcon = pageConfig.torreLixWhenGoBack,
-                useDefaultLoadingAnim = pageConfig.useDefaultLoadingAnim,
-            )
+            WebViewActivity.navigate(applicationContext, url, pageConfig)
             result(JSONObject().apply {
                 put("success", true)
             }.toString())
@@ -146,7 +131,7 @@ class XsWebviewPlugin :
         FlutterLifeCycle.get().attachBridgeMonitor(monitorId)
         // This relies on attachBridgeMonitor having created a monitor for monitorId; if it did
         // not, the !! throws.
-        MonitorRegistry.getInstance()
+        MonitorRegistry.instance
             .addJsBridgeMonitor(FlutterLifeCycle.get().getBridgeMonitor(monitorId)!!)
     }
 
@@ -162,7 +147,7 @@ class XsWebviewPlugin :
         flutterEngine?.let { FlutterBridge.instance().setFlutterEngine(it) }
         FlutterLifeCycle.get().detachBridgeMonitor(monitorId)
         // This clears every registered bridge monitor, not only the one for monitorId.
-        MonitorRegistry.getInstance().clearBridgeMonitors()
+        MonitorRegistry.instance.clearBridgeMonitors()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -195,7 +180,7 @@ class XsWebviewPlugin :
             Log.e("XsWebviewPlugin", e.message.toString())
         }
 
-        MonitorRegistry.getInstance().addActivityMonitor(WebViewActivityLifecycleMonitor())
+        MonitorRegistry.instance.addActivityMonitor(WebViewActivityLifecycleMonitor())
 
         WebViewInitializer.init(applicationContext as Application, false)
 
@@ -214,13 +199,13 @@ class XsWebviewPlugin :
     }
 
     @Throws(JSONException::class)
-    override fun onJsMethodInvokeFinished(randomId: String, result: String?) {
+    override fun onJsMethodInvokeFinished(randomId: String, result: String) {
         // Finished, invoked and unhandled calls all go through the same lookup and removal.
         onJsMethodInvoked(randomId, result)
     }
 
     @Throws(JSONException::class)
-    override fun onJsMethodInvoked(randomId: String, result: String?) {
+    override fun onJsMethodInvoked(randomId: String, result: String) {
         // Both entries are removed before the checks, so an id never lingers in the maps, even
         // when result or message is null. The callback runs only when both are present.
         val jsMessage = jsMessageMap.remove(randomId)
@@ -233,7 +218,7 @@ class XsWebviewPlugin :
     }
 
     @Throws(JSONException::class)
-    override fun onUnhandledJsMethodInvoked(randomId: String, fromBridge: String?) {
+    override fun onUnhandledJsMethodInvoked(randomId: String, fromBridge: String) {
         onJsMethodInvoked(randomId, fromBridge)
     }
 

@@ -35,7 +35,7 @@ class Communicator {
     }
 
     interface PluginApi {
-        val topActivity: Activity
+        fun getTopActivity(): Activity
 
         fun navigateToHomePage(tab: Int)
         

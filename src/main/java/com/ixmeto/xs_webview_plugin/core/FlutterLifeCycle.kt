@@ -3,7 +3,7 @@ package com.ixmeto.xs_webview_plugin.core
 import android.app.Activity
 import com.ixmeto.webview.bridge.MonitorRegistry
 import io.flutter.embedding.android.FlutterActivity
-import lib.shared.base.util.AppLogger
+import app.info.XsLogger
 import kotlin.LazyThreadSafetyMode
 
 /**
@@ -13,50 +13,50 @@ import kotlin.LazyThreadSafetyMode
 class FlutterLifeCycle {
 
     fun addActivity(activity: Activity) {
-        activityList.add(activity)
+        if (!activityList.contains(activity)) activityList.add(activity)
     }
 
     fun attachBridgeMonitor(id: String) {
-        AppLogger.logDebug("FlutterLifeCycle#constructBridgeMonitor")
+        XsLogger.logDebug("FlutterLifeCycle#constructBridgeMonitor")
         jsBridgeMonitorList[id] = SimpleJsBridgeMonitor()
     }
 
     fun attachFlutterActivity(activity: Activity) {
-        AppLogger.logDebug("FlutterLifeCycle#attachFlutterActivity, activity = $activity")
-        flutterActivityList.add(activity)
+        XsLogger.logDebug("FlutterLifeCycle#attachFlutterActivity, activity = $activity")
+        if (!flutterActivityList.contains(activity)) flutterActivityList.add(activity)
     }
 
     fun detachBridgeMonitor(id: String) {
         // The last remaining monitor is never removed, even when its id matches. With one entry
         // this call does nothing.
         if (jsBridgeMonitorList.size <= 1) {
-            AppLogger.logDebug("detachBridgeMonitor interrupted, size is 1")
+            XsLogger.logDebug("detachBridgeMonitor interrupted, size is 1")
             return
         }
 
         val remove = jsBridgeMonitorList.remove(id)
-        AppLogger.logDebug("FlutterLifeCycle#detachBridgeMonitor, monitor = $remove")
+        XsLogger.logDebug("FlutterLifeCycle#detachBridgeMonitor, monitor = $remove")
     }
 
     fun detachFlutterActivity() {
         // Always keeps at least one entry. It removes the most recent entry, not a chosen
         // activity, so attach and detach must pair in LIFO order.
         if (flutterActivityList.size <= 1) {
-            AppLogger.logDebug("detach interrupted, size is 1")
+            XsLogger.logDebug("detach interrupted, size is 1")
             return
         }
         val activity = flutterActivityList.removeLast()
-        AppLogger.logDebug("FlutterLifeCycle#detachFlutterActivity, activity = $activity")
+        XsLogger.logDebug("FlutterLifeCycle#detachFlutterActivity, activity = $activity")
     }
 
     fun finishAll(keepFlutterActivity: Boolean) {
-        AppLogger.logDebug("当前activity集合size = ${activityList.size}, activityList = $activityList")
+        XsLogger.logDebug("当前activity集合size = ${activityList.size}, activityList = $activityList")
         // Already destroyed activities are skipped. FlutterActivity instances are spared only when
         // keepFlutterActivity is true.
         activityList.forEach { activity ->
             val activityStr = activity.toString()
             val isFlutterActivity = activity is FlutterActivity
-            AppLogger.logDebug("当前activity = $activityStr, keepFlutterActivity = $keepFlutterActivity, 是否是FlutterActivity = $isFlutterActivity")
+            XsLogger.logDebug("当前activity = $activityStr, keepFlutterActivity = $keepFlutterActivity, 是否是FlutterActivity = $isFlutterActivity")
             if (keepFlutterActivity && isFlutterActivity) {
                 return@forEach
             }
@@ -69,7 +69,7 @@ class FlutterLifeCycle {
 
     fun flutterActivity(): Activity? {
         val activity = flutterActivityList.lastOrNull()
-        AppLogger.logDebug("FlutterLifeCycle#flutterActivity, index = ${flutterActivityList.lastIndex}, activity = $activity")
+        XsLogger.logDebug("FlutterLifeCycle#flutterActivity, index = ${flutterActivityList.lastIndex}, activity = $activity")
         return activity
     }
 
@@ -78,7 +78,7 @@ class FlutterLifeCycle {
             return null
         }
         val monitor = jsBridgeMonitorList[id]
-        AppLogger.logDebug("FlutterLifeCycle#getBridgeMonitor, monitor = $monitor")
+        XsLogger.logDebug("FlutterLifeCycle#getBridgeMonitor, monitor = $monitor")
         return monitor
     }
 
@@ -90,7 +90,7 @@ class FlutterLifeCycle {
         // "Top" is the most recently added activity, so this relies on addActivity being called in
         // creation order.
         val activity = activityList.lastOrNull()
-        AppLogger.logDebug("FlutterLifeCycle#topActivity, index = ${activityList.lastIndex}, activity = $activity")
+        XsLogger.logDebug("FlutterLifeCycle#topActivity, index = ${activityList.lastIndex}, activity = $activity")
         return activity
     }
 

@@ -15,7 +15,7 @@ import com.ixmeto.xs_webview_plugin.flutter.TransparentFakeActivity
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs
 import app.config.AppConfig
-import lib.shared.base.util.result.ActivityResultHelper
+import app.info.result.ActivityResultHelper
 import app.imageloader.DialogHelper
 
 /**
@@ -29,6 +29,8 @@ class FlutterMethodDispatcher private constructor(private val api: PluginApi) : 
         val env = params.getValue("env", "")
         val path = params.getValue("path", "")
         val appId = params.getValue("appId", "")
+        app.info.PrefsStore.putValue("grape_setting", "global_env", env)
+        callback.success(true)
     }
 
     @FlutterMethod
@@ -45,6 +47,8 @@ class FlutterMethodDispatcher private constructor(private val api: PluginApi) : 
                 callback.success(success)
             }
         }
+        com.ixmeto.offlinemodule.internal.OfflineModuleApp.sync()
+        onUpdated(true, "")
     }
 
     @FlutterMethod
@@ -159,11 +163,11 @@ class FlutterMethodDispatcher private constructor(private val api: PluginApi) : 
         // Defaults to an empty map, so PageConfig always gets non-null headers.
         val headers: HashMap<String, String> = params.getValue("headers", HashMap())
         val config = WebViewActivity.PageConfig(
-            torreLix = torreLix,
-            showNavigationBar = showToolbar,
-            toolbarBgColor = toolbarColor,
+            torreLixWhenGoBack = torreLix,
+            showToolbar = showToolbar,
+            toolbarColor = toolbarColor,
             headers = headers,
-            useDefaultLoadingAnimIfEligible = useDefaultLoadingAnim
+            useDefaultLoadingAnim = useDefaultLoadingAnim
         )
         // The callback completes only when api reports the navigation result, not when this method
         // returns.

@@ -5,7 +5,7 @@ import com.ixmeto.webview.bridge.JsMessage
 import com.ixmeto.webview.bridge.MonitorRegistry
 import com.ixmeto.webview.util.JsBridge
 import com.ixmeto.xs_webview_plugin.HomeActivity
-import lib.shared.base.util.AppLogger
+import app.info.XsLogger
 import app.bridge.method.BridgeMethodNames
 import org.json.JSONObject
 
@@ -20,20 +20,20 @@ class SimpleJsBridgeMonitor : MonitorRegistry.BridgeMonitor() {
         view: WebView?,
         callback: MonitorRegistry.MethodCallback
     ) {
-        AppLogger.logDebug("插件开始调用，jsMessage = $jsMessage")
+        XsLogger.logDebug("插件开始调用，jsMessage = $jsMessage")
         FlutterBridge.instance().onJsMethodInvoked(jsMessage.uuid, jsMessage, JsCallback(view, callback))
     }
 
     override fun onInvokedFinished(jsMessage: JsMessage, view: WebView?) {
         when (jsMessage.method) {
             // This method is handled natively here and is never forwarded to Flutter.
-            BridgeMethodNames.setFontScaleMethod -> {
+            BridgeMethodNames.getSetFontScaleMethod() -> {
                 val action = jsMessage.getFromH5("action") as String?
-                val arg = jsMessage.getFromH5("arg")
+                val arg = jsMessage.getFromH5<Any>("arg")
 
                 if (action == "goBackToHomePage") {
                     if (view == null) {
-                        AppLogger.logError("goBackToHomePage处理失败，WebView被销毁！！")
+                        XsLogger.logError("goBackToHomePage处理失败，WebView被销毁！！")
                         return
                     }
                     // A non-Int or missing arg falls back to index 0.
@@ -55,8 +55,9 @@ class SimpleJsBridgeMonitor : MonitorRegistry.BridgeMonitor() {
     ) {
         // When the native handler accepts the message, JS gets an empty result and Flutter never
         // sees the call.
-        if (SimpleJsProtocolHandler.instance.handle(
-                FlutterLifeCycle.get().topActivity(),
+        val topActivity = FlutterLifeCycle.get().topActivity()
+        if (topActivity != null && SimpleJsProtocolHandler.getInstance().handle(
+                topActivity,
                 jsMessage,
                 view,
                 callback
@@ -72,7 +73,7 @@ class SimpleJsBridgeMonitor : MonitorRegistry.BridgeMonitor() {
         FlutterBridge.FlutterCallback {
 
         override fun onGetFlutterResult(result: String, jsMessage: JsMessage) {
-            AppLogger.logDebug("插件拿到回调，flutter层返回的数据result = $result, jsMessage = $jsMessage")
+            XsLogger.logDebug("插件拿到回调，flutter层返回的数据result = $result, jsMessage = $jsMessage")
             applyResultState(result, jsMessage)
             /*如果 JsMessage 对象身上的阻塞状态为执行调用的话，再调用一次H5方法*/
             if (jsMessage.blockState == "execute") {
@@ -87,7 +88,7 @@ class SimpleJsBridgeMonitor : MonitorRegistry.BridgeMonitor() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    AppLogger.logError("onGetFlutterResult: errors occurred while parse params, block state is 'execute'. e = ${e.message}")
+                    XsLogger.logError("onGetFlutterResult: errors occurred while parse params, block state is 'execute'. e = ${e.message}")
                 }
             } else {
                 callback?.onJsMethodCall(result, jsMessage)

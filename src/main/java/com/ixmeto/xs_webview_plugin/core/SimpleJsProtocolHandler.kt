@@ -2,6 +2,7 @@ package com.ixmeto.xs_webview_plugin.core
 
 import android.app.Activity
 import android.content.Intent
+import android.content.MutableContextWrapper
 import androidx.appcompat.app.AppCompatActivity
 import com.tencent.smtt.sdk.WebView
 import com.ixmeto.webview.bridge.JsMessage
@@ -11,7 +12,7 @@ import com.ixmeto.webview.util.JsBridge
 import com.ixmeto.xs_webview_plugin.HomeActivity
 import com.ixmeto.xs_webview_plugin.PdfActivity
 import com.ixmeto.xs_webview_plugin.flutter.FakeActivity
-import app.info.AppLogger
+import app.info.XsLogger
 import app.info.BrowserLauncher
 import app.info.ToastUtil
 import app.info.result.ActivityResultHelper
@@ -40,7 +41,7 @@ class SimpleJsProtocolHandler {
      * 返回【首页】并切到指定tab
      */
     private fun backToHomePage(jsMessage: JsMessage, activity: Activity) {
-        val data = jsMessage.dataForH5
+        val data = jsMessage.dataFromH5
         // When "index" is missing, optInt gives 0, so the home page opens on the first tab.
         val index: Int = data.optInt("index")
         HomeActivity.navigate(activity, index)
@@ -51,14 +52,14 @@ class SimpleJsProtocolHandler {
      */
     private fun finishWithParams(activity: Activity?, jsMessage: JsMessage) {
         //要返回的resultCode
-        val resultCode = jsMessage.getDataFromH5().optInt("resultCode")
+        val resultCode = jsMessage.dataFromH5.optInt("resultCode")
         //要返回的参数
-        val params = (jsMessage.getDataFromH5().get("params") as? JSONObject)?.toString()
+        val params = (jsMessage.dataFromH5.opt("params") as? JSONObject)?.toString()
 
         // If "params" is not a JSON object, the extra is null but the result is still set.
         val intent = Intent()
         intent.putExtra(KEY_FINISH_WITH_PARAMS, params)
-        AppLogger.logDebug("调用finishWithParams协议，activity = $activity")
+        XsLogger.logDebug("调用finishWithParams协议，activity = $activity")
         // When the context is not an Activity, no result is set and nothing finishes.
         activity?.setResult(resultCode, intent)
         activity?.finish()
@@ -68,10 +69,10 @@ class SimpleJsProtocolHandler {
      * 跳转页面
      */
     private fun navigate(activity: Activity, jsMessage: JsMessage, webView: WebView?) {
-        val url = jsMessage.getDataFromH5().optString("url")
+        val url = jsMessage.dataFromH5.optString("url")
         // A missing "params" is interpolated as the text "null", so url "a" gives the route
         // "a?null".
-        val params = jsMessage.getDataFromH5().opt("params")?.toString()
+        val params = jsMessage.dataFromH5.opt("params")?.toString()
 
         //创建实例
         val intent = FlutterActivity
@@ -85,7 +86,7 @@ class SimpleJsProtocolHandler {
                 ActivityResultHelper(appCompatActivity).startForResult(
                     intent, 0
                 ).b({
-                    AppLogger.logDebug("url = $url, resultCode = ${it.resultCode}")
+                    XsLogger.logDebug("url = $url, resultCode = ${it.resultCode}")
                     //船只登记页
                     if (url == "ship_register_page") {
                         JsBridge.callJsMethod(webView, "onResumePage")
@@ -100,7 +101,7 @@ class SimpleJsProtocolHandler {
             } ?: let {
                 // Without AppCompatActivity the page still opens, but no result ever reaches JS.
                 activity.startActivity(intent)
-                AppLogger.logError("appCompatActivity is null, activity = $activity")
+                XsLogger.logError("appCompatActivity is null, activity = $activity")
             }
         }
     }
@@ -116,8 +117,8 @@ class SimpleJsProtocolHandler {
     ) {
         val intent = Intent(activity, FakeActivity::class.java)
 
-        val url = jsMessage.getDataFromH5().optString("url")
-        val params = (jsMessage.getDataFromH5().get("params") as? JSONObject)?.toString()
+        val url = jsMessage.dataFromH5.optString("url")
+        val params = (jsMessage.dataFromH5.get("params") as? JSONObject)?.toString()
         // This follows the same route format as navigate, for example "a?null" when params is not
         // a JSON object.
         intent.putExtra("route", "$url?$params")
@@ -150,7 +151,7 @@ class SimpleJsProtocolHandler {
         val useBrowser = jsMessage.getFromH5("useBrowser") as Boolean? ?: false
         // The in-app PDF viewer is used only in debug mode, and only when the browser was not
         // requested.
-        if (DebugSettings.isDebugEnabled() && !useBrowser) {
+        if (DebugSettings.isDebugEnabled && !useBrowser) {
             //webView 打开pdf
             PdfActivity.navigate(url, activity)
         } else {
@@ -171,7 +172,7 @@ class SimpleJsProtocolHandler {
     ): Boolean {
         //原生协议
         val used: Boolean =
-            when (jsMessage.getMethod()) {
+            when (jsMessage.method) {
                 "navigate" -> {
                     navigate(topActivity, jsMessage, view)
                     true
@@ -186,9 +187,10 @@ class SimpleJsProtocolHandler {
                 }
                 "finishWithParams" -> {
                     // This uses the WebView's own context rather than topActivity, so the page
-                    // that hosts the H5 is the one that closes.
+                    // that hosts the H5 is the one that closes. A pooled WebView holds its page
+                    // as the base of a MutableContextWrapper.
                     finishWithParams(
-                        if (view?.context is Activity) view.context as Activity else null,
+                        (view?.context as? MutableContextWrapper)?.baseContext as? Activity ?: view?.context as? Activity,
                         jsMessage
                     )
                     true
