@@ -29,6 +29,8 @@ import java.io.FileOutputStream
  *   setting key value               stores a setting in the app's xs_shared_preference
  *   open activityClass {json}       starts an activity with the json's values as intent extras
  *   server                          prints the requests the stand-in server has received
+ *   grant permission…               grants the app runtime permissions, as the user would
+ *   dialog                          prints the texts of the dialog showing on top, if any
  *   page interface method args      the page's script calls its bridge in the top activity's
  *                                   WebView; prints the value and the scripts and URLs it got
  * `$randomId` in a line stands for the last randomId native code sent to Dart; `$server` for the
@@ -71,6 +73,11 @@ class StartApp {
                 app.startActivity(android.content.Intent(app, Class.forName(parts[1])).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK).apply {
                     extras.keys().forEach { k -> extras.get(k).let { v -> if (v is Boolean) putExtra(k, v) else if (v is Int) putExtra(k, v) else putExtra(k, "$v") } }
                 })
+            } else if (parts[0] == "grant") {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*line.trim().split(Regex("\\s+")).drop(1).toTypedArray())
+            } else if (parts[0] == "dialog") {
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                    .let { println("dialog    ${it?.window?.decorView?.let { v -> texts(v) } ?: "none"}") }
             } else if (parts[0] == "server") {
                 standIn.log.forEach { println("server    $it") }
             } else if (parts[0] == "wait") {
@@ -83,7 +90,9 @@ class StartApp {
                 val top = activities.lastOrNull { !it.isFinishing } ?: launcher
                 PageWebView.call(top.window.decorView, line.trim().removePrefix("page")).forEach { println("page      $it") }
             } else if (parts[0] == "message") {
+                val from = PageWebView.got.size
                 println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
+                PageWebView.got.drop(from).forEach { println("page      $it") }
             } else {
                 println("reply     ${dart.invoke(parts[0], parts.getOrNull(1) ?: "", Dart.fromJson(parts.getOrNull(2)))}")
             }

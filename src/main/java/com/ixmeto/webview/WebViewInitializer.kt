@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import app.common.ui.BaseActivity
-import app.common.base.utils.LogUtil
+import app.info.XsLogger
 import app.info.PackageInfoHelper
 import app.info.PrefsStore
 import com.tencent.smtt.sdk.QbSdk
@@ -17,13 +17,12 @@ import com.ixmeto.webview.extras.WebViewPool
 object WebViewInitializer {
     private val TAG = WebViewInitializer::class.java.simpleName
 
-    private val trackedActivities = mutableListOf<BaseActivity>()
-    fun getTrackedActivities(): List<BaseActivity> = trackedActivities
+    val trackedActivities = mutableListOf<BaseActivity>()
 
-    fun isX5Available() = DebugSettings.instance.isDebugPreference()
+    fun isX5Available() = DebugSettings.isDebugPreference()
 
     fun configureX5(enabled: Boolean, disabled: Boolean = false) {
-        DebugSettings.instance.saveDebugFlags(enabled, disabled)
+        DebugSettings.saveDebugFlags(enabled, disabled)
     }
 
     fun init(ctx: Application, prewarm: Boolean = true, forceSystemWeb: Boolean = false) {
@@ -31,13 +30,13 @@ object WebViewInitializer {
         // Only the process whose name equals the package name initialises; every other process
         // returns with nothing set up.
         if (!TextUtils.equals(process, ctx.packageName)) return
-        LogUtil.logInfo("$TAG init process name:$process")
+        XsLogger.logInfo("$TAG init process name:$process")
         val startTime = System.currentTimeMillis()
         initActivityLifecycle(ctx)
         initX5(ctx, forceSystemWeb, prewarm)
         initSpUtil(ctx)
         val endTime = System.currentTimeMillis()
-        LogUtil.logInfo("$TAG Init Cast: ${endTime - startTime}ms")
+        XsLogger.logInfo("$TAG Init Cast: ${endTime - startTime}ms")
     }
 
     private fun initActivityLifecycle(ctx: Context) {
@@ -53,7 +52,7 @@ object WebViewInitializer {
         // before first use. It gives each process its own directory.
         if (Build.VERSION.SDK_INT >= 28) {
             val processName = Application.getProcessName()
-            LogUtil.logError("$TAG initX5 processName:$processName")
+            XsLogger.logError("$TAG initX5 processName:$processName")
             WebView.setDataDirectorySuffix(processName)
         }
 
@@ -68,7 +67,7 @@ object WebViewInitializer {
                 object : QbSdk.PreInitCallback {
                     override fun onViewInitFinished(arg0: Boolean) {
                         val endTime = System.currentTimeMillis()
-                        LogUtil.logInfo("$TAG Init X5 onViewInitFinished isX5:$arg0 Cast: ${endTime - startTime}ms")
+                        XsLogger.logInfo("$TAG Init X5 onViewInitFinished isX5:$arg0 Cast: ${endTime - startTime}ms")
                         // The pool is filled only from this callback, so with forceSystemWeb true
                         // initX5 never initialises it.
                         initWebViewCore(ctx, preWarmWebView)
@@ -76,7 +75,7 @@ object WebViewInitializer {
 
                     override fun onCoreInitFinished() {
                         val endTime = System.currentTimeMillis()
-                        LogUtil.logInfo("$TAG Init X5 onCoreInitFinished Cast: ${endTime - startTime}ms")
+                        XsLogger.logInfo("$TAG Init X5 onCoreInitFinished Cast: ${endTime - startTime}ms")
                     }
                 },
             )
@@ -87,20 +86,20 @@ object WebViewInitializer {
         // This timing covers only the synchronous part; initX5Environment completes later through
         // the callbacks above.
         val endTime = System.currentTimeMillis()
-        LogUtil.logInfo("$TAG Init X5 Cast: ${endTime - startTime}ms")
+        XsLogger.logInfo("$TAG Init X5 Cast: ${endTime - startTime}ms")
     }
 
     private fun initWebViewCore(ctx: Context, preWarmWebView: Boolean) {
         val startTime = System.currentTimeMillis()
-        WebViewPool.instance.initPool(ctx, preWarmWebView)
+        WebViewPool.initPool(ctx, preWarmWebView)
         val endTime = System.currentTimeMillis()
-        LogUtil.logInfo("$TAG Init WebView Cast: ${endTime - startTime}ms")
+        XsLogger.logInfo("$TAG Init WebView Cast: ${endTime - startTime}ms")
     }
 
     private fun initSpUtil(context: Context) {
         val startTime = System.currentTimeMillis()
         PrefsStore.init(context)
         val endTime = System.currentTimeMillis()
-        LogUtil.logInfo("$TAG Init SpUtil Cast: ${endTime - startTime}ms")
+        XsLogger.logInfo("$TAG Init SpUtil Cast: ${endTime - startTime}ms")
     }
 }

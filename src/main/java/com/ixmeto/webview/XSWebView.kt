@@ -3,7 +3,7 @@ package com.ixmeto.webview
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
-import app.common.base.utils.LogUtil
+import app.info.XsLogger
 import com.ixmeto.offlinemodule.ResourceResult
 import com.ixmeto.webview.bridge.WebChromeHandler
 import com.ixmeto.webview.bridge.XSWebViewClient
@@ -27,7 +27,7 @@ class XSWebView : DSWebView {
     }
 
     override fun destroy() {
-        LogUtil.logWarn("$TAG destroy $this")
+        XsLogger.logWarn("$TAG destroy $this")
         // The flag is set before releasing, so isDestroyed already returns true while the
         // listeners are being detached.
         destroyed = true
@@ -63,7 +63,7 @@ class XSWebView : DSWebView {
         loadUrl(url, null)
     }
 
-    override fun loadUrl(url: String?, additionalHttpHeaders: Map<String?, String?>?) {
+    override fun loadUrl(url: String?, additionalHttpHeaders: Map<String, String>?) {
         // Only the first non-blank URL is kept; later loads leave it unchanged until clearContent
         // resets it. A null URL stores "", so the next load can still set it.
         if (initUrl.isBlank()) {
@@ -81,7 +81,7 @@ class XSWebView : DSWebView {
 
         val webChromeHandler = WebChromeHandler(
             context = ctx,
-            callback = object : WebChromeHandler.ChromeCallback {
+            listener = object : WebChromeHandler.ChromeCallback {
                 override fun onProgress(newProgress: Int) {
                         onLoadListener?.onProgress(newProgress)
                 }
@@ -96,7 +96,7 @@ class XSWebView : DSWebView {
 
         setWebViewClient(
             XSWebViewClient(
-                webView = this,
+                xsWebView = this,
                 callback = object : XSWebViewClient.WebViewCallback {
                     override fun onPageStarted2(url: String) {
                         onLoadListener?.onLoadStart(url)
@@ -121,13 +121,13 @@ class XSWebView : DSWebView {
                         // from WebViewPool.
                         onLoadListener?.onLoadError("页面渲染异常~\n请退出后重试")
                         this@XSWebView.destroy()
-                        WebViewPool.instance.removeWebView(this@XSWebView)
+                        WebViewPool.removeWebView(this@XSWebView)
                     }
                 },
             ),
         )
         clearHistory()
-        LogUtil.logInfo("$TAG doInit cast:${System.currentTimeMillis() - startTime}")
+        XsLogger.logInfo("$TAG doInit cast:${System.currentTimeMillis() - startTime}")
     }
 
     fun hasX5Extension(): Boolean {

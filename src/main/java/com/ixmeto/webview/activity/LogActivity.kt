@@ -22,12 +22,17 @@ import app.info.LogEntry
 import app.info.LogLevel
 import app.info.XsLogger
 import app.info.result.ActivityResultHelper
+import app.info.result.ResultStream
 import app.info.result.VersionSwitchResult
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.webview.R
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.binding.ActivityLogBinding
 import com.ixmeto.webview.plugin.PluginHost
+import com.ixmeto.webview.util.b
+import com.ixmeto.webview.util.f
+import com.ixmeto.webview.util.g
+import com.ixmeto.webview.util.x
 
 /**
  * Log viewer screen. It is also a PluginHost, supplying a new XSWebView on each request and no
@@ -43,7 +48,7 @@ class LogActivity : BaseActivity(), PluginHost {
          * A result handle comes back only when the caller is an Activity; any other context gets
          * null.
          */
-        fun navigate(context: Context): i.b.a.a.b<VersionSwitchResult>? {
+        fun navigate(context: Context): ResultStream<VersionSwitchResult>? {
             val intent = Intent(context, LogActivity::class.java)
             if (context is Activity) {
                 return ActivityResultHelper(context)
@@ -80,7 +85,7 @@ class LogActivity : BaseActivity(), PluginHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding.xsToolbar.setToolbarColor(AppConfig.getThemeColor())
+        binding.xsToolbar.setToolbarColor(AppConfig.themeColor)
         binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
         binding.xsToolbar.setTitle("原生日志")
 

@@ -39,10 +39,10 @@ import app.config.AppConfig
 import app.info.JsonUtils
 import app.info.ResultFactory
 import app.info.ToastUtil
-import app.platform.common.util.AppLogger
-import app.platform.common.util.result.ActivityResultHelper
-import app.platform.common.util.result.VersionSwitchResult
-import io.async.result.core.ResultStream
+import app.info.XsLogger
+import app.info.result.ActivityResultHelper
+import app.info.result.ResultStream
+import app.info.result.VersionSwitchResult
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.json.JSONObject
@@ -89,22 +89,22 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
             path: String = "",
             env: String = "",
             version: String = "",
-            offlineMode: OfflineMode = OfflineMode.OFFLINE,
+            offlineMode: WebMode = WebMode.OFFLINE,
             backToDesk: Boolean = false,
             showConsole: Boolean = true,
             showToolBar: Boolean = false,
             showLoading:Boolean=false,
             orientation:String="",
         ): ResultStream<VersionSwitchResult>? {
-            AppLogger.logDebug("MiniAppActivity navigate moduleId:$moduleId")
-            AppLogger.logDebug("MiniAppActivity navigate path:$path")
-            AppLogger.logDebug("MiniAppActivity navigate env:$env")
-            AppLogger.logDebug("MiniAppActivity navigate version:$version")
-            AppLogger.logDebug("MiniAppActivity navigate offlineMode:$offlineMode")
-            AppLogger.logDebug("MiniAppActivity navigate backToDesk:$backToDesk")
-            AppLogger.logDebug("MiniAppActivity navigate showConsole:$showConsole")
-            AppLogger.logDebug("MiniAppActivity navigate showToolBar:$showToolBar")
-            AppLogger.logDebug("MiniAppActivity navigate orientation:$orientation")
+            XsLogger.logDebug("MiniAppActivity navigate moduleId:$moduleId")
+            XsLogger.logDebug("MiniAppActivity navigate path:$path")
+            XsLogger.logDebug("MiniAppActivity navigate env:$env")
+            XsLogger.logDebug("MiniAppActivity navigate version:$version")
+            XsLogger.logDebug("MiniAppActivity navigate offlineMode:$offlineMode")
+            XsLogger.logDebug("MiniAppActivity navigate backToDesk:$backToDesk")
+            XsLogger.logDebug("MiniAppActivity navigate showConsole:$showConsole")
+            XsLogger.logDebug("MiniAppActivity navigate showToolBar:$showToolBar")
+            XsLogger.logDebug("MiniAppActivity navigate orientation:$orientation")
 
             // An empty moduleId shows a toast and starts nothing.
             if (TextUtils.isEmpty(moduleId)) {
@@ -129,7 +129,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
                 return ActivityResultHelper(context)
                     .startForResult(intent, 999)
             } else {
-                AppLogger.logDebug("MiniAppActivity navigate context !is Activity")
+                XsLogger.logDebug("MiniAppActivity navigate context !is Activity")
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
@@ -176,11 +176,11 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
     }
 
     private fun initOffline() {
-        AppLogger.logDebug("$tag initOffline Start")
+        XsLogger.logDebug("$tag initOffline Start")
         val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode")
         // In ONLINE mode no offline module is created, so moduleContext stays null unless an
         // earlier call set it.
-        if (offlineMode == OfflineMode.ONLINE) return
+        if (offlineMode == WebMode.ONLINE) return
 
         val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
         val path = intent.getStringExtra("key_mini_app_path") ?: ""
@@ -189,10 +189,10 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
         val offlineModule = OfflineModule(moduleId, env, version)
         // Bound to the lifecycle coroutine scope, so the state and candidate flows below stop
         // collecting when the activity is destroyed.
-        moduleContext = of(offlineModule, lifecycle.coroutineScope)
+        moduleContext = offlineModule.of(lifecycle.coroutineScope)
         moduleContext?.let {
             it.state().onEach { state ->
-                AppLogger.logDebug(
+                XsLogger.logDebug(
                     "$tag moduleContext state=$state, progress=${state.progress}"
                 )
 
@@ -221,20 +221,20 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
                                 }
                             }
                         )
-                        AppLogger.logDebug("$tag moduleContext success currentModule == null")
+                        XsLogger.logDebug("$tag moduleContext success currentModule == null")
                     }
 
                     is LoadState.Failed -> {
                         // In AUTO mode, a module that is not registered falls back to treating
                         // moduleId as a web address. Every other failure shows its reason.
-                        if (state.failedReason is FailedReason.NotRegistered && offlineMode == OfflineMode.AUTO) {
+                        if (state.failedReason is FailedReason.NotRegistered && offlineMode == WebMode.AUTO) {
                             // 仅允许 http 开头的地址
                             if (moduleId.startsWith("http")) {
                                 xsWebView.loadUrl(moduleId)
-                                AppLogger.logDebug("$tag moduleContext fail mode auto loadUrl")
+                                XsLogger.logDebug("$tag moduleContext fail mode auto loadUrl")
                             } else {
                                 showError("跳转地址不正确")
-                                AppLogger.logDebug("$tag moduleContext fail mode auto error url")
+                                XsLogger.logDebug("$tag moduleContext fail mode auto error url")
                             }
                         } else {
                             showError(state.failedReason.message)
@@ -246,28 +246,28 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
             // 收集候选模块，通知 H5 有更新
             it.candidateModule().onEach { mppManifest ->
                 if (mppManifest != null) {
-                    AppLogger.logInfo("$tag candidateModule is invoke mppManifest is $mppManifest")
+                    XsLogger.logInfo("$tag candidateModule is invoke mppManifest is $mppManifest")
                     // The manifest is turned into a map so that resourceMap and ruleMap can be
                     // removed before it is sent to H5 as the update payload.
-                    val map = JsonUtils.jsonToMap(JSONObject(JsonUtils.toJson(mppManifest)))
+                    val map = JsonUtils.jsonToMap(JSONObject(JsonUtils.toJson(mppManifest))).toMutableMap()
                     map.remove("resourceMap")
                     map.remove("ruleMap")
                     val data = ResultFactory.createSuccessResult(map)
                     callH5("XSMiniProgramApi.onUpdateReady", arrayOf(JsonUtils.toJson(data)))
                 } else {
-                    AppLogger.logInfo("$tag candidateModule is invoke mppManifest is null")
+                    XsLogger.logInfo("$tag candidateModule is invoke mppManifest is null")
                 }
             }.launchIn(lifecycle.coroutineScope)
-            AppLogger.logDebug("$tag initOffline End")
+            XsLogger.logDebug("$tag initOffline End")
         }
     }
 
     private fun launchWeb() {
-        AppLogger.logDebug("$tag launchWeb Start")
+        XsLogger.logDebug("$tag launchWeb Start")
         val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
         // A missing mode extra is treated as ONLINE here.
-        val webMode = intent.getSerializableExtra("key_mini_app_offline_mode") ?: OfflineMode.ONLINE
-        if (webMode == OfflineMode.ONLINE) {
+        val webMode = intent.getSerializableExtra("key_mini_app_offline_mode") ?: WebMode.ONLINE
+        if (webMode == WebMode.ONLINE) {
             if (moduleId.startsWith("http")) {
                 xsWebView.loadUrl(moduleId)
             } else {
@@ -277,7 +277,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
             moduleContext?.load()
         }
         showLoading(0)
-        AppLogger.logDebug("$tag launchWeb End")
+        XsLogger.logDebug("$tag launchWeb End")
     }
 
     override fun fromBackGround() {
@@ -297,7 +297,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
 
     override fun initListener() {
         if (destroyed) return
-        AppLogger.logDebug("$tag initListener Start")
+        XsLogger.logDebug("$tag initListener Start")
         xsWebView.setOnLoadListener(object : WebViewListener {
             override fun onLoadError(message: String) {
                 super.onLoadError(message)
@@ -312,21 +312,21 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
                     completeLoading()
                     progressEnabled = false
                 }
-                AppLogger.logDebug(
+                XsLogger.logDebug(
                     "$tag onLoadFinish Cast:${System.currentTimeMillis() - startTime}ms url:$url progress:${xsWebView.progress}"
                 )
             }
 
             override fun onLoadStart(url: String) {
                 super.onLoadStart(url)
-                AppLogger.logDebug(
+                XsLogger.logDebug(
                     "$tag onLoadStart Cast:${System.currentTimeMillis() - startTime}ms url:$url webView:$xsWebView"
                 )
             }
 
             override fun onProgress(progress: Int) {
                 super.onProgress(progress)
-                AppLogger.logDebug("$tag onProgress:$progress")
+                XsLogger.logDebug("$tag onProgress:$progress")
                 if (!progressEnabled) return
 
                 // Page rendering fills the last 30% of the bar once an offline manifest is loaded,
@@ -344,7 +344,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
 
             override fun onReceivedTitle(title: String) {
                 super.onReceivedTitle(title)
-                AppLogger.logDebug("$tag onReceivedTitle $title")
+                XsLogger.logDebug("$tag onReceivedTitle $title")
                 // An empty title leaves the toolbar as it is.
                 if (!TextUtils.isEmpty(title)) {
                     showToolBar(true, title = title)
@@ -367,23 +367,21 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
         navBar.setOnRefreshClickListener { reloadPage() }
 
         binding.xsToolbar.setPadding(0, StatusBarHelper.getStatusBarHeight(this), 0, 0)
-        binding.xsToolbar.setToolbarColor(AppConfig.getThemeColor())
+        binding.xsToolbar.setToolbarColor(AppConfig.themeColor)
         binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
         binding.xsToolbar.setRightTextButtonVisibility(View.GONE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        var consumed = true
+        var consumed = false
 
         serviceLoader.forEach {
-            // Starts true and is combined with a non-short-circuit `and`, so every plugin still
-            // sees the result. A single false makes it unconsumed. With no plugins it stays true
-            // and nothing is broadcast.
-            consumed = consumed and it.onActivityResult(requestCode, resultCode, data)
+            // Consumed when any plugin consumed the result; every plugin still sees it.
+            consumed = it.onActivityResult(requestCode, resultCode, data) or consumed
         }
 
-        AppLogger.logDebug(
+        XsLogger.logDebug(
             "$tag onActivityResult: consumed = $consumed, requestCode = $requestCode, resultCode = $resultCode, data = $data"
         )
 
@@ -396,7 +394,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
             }
 
             val result = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-            AppLogger.logDebug("$tag onActivityResult: 发送广播结果 sendBroadcast = $result")
+            XsLogger.logDebug("$tag onActivityResult: 发送广播结果 sendBroadcast = $result")
         }
     }
 
@@ -404,7 +402,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
         callH5("XSMiniProgramApi.onBackClick")
         // H5 is told about the back press even when back navigation is disabled, in which case the
         // press is consumed here.
-        if (!enableNavigateBack) {
+        if (!getEnableNavigateBack()) {
             return
         }
         when {
@@ -477,7 +475,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
         }
 
         val result = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        AppLogger.logDebug("$tag onRequestPermissionsResult: 发送广播结果 sendBroadcast = $result")
+        XsLogger.logDebug("$tag onRequestPermissionsResult: 发送广播结果 sendBroadcast = $result")
     }
 
     override fun onResume() {
@@ -495,7 +493,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
 
     fun showToolBar(
         isShow: Boolean,
-        bgColor: String = AppConfig.getThemeColor(),
+        bgColor: String = AppConfig.themeColor,
         titleColor: String = "",
         title: String = ""
     ) {
@@ -547,13 +545,10 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
     }
 
     private fun showError(message: String) {
-        AppLogger.logDebug("$tag errorLoading")
+        XsLogger.logDebug("$tag errorLoading")
         // Retry is offered only while the WebView is still usable.
-        if (!xsWebView.isDestroyed) {
-            loadingView.showError(
-                message = message,
-                onRetry = { reloadPage() }
-            )
+        if (!xsWebView.isDestroyed()) {
+            loadingView.showError(message) { reloadPage() }
         } else {
             loadingView.showError(message)
         }

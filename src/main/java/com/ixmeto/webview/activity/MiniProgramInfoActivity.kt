@@ -20,11 +20,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.config.AppConfig
 import app.info.JsonUtils
-import app.core.common.info.LogUtil
+import app.info.XsLogger
 import app.info.PrefsStore
 import app.info.ToastUtil
-import app.core.common.info.result.ActivityResultHelper
-import app.core.common.info.result.VersionSwitchResult
+import app.info.result.ActivityResultHelper
+import app.info.result.ResultStream
+import app.info.result.VersionSwitchResult
 import app.common.ui.BaseActivity
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.offlinemodule.ModuleInfo
@@ -107,14 +108,14 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         fun navigate(
             context: Context,
             infoJson: String
-        ): i.b.a.a.b<VersionSwitchResult>? {
-            LogUtil.logDebug("MiniProgramInfoActivity infoJson:$infoJson")
+        ): ResultStream<VersionSwitchResult>? {
+            XsLogger.logDebug("MiniProgramInfoActivity infoJson:$infoJson")
             val intent = Intent(context, MiniProgramInfoActivity::class.java)
             intent.putExtra("key_mini_app_module_info", infoJson)
             // Without an Activity no result can be delivered. The page is started in a new task,
             // which a non-Activity context requires, and null is returned.
             if (context !is Activity) {
-                LogUtil.logDebug("MiniProgramInfoActivity navigate context !is Activity")
+                XsLogger.logDebug("MiniProgramInfoActivity navigate context !is Activity")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 return null
@@ -162,7 +163,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
 
         val moduleManifest = moduleInfo.mppManifest?.let {
             moduleInfo.run {
-                manifestFile(it)
+                it.manifestFile()
             }
         }
 
@@ -212,7 +213,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
 
         moduleInfo.mppManifest?.let {
             val files = moduleInfo.run {
-                listFiles(it)
+                it.listFiles()
             }
 
             // With one file only the TOP branch runs. Without mppManifest this section is just its
@@ -261,23 +262,23 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         // forwarded to whoever started this screen, and this screen then closes.
         titleFloatView.setOnClickListener {
             // Falls back to the fixed default address when no value is stored in preferences.
-            val webViewUrl = PrefsStore.getValue("grape_setting", "qt_web_url") ?: "https://settings.example/grape-setting#/"
+            val webViewUrl = (PrefsStore.getValue("grape_setting", "qt_web_url") as? String) ?: "https://settings.example/grape-setting#/"
             // moduleId is empty when there is no manifest.
             val url = "${webViewUrl}home?appId=${com.blankj.utilcode.util.d_2.b()}&appVersion=${com.blankj.utilcode.util.d_2.c()}&moduleId=${moduleInfo.mppManifest?.moduleId ?: ""}"
 
             val resultStream = MiniProgramActivity.navigate(
                 this,
                 url,
-                null,
-                null, null,
+                "",
+                "", "",
                 WebMode.ONLINE,
                 false,
                 false,
                 true,
-                true, null
+                true, ""
             )
             resultStream?.b { result ->
-                LogUtil.logDebug("hhh---,switch version")
+                XsLogger.logDebug("hhh---,switch version")
                 // Pass the version switch result on to the caller
                 if (result.resultCode == -999888) {
                     this.setResult(-999888)
@@ -605,7 +606,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding.xsToolbar.setToolbarColor(AppConfig.getThemeColor())
+        binding.xsToolbar.setToolbarColor(AppConfig.themeColor)
         binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
         binding.xsToolbar.setTitle("模块详情")
     }

@@ -14,8 +14,9 @@ import app.info.MainThreadUtil
 import app.info.ResultFactory
 import app.info.ToastUtil
 import app.info.XsLogger
-import app.common.base.info.result.ActivityResultHelper
-import app.common.base.info.result.VersionSwitchResult
+import app.info.result.ActivityResultHelper
+import app.info.result.ResultStream
+import app.info.result.VersionSwitchResult
 import app.common.ui.BaseActivity
 import com.gyf.immersionbar.ImmersionBar
 import com.ixmeto.library.view.LoadingStateView
@@ -34,7 +35,6 @@ import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.plugin.ToolbarBinder
 import com.ixmeto.webview.plugin.WebPlugin
 import com.ixmeto.webview.util.JsBridge
-import lib.async.core.stream.ResultStream
 import java.io.Serializable
 import java.util.HashMap
 import java.util.ServiceLoader
@@ -92,7 +92,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun isImmersion(): Boolean = false
 
-    override fun getContentView(): View? = binding.root
+    override fun getContentView(): View = binding.root
 
     private var helper: FloatingDebugView? = null
 
@@ -151,7 +151,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 showLoading(progress)
             }
 
-            override fun onReceivedTitle(title: String?) {
+            override fun onReceivedTitle(title: String) {
                 super.onReceivedTitle(title)
             }
 
@@ -198,7 +198,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         // A blank initUrl means the pooled view has not loaded anything yet, so it is loaded here.
         // Otherwise it was preloaded and may already be at 100%, so completion is handled now
         // instead of waiting for onLoadFinish.
-        if (xsWebView.initUrl.isBlank()) {
+        if (xsWebView.getInitUrl().isBlank()) {
             //主动加载 url
             xsWebView.loadUrl(url, pageConfig.headers)
         } else {
@@ -209,8 +209,8 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 setupJsCallback()
             }
         }
-        // Debug mode is on exactly when an X5 extension is present.
-        DebugSettings.setDebugEnabled(xsWebView.getX5WebViewExtension() != null)
+        // Debug mode follows the saved debug flag.
+        DebugSettings.isDebugEnabled = DebugSettings.isDebugPreference()
     }
 
     private fun setupJsCallback() {
@@ -253,7 +253,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                     try {
                         b(toolbarColor) //状态栏颜色
                         a(true)
-                        b(navigationBarColor) //虚拟全面屏底部导航颜色
+                        b(this@WebViewActivity.getNavigationBarColor()) //虚拟全面屏底部导航颜色
                         c(true)
                         b(true)
                     } catch (e: Exception) {
@@ -264,7 +264,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             binding.xsToolbar.setToolbarColor(toolbarColor)
         } else {
             ImmersionBar.a(this, false)
-                .apply { b(navigationBarColor) }
+                .apply { b(this@WebViewActivity.getNavigationBarColor()) }
                 .apply { c(true) }
                 .apply { d(true) }
                 .m()
@@ -440,12 +440,10 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Starts as true and is ANDed with each plugin's result. It stays true only if every
-        // plugin consumed the result, and also when no plugin is loaded. In both cases nothing is
-        // broadcast.
-        var consumed = true
+        // Consumed when any plugin consumed the result; every plugin still sees it.
+        var consumed = false
         serviceLoader.forEach {
-            consumed = consumed and it.onActivityResult(requestCode, resultCode, data)
+            consumed = it.onActivityResult(requestCode, resultCode, data) or consumed
         }
         // For result code 256 the plugin outcome is replaced by the monitor's answer, and a
         // missing monitor counts as not consumed. Null data returns early without broadcasting.

@@ -90,21 +90,21 @@ class JsMessage {
         uuid = UUID.randomUUID().toString()
     }
 
-    fun setBlockArg(params: String) {
-        this.dataFromFlutter["key_block_arg"] = params
-    }
-
-    fun setBlockState(blockState: String) {
-        this.dataFromFlutter["key_block_state"] = blockState
-    }
-
     /**
      * Both getters return the text "null" when the value was never set, because of string
      * interpolation.
      */
-    fun getBlockArg(): String = "${this.dataFromFlutter["key_block_arg"]}"
+    var blockArg: String
+        get() = "${this.dataFromFlutter["key_block_arg"]}"
+        set(params) {
+            this.dataFromFlutter["key_block_arg"] = params
+        }
 
-    fun getBlockState(): String = "${this.dataFromFlutter["key_block_state"]}"
+    var blockState: String
+        get() = "${this.dataFromFlutter["key_block_state"]}"
+        set(blockState) {
+            this.dataFromFlutter["key_block_state"] = blockState
+        }
 
     /**
      * The cast to T is unchecked under erasure, so a wrong T is not caught here and fails where
@@ -124,9 +124,9 @@ class JsMessage {
         return try {
             // Parses the stored block arg on every call. If it was never set, "null" does not
             // parse as an object, so null is returned and the failure is logged.
-            JSONObject(getBlockArg()).opt(key) as T
+            JSONObject(blockArg).opt(key) as T
         } catch (e: Exception) {
-            val exceptionMsg = "解析dataFromFlutter失败，key = $key, getBlockArg() = ${getBlockArg()}，e = ${e.message}"
+            val exceptionMsg = "解析dataFromFlutter失败，key = $key, getBlockArg() = $blockArg，e = ${e.message}"
             XsLogger.logError(exceptionMsg)
             null
         }

@@ -19,7 +19,7 @@ class MonitorRegistry {
     /**
      * Logs an error and returns null when no activity monitor has been added yet.
      */
-    fun getActivityMonitor(): ActivityMonitor? {
+    val activityMonitor: ActivityMonitor? get() {
         if (activityMonitors.size == 0) {
             val errorMsg = "activityMonitorList为空，请先调用addActivityMonitor"
             XsLogger.logError(errorMsg)
@@ -28,7 +28,7 @@ class MonitorRegistry {
         return activityMonitors.last()
     }
 
-    fun getBridgeMonitor(): BridgeMonitor? {
+    val bridgeMonitor: BridgeMonitor? get() {
         if (bridgeMonitors.size == 0) {
             val errorMsg = "bridgeMonitorList为空，请先调用addJsBridgeMonitor"
             XsLogger.logError(errorMsg)
@@ -42,6 +42,10 @@ class MonitorRegistry {
      */
     fun removeLastBridgeMonitor() {
         bridgeMonitors.removeLast()
+    }
+
+    fun clearBridgeMonitors() {
+        bridgeMonitors.clear()
     }
 
     fun addActivityMonitor(monitor: ActivityMonitor) {
@@ -74,18 +78,18 @@ class MonitorRegistry {
         /**
          * js调用方法时，该方法在实际执行之前调用
          */
-        abstract fun onInvokeStart(message: JsMessage, webView: WebView, callback: MethodCallback)
+        abstract fun onInvokeStart(message: JsMessage, webView: WebView?, callback: MethodCallback)
 
         /**
          * 对于需要与flutter通信的js方法，该方法在与flutter通信结束后被调用
          */
-        abstract fun onInvokedFinished(message: JsMessage, webView: WebView)
+        abstract fun onInvokedFinished(message: JsMessage, webView: WebView?)
 
         /**
          * 当JS方法没有被xsWebView处理时调用
          */
         @Throws(JSONException::class)
-        abstract fun onUnhandledJsMethodInvoked(message: JsMessage, webView: WebView, callback: MethodCallback)
+        abstract fun onUnhandledJsMethodInvoked(message: JsMessage, webView: WebView?, callback: MethodCallback)
     }
 
     abstract class ActivityMonitor {

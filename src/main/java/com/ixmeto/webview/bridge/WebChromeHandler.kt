@@ -39,7 +39,7 @@ class WebChromeHandler(
     ): Boolean {
         // Returning true takes over the chooser, so callback must be answered by the picker's
         // result. An empty selection is reported as an empty array.
-        ImagePicker.instance.pickImage(
+        ImagePicker.pickImage(
             context,
             params.getAcceptTypes()
         ) {

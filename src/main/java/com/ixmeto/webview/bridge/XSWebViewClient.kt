@@ -14,7 +14,8 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.ixmeto.offlinemodule.ResourceResult
 import com.ixmeto.webview.XSWebView
-import app.common.StringUtils
+import app.common.toSafeString
+import com.gyf.immersionbar.v.b
 import app.info.DensityUtil
 import app.info.XsLogger
 import java.io.FileInputStream
@@ -39,9 +40,9 @@ class XSWebViewClient(
      */
     private fun injectDeviceInfo() {
         val map = HashMap<String, Any>()
-        val statusBarHeight = com.gyf.immersionbar.v.a.b(xsWebView.context)
+        val statusBarHeight = xsWebView.context.b()
         map["statusBarHeight"] = DensityUtil.dpToPxReversed(statusBarHeight, xsWebView.context)
-        xsWebView.evaluateJavascript("window.deviceInfo = ${StringUtils.toSafeString(map)}", null)
+        xsWebView.evaluateJavascript("window.deviceInfo = ${map.toSafeString()}", null)
     }
 
     /**

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.common.ui.BaseActivity
-import app.common.base.util.AppLogger
+import app.info.XsLogger
 import app.info.DensityUtil
 import app.info.JsonUtils
 import app.info.PrefsStore
@@ -29,8 +29,8 @@ import app.info.ToastUtil
 
 import com.blankj.utilcode.util.d_2
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.gyf.immersionbar.v
-import com.ixmeto.library.view.CommonDialog
+import com.gyf.immersionbar.v.b
+import com.ixmeto.library.view.XsDialog
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.webview.R
 import com.ixmeto.webview.WebViewInitializer
@@ -40,6 +40,7 @@ import com.ixmeto.webview.activity.MiniProgramInfoActivity
 import com.ixmeto.webview.activity.WebMode
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.debug.DebugSettings
+import com.ixmeto.webview.util.k
 
 import kotlin.math.abs
 
@@ -129,7 +130,7 @@ class FloatingDebugView {
                         // screenHeight / 25 when there is no activity (2400 px tall gives 96 px).
                         // This keeps the button under the finger rather than shifted down by that
                         // offset.
-                        wmParams.y = (rawY - touchY - (activity?.let { v.a.b(it) }
+                        wmParams.y = (rawY - touchY - (activity?.b()
                             ?: (screenHeight / 25))).toInt()
                         windowManager?.updateViewLayout(view, wmParams)
                     }
@@ -141,8 +142,8 @@ class FloatingDebugView {
                     // The last dropped position is kept in DebugSettings, so the next button
                     // created starts where this one was left. A value of -1 in either field means
                     // no saved position.
-                    DebugSettings.instance.requestCode = wmParams.x
-                    DebugSettings.instance.resultCode = wmParams.y
+                    DebugSettings.requestCode = wmParams.x
+                    DebugSettings.resultCode = wmParams.y
                     if (abs(touchX - event.x) <= 5.0f && abs(touchY - event.y) <= 5.0f) {
                         view.performClick()
                     }
@@ -183,9 +184,9 @@ class FloatingDebugView {
             // Both saved coordinates must be set. Otherwise the button goes to the right edge,
             // four button heights above the bottom. For example, 90 dp is 270 px at density 3, so
             // on 1080 x 2400 the position is x = 810 and y = 2400 - 360 = 2040.
-            if (DebugSettings.instance.requestCode != -1 && DebugSettings.instance.resultCode != -1) {
-                x = DebugSettings.instance.requestCode
-                y = DebugSettings.instance.resultCode
+            if (DebugSettings.requestCode != -1 && DebugSettings.resultCode != -1) {
+                x = DebugSettings.requestCode
+                y = DebugSettings.resultCode
             } else {
                 x = screenWidth - width
                 y = screenHeight - height * 4
@@ -283,7 +284,7 @@ class FloatingDebugView {
 
                                 MiniProgramInfoActivity.navigate(context, JsonUtils.toJson(moduleInfo))
                                     ?.b {
-                                        AppLogger.logDebug("hhh---,switch version")
+                                        XsLogger.logDebug("hhh---,switch version")
                                         // A result code of -999888 from the opened page also
                                         // finishes the activity hosting this panel.
                                         if (it.code == -999888) {
@@ -299,18 +300,16 @@ class FloatingDebugView {
                                 val devicePageUrl = PrefsStore.getValue(
                                     "grape_setting",
                                     "qt_web_url"
-                                ) ?: defaultQtDebugUrl
+                                ) as? String ?: defaultQtDebugUrl
                                 MiniProgramActivity.navigate(
                                     context,
                                     devicePageUrl + "globalEnv?appId=" + d_2.b()
                                         .toString() + "&appVersion=" + d_2.c() + "&moduleId=" + moduleId,
-                                    webMode = WebMode.ONLINE,
-                                    isPreloadPages = false,
-                                    isDebug = true,
-                                    isAutoClearResult = true
+                                    offlineMode = WebMode.ONLINE,
+                                    showConsole = true
                                 )
                                     ?.b {
-                                        AppLogger.logDebug("hhh---,switch version")
+                                        XsLogger.logDebug("hhh---,switch version")
                                         if (it.code == -999888) {
                                             activity.finish()
                                         }
@@ -322,14 +321,12 @@ class FloatingDebugView {
                                 val devicePageUrl = PrefsStore.getValue(
                                     "grape_setting",
                                     "qt_web_url"
-                                ) ?: defaultQtDebugUrl
+                                ) as? String ?: defaultQtDebugUrl
                                 MiniProgramActivity.navigate(
                                     context,
                                     devicePageUrl + "env",
-                                    webMode = WebMode.ONLINE,
-                                    isPreloadPages = false,
-                                    isDebug = true,
-                                    isAutoClearResult = true
+                                    offlineMode = WebMode.ONLINE,
+                                    showConsole = true
                                 )
                                     ?.b()
                             }
@@ -347,7 +344,7 @@ class FloatingDebugView {
                             }
 
                             DebugPanelItem.JUMP -> {
-                                val builder = CommonDialog.Builder(activity)
+                                val builder = XsDialog.Builder(activity)
                                 builder.setTitle("请输入跳转地址")
                                 builder.setContent("")
                                 builder.setCancelable(false)
@@ -359,10 +356,10 @@ class FloatingDebugView {
                                         MiniProgramActivity.navigate(
                                             context,
                                             url,
-                                            webMode = WebMode.ONLINE
+                                            offlineMode = WebMode.ONLINE
                                         )
                                     }?.b()
-                                    dialog.close()
+                                    dialog.dismiss2()
                                 }
                                 builder.show()
                             }
@@ -371,9 +368,8 @@ class FloatingDebugView {
                                 MiniProgramActivity.navigate(
                                     activity,
                                     "https://web.example/uat/vue_api_demo",
-                                    webMode = WebMode.ONLINE,
-                                    isDebug = true,
-                                    isAutoClearResult = true
+                                    offlineMode = WebMode.ONLINE,
+                                    showConsole = true
                                 )?.b()
                             }
 
@@ -381,14 +377,13 @@ class FloatingDebugView {
                                 MiniProgramActivity.navigate(
                                     activity,
                                     "http://debugx5.qq.com",
-                                    webMode = WebMode.ONLINE,
-                                    isDebug = true,
-                                    isAutoClearResult = true
+                                    offlineMode = WebMode.ONLINE,
+                                    showConsole = true
                                 )?.b()
                             }
 
                             DebugPanelItem.NATIVE_DEBUG -> {
-                                LogActivity.navigator(activity)?.b()
+                                LogActivity.navigate(activity)?.b()
                             }
 
                             DebugPanelItem.CLOSE_DEBUG -> {
@@ -457,7 +452,7 @@ class FloatingDebugView {
         private fun getFunListWithType(): Array<DebugPanelItem> {
             return when (type) {
                 DebugMode.NORMAL -> {
-                    if (DebugSettings.instance.isDeveloperDebug()) {
+                    if (DebugSettings.isDeveloperDebug()) {
                         arrayOf(
                             DebugPanelItem.CLOSE,
                             DebugPanelItem.JUMP,
@@ -474,7 +469,7 @@ class FloatingDebugView {
                 }
 
                 DebugMode.MINI_PROGRAM -> {
-                    if (DebugSettings.instance.isDeveloperDebug()) {
+                    if (DebugSettings.isDeveloperDebug()) {
                         DebugPanelItem.values()
                     } else {
                         arrayOf(

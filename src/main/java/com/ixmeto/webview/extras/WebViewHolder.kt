@@ -5,19 +5,7 @@ import com.ixmeto.webview.XSWebView
 /**
  * Holds one XSWebView for its whole life; only the enabled flag can change.
  */
-class WebViewHolder(private val webView: XSWebView, private var enabled: Boolean) {
-
-    fun isEnabled(): Boolean {
-        return enabled
-    }
-
-    fun getWebView():XSWebView {
-        return webView;
-    }
-
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
+class WebViewHolder(val webView: XSWebView, var isEnabled: Boolean) {
 
     /**
      * Delegates to the web view so the holder prints the same as the view it wraps.

@@ -41,12 +41,11 @@ object WebViewPool {
     /**
      * 初始化WebViewPool
      */
-    fun initPool(context: Context, enabled: Boolean) {
-        // Only the first call takes effect, including its enabled flag.
+    fun initPool(context: Context, prewarm: Boolean) {
+        // Only the first call takes effect; a spare WebView is pre-built only when prewarm is set.
         if (initialized) return
         initialized = true
-        poolEnabled = enabled
-        schedulePreBuild(context)
+        if (prewarm) schedulePreBuild(context)
     }
 
     /**
@@ -83,7 +82,7 @@ object WebViewPool {
             val holder = findWebView(activity, url)
             // A blank initUrl means a fresh view that still needs initWebView; otherwise the
             // holder is tracked in pool and dropped from prePool.
-            if (holder.webView.initUrl.isBlank()) {
+            if (holder.webView.getInitUrl().isBlank()) {
                 holder.webView.initWebView()
             } else {
                 pool.add(holder)
@@ -169,8 +168,8 @@ object WebViewPool {
         if (poolEnabled) {
             // A prePool entry with exactly the same initUrl wins over any idle pool entry.
             prePool.forEach {
-                XsLogger.logDebug("$tag PrePool item:${it.webView.initUrl}")
-                if (it.webView.initUrl == url) {
+                XsLogger.logDebug("$tag PrePool item:${it.webView.getInitUrl()}")
+                if (it.webView.getInitUrl() == url) {
                     XsLogger.logDebug("$tag find WebView In PrePool $it")
                     return it
                 }

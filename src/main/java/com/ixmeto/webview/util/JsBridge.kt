@@ -15,28 +15,30 @@ object JsBridge {
     /**
      * 发送结果给H5
      */
-    fun WebView.sendResult(
-        jsMessage: JsMessage, result: Boolean = true, message: String = "获取成功", data: Any? = null
+    @JvmStatic
+    fun sendResult(
+        webView: WebView, jsMessage: JsMessage, success: Boolean = true, errMsg: String = "获取成功", data: Any? = null
     ) {
         // When data is null, put drops the key, so H5 receives no data field.
         val dataObj =
             JSONObject().apply {
-                put("result", result)
-                put("message", message)
+                put("result", success)
+                put("message", errMsg)
                 put("data", data)
             }
         // The wrapped result must be set on the message before it is serialized below.
-        jsMessage.setDataForH5(dataObj)
+        jsMessage.dataForH5 = dataObj
         val params = jsMessage.toJsonString()
         XsLogger.logDebug("回调结果给h5，params: $params")
-        execute(params)
+        execute(webView, params)
     }
 
     /**
      * 调用H5 receiveMessage接口
      * @param encoded 编码后的消息
      */
-    fun WebView.execute(encoded: String, flag: Boolean = true) {
+    @JvmStatic
+    fun execute(webView: WebView, encoded: String, flag: Boolean = true) = with(webView) {
         // Posting moves the script call onto the view's thread, so this may be called from any
         // thread.
         post {
@@ -55,7 +57,8 @@ object JsBridge {
     /**
      * 回调结果给H5，不触发data的赋值
      */
-    fun WebView.callbackImmediately(jsMessage: JsMessage) {
+    @JvmStatic
+    fun callbackImmediately(webView: WebView, jsMessage: JsMessage) = with(webView) {
         // The message is sent as it is, without the result/message/data wrapper that sendResult
         // adds.
         val params = jsMessage.toJsonString()
@@ -63,7 +66,7 @@ object JsBridge {
         post {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 evaluateJavascript("window.flutterBridge.receiveMessage($params)") { result ->
-                    XsLogger.logDebug("${jsMessage.getMethod()} : callback result: $result")
+                    XsLogger.logDebug("${jsMessage.method} : callback result: $result")
                 }
             } else {
                 loadUrl("javascript:window.flutterBridge.receiveMessage($params)")
@@ -74,7 +77,8 @@ object JsBridge {
     /**
      * 刷新页面
      */
-    fun WebView.reloadPage() {
+    @JvmStatic
+    fun reloadPage(webView: WebView) = with(webView) {
         // Unlike execute, this runs on the caller's thread without posting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript("window.flutterBridge.reloadPage();") { result ->
@@ -90,7 +94,8 @@ object JsBridge {
      * @param method 方法名
      * @param params 参数
      */
-    fun WebView.callJsMethod(method: String, params: String? = null) {
+    @JvmStatic
+    fun callJsMethod(webView: WebView, method: String, params: Any? = null) = with(webView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // params is pasted into the script verbatim and must already be valid argument text;
             // null makes a call with no arguments.
