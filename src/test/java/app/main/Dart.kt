@@ -39,8 +39,10 @@ class Dart(val engine: FlutterEngine) {
         }
     }
 
+    /** A reply that comes after invoke stopped waiting goes to onReceive as "channel reply to method". */
     fun invoke(channel: String, method: String, args: Any? = null, waitMs: Long = 2000): Reply {
         var reply: Reply? = null
+        var returned = false
         engine.dartExecutor.dispatchFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
             StandardMethodCodec.INSTANCE.decodeEnvelope(it, object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = Reply("success", result) }
@@ -49,8 +51,10 @@ class Dart(val engine: FlutterEngine) {
                 }
                 override fun notImplemented() { reply = Reply("notImplemented") }
             })
+            if (returned) onReceive?.invoke("$channel reply to $method", reply)
         }
         await(waitMs) { reply != null }
+        returned = true
         return reply ?: Reply("pending")
     }
 

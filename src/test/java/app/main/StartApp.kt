@@ -29,6 +29,7 @@ import java.io.FileOutputStream
  *   setting key value               stores a setting in the app's xs_shared_preference
  *   open activityClass {json}       starts an activity with the json's values as intent extras
  *   server                          prints the requests the stand-in server has received
+ *   click viewId                    clicks the view of that id name in the top activity
  *   grant permission…               grants the app runtime permissions, as the user would
  *   dialog                          prints the texts of the dialog showing on top, if any
  *   page interface method args      the page's script calls its bridge in the top activity's
@@ -78,6 +79,10 @@ class StartApp {
             } else if (parts[0] == "dialog") {
                 org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
                     .let { println("dialog    ${it?.window?.decorView?.let { v -> texts(v) } ?: "none"}") }
+            } else if (parts[0] == "click") {
+                val top = activities.lastOrNull { !it.isFinishing } ?: launcher
+                println("clicked   ${top.findViewById<View>(top.resources.getIdentifier(parts[1], "id", top.packageName))?.performClick()}")
+                shadowOf(android.os.Looper.getMainLooper()).idle()
             } else if (parts[0] == "server") {
                 standIn.log.forEach { println("server    $it") }
             } else if (parts[0] == "wait") {
