@@ -85,6 +85,13 @@ class XsWebviewPluginTest {
         page.stop().destroy()
     }
 
+    /** The page's script calls the bridge; Dart lets the call go on (Flutter's `continue|`). */
+    private fun pageCalls(page: Activity, method: String, data: String) {
+        PageWebView.call(page.window.decorView, """Flutter postMessage {"method":"$method","guid":"g1","data":${org.json.JSONObject.quote(data)}}""")
+        val randomId = org.json.JSONObject(heard("onJsMethodInvoked").last().toString()).getString("randomId")
+        dart.message("com.ixmeto.webview.FlutterCallbackApi.onJsMethodInvoked", org.json.JSONObject().put("randomId", randomId).put("result", "continue|").toString())
+    }
+
     private fun heard(channel: String) = dart.received.filter { it.first == "com.ixmeto.webview.FlutterCallbackApi.$channel" }.map { it.second }
 
     @Test
@@ -153,9 +160,7 @@ class XsWebviewPluginTest {
         val config = page.get().intent.getSerializableExtra("key_page_config") as WebViewActivity.PageConfig
         assertEquals(WebViewActivity.PageConfig(true, true, "#FF112233", mapOf("X-A" to "1"), false), config)
         assertEquals(null, reply)
-        PageWebView.call(page.get().window.decorView, """Flutter postMessage {"method":"finishWithParams","guid":"g1","data":"{\"resultCode\":256,\"params\":{\"ok\":1}}"}""")
-        val randomId = org.json.JSONObject(heard("onJsMethodInvoked").last().toString()).getString("randomId")
-        dart.message("com.ixmeto.webview.FlutterCallbackApi.onJsMethodInvoked", org.json.JSONObject().put("randomId", randomId).put("result", "continue|").toString())
+        pageCalls(page.get(), "finishWithParams", """{"resultCode":256,"params":{"ok":1}}""")
         close()
         assertEquals("""{"ok":1}""", reply)
     }
