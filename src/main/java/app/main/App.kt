@@ -1,8 +1,15 @@
 package app.main
 
+import com.blankj.utilcode.util.Utils
 import io.flutter.app.FlutterApplication
 
 /**
  * The app's Application: a FlutterApplication, as HotfixInitializer.initApp expects.
  */
-class App : FlutterApplication()
+class App : FlutterApplication() {
+    override fun onCreate() {
+        super.onCreate()
+        // utilcodex (AppUtils, NetworkUtils, BrightnessUtils) works on the application it is given.
+        Utils.init(this)
+    }
+}

@@ -26,7 +26,11 @@ public class PictureExternalPreviewActivity extends Activity {
         if (g0.engine != null) {
             g0.engine.c(this, path, view);
         } else {
-            view.setImageBitmap(BitmapFactory.decodeFile(path));
+            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+                view.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (java.io.IOException ignored) {
+                // nothing to show
+            }
         }
     }
 }

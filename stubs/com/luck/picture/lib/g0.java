@@ -188,6 +188,7 @@ public final class g0 {
             try {
                 result = camera ? capture() : pick();
             } catch (Exception e) {
+                android.util.Log.e("PictureSelector", "no media", e);
                 result = null;
             }
             final List<a> done = result;
@@ -237,7 +238,7 @@ public final class g0 {
                 if (images.size() >= maxImages) continue;
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(f.getPath(), o);
+                decode(f, o);
                 images.add(withCompress(new a(f.lastModified(), f.getPath(), mime, o.outWidth, o.outHeight)));
             }
         }
@@ -269,7 +270,7 @@ public final class g0 {
 
     private a withCompress(a media) throws Exception {
         if (!compress || com.luck.picture.lib.a1.a.k(media.p())) return media;
-        Bitmap bitmap = BitmapFactory.decodeFile(media.u());
+        Bitmap bitmap = decode(new File(media.u()), null);
         if (bitmap == null) return media;
         File dir = new File(selector.activity.getCacheDir(), "picture_compress");
         dir.mkdirs();
@@ -279,6 +280,12 @@ public final class g0 {
         }
         media.setCompressPath(out.getPath());
         return media;
+    }
+
+    private static Bitmap decode(File file, BitmapFactory.Options options) throws java.io.IOException {
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     private static void collect(File dir, List<File> into) {

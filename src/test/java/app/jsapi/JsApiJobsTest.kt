@@ -1,0 +1,186 @@
+package app.jsapi
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import app.config.AppConfig
+import app.info.PrefsStore
+import app.jsapi.H5Page.Companion.grant
+import app.main.Dart
+import app.main.PageWebView
+import com.ixmeto.library.view.LoadingStateView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import server.JsapiRoutes
+import server.StandInServer
+import java.io.File
+
+/** J10-J18: each H5 API job as a page in the app's WebView calls it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PageWebView::class])
+class JsApiJobsTest {
+    private lateinit var server: StandInServer
+    private lateinit var routes: JsapiRoutes
+
+    @Before
+    fun setUp() {
+        server = StandInServer.start()
+        routes = JsapiRoutes.install(server)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun JSONObject.ok() = apply { assertEquals(toString(), "success", getString("flag")) }
+
+    @Test
+    fun j10_baseApiInfoAndUpgradeCheckAgainstQtServerUrl() {
+        val page = H5Page()
+        val info = page.call("XSBaseApi.getSystemInfo")!!.ok().getJSONObject("data")
+        assertEquals("Android", info.getString("platform"))
+        assertEquals("app.main", info.getString("appId"))
+        assertTrue(page.call("XSBaseApi.getRuntime")!!.ok().getJSONObject("data").getBoolean("isXs"))
+
+        routes.publish("app.main", JsapiRoutes.Release("2", "1.1.0", "修复若干问题", false, "app.apk"), ByteArray(64))
+        page.call("XSSpApi.setValue", """{"domain":"grape_setting","key":"qt_server_url","value":"${server.baseUrl()}"}""")!!.ok()
+        page.call("XSBaseApi.upgrade", """{"checkMode":"GRAPE"}""")!!.ok()
+        Dart.await(5000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(server.log.toString(), server.log.any { it.startsWith("POST /application/app/getReleasesAppVersion?appId=app.main") })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(texts(dialog.window!!.decorView).contains("修复若干问题"))
+    }
+
+    @Test
+    fun j11_imageApiCameraPickerAndSaves() {
+        val page = H5Page()
+        page.activity.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val shot = page.call("XSImageApi.camera", """{"isThumb":true}""")!!.ok().getJSONObject("data")
+        assertTrue(File(shot.getString("path")).exists())
+        val picked = page.call("XSImageApi.mediaPicker", """{"type":"image","maxCount":3}""")!!.ok().getJSONArray("data")
+        assertEquals(shot.getString("path"), picked.getJSONObject(0).getString("path"))
+
+        // The gallery entry is made through MediaStore (closing its stream needs java.io opened to Robolectric).
+        page.call("XSImageApi.saveImage", """{"imageUrl":"${server.baseUrl()}download/demo.png"}""", waitMs = 2000)?.ok()
+        val inserts = shadowOf(page.activity.contentResolver).insertStatements
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
+        assertEquals("image/jpeg", inserts.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertTrue(inserts.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".jpg"))
+    }
+
+    @Test
+    fun j12_loadApiLoadingAndToasts() {
+        val page = H5Page()
+        page.call("XSLoadApi.showFullLoading", """{"hint":"稍等"}""")!!.ok()
+        Dart.await(500) { false }
+        assertEquals(View.VISIBLE, page.activity.findViewById<LoadingStateView>(app.common.R.id.loadingLayout).visibility)
+        page.call("XSLoadApi.showToast", """{"hint":"已保存","position":"Top"}""")!!.ok()
+        Dart.await(500) { false }
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        assertEquals("已保存", popup.contentView.findViewById<TextView>(app.toast.R.id.toast_text).text.toString())
+        assertEquals("fail", page.call("XSLoadApi.showError", "{}")!!.getString("flag"))
+    }
+
+    @Test
+    fun j13_routeApiOpensAndClosesPages() {
+        val page = H5Page()
+        page.call("XSRouteApi.navigateTo", """{"url":"https://h5.example/next.html"}""")!!.ok()
+        val next = page.openStarted()!!
+        assertEquals("https://h5.example/next.html", PageWebView.find(next.window.decorView)!!.let { shadowOf(it).lastLoadedUrl })
+        page.call("XSRouteApi.navigateBack", "{}", web = PageWebView.find(next.window.decorView)!!)!!.ok()
+        assertTrue(next.isFinishing)
+        page.call("XSRouteApi.navigateBackEnable", """{"enable":false}""")!!.ok()
+        page.activity.onBackPressed()
+        assertTrue(!page.activity.isFinishing)
+    }
+
+    @Test
+    fun j14_storageApiDomainKeys() {
+        val page = H5Page()
+        page.call("XSSpApi.setValue", """{"domain":"grape_setting","key":"qt_server_url","value":"http://127.0.0.1:1/"}""")!!.ok()
+        assertEquals("http://127.0.0.1:1/", PrefsStore.getValue("grape_setting", "qt_server_url"))
+        assertEquals("http://127.0.0.1:1/", page.call("XSSpApi.getValue", """{"domain":"grape_setting","key":"qt_server_url"}""")!!.getJSONObject("data").getString("value"))
+        page.call("XSSpApi.removeValue", """{"domain":"grape_setting","key":"qt_server_url"}""")!!.ok()
+        assertEquals("", page.call("XSSpApi.getValue", """{"domain":"grape_setting","key":"qt_server_url"}""")!!.getJSONObject("data").getString("value"))
+    }
+
+    @Test
+    fun j15_permissionApiByType() {
+        val page = H5Page()
+        page.activity.grant(Manifest.permission.CAMERA)
+        page.call("XSPermissionApi.getPermission", """{"type":"Camera"}""")!!.ok()
+        assertEquals("未知权限", page.call("XSPermissionApi.getPermission", """{"type":"Nope"}""")!!.getString("msg"))
+    }
+
+    @Test
+    fun j16_deviceApi() {
+        val page = H5Page()
+        page.call("XSDeviceApi.writeClipBoard", """{"content":"运单 42"}""")!!.ok()
+        assertEquals("运单 42", page.call("XSDeviceApi.readClipBoard")!!.getJSONObject("data").getString("content"))
+        page.call("XSDeviceApi.setScreenBrightness", """{"value":0.5}""")!!.ok()
+        assertEquals(0.5f, page.activity.window.attributes.screenBrightness, 0.001f)
+        page.call("XSDeviceApi.setKeepScreenOn", """{"keepScreenOn":true}""")!!.ok()
+        assertTrue(page.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        page.call("XSDeviceApi.makePhoneCall", """{"phone":"10086"}""")!!.ok()
+        assertEquals("tel:10086", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        File(page.activity.cacheDir, "junk").writeBytes(ByteArray(2048))
+        page.call("XSDeviceApi.cleanCache")!!.ok()
+        assertTrue(!File(page.activity.cacheDir, "junk").exists())
+    }
+
+    @Test
+    fun j17_networkApiRequestDownloadUpload() {
+        val page = H5Page()
+        val get = page.call("XSNetworkApi.request", """{"url":"${server.baseUrl()}api/orders","method":"Get","params":{"page":2}}""")!!.ok().getJSONObject("data")
+        assertEquals("GET", get.getString("method"))
+        assertEquals("2", get.getJSONObject("query").getString("page"))
+        val post = page.call("XSNetworkApi.request", """{"url":"${server.baseUrl()}api/orders","headers":{"Authorization":"Bearer t"},"params":{"id":7}}""")!!.ok().getJSONObject("data")
+        assertEquals("POST", post.getString("method"))
+        assertEquals("Bearer t", post.getString("authorization"))
+        assertEquals(7, post.getJSONObject("body").getInt("id"))
+
+        val path = page.call("XSNetworkApi.downloadFile", """{"fileUrl":"${server.baseUrl()}download/demo.png"}""")!!.ok().getJSONObject("data").getString("path")
+        assertTrue(File(path).length() > 0)
+        val up = page.call("XSNetworkApi.uploadFile", """{"url":"${server.baseUrl()}upload","filePath":"$path","fileName":"demo.png","fileKey":"file"}""")!!.ok().getJSONObject("data")
+        assertEquals(1001, up.getInt("code"))
+        assertEquals(File(path).readBytes().toList(), routes.files[routes.uploaded.single()]!!.toList())
+    }
+
+    @Test
+    fun j18_logisticsBridgeAndV1PostMessage() {
+        AppConfig.currentUrl = "tok"
+        AppConfig.userToken = "Bearer"
+        val page = H5Page()
+        val info = page.postMessage("getUserInfo", "{}", "g-1")!!
+        assertTrue(info, info.contains("\\\"token\\\":\\\"tok\\\"") || info.contains("\"token\":\"tok\""))
+        page.postMessage("setClipboardData", """{"text":"单号"}""", "g-2", waitMs = 200)
+        val cm = page.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("单号", cm.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("fail", page.call("XSLogisticsApi.getLocation")!!.getString("flag"))
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
