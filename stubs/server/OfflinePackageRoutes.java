@@ -62,7 +62,7 @@ public final class OfflinePackageRoutes {
         this.server = server;
         server.handle("/module/getAppManifest", this::appManifest);
         server.handle("/module/getModuleInfo", this::moduleInfo);
-        server.handle("/files/", this::download);
+        server.handle("/offline/files/", this::download);
         server.handle("/api/upload/addFeedback", exchange -> {
             uploads.add(StandInServer.body(exchange));
             StandInServer.json(exchange, "{\"code\":200,\"message\":\"ok\"}");
@@ -153,7 +153,7 @@ public final class OfflinePackageRoutes {
         data.put("builtIn", false);
         data.put("env", found.env);
         data.put("moduleId", found.moduleId);
-        data.put("downloadPath", server.baseUrl() + "files/" + found.fileName());
+        data.put("downloadPath", server.baseUrl() + "offline/files/" + found.fileName());
         data.put("md5", found.md5);
         data.put("version", found.version);
         data.put("entryUrl", found.entryUrl);
@@ -163,7 +163,7 @@ public final class OfflinePackageRoutes {
     }
 
     private void download(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        String name = exchange.getRequestURI().getPath().substring("/offline/files/".length());
         Package found = null;
         for (Package p : packages) if (p.fileName().equals(name)) found = p;
         if (found == null) {

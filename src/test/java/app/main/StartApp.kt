@@ -29,6 +29,7 @@ import java.io.FileOutputStream
  *   setting key value               stores a setting in the app's xs_shared_preference
  *   open activityClass {json}       starts an activity with the json's values as intent extras
  *   server                          prints the requests the stand-in server has received
+ *   fetch url                       the top page's WebView asks its client for url; prints the answer
  *   click viewId                    clicks the view of that id name in the top activity
  *   grant permission…               grants the app runtime permissions, as the user would
  *   dialog                          prints the texts of the dialog showing on top, if any
@@ -83,6 +84,21 @@ class StartApp {
                 val top = activities.lastOrNull { !it.isFinishing } ?: launcher
                 println("clicked   ${top.findViewById<View>(top.resources.getIdentifier(parts[1], "id", top.packageName))?.performClick()}")
                 shadowOf(android.os.Looper.getMainLooper()).idle()
+            } else if (parts[0] == "fetch") {
+                // The top page's WebView asks its client for a resource, as the engine does for each one.
+                fun web(v: View): android.webkit.WebView? = v as? android.webkit.WebView
+                    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+                val w = web((activities.lastOrNull { !it.isFinishing } ?: launcher).window.decorView)!!
+                val request = object : android.webkit.WebResourceRequest {
+                    override fun getUrl() = android.net.Uri.parse(parts[1])
+                    override fun isForMainFrame() = false
+                    override fun isRedirect() = false
+                    override fun hasGesture() = false
+                    override fun getMethod() = "GET"
+                    override fun getRequestHeaders() = emptyMap<String, String>()
+                }
+                val res = shadowOf(w).webViewClient?.shouldInterceptRequest(w, request)
+                println("fetch     page ${shadowOf(w).lastLoadedUrl}: ${res?.let { "${it.statusCode} ${it.mimeType} ${it.encoding} \"${String(it.data.readBytes()).take(60)}\"" } ?: "not intercepted"}")
             } else if (parts[0] == "server") {
                 standIn.log.forEach { println("server    $it") }
             } else if (parts[0] == "wait") {
