@@ -146,8 +146,9 @@ class XsWebviewPlugin :
         XsLogger.logDebug("flutterEngine = $flutterEngine")
         flutterEngine?.let { FlutterBridge.instance().setFlutterEngine(it) }
         FlutterLifeCycle.get().detachBridgeMonitor(monitorId)
-        // This clears every registered bridge monitor, not only the one for monitorId.
-        MonitorRegistry.instance.clearBridgeMonitors()
+        // Engines attach and detach as a stack (a Flutter page's engine closes before the one
+        // that opened it), so this engine's monitor is the last one registered.
+        MonitorRegistry.instance.removeLastBridgeMonitor()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -184,6 +184,18 @@ class XsWebviewPluginTest {
     }
 
     @Test
+    fun pageCallsStillReachDartAfterAFlutterPageCloses() {
+        call("navigateToFlutterPage", mapOf("url" to "/detail"))
+        opened(FakeActivity::class.java)
+        call("finish")
+        close()
+        call("navigateToWebViewPage", mapOf("url" to "https://h5.test/after"))
+        val page = opened(WebViewActivity::class.java).get()
+        PageWebView.call(page.window.decorView, """Flutter postMessage {"method":"getDeviceId","guid":"g2","data":"{}"}""")
+        assertTrue(dart.received.toString(), heard("onJsMethodInvoked").any { it.toString().contains("getDeviceId") })
+    }
+
+    @Test
     fun finishRecursionKeepsFlutterActivitiesWhenAsked() {
         call("showDialog", mapOf("title" to "a"))
         val dialog = opened(DialogActivity::class.java).get()
