@@ -3,6 +3,8 @@ package app.jsapi
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -67,6 +69,12 @@ class JsApiJobsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(texts(dialog.window!!.decorView).contains("修复若干问题"))
+        // Confirm downloads the package into the app's files and hands it to the installer.
+        find(dialog.window!!.decorView, "确定")!!.performClick()
+        var install: android.content.Intent? = null
+        Dart.await(5000) { install = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; install != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals("content://app.main.fileprovider/external_files/new.apk", install!!.dataString)
     }
 
     @Test
@@ -175,12 +183,24 @@ class JsApiJobsTest {
         page.postMessage("setClipboardData", """{"text":"单号"}""", "g-2", waitMs = 200)
         val cm = page.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("单号", cm.primaryClip!!.getItemAt(0).text.toString())
-        assertEquals("fail", page.call("XSLogisticsApi.getLocation")!!.getString("flag"))
+        assertEquals("定位权限未开启", page.call("XSLogisticsApi.getLocation")!!.getString("msg"))
+        page.activity.grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = page.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5; time = 1 })
+        val at = page.call("XSLogisticsApi.getLocation")!!.ok().getJSONObject("data")
+        assertEquals(listOf(31.2, 121.5), listOf(at.getDouble("latitude"), at.getDouble("longitude")))
     }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
     }
 }
