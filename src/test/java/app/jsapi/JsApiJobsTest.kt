@@ -92,6 +92,8 @@ class JsApiJobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
         assertEquals("image/jpeg", inserts.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertTrue(inserts.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".jpg"))
+        page.call("XSImageApi.saveVideo", """{"videoUrl":"${server.baseUrl()}download/demo.mp4"}""")!!.ok()
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(page.activity.contentResolver).insertStatements.last().uri)
     }
 
     @Test
