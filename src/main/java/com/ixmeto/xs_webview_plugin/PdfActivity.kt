@@ -71,11 +71,9 @@ class PdfActivity : AppCompatActivity() {
                 }
 
                 override fun onDownloadFailed() {
-                    runOnUiThread {
-                        loadDialog.dismiss()
-                        ToastUtil
-                            .showToast(this@PdfActivity, "资源下载失败")
-                    }
+                    loadDialog.dismiss()
+                    ToastUtil
+                        .showToast(this@PdfActivity, "资源下载失败")
                 }
             })
     }

@@ -134,11 +134,14 @@ class XsWebviewPluginTest {
     }
 
     @Test
-    fun pdfDownloadFailureToastsOnTheMainThread() {
+    fun pdfWithoutUrlOrWithAFailedDownloadToasts() {
+        call("navigateToPdfPage")
+        assertTrue(opened(PdfActivity::class.java).get().isFinishing)
+        assertEquals("文件地址不能为空", ShadowToast.getTextOfLatestToast())
         server = StandInServer.start().also { FileRoutes.add(it) }
         call("navigateToPdfPage", mapOf("url" to server!!.baseUrl() + "files/missing.txt"))
         opened(PdfActivity::class.java)
-        Dart.await(3000) { ShadowToast.getTextOfLatestToast() != null }
+        Dart.await(3000) { ShadowToast.getTextOfLatestToast() != "文件地址不能为空" && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing }
         assertEquals("资源下载失败", ShadowToast.getTextOfLatestToast())
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
     }
