@@ -264,5 +264,9 @@ class XsWebviewPluginTest {
         home.onRequestPermissionsResult(9, arrayOf("android.permission.CAMERA"), intArrayOf(0))
         assertTrue(seen.toString(), "result 7 -1 v" in seen)
         assertTrue(seen.toString(), "permission 9 [android.permission.CAMERA] [0]" in seen)
+        call("navigateToWebViewPage", mapOf("url" to "https://h5.test/scan"))
+        opened(WebViewActivity::class.java).get().onRequestPermissionsResult(10, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(-1))
+        ShadowLooper.idleMainLooper()
+        assertTrue(seen.toString(), "permission 10 [android.permission.ACCESS_FINE_LOCATION] [-1]" in seen)
     }
 }
