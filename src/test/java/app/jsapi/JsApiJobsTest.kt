@@ -49,7 +49,13 @@ class JsApiJobsTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        AppConfig.currentUrl = ""
+        AppConfig.userToken = ""
+        // The check URL points at this test's server, which is gone now.
+        PrefsStore.removeKey("grape_setting", "qt_server_url")
+    }
 
     private fun JSONObject.ok() = apply { assertEquals(toString(), "success", getString("flag")) }
 

@@ -34,6 +34,10 @@ class JsApiRulesTest {
     fun tearDown() {
         server.stop()
         AppConfig.retryCount = 0
+        AppConfig.currentUrl = ""
+        AppConfig.userToken = ""
+        AppConfig.statusText = ""
+        AppConfig.pageTitle = ""
     }
 
     @Test
