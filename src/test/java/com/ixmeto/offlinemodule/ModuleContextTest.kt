@@ -1,6 +1,17 @@
 package com.ixmeto.offlinemodule
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import app.main.Dart
+import app.main.MainActivity
+import app.main.PageWebView
 import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
+import com.ixmeto.webview.activity.MiniProgramActivity
+import com.ixmeto.webview.activity.WebMode
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,12 +24,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.random.Random
 
-/** J21: an offline module is fetched from the server, installed and served through ModuleContext. */
+/** J21: an offline module is fetched from the server, installed and served through ModuleContext and MiniProgramActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageWebView::class]) // WebViewPool keeps WebViews across tests, all with this shadow
 class ModuleContextTest {
     private val routes get() = OfflineTestSupport.routes
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -49,6 +64,32 @@ class ModuleContextTest {
         assertEquals("1.1.0", candidate.version)
         assertEquals("1.1.0", second.refresh().mppManifest!!.version)
         assertEquals("v2", File(second.getModuleRes("https://shop.example/js/app.js").resource!!).readText())
+    }
+
+    @Test
+    fun miniProgramActivityServesItsWebViewFromThePackage() {
+        val app = OfflineTestSupport.start()
+        routes.publish("mini", "prod", "1.0.0", "https://mini.example/index.html", 0, files("mini js"), null)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val intent = Intent(app, MiniProgramActivity::class.java)
+            .putExtra("key_mini_app_module_id", "mini").putExtra("key_mini_app_offline_mode", WebMode.OFFLINE)
+        val activity = Robolectric.buildActivity(MiniProgramActivity::class.java, intent).setup().get()
+        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        Dart.await(20_000) { web(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } == "https://mini.example/index.html" }
+        val w = web(activity.window.decorView)!!
+        assertEquals("https://mini.example/index.html", shadowOf(w).lastLoadedUrl)
+
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://mini.example/js/app.js?t=1")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val res = shadowOf(w).webViewClient.shouldInterceptRequest(w, request)!!
+        assertEquals("application/javascript", res.mimeType)
+        assertEquals("mini js", String(res.data.readBytes()))
     }
 
     @Test
