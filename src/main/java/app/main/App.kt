@@ -1,5 +1,6 @@
 package app.main
 
+import com.blankj.utilcode.util.Utils
 import hotfix.HotfixInitializer
 import io.flutter.app.FlutterApplication
 
@@ -10,6 +11,8 @@ open class App : FlutterApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        // utilcodex (AppUtils, NetworkUtils, BrightnessUtils) works on the application it is given.
+        Utils.init(this)
         HotfixInitializer.initApp(this)
     }
 }

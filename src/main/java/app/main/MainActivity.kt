@@ -4,6 +4,7 @@ import app.push.icon.XsUpgradePlugin
 import app.push.plugin.PushPlugin
 import app.torrelix.TorreLixPlugin
 import app.welroro.MapViewPlugin
+import com.ixmeto.xs_webview_plugin.XsWebviewPlugin
 import evvirex.scan.plugin.EvvirexScanPlugin
 import hotfix.HotfixInitializer
 import hotfix.channel.XsHotfixPlugin
@@ -25,6 +26,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(XsUpgradePlugin())
         flutterEngine.plugins.add(PushPlugin())
         flutterEngine.plugins.add(EvvirexScanPlugin())
+        flutterEngine.plugins.add(XsWebviewPlugin())
     }
 
     /** The engine starts with the installed hot-fix patch, if any. */

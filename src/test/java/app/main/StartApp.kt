@@ -3,6 +3,7 @@ package app.main
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -40,7 +41,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import server.FileRoutes
 import server.HotfixRoutes
+import server.JsapiRoutes
+import server.OfflinePackageRoutes
 import server.PushReportRoutes
 import server.StandInServer
 
@@ -63,12 +67,22 @@ import server.StandInServer
  * sent as bytes. -Dbluetooth=ADDRESS/NAME pairs a Bluetooth printer (BluetoothPrinter) and prints the
  * bytes it receives after each line; -Dlocation=LAT,LNG sets the device's location;
  * -Dpermissions=grant|deny answers every permission prompt at once (else a `permission` line does).
+ *   setting key value               stores a setting in the app's xs_shared_preference
+ *   open activityClass {json}       starts an activity with the json's values as intent extras
+ *   server                          prints the requests the stand-in server has received
+ *   fetch url                       the top page's WebView asks its client for url; prints the answer
+ *   grant permission…               grants the app runtime permissions, as the user would
+ *   dialog                          prints the texts of the dialog showing on top, if any
+ *   page interface method args      the page's script calls its bridge in the top activity's
+ *                                   WebView; prints the value and the scripts and URLs it got
+ * `$randomId` in a line stands for the last randomId native code sent to Dart; `$server` is
+ * `${server}`. After each line, the scripts and URLs that pages got meanwhile are printed.
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
  * visible texts, and a PNG of the top screen in target/start.png. Not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = StartApp.Device::class, shadows = [ShadowMediaImages::class])
+@Config(application = StartApp.Device::class, shadows = [ShadowMediaImages::class, PageWebView::class])
 class StartApp {
     private val activities = mutableListOf<Activity>()
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
@@ -89,26 +103,44 @@ class StartApp {
             })
         }
         deviceId()
-        val server = StandInServer.start().also { PushReportRoutes.install(it); HotfixRoutes.install(it) }
-        val (settings, plays) = calls().map { it.replace("\${server}", server.baseUrl()) }.partition { it.startsWith("set ") }
+        val server = StandInServer.start().also {
+            PushReportRoutes.install(it); HotfixRoutes.install(it); FileRoutes.add(it)
+            OfflinePackageRoutes.install(it, System.getProperty("offline.dir", "src/test/resources/offline"))
+            // The upgrade check answers app.main with a release one version ahead of the build.
+            JsapiRoutes.install(it).publish("app.main", JsapiRoutes.Release("2", "1.1.0", "修复若干问题", false, "app-release.apk"), ByteArray(1024))
+        }
+        val (settings, plays) = calls().map { it.replace("\${server}", server.baseUrl()).replace("\$server", server.baseUrl()) }
+            .partition { it.startsWith("set ") }
         for (line in settings) {
             println("> $line")
             val (target, value) = line.trim().split(Regex("\\s+"), limit = 3).drop(1)
             val obj = Class.forName(target.substringBeforeLast('.')).getField("INSTANCE").get(null)
             obj.javaClass.getMethod("set" + target.substringAfterLast('.').replaceFirstChar { it.uppercase() }, String::class.java).invoke(obj, value)
         }
+        // As Android does at app start, the manifest's content providers are created first.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val launcher = controller.get()
         activities.add(launcher)
         controllers[launcher] = controller
         val dart = Dart(launcher.flutterEngine!!)
-        dart.onReceive = { channel, msg -> println("to Dart   $channel: $msg") }
+        var randomId = ""
+        dart.onReceive = { channel, msg ->
+            println("to Dart   $channel: $msg")
+            Regex("\"randomId\":\"([^\"]*)\"").find(msg.toString())?.let { randomId = it.groupValues[1] }
+        }
         var late = 0
         dart.onLateReply = { _, _, _ -> late++ }
         openStartedActivities()
         println("started   ${launcher.javaClass.name}, engine args ${launcher.flutterEngine!!.dartVmArgs.toList()}")
-        for (line in plays) {
+        for (play in plays) {
+            val line = play.replace("\$randomId", randomId)
             println("> $line")
+            val got = PageWebView.got.size
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
             val top = activities.last { !it.isFinishing }
             val toasts = ShadowToast.shownToastCount()
@@ -118,6 +150,19 @@ class StartApp {
                     println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
                 }
                 "message" -> println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
+                "setting" -> app.getSharedPreferences("xs_shared_preference", 0).edit().putString(parts[1], parts.getOrElse(2) { "" }).commit()
+                "open" -> {
+                    val extras = org.json.JSONObject(parts.getOrElse(2) { "{}" })
+                    app.startActivity(Intent(app, Class.forName(parts[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply {
+                        extras.keys().forEach { k -> extras.get(k).let { v -> if (v is Boolean) putExtra(k, v) else if (v is Int) putExtra(k, v) else putExtra(k, "$v") } }
+                    })
+                }
+                "grant" -> shadowOf(app).grantPermissions(*line.trim().split(Regex("\\s+")).drop(1).toTypedArray())
+                "dialog" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                    .let { println("dialog    ${it?.window?.decorView?.let { v -> texts(v) } ?: "none"}") }
+                "server" -> server.log.forEach { println("server    $it") }
+                "fetch" -> fetch(top, parts[1])
+                "page" -> PageWebView.call(top.window.decorView, line.trim().removePrefix("page")).forEach { println("page      $it") }
                 "permission" -> permit(parts[1])
                 "pick" -> answer(Intent.ACTION_PICK) {
                     parts.getOrNull(1)?.let { file ->
@@ -159,6 +204,7 @@ class StartApp {
             runStartedServices()
             closeFinishedActivities()
             openStartedActivities()
+            if (parts[0] != "page") PageWebView.got.drop(got).forEach { println("page      $it") }
             if (ShadowToast.shownToastCount() > toasts) println("toast     ${ShadowToast.getTextOfLatestToast()} (${ShadowToast.shownToastCount() - toasts} shown)")
             printer?.take()?.takeIf { it.isNotEmpty() }?.let { println("printer   ${it.size} bytes: ${BluetoothPrinter.show(it)}") }
         }
@@ -249,6 +295,23 @@ class StartApp {
         systemScreens.remove(screen)
         val result = data(screen.second)
         shadowOf(screen.first).receiveResult(screen.second, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+    }
+
+    /** The top page's WebView asks its client for a resource, as the engine does for each one. */
+    private fun fetch(top: Activity, url: String) {
+        fun web(v: View): android.webkit.WebView? = v as? android.webkit.WebView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        val w = web(top.window.decorView)!!
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val res = shadowOf(w).webViewClient?.shouldInterceptRequest(w, request)
+        println("fetch     page ${shadowOf(w).lastLoadedUrl}: ${res?.let { "${it.statusCode} ${it.mimeType} ${it.encoding} \"${String(it.data.readBytes()).take(60)}\"" } ?: "not intercepted"}")
     }
 
     /** Taps the list item or view showing the text on the top screen. */
