@@ -92,8 +92,8 @@ class JsApiJobsTest {
         val picked = page.call("XSImageApi.mediaPicker", """{"type":"image","maxCount":3}""")!!.ok().getJSONArray("data")
         assertEquals(shot.getString("path"), picked.getJSONObject(0).getString("path"))
 
-        // The gallery entry is made through MediaStore (closing its stream needs java.io opened to Robolectric).
-        page.call("XSImageApi.saveImage", """{"imageUrl":"${server.baseUrl()}download/demo.png"}""", waitMs = 2000)?.ok()
+        // The gallery entry is made through MediaStore (closing its stream needs java.io opened to Robolectric: see the pom).
+        page.call("XSImageApi.saveImage", """{"imageUrl":"${server.baseUrl()}download/demo.png"}""")!!.ok()
         val inserts = shadowOf(page.activity.contentResolver).insertStatements
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
         assertEquals("image/jpeg", inserts.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))

@@ -25,7 +25,7 @@ class ScanApi : BasePlugin() {
             if (cameraOk) {
                 WriteStoragePermission().requestPermission(
                     activity,
-                    callback = PermissionResultCallback(
+                    listener = PermissionResultCallback(
                         this,
                         flashReserve,
                         albumSwitch,
