@@ -1,4 +1,4 @@
-// Bridge for OkHttp 3's Response under its obfuscated name m.c0: hands on to the served okhttp3 3.14.9.
+// Bridge for OkHttp 3's Response under its obfuscated name m.c0 (Java and Kotlin callers): hands on to the served okhttp3 3.14.9.
 package m;
 
 import okhttp3.Response;

@@ -12,8 +12,8 @@ public interface f_2 extends Callback {
     /** onFailure */
     void a(Call call, IOException e);
 
-    /** onResponse */
-    void a(Call call, Response response) throws IOException;
+    /** onResponse, with the response as m.c0 */
+    void a(Call call, c0 response) throws IOException;
 
     @Override
     default void onFailure(Call call, IOException e) {
@@ -22,6 +22,6 @@ public interface f_2 extends Callback {
 
     @Override
     default void onResponse(Call call, Response response) throws IOException {
-        a(call, response);
+        a(call, new c0(response));
     }
 }
