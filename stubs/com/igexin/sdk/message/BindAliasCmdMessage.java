@@ -1,21 +1,8 @@
 // Stand-in for the Getui push SDK (com.igexin.sdk), which no registry here serves: the result of a command (10010), with the serial the app gave and the result code.
 package com.igexin.sdk.message;
 
-public class BindAliasCmdMessage extends GTCmdMessage {
-    private final String sn;
-    private final String code;
-
+public class BindAliasCmdMessage extends SerialCmdMessage {
     public BindAliasCmdMessage(String sn, String code) {
-        super(10010);
-        this.sn = sn;
-        this.code = code;
-    }
-
-    public String getSn() {
-        return sn;
-    }
-
-    public String getCode() {
-        return code;
+        super(10010, sn, code);
     }
 }
