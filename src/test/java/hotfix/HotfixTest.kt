@@ -84,7 +84,6 @@ class HotfixTest {
     @Test
     fun engineInstallsThePatchThatDartsCheckFinds() {
         val routes = serve(extra = null)
-        StartApp.deviceId()
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(launcher.flutterEngine!!)
         dart.message("xs_hotfix", mapOf("userId" to "u2"))

@@ -102,7 +102,6 @@ class StartApp {
                 latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
             })
         }
-        deviceId()
         val server = StandInServer.start().also {
             PushReportRoutes.install(it); HotfixRoutes.install(it); FileRoutes.add(it)
             OfflinePackageRoutes.install(it, System.getProperty("offline.dir", "src/test/resources/offline"))

@@ -3,7 +3,6 @@ package app.push.icon
 import android.app.NotificationManager
 import app.main.Dart
 import app.main.MainActivity
-import app.main.StartApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 class XsUpgradePluginTest {
     @Test
     fun launcherEngineGivesAppInfoAndShowsDownloadProgress() {
-        StartApp.deviceId()
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(launcher.flutterEngine!!)
         val info = dart.invoke("xs_upgrade_plugin", "getAppInfo").value as Map<*, *>

@@ -12,7 +12,6 @@ import android.view.WindowManager
 import android.widget.TextView
 import app.main.Dart
 import app.main.MainActivity
-import app.main.StartApp
 import com.igexin.sdk.PushManager
 import com.vivo.push.PushClient
 import org.json.JSONObject
@@ -45,7 +44,6 @@ class PushPluginTest {
 
     @Before
     fun start() {
-        StartApp.deviceId()
         server = StandInServer.start().also { PushReportRoutes.install(it) }
         PushReportRoutes.received.clear()
         dart = Dart(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!)
