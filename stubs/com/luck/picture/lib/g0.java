@@ -1,7 +1,8 @@
 // Stand-in for PictureSelector (obfuscated com.luck.picture.lib.g0): the selection model. No picker
 // UI: the gallery takes the newest media of the device's shared DCIM, Pictures and Movies folders
-// within the limits set; the camera (a device) saves a plain frame into DCIM/Camera. Compression
-// re-encodes images as JPEG at the quality set. Results come back on the main thread.
+// within the limits set, and nothing picked is a cancel; the camera (a device) saves a plain frame
+// into DCIM/Camera. Compression re-encodes images as JPEG at the quality set. Results come back on
+// the main thread.
 package com.luck.picture.lib;
 
 import android.content.Intent;
@@ -242,11 +243,11 @@ public final class g0 {
                 images.add(withCompress(new a(f.lastModified(), f.getPath(), mime, o.outWidth, o.outHeight)));
             }
         }
-        if (mimeType != com.luck.picture.lib.a1.a.g() && !images.isEmpty() && images.size() < minSelect) return new ArrayList<>();
-        if (!videos.isEmpty() && videos.size() < minVideo) return new ArrayList<>();
+        if (mimeType != com.luck.picture.lib.a1.a.g() && !images.isEmpty() && images.size() < minSelect) return null;
+        if (!videos.isEmpty() && videos.size() < minVideo) return null;
         List<a> result = new ArrayList<>(images);
         result.addAll(videos);
-        return result;
+        return result.isEmpty() ? null : result; // nothing picked is a cancel
     }
 
     private boolean durationFits(File f) {

@@ -82,6 +82,7 @@ class NotificationHelper(context: Context) {
     companion object NotifyIntents {
         private fun buildPendingIntent(
             context: Context,
+            requestCode: Int,
             payload: String
         ): PendingIntent {
             val activityIntent = Intent(context, RouteActivity::class.java)
@@ -89,11 +90,10 @@ class NotificationHelper(context: Context) {
             val bundle = Bundle()
             bundle.putString("payload", payload)
 
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
-            // notification. Each call replaces the payload extra, so every shown notification
-            // opens RouteActivity with the latest payload.
+            // The notification's id is the request code, so each notification keeps its own
+            // PendingIntent; FLAG_UPDATE_CURRENT replaces the payload only when that id is shown again.
             val fullScreenPendingIntent: PendingIntent = PendingIntent.getActivity(
-                context, 0,
+                context, requestCode,
                 activityIntent.putExtras(bundle),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -221,7 +221,7 @@ class NotificationHelper(context: Context) {
         importance: Int,
         payload: String
     ) {
-        val intent = buildPendingIntent(context, payload)
+        val intent = buildPendingIntent(context, notity_id, payload)
         notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var dynamic_importance = NotificationManager.IMPORTANCE_DEFAULT
@@ -280,7 +280,7 @@ class NotificationHelper(context: Context) {
 
         // An empty payload keeps the previous content intent.
         if (!TextUtils.isEmpty(payload)) {
-            val intent = buildPendingIntent(context, payload)
+            val intent = buildPendingIntent(context, notity_id, payload)
             builder.setContentIntent(intent)
         }
         notificationManager.notify(notity_id, builder.build())

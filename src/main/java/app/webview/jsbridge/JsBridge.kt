@@ -145,6 +145,8 @@ class JsBridge(api: PluginHost) {
             BridgeMethodNames.getOpenWithSystemBrowserMethod() -> openWithBrowser(jsMessage)
             BridgeMethodNames.getBackToHomePageMethod() -> backToHomePage(jsMessage)
             else -> {
+                // Dart answers this call later, through the callback below.
+                jsMessage.isAutoExecuteInvokeFinished = false
                 val monitor = MonitorRegistry.instance.bridgeMonitor
                 monitor?.onUnhandledJsMethodInvoked(jsMessage, getWebView(), object : MethodCallback {
                     override fun onJsMethodCall(result: String, jsMsg: JsMessage) {

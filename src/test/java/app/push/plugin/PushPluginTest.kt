@@ -103,13 +103,16 @@ class PushPluginTest {
         deliver("""{"event":"command","taskId":"task-9"}""")
         assertTrue(dart.received.contains("xs_push_plugin_android" to "onReceiveCommandResult({action=10006})"))
 
-        // A tap on a posted notification opens RouteActivity, which reports it, tells Dart and finishes.
+        // A tap on a posted notification opens RouteActivity, which reports it, tells Dart and finishes;
+        // it carries its own payload, not that of a notification posted after it.
         push("generateNotification", mapOf("id" to 3, "title" to "到货", "content" to "W003", "payload" to "p3"))
+        push("generateNotification", mapOf("id" to 4, "title" to "签收", "content" to "W004", "payload" to "p4"))
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3).contentIntent.send()
         val route = open(shadowOf(app).nextStartedActivity)
         assertTrue(route.isFinishing)
         assertEquals("mc", report("/report/message/event").getString("action"))
         assertTrue(dart.received.any { it.second.toString().startsWith("onNotificationMessageClicked(") && "payload=p3" in it.second.toString() })
+        assertTrue(dart.received.none { "payload=p4" in it.second.toString() })
     }
 
     @Test

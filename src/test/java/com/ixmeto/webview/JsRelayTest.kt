@@ -38,10 +38,15 @@ class JsRelayTest {
     private fun relay(method: String, answer: String): List<String> {
         val before = dart.received.size
         PageWebView.call(page.window.decorView, """Flutter postMessage {"method":"$method","guid":"g1","data":"{}"}""")
-        val heard = dart.received.drop(before).first { it.first == invoked }
+        return answer(invoked, before, answer)
+    }
+
+    /** Dart answers the first call it heard of on the channel since [before]; returns what the page got then. */
+    private fun answer(channel: String, before: Int, answer: String): List<String> {
+        val heard = dart.received.drop(before).first { it.first == channel }
         val randomId = JSONObject(heard.second.toString()).getString("randomId")
         val from = PageWebView.got.size
-        dart.message(invoked, JSONObject().put("randomId", randomId).put("result", answer).toString())
+        dart.message(channel, JSONObject().put("randomId", randomId).put("result", answer).toString())
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         return PageWebView.got.drop(from)
     }
@@ -59,5 +64,13 @@ class JsRelayTest {
         assertTrue(intercepted.none { it.contains("receiveMessage") })
         val executed = relay("getDeviceId", """execute|{"method":"showTip","arg":"'hi'"}""")
         assertEquals(listOf("script window.flutterBridge.showTip('hi');"), executed.filter { it.startsWith("script window.flutterBridge") })
+    }
+
+    @Test
+    fun dartAnswersACallThatNoNativeHandlerTakes() {
+        val before = dart.received.size
+        relay("scanWaybill", "continue|")
+        val got = answer("com.ixmeto.webview.FlutterCallbackApi.onUnhandledJsMethodInvoked", before, "intercept|onWaybill")
+        assertTrue(got.toString(), got.any { it.startsWith("script window.flutterBridge.onWaybill(false)") })
     }
 }
