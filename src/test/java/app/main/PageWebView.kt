@@ -2,7 +2,9 @@ package app.main
 
 import android.view.View
 import android.view.ViewGroup
+import android.content.Intent
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -39,6 +41,18 @@ class PageWebView : ShadowWebView() {
     }
 
     @Implementation
+    override fun reload() {
+        got.add("reload")
+        super.reload()
+    }
+
+    @Implementation
+    override fun clearCache(includeDiskFiles: Boolean) {
+        got.add("clear cache")
+        super.clearCache(includeDiskFiles)
+    }
+
+    @Implementation
     override fun loadUrl(url: String) {
         got.add("url $url")
         super.loadUrl(url)
@@ -58,6 +72,26 @@ class PageWebView : ShadowWebView() {
             is WebView -> v
             is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
+        }
+
+        /**
+         * The page's `<input type=file accept=…>` is tapped: the engine asks the WebView's chrome
+         * client to show a file chooser; what the page then gets is recorded as `files […]`.
+         */
+        fun choose(root: View, accept: List<String>): List<String> {
+            val web = find(root) ?: return listOf("no WebView")
+            val params = object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = accept.toTypedArray()
+                override fun isCaptureEnabled() = false
+                override fun getTitle(): CharSequence? = null
+                override fun getFilenameHint(): String? = null
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(accept.firstOrNull() ?: "*/*")
+            }
+            val from = got.size
+            val taken = shadowOf(web).webChromeClient?.onShowFileChooser(web, { uris -> got.add("files ${uris?.toList()}") }, params)
+            ShadowLooper.idleMainLooper()
+            return listOf("file chooser ${if (taken == true) "shown" else "not shown"}") + got.subList(from, got.size)
         }
 
         /**

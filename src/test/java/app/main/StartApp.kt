@@ -57,9 +57,10 @@ import server.StandInServer
  *   pick [image file]               the user picks the image in the last picker opened (none = cancel)
  *   camera <image file>             the camera now sees the image
  *   view <type> {json params}       Dart creates a platform view of the type, shown over the launcher
- *   tap x y | click <id name>       the user taps the top screen at (x, y) px, or clicks the view with that id
+ *   tap x y | click <id name>       the user touches the screen at (x, y) px (the topmost window there), or clicks the view with that id
  *   wait <ms>                       time passes: delayed and background work runs
  *   tap <id> | tap <text>           taps the posted notification with that id, or the item or view showing the text
+ *   home | reopen                   the home key sends the app to the background / the app comes back
  *   static Class.method <text>      a stand-in's hook: the static method(Context, String) gets the text
  *   set Object.property <text>      a setting (a Kotlin object's String property), given before the start
  * `${server}` in a line is the base URL of the stand-in server (stubs/server), started for the run.
@@ -75,6 +76,7 @@ import server.StandInServer
  *   dialog                          prints the texts of the dialog showing on top, if any
  *   page interface method args      the page's script calls its bridge in the top activity's
  *                                   WebView; prints the value and the scripts and URLs it got
+ *   page loaded | page chooser [accept…]  the engine reports the page loaded / opens a file chooser
  * `$randomId` in a line stands for the last randomId native code sent to Dart; `$server` is
  * `${server}`. After each line, the scripts and URLs that pages got meanwhile are printed.
  * Each reply and every message native code sends to Dart is printed; then the top activity with its
@@ -85,6 +87,8 @@ import server.StandInServer
 @Config(application = StartApp.Device::class, shadows = [ShadowMediaImages::class, PageWebView::class])
 class StartApp {
     private val activities = mutableListOf<Activity>()
+    /** Activities that the home key stopped and that no `reopen` has started again. */
+    private val stopped = mutableSetOf<Activity>()
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
     /** Who started each open activity and each system screen (picker, permission prompt), and with which intent. */
     private val starters = mutableMapOf<Activity, Pair<Activity, Intent>>()
@@ -116,6 +120,7 @@ class StartApp {
             val obj = Class.forName(target.substringBeforeLast('.')).getField("INSTANCE").get(null)
             obj.javaClass.getMethod("set" + target.substringAfterLast('.').replaceFirstChar { it.uppercase() }, String::class.java).invoke(obj, value)
         }
+        connect()
         // As Android does at app start, the manifest's content providers are created first.
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -149,7 +154,10 @@ class StartApp {
                     println("returned  ${m.invoke(null, RuntimeEnvironment.getApplication(), parts.getOrNull(2) ?: "")}")
                 }
                 "message" -> println("reply     ${Dart.show(dart.message(parts[1], Dart.fromJson(parts.getOrNull(2))))}")
-                "setting" -> app.getSharedPreferences("xs_shared_preference", 0).edit().putString(parts[1], parts.getOrElse(2) { "" }).commit()
+                "setting" -> app.getSharedPreferences("xs_shared_preference", 0).edit().apply {
+                    val v = parts.getOrElse(2) { "" }
+                    if (v == "true" || v == "false") putBoolean(parts[1], v.toBoolean()) else putString(parts[1], v)
+                }.commit()
                 "open" -> {
                     val extras = org.json.JSONObject(parts.getOrElse(2) { "{}" })
                     app.startActivity(Intent(app, Class.forName(parts[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply {
@@ -161,7 +169,19 @@ class StartApp {
                     .let { println("dialog    ${it?.window?.decorView?.let { v -> texts(v) } ?: "none"}") }
                 "server" -> server.log.forEach { println("server    $it") }
                 "fetch" -> fetch(top, parts[1])
-                "page" -> PageWebView.call(top.window.decorView, line.trim().removePrefix("page")).forEach { println("page      $it") }
+                "page" -> when (parts.getOrNull(1)) {
+                    // No page content renders here, so the loaded page shows the engine's white.
+                    "loaded" -> PageWebView.find(top.window.decorView)?.let {
+                        all(top.window.decorView).firstOrNull { v -> v is com.tencent.smtt.sdk.WebView && v.background == null }
+                            ?.background = android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE)
+                        Shadow.extract<PageWebView>(it).finishLoad()
+                    }
+                    "chooser" -> PageWebView.choose(top.window.decorView, parts.getOrElse(2) { "" }.split(Regex("\\s+")).filter { it.isNotEmpty() })
+                        .forEach { println("page      $it") }
+                    else -> PageWebView.call(top.window.decorView, line.trim().removePrefix("page")).forEach { println("page      $it") }
+                }
+                "home" -> home()
+                "reopen" -> restart(activities.last { !it.isFinishing })
                 "permission" -> permit(parts[1])
                 "pick" -> answer(Intent.ACTION_PICK) {
                     parts.getOrNull(1)?.let { file ->
@@ -180,9 +200,7 @@ class StartApp {
                     }
                     val before = late
                     if (parts.size == 3 && parts[1].toFloatOrNull() != null && parts[2].toFloatOrNull() != null) {
-                        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-                            top.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, parts[1].toFloat(), parts[2].toFloat(), 0))
-                        }
+                        touch(top, parts[1].toFloat(), parts[2].toFloat())
                     } else if (notice != null) {
                         notice.contentIntent.send()
                     } else {
@@ -201,6 +219,7 @@ class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idle()
             runStartedServices()
+            connect()
             closeFinishedActivities()
             openStartedActivities()
             if (parts[0] != "page") PageWebView.got.drop(got).forEach { println("page      $it") }
@@ -264,14 +283,23 @@ class StartApp {
         }
     }
 
-    /** A finished activity goes, its result goes back to the one that started it, and that one resumes. */
+    /**
+     * A finished activity goes in Android's order: it pauses, its result goes back to the one that
+     * started it, that one resumes, then the finished one stops and is destroyed.
+     */
     private fun closeFinishedActivities() {
         for (a in activities.filter { it.isFinishing && controllers.containsKey(it) }) {
-            controllers.remove(a)!!.pause().stop().destroy()
+            val c = controllers.remove(a)!!
+            val wasStopped = stopped.remove(a)
+            if (!wasStopped) c.pause()
+            starters.remove(a)?.let { (from, intent) ->
+                shadowOf(from).receiveResult(intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+                restart(from)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            if (!wasStopped) c.stop()
+            c.destroy()
             println("closed    ${a.javaClass.name}, result ${shadowOf(a).resultCode}")
-            val (from, intent) = starters.remove(a) ?: continue
-            shadowOf(from).receiveResult(intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
-            controllers[from]?.resume()
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
@@ -313,18 +341,71 @@ class StartApp {
         println("fetch     page ${shadowOf(w).lastLoadedUrl}: ${res?.let { "${it.statusCode} ${it.mimeType} ${it.encoding} \"${String(it.data.readBytes()).take(60)}\"" } ?: "not intercepted"}")
     }
 
-    /** Taps the list item or view showing the text on the top screen. */
+    /** Taps the list item showing the text, or touches the centre of the view showing it (showing overlays first). */
     private fun tap(top: Activity, text: String) {
-        val views = all(top.window.decorView)
+        val views = windows(top).flatMap { all(it) }
         val item = views.filterIsInstance<AdapterView<*>>().firstNotNullOfOrNull { list ->
             (0 until list.count).firstOrNull { list.getItemAtPosition(it).toString().contains(text) }?.let { list to it }
         }
         if (item != null) {
             item.first.performItemClick(item.first.getChildAt(item.second), item.second, item.first.getItemIdAtPosition(item.second))
         } else {
-            views.firstOrNull { it is TextView && it.text.contains(text) }?.performClick() ?: println("tap       nothing shows '$text'")
+            val view = views.firstOrNull { it is TextView && it.isShown && it.text.contains(text) } ?: return println("tap       nothing shows '$text'")
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            touch(top, at[0] + view.width / 2f, at[1] + view.height / 2f)
         }
     }
+
+    /** The windows on the screen, top first: showing overlays and dialogs, then the top activity. */
+    private fun windows(top: Activity): List<View> = overlays().filter { it.isShown }.reversed() + top.window.decorView
+
+    /** A touch at (x, y) on the screen goes to the topmost window that covers the point, as on a device. */
+    private fun touch(top: Activity, x: Float, y: Float) {
+        val window = windows(top).firstOrNull { w ->
+            val at = IntArray(2).also { w.getLocationOnScreen(it) }
+            x >= at[0] && x < at[0] + w.width && y >= at[1] && y < at[1] + w.height
+        } ?: top.window.decorView
+        val at = IntArray(2).also { window.getLocationOnScreen(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x - at[0], y - at[1], 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    /** The activity comes back on top: a stopped one restarts first, then it resumes. */
+    private fun restart(a: Activity) {
+        if (stopped.remove(a)) controllers[a]?.restart()
+        controllers[a]?.resume()
+    }
+
+    /**
+     * The home key: the top activity pauses and stops, so the app is in the background. The ones
+     * under it stop first, as a device stops an activity once another covers it.
+     */
+    private fun home() {
+        val open = activities.filter { !it.isFinishing && controllers.containsKey(it) && it !in stopped }
+        open.lastOrNull()?.let { controllers[it]?.pause() }
+        open.forEach { controllers[it]?.stop(); stopped.add(it) }
+    }
+
+    /**
+     * The device has a network, as Android reports it: the active network is connected and
+     * validated, and each network callback the app or WorkManager registers hears of it.
+     */
+    private fun connect() {
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+        if (cm.networkCallbacks.size == told) return
+        val network = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java).activeNetwork ?: return
+        cm.setNetworkCapabilities(network, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { c ->
+            listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+                .forEach { shadowOf(c).addCapability(it) }
+            shadowOf(c).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        told = cm.networkCallbacks.size
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private var told = -1
 
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
