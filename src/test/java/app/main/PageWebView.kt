@@ -1,8 +1,8 @@
 package app.main
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.content.Intent
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView

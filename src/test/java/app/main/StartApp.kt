@@ -89,6 +89,8 @@ class StartApp {
     private val activities = mutableListOf<Activity>()
     /** Activities that the home key stopped and that no `reopen` has started again. */
     private val stopped = mutableSetOf<Activity>()
+    /** How many network callbacks had heard of the device's network when connect() last told them. */
+    private var told = -1
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
     /** Who started each open activity and each system screen (picker, permission prompt), and with which intent. */
     private val starters = mutableMapOf<Activity, Pair<Activity, Intent>>()
@@ -361,11 +363,9 @@ class StartApp {
 
     /** A touch at (x, y) on the screen goes to the topmost window that covers the point, as on a device. */
     private fun touch(top: Activity, x: Float, y: Float) {
-        val window = windows(top).firstOrNull { w ->
-            val at = IntArray(2).also { w.getLocationOnScreen(it) }
-            x >= at[0] && x < at[0] + w.width && y >= at[1] && y < at[1] + w.height
-        } ?: top.window.decorView
-        val at = IntArray(2).also { window.getLocationOnScreen(it) }
+        val (window, at) = windows(top).map { w -> w to IntArray(2).also { w.getLocationOnScreen(it) } }
+            .firstOrNull { (w, at) -> x >= at[0] && x < at[0] + w.width && y >= at[1] && y < at[1] + w.height }
+            ?: (top.window.decorView to IntArray(2).also { top.window.decorView.getLocationOnScreen(it) })
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             window.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x - at[0], y - at[1], 0))
         }
@@ -393,9 +393,10 @@ class StartApp {
      * validated, and each network callback the app or WorkManager registers hears of it.
      */
     private fun connect() {
-        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = shadowOf(manager)
         if (cm.networkCallbacks.size == told) return
-        val network = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java).activeNetwork ?: return
+        val network = manager.activeNetwork ?: return
         cm.setNetworkCapabilities(network, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { c ->
             listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED,
                 android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
@@ -405,7 +406,6 @@ class StartApp {
         told = cm.networkCallbacks.size
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private var told = -1
 
     private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
