@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,7 +29,17 @@ public final class StandInServer {
 
     /** Starts on a free port of 127.0.0.1. */
     public static StandInServer start() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the given port of 127.0.0.1, or on a free one when that one is taken (or 0). */
+    public static StandInServer start(int port) throws IOException {
+        HttpServer http;
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException taken) {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
         http.start();
         return new StandInServer(http);
     }

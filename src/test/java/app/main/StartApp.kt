@@ -27,6 +27,7 @@ import g.j.a.a.a.g_2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.URI
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,7 +109,10 @@ class StartApp {
                 latitude = lat.toDouble(); longitude = lng.toDouble(); accuracy = 10f; time = System.currentTimeMillis()
             })
         }
-        val server = StandInServer.start().also {
+        // With -Ddata the server listens again on the port it had for that folder, where the stored settings point.
+        val port = System.getProperty("data")?.let { File(it, "server.port") }
+        val server = StandInServer.start(port?.takeIf { it.exists() }?.readText()?.trim()?.toInt() ?: 0).also {
+            port?.apply { parentFile.mkdirs(); writeText(URI(it.baseUrl()).port.toString()) }
             PushReportRoutes.install(it); HotfixRoutes.install(it); FileRoutes.add(it)
             OfflinePackageRoutes.install(it, System.getProperty("offline.dir", "src/test/resources/offline"))
             // The upgrade check answers app.main with a release one version ahead of the build.
