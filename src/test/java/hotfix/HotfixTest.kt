@@ -3,6 +3,7 @@ package hotfix
 import android.net.ConnectivityManager
 import android.os.Looper
 import app.hotfix.sdk.base.util.Md5Util
+import app.hotfix.util.FileDownloader
 import app.hotfix.util.HotfixPrefs
 import app.hotfix.util.ServerConfig
 import app.main.Dart
@@ -17,6 +18,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -127,6 +129,21 @@ class HotfixTest {
         PatchChecker.startCheck2(true)
         assertEquals("", HotfixPrefs.getPatchPath(app))
         await { routes.received.any { it.startsWith("/api/patch/upload") && it.contains("logFile=") } }
+    }
+
+    @Test
+    fun downloadAnswered404OrCutShortFailsWithNoPath() {
+        val server = StandInServer.start().also { servers.add(it) }
+        server.handle("/cut/") { it.sendResponseHeaders(200, 100); it.responseBody.write(ByteArray(10)); it.responseBody.flush() }
+        val got = mutableListOf<String>()
+        val listener = object : FileDownloader.DownloadListener {
+            override fun onDownloadSuccess(path: String) { got.add(path) }
+            override fun onDownloadFailed() { got.add("failed") }
+        }
+        val dir = Files.createTempDirectory("download").toString()
+        assertNull(FileDownloader.getInstance()!!.download2(server.baseUrl() + "missing/p.zip", dir, "p.zip", listener))
+        assertNull(FileDownloader.getInstance()!!.download2(server.baseUrl() + "cut/p.zip", dir, "p.zip", listener))
+        assertEquals(listOf("failed", "failed"), got)
     }
 
     @Test

@@ -66,13 +66,13 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                 }
 
                 "switchRelease" -> {
-                    ServerConfig.baseUrl = "http://hotfix-release.example/"
+                    ServerConfig.baseUrl = "https://hotfix-release.example/"
                     HotfixPrefs.setEnv(context, true)
                     Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
                 }
 
                 "switchUAT" -> {
-                    ServerConfig.baseUrl = "http://hotfix-uat.example/"
+                    ServerConfig.baseUrl = "https://hotfix-uat.example/"
                     HotfixPrefs.setEnv(context, false)
                     Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
                 }

@@ -3,6 +3,7 @@ package app.hotfix.util
 import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 class FileDownloader private constructor() {
@@ -25,6 +26,10 @@ class FileDownloader private constructor() {
         try {
             val request = Request.Builder().url(url).build()
             val response = httpClient.newCall(request).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("download failed, code=${response.code()}")
+            }
             val buffer = ByteArray(1024*4)
             val saveFilePath = ensureDir(saveDir)
             val body = response.body() ?: return null
@@ -41,6 +46,7 @@ class FileDownloader private constructor() {
             listener.onDownloadSuccess(downloadedFile.absolutePath)
         } catch (e:Exception){
             Logger2.logError("DownloadUtil","downloadFailed() -> e=${e.message}")
+            downloadedFile = null
             listener.onDownloadFailed()
         } finally {
             try {

@@ -2,7 +2,7 @@ package app.hotfix.util
 
 object ServerConfig {
 
-    private const val RELEASE_URL = "http://hotfix-release.example/"
+    private const val RELEASE_URL = "https://hotfix-release.example/"
 
     var baseUrl = RELEASE_URL
 

@@ -80,12 +80,14 @@ class XsUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     } else {
       "正在下载 $appName\n当前进度: $progress%"
     }
-    // Passing zero max and zero progress removes the bar once the download is complete.
+    // Passing zero max and zero progress removes the bar once the download is complete, and the
+    // finished notification can be swiped away.
     if (progress == 100) {
       notification.setProgress(0, 0, false)
     } else {
       notification.setProgress(100, progress, false)
     }
+    notification.setOngoing(progress != 100)
     notification.setContentText(text)
 
     // The fixed id makes every call replace the same notification instead of stacking new ones.
@@ -116,11 +118,12 @@ class XsUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       }
 
       "notifyProgress" -> {
-        updateProgress(call.argument<Int>("progress") ?: return)
+        updateProgress(call.argument<Int>("progress") ?: return result.error("invalid_argument", "progress is null", null))
+        result.success(null)
       }
 
       "install" -> {
-        installApk(call.argument<String>("path") ?: return)
+        installApk(call.argument<String>("path") ?: return result.error("invalid_argument", "path is null", null), result)
       }
 
       "getApkDownloadPath" -> {
@@ -151,9 +154,10 @@ class XsUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     result.success(map)
   }
 
-  private fun installApk(path: String) {
+  private fun installApk(path: String, result: Result) {
     val apkFile = File(path)
     if (!apkFile.exists()) {
+      result.error("file_not_found", path, null)
       return
     }
 
@@ -179,6 +183,7 @@ class XsUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       activity.startActivity(intent)
     }
+    result.success(null)
   }
 
   @TargetApi(Build.VERSION_CODES.O)

@@ -261,6 +261,8 @@ class NotificationHelper(context: Context) {
                 val smallIcon = IconCompat.createWithBitmap(small_icon)
                 builder.setSmallIcon(smallIcon)
             } ?: builder.setSmallIcon(getAppIconResId(context))
+        } else {
+            builder.setSmallIcon(getAppIconResId(context))
         }
         large_icon?.let {
             builder.setLargeIcon(large_icon)

@@ -64,6 +64,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val argument = call.arguments<Map<*, *>>()
         if (argument == null) {
             PushLogger.error("init failed!! argument is null")
+            result.success(false)
             return
         }
 
@@ -391,13 +392,13 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         when (call.method) {
             UNBIND_USER -> unbindUser(call, result)
             "generateIntentUri" -> openRoute(call, result)
-            "showCustomNotice" -> showCustomNotice(call)
-            "generateNotification" -> generateNotification(call)
+            "showCustomNotice" -> { showCustomNotice(call); result.success(true) }
+            "generateNotification" -> { generateNotification(call); result.success(true) }
             "bindAlias" -> bindAlias(call, result)
             "setHwBadgeNum" -> setHwBadgeNum(result, call)
             "turnOffPush" -> turnOffPush(result)
-            "updateNotification" -> updateNotification(call)
-            "hideCustomNotice" -> notificationHelper.dismissFloatNotify(context)
+            "updateNotification" -> { updateNotification(call); result.success(true) }
+            "hideCustomNotice" -> { notificationHelper.dismissFloatNotify(context); result.success(true) }
             "turnOnPush" -> turnOnPush(result)
             "setDebugLogger" -> setDebugLogger(call, result)
             "bindUser" -> bindUser(call, result)
@@ -492,7 +493,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         private const val KEY_APP_VERSION = "appVersion"
         private const val KEY_DEVICE_ID = "deviceId"
         private const val KEY_BASE_URL = "baseUrl"
-        private const val DEFAULT_BASE_URL = "http://msgbox.example/"
+        private const val DEFAULT_BASE_URL = "https://msgbox.example/"
         /**
          * Client id stored under this preference key is read by initPushSdk, setTags and
          * bindAlias, and cleared by unbindUser.

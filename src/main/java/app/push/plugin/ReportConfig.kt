@@ -9,7 +9,7 @@ import com.igexin.sdk.Tag
  * redirects all of them.
  */
 object ReportConfig {
-    var baseUrl = "http://push-report.example/"
+    var baseUrl = "https://push-report.example/"
     val reportDeviceUrl
         get() = baseUrl + "report/device"
     val reportUrl
