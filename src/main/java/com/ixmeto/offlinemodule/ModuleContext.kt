@@ -21,7 +21,7 @@ abstract class ModuleContext(private val offlineModule: OfflineModule, private v
     /**
      * File-like urls for which no resource was found. Cleared on refresh().
      */
-    private val inactiveResourceUrl: MutableSet<String> = mutableSetOf()
+    private val inactiveResourceUrl: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Resources already found, keyed by url. Empty results are never stored, so those lookups hit

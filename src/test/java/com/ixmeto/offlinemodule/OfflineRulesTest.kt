@@ -1,11 +1,15 @@
 package com.ixmeto.offlinemodule
 
+import com.ixmeto.offlinemodule.internal.appVersion
 import com.ixmeto.offlinemodule.internal.data.AppDatabase
 import com.ixmeto.offlinemodule.internal.data.loader.Loader
+import com.ixmeto.offlinemodule.internal.data.model.AppManifest
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
+import com.ixmeto.offlinemodule.internal.data.repository.LocalDataSource
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.utilities.getCharsetName
 import com.ixmeto.offlinemodule.internal.utilities.getMimeType
+import com.ixmeto.offlinemodule.internal.utilities.insert
 import com.ixmeto.offlinemodule.internal.utilities.installDir
 import com.ixmeto.offlinemodule.internal.downloader.NormalDownloader
 import kotlinx.coroutines.CoroutineScope
@@ -81,5 +85,22 @@ class OfflineRulesTest {
         OfflineTestSupport.await("1.1.0 deleted") { !versions[1].installDir().exists() }
         val left = runBlocking(Dispatchers.IO) { OfflineModuleRepository.getAllModuleInfo("prod", "clean").map { it.version } }
         assertEquals(listOf("1.3.0", "1.2.0", "1.0.0"), left)
+    }
+
+    @Test
+    fun aHeldAppManifestListKeepsItsRowsWhenTheTableChanges() {
+        val app = OfflineTestSupport.start()
+        fun store(moduleId: String) = runBlocking(Dispatchers.IO) {
+            AppManifest(false, app.packageName, appVersion, null, null, mapOf("https://held.example/" to moduleId)).insert()
+        }
+        fun cachedModuleId() = LocalDataSource.getAppManifests(true).firstNotNullOfOrNull { it.onlineEntries["https://held.example/"] }
+        store("a")
+        OfflineTestSupport.await("a observed") { cachedModuleId() == "a" }
+        val held = LocalDataSource.getAppManifests(true)
+        val before = held.toList()
+
+        store("b")
+        OfflineTestSupport.await("b observed") { cachedModuleId() == "b" }
+        assertEquals(before, held)
     }
 }

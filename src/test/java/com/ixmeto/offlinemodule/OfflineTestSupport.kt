@@ -41,7 +41,7 @@ object OfflineTestSupport {
         return app
     }
 
-    private fun lazyValue(cls: Class<*>, name: String, value: Any) {
+    fun lazyValue(cls: Class<*>, name: String, value: Any) {
         val lazy = cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value)
     }

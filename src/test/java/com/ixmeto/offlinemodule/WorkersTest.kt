@@ -1,9 +1,11 @@
 package com.ixmeto.offlinemodule
 
+import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ixmeto.offlinemodule.internal.api.httpClient
 import com.ixmeto.offlinemodule.internal.applicationContext
 import com.ixmeto.offlinemodule.internal.data.repository.OfflineModuleRepository
 import com.ixmeto.offlinemodule.internal.utilities.LOG_ROOT_DIR
@@ -11,6 +13,10 @@ import com.ixmeto.offlinemodule.internal.utilities.Logger
 import com.ixmeto.offlinemodule.internal.utilities.SpUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,5 +97,27 @@ class WorkersTest {
         val upload = File(LOG_ROOT_DIR, "offline_module_upload.txt")
         OfflineTestSupport.await("upload file deleted after code 200") { !upload.exists() }
         assertTrue(String(uploads.last()).contains("offline_module_error_log"))
+    }
+
+    @Test
+    fun withoutAFeedbackSettingAReleaseBuildUploadsToTheReleaseEndpoint() {
+        val app = OfflineTestSupport.start(agreement = true)
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        // The endpoints are not on this machine: the client answers uploads itself and records where they went.
+        val urls = mutableListOf<String>()
+        val client = httpClient
+        val api = Class.forName("com.ixmeto.offlinemodule.internal.api.ApiServiceKt")
+        OfflineTestSupport.lazyValue(api, "httpClient\$delegate", client.newBuilder().addInterceptor { chain ->
+            synchronized(urls) { urls.add(chain.request().url().toString()) }
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), """{"code":200,"message":"ok"}""")).build()
+        }.build())
+        try {
+            Logger.e("WorkersTest", "release build broke")
+            OfflineTestSupport.await("log uploaded") { synchronized(urls) { urls.isNotEmpty() } }
+            assertEquals("https://feedback.example/api/upload/addFeedback", synchronized(urls) { urls.first() })
+        } finally {
+            OfflineTestSupport.lazyValue(api, "httpClient\$delegate", client)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixmeto.offlinemodule.internal.utilities
 
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 import androidx.annotation.Keep
@@ -153,9 +154,11 @@ internal object Logger {
                 build()
             }
 
-            // The upload goes to the feedback_url setting where one points it elsewhere.
+            // The upload goes to the feedback_url setting where one points it elsewhere, else to the
+            // debug endpoint from a debuggable (debug) build and to the release endpoint otherwise.
+            val debuggable = applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
             val request = Request.Builder()
-                .url(SpUtil.getGrapeStringSetting("feedback_url") ?: FEEDBACK_DEBUG_URL)
+                .url(SpUtil.getGrapeStringSetting("feedback_url") ?: if (debuggable) FEEDBACK_DEBUG_URL else FEEDBACK_RELEASE_URL)
                 .post(requestBody)
                 .build()
             val response = httpClient.newCall(request).execute()

@@ -37,15 +37,14 @@ internal object LocalDataSource {
     private val mppManifestDao = AppDatabase.getInstance().mppManifestDao()
 
     @Volatile
-    private var appManifestList: MutableList<AppManifest> = mutableListOf()
+    private var appManifestList: List<AppManifest> = emptyList()
 
     init {
         ioScope().launch {
             appManifestDao.deleteInvalid()
             
             appManifestDao.queryAllFlow().collect {
-                appManifestList.clear()
-                appManifestList.addAll(it)
+                appManifestList = it
                 log(TAG, "observe appManifestList=$appManifestList")
             }
             
@@ -56,8 +55,8 @@ internal object LocalDataSource {
     }
 
     fun getAppManifests(refresh: Boolean): List<AppManifest> {
-        // When refresh is true this returns the cached list that the observer clears and refills
-        // in place, so callers hold a live view that can change. When it is false the table is
+        // When refresh is true this returns the cached list, which the observer replaces with each
+        // new table state, so a list a caller holds never changes. When it is false the table is
         // queried synchronously.
         return if (refresh) appManifestList else appManifestDao.queryAll()
     }
