@@ -15,10 +15,12 @@ import app.info.PrefsStore
 import app.jsapi.H5Page.Companion.grant
 import app.main.Dart
 import app.main.PageWebView
+import app.media.saver.MediaSaver
 import com.ixmeto.library.view.LoadingStateView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowDialog
 import server.JsapiRoutes
 import server.StandInServer
@@ -98,8 +101,11 @@ class JsApiJobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.last().uri)
         assertEquals("image/jpeg", inserts.last().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertTrue(inserts.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".jpg"))
+        ShadowCloseGuard.reset()
         page.call("XSImageApi.saveVideo", """{"videoUrl":"${server.baseUrl()}download/demo.mp4"}""")!!.ok()
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(page.activity.contentResolver).insertStatements.last().uri)
+        // The entry's file descriptor is closed once the video is copied in.
+        assertTrue(ShadowCloseGuard.getErrors().none { e -> e.stackTrace.any { it.className == MediaSaver::class.java.name } })
     }
 
     @Test
@@ -113,6 +119,13 @@ class JsApiJobsTest {
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(popup.isShowing)
         assertEquals("已保存", popup.contentView.findViewById<TextView>(app.toast.R.id.toast_text).text.toString())
+        // A toast shown over a loading popup that was never dismissed closes it.
+        page.call("XSLoadApi.showLoading", """{"hint":"加载中"}""")!!.ok()
+        Dart.await(500) { false }
+        val loading = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        page.call("XSLoadApi.showInfo", """{"hint":"好了"}""")!!.ok()
+        Dart.await(500) { false }
+        assertFalse(loading.isShowing)
         assertEquals("fail", page.call("XSLoadApi.showError", "{}")!!.getString("flag"))
     }
 
@@ -176,7 +189,7 @@ class JsApiJobsTest {
 
         val path = page.call("XSNetworkApi.downloadFile", """{"fileUrl":"${server.baseUrl()}download/demo.png"}""")!!.ok().getJSONObject("data").getString("path")
         assertTrue(File(path).length() > 0)
-        val up = page.call("XSNetworkApi.uploadFile", """{"url":"${server.baseUrl()}upload","filePath":"$path","fileName":"demo.png","fileKey":"file"}""")!!.ok().getJSONObject("data")
+        val up = page.call("XSNetworkApi.uploadFile", """{"url":"${server.baseUrl()}upload","filePath":"$path","fileName":"demo.png","fileKey":"file","params":{"batch":{"id":7},"note":null}}""")!!.ok().getJSONObject("data")
         assertEquals(1001, up.getInt("code"))
         assertEquals(File(path).readBytes().toList(), routes.files[routes.uploaded.single()]!!.toList())
     }
@@ -191,6 +204,12 @@ class JsApiJobsTest {
         page.postMessage("setClipboardData", """{"text":"单号"}""", "g-2", waitMs = 200)
         val cm = page.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("单号", cm.primaryClip!!.getItemAt(0).text.toString())
+        page.postMessage("setFontScale", """{"scale":"112.5"}""", "g-3", waitMs = 200)
+        assertEquals(112, page.webView.settings.textZoom)
+        server.handle("/blank") { StandInServer.reply(it, 200, "text/plain", ByteArray(0)) }
+        page.activity.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val upload = page.postMessage("chooseImage", """{"sourceType":"camera","url":"${server.baseUrl()}blank"}""", "g-4")
+        assertTrue(upload, upload!!.contains("接口调用失败"))
         assertEquals("定位权限未开启", page.call("XSLogisticsApi.getLocation")!!.getString("msg"))
         page.activity.grant(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = page.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -94,7 +94,7 @@ class LoadJsApi : BasePlugin() {
     @JavascriptInterface
     fun showLoading(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val hint = params.get("hint")?.asString ?: "加载中"
-        // Loading has no timer, so the page must call dismissLoading to close it.
+        // Loading has no timer; it stays until dismissLoading or the next toast closes it.
         MainThreadUtil.runOnMainThread { ToastUtils.getInstance().show(mActivity, hint) }
         callBack.accept(ResultFactory.createSuccessResult(Unit))
     }

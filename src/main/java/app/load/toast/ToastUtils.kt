@@ -113,14 +113,17 @@ class ToastUtils private constructor() {
             showMessage(text)
             enableOutsideTouch(isCanceledOnTouchOutside)
             show()
-            // Marked non-dismissible after showing, and no timer is scheduled. Only dismiss()
-            // closes it.
+            // Marked non-dismissible after showing, and no timer is scheduled. Only dismiss() or
+            // the next popup closes it.
             setDismissible(false)
         }
     }
 
     private fun dismissCurrentToast() {
         currentToast?.let { popup ->
+            // A loading popup from show() is non-dismissible; lift that so it closes before its
+            // reference is dropped.
+            popup.setDismissible(true)
             popup.dismiss()
             // Clearing the reference makes a later timer or dismiss call a no-op.
             currentToast = null

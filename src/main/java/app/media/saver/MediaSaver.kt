@@ -105,8 +105,8 @@ object MediaSaver {
 
             val descriptor = context.contentResolver.openFileDescriptor(uri, "w")
             runCatching {
-                descriptor?.fileDescriptor?.let {
-                    val output = FileOutputStream(it)
+                descriptor?.use {
+                    val output = FileOutputStream(it.fileDescriptor)
                     val input = FileInputStream(originFile)
                     input.copyTo(output)
                     input.close()

@@ -452,11 +452,11 @@ class JsBridge(api: PluginHost) {
 
     /** 设置 WebView 文字缩放比例 */
     private fun setTextZoom(jsMessage: JsMessage) {
-        val scale = jsMessage.dataFromH5.optString("scale")
+        val scale = jsMessage.dataFromH5.optInt("scale", 100)
         val wv = getWebView()
         val webSettings = wv?.settings
-        webSettings?.setTextZoom(scale.toInt())
-        PrefsStore.putInt("key_font_scale", scale.toInt())
+        webSettings?.setTextZoom(scale)
+        PrefsStore.putInt("key_font_scale", scale)
     }
 
     /** 复制文字到剪切板 */
@@ -611,7 +611,7 @@ class JsBridge(api: PluginHost) {
                     return
                 }
 
-                val json = JSONObject(message ?: "")
+                val json = if (message != null && with(JsonUtils) { message.isValidJson() }) JSONObject(message) else JSONObject()
                 if (!handler.isSuccess(json)) {
                     sendUploadError(activity, "接口调用失败， message: $message", jsMessage)
                     return
@@ -794,8 +794,10 @@ class JsBridge(api: PluginHost) {
     private fun setTitleColorsFromJs(jsMessage: JsMessage) {
         val backgroundColor = jsMessage.dataFromH5.optString("backgroundColor")
         val titleColor = jsMessage.dataFromH5.optString("titleColor")
-        if (backgroundColor.isNotBlank()) getToolbar()?.setToolbarColor(backgroundColor)
-        if (titleColor.isNotBlank()) getToolbar()?.setTitleColor(titleColor)
+        MainThreadUtil.runOnMainThread {
+            if (backgroundColor.isNotBlank()) getToolbar()?.setToolbarColor(backgroundColor)
+            if (titleColor.isNotBlank()) getToolbar()?.setTitleColor(titleColor)
+        }
     }
 
     /** 退出登录确认回调，点击确定后通知监听器并启动指定 Activity */

@@ -173,7 +173,7 @@ class XSNetworkApi : BasePlugin() {
                         builder.setType(MultipartBody.FORM)
                         builder.addFormDataPart(fileKey, fileName, RequestBody.create(FileDownloader.mediaType, file))
                         parameter?.entrySet()?.forEach { (key, value) ->
-                            builder.addFormDataPart(key ?: "", value.asString ?: "")
+                            builder.addFormDataPart(key ?: "", if (value.isJsonPrimitive) value.asString else if (value.isJsonNull) "" else value.toString())
                         }
                         builder.build()
                     },object : Callback {
