@@ -76,6 +76,9 @@ class ScanPluginTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Another call while one waits: it gets its own reply and leaves the waiting one its own. */
+    private fun meanwhile() = assertEquals("success", dart.invoke("hanzoscanplugin", "getQrCode", mapOf("code" to "SF1")).kind)
+
     private fun late(method: String) = dart.received.map { it.second.toString() }.lastOrNull { it.startsWith("late reply to $method") }
 
     private fun tap(v: View, x: Float, y: Float) {
@@ -99,6 +102,7 @@ class ScanPluginTest {
     fun scanScreenRepliesWithTheOneCodeItSees() {
         assertEquals("pending", scan(1).kind)
         val screen = open()
+        meanwhile()
         camera("one-code")
         idle(250)
         close(screen)
@@ -142,17 +146,18 @@ class ScanPluginTest {
     }
 
     @Test
-    fun albumPickDecodesTheImageAndAFailureOnlyShowsAToast() {
+    fun albumPickDecodesTheImageAndAFailureShowsAToastAndRepliesEmpty() {
         for (image in listOf("one-code", "blank")) {
             assertEquals("pending", dart.invoke("hanzoscanplugin", "scanPhotoAlbum", null, 50).kind)
             val picker = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_PICK, picker.action)
+            meanwhile()
             val uri = Uri.parse("content://media/external/images/media/$image")
             shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream("src/test/resources/scan/$image.png") }
             shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
             idle()
         }
-        assertEquals(listOf("late reply to scanPhotoAlbum: success: SF1234567890"),
+        assertEquals(listOf("late reply to scanPhotoAlbum: success: SF1234567890", "late reply to scanPhotoAlbum: success: "),
             dart.received.map { it.second.toString() }.filter { it.startsWith("late reply") })
         assertEquals("扫码失败", ShadowToast.getTextOfLatestToast())
     }
@@ -166,12 +171,14 @@ class ScanPluginTest {
         val pixels = IntArray(300 * 300).also { bitmap.getPixels(it, 0, 300, 0, 0, 300, 300) }
         val text = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(300, 300, pixels)))).text
         assertEquals("SF1234567890", text)
+        assertEquals("error", dart.invoke("hanzoscanplugin", "getQrCode", mapOf("code" to ""), 50).kind)
     }
 
     @Test
     fun permissionRequestAnswersGrantedDeniedAndDeniedForGood() {
         val channel = "hanzoscanplugin"
         assertEquals("pending", dart.invoke(channel, "requestScanPermission", null, 50).kind)
+        meanwhile()
         answerPermission(grant = false, rationale = true)
         dart.invoke(channel, "requestScanPermission", null, 50)
         answerPermission(grant = false, rationale = false)
@@ -196,7 +203,8 @@ class ScanPluginTest {
         idle(250)
         tap(launcher.window.decorView, 160f, 360f)
         dart.invoke("com.ixmeto.scan.methodInvoke", "continueScan", null, 50)
-        dart.invoke("com.ixmeto.scan.methodInvoke", "pauseScan", null, 50)
+        assertEquals(Dart.Reply("success"), dart.invoke("com.ixmeto.scan.methodInvoke", "pauseScan", null, 50))
+        assertEquals("notImplemented", dart.invoke("com.ixmeto.scan.methodInvoke", "nope", null, 50).kind)
         camera("barcode")
         idle(250)
         assertEquals(listOf("event: SF1234567890", "event: PKG-1002"),

@@ -48,11 +48,12 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     public Activity activity;
     private SingleUseResult singleResult;
+    private SingleUseResult permissionResult;
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Every call replaces the wrapper. Callbacks read this field only when they fire, so a
-        // late reply goes to whichever call arrived last.
+        // Every call replaces the wrapper. A call that replies later keeps its own: the scan and
+        // album callbacks hold it, and a permission request keeps it in permissionResult.
         singleResult = new SingleUseResult(result);
         switch (call.method) {
             case "scan":
@@ -69,6 +70,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     } else {//无授权，请求授权
                         // Request code 2457 must stay in the set that onRequestPermissionsResult
                         // accepts. The reply is sent from there, not here.
+                        permissionResult = singleResult;
                         ActivityCompat.requestPermissions(activity, PermissionUtils.CAMERA_PERMISSIONS, 2457);
                     }
                 } else {//低于安卓6时检查相机是否可用
@@ -105,15 +107,16 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
         boolean isQrCode=(Boolean)arguments.get("isQrCode");
         int uiStyle=(Integer)arguments.get("uiStyle");
 
+        SingleUseResult reply = singleResult;
         ActivityResultHelper.Callback callback=(requestCode, resultCode, data) -> {
             // A null intent means the page closed without a result, and Dart receives an empty
             // string.
             if (data == null){
-                singleResult.success("");
+                reply.success("");
                 return;
             }
             String result = data.getStringExtra("key_scan_result");
-            singleResult.success(result);
+            reply.success(result);
         };
 
         //打开识别页面
@@ -137,10 +140,11 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // resultCode is ignored, so a cancelled pick is recognised only by a null intent.
+        SingleUseResult reply = singleResult;
         new ActivityResultHelper(activity).startForResult(intent, 8, new ActivityResultHelper.Callback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                decodeAlbumResult(data);
+                decodeAlbumResult(data, reply);
             }
         });
     }
@@ -148,9 +152,10 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private void generateQrCode(MethodCall call) {
         String code = (String) call.argument("code");
         Number size = call.argument("size");
-        // An empty or null code is logged and the call gets no reply.
+        // An empty or null code is logged and the call gets an error.
         if (TextUtils.isEmpty(code)) {
             Log.e("HanzoscanpluginPlugin", "code cannot be empty");
+            singleResult.result.error("-1", "code cannot be empty", null);
             return;
         }
         // The size defaults to 200 when it is not given. Example: size 300.0 from Dart becomes 300
@@ -164,11 +169,11 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
         singleResult.success(bytes);
     }
 
-    private void decodeAlbumResult(Intent data) {
+    private void decodeAlbumResult(Intent data, SingleUseResult reply) {
         Bitmap bitmap = null;
         try {
             if (data == null) {
-                singleResult.success("");
+                reply.success("");
                 return;
             }
             bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data.getData());
@@ -178,18 +183,20 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             // Only the first decoded item is returned.
                             String text = result.get(0).b();
                             Toast.makeText(activity, "扫码结果 = " + text, Toast.LENGTH_SHORT).show();
-                            singleResult.success(text);
+                            reply.success(text);
                         }
 
                         @Override
                         public void a() {
-                            // On a decode failure only a toast is shown, and the call gets no
-                            // reply; the same holds when getBitmap throws.
+                            // On a decode failure a toast is shown and the call gets an empty
+                            // string, as for a cancelled pick; the same holds when getBitmap throws.
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();
+                            reply.success("");
                         }
                     }, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            reply.success("");
         }
     }
 
@@ -224,6 +231,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+        onAttachedToActivity(activityPluginBinding);
     }
 
     @Override
@@ -248,7 +256,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
         Logger2.logWarn("isAllGranted = " + isAllGranted);
 
         if (isAllGranted) {//有授权
-            replyResult(0);
+            permissionResult.success(0);
             return true;
         } else {//无授权
             List<String> notAskList = new ArrayList();
@@ -263,9 +271,9 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
             Logger2.logWarn("notAskList = " + notAskList);
             if (notAskList.size() > 0) {//用户点击了再也不提示
-                replyResult(-2);
+                permissionResult.success(-2);
             } else {//允许继续请求权限
-                replyResult(-1);
+                permissionResult.success(-1);
             }
             PermissionUtils.showPermissionDialog(activity, "扫码识别需要授权，点击确认前往设置，手动开启相机和存储权限");
         }

@@ -150,9 +150,10 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
 
     @Override
     public void onBackPressed() {
-        // Back reports an empty result, the same as the close button.
-        super.onBackPressed();
+        // Back reports an empty result, the same as the close button. The result is set before
+        // super finishes the activity, since a result set after finish() does not reach the caller.
         finishWithResult("");
+        super.onBackPressed();
     }
 
     /**

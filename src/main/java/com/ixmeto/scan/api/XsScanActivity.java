@@ -117,8 +117,9 @@ public class XsScanActivity extends c {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
+    // The empty result is set before super finishes the activity; one set after finish() is lost.
     returnResult("");
+    super.onBackPressed();
   }
 
   @Override

@@ -210,8 +210,12 @@ class ScanPlatformView(
             "enableTorch" -> {
                 mCameraScan.a(true)
             }
-
+            else -> {
+                result.notImplemented()
+                return
+            }
         }
+        result.success(null)
     }
 
     /**
