@@ -58,7 +58,8 @@ public class EthernetPort extends AbstractPort {
 
     private void applyLanguage(PrinterLanguage language) {
         this.language = language;
-        config.setLanguage(language);
+        // close() drops config, so a connect after it has none to update.
+        if (config != null) config.setLanguage(language);
         if (callback != null) {
             TaskDispatcher.post(new Runnable() {
                 @Override
@@ -124,6 +125,11 @@ public class EthernetPort extends AbstractPort {
                         }
                     });
                     detectLanguage();
+                    // No probe answered: the failure is already reported, so the port closes again.
+                    if (language == null) {
+                        close();
+                        return false;
+                    }
                 } else {
                     applyLanguage(language);
                 }
@@ -410,6 +416,8 @@ public class EthernetPort extends AbstractPort {
                     LogUtils.log(TAG, "");
                     readLength = inputStream.read(readBuffer);
                     LogUtils.log(TAG, "len..." + readLength);
+                    // -1: the printer closed the connection; the catch below reports the disconnect.
+                    if (readLength == -1) throw new IOException("Connection closed by the printer");
                     if (readLength > 0) {
                         synchronized (lock) {
                             final byte[] data = ByteUtils.copyOfRange(readBuffer, 0, readLength);

@@ -61,7 +61,8 @@ public class SerialPort extends AbstractPort {
 
     private void applyLanguage(PrinterLanguage language) {
         this.language = language;
-        config.setLanguage(language);
+        // close() drops config, so a connect after it has none to update.
+        if (config != null) config.setLanguage(language);
         if (callback != null) {
             TaskDispatcher.post(new Runnable() {
                 @Override
@@ -132,6 +133,11 @@ public class SerialPort extends AbstractPort {
                         }
                     });
                     detectLanguage();
+                    // No probe answered: the failure is already reported, so the port closes again.
+                    if (language == null) {
+                        close();
+                        return false;
+                    }
                 } else {
                     applyLanguage(language);
 

@@ -84,12 +84,13 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         connectionBuilder.a(com.gprinter.utils.c.TSC);
         connectionBuilder.a(new PrinterCallback(activity, handler));
         // The reply is sent from the listener once the connection attempt finishes, not when this
-        // method returns.
+        // method returns, to the call that asked: a newer call replaces result meanwhile.
+        final SafeResult reply = result;
         PrinterManager.connect(connectionBuilder.a(), new PrinterManager.ConnectListener() {
             @Override
             public void onConnectResult(boolean connected) {
                 Map map = buildStatusMap(connected, macAddress, name);
-                result.success(map);
+                reply.success(map);
             }
         });
     }
@@ -111,31 +112,35 @@ public class TscFlutterPlugin extends PrinterPluginBase {
      * picker started here.
      */
     private boolean awaitingDevicePick=false;
+    /**
+     * The selectAndConnectBlueTooth call's reply, kept while the picker is open.
+     */
+    private SafeResult pickResult;
 
     /**
      * 打印机是否连接
      */
     private void isConnected() {
 
-        // The status query runs on the TaskExecutor, and the reply is sent from that thread.
+        // The status query runs on the TaskExecutor, and the reply is sent from that thread to this
+        // call's result, kept before a newer call replaces the field.
+        final SafeResult reply = result;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 g.g.c.c port = PrinterManager.getPrinter();
                 if (port == null) {
-                    result.success(false);
+                    reply.success(false);
                     return;
                 }
                 com.gprinter.utils.c language = port.b();
                 try {
                     int status = PrinterManager.getPrinterStatus(language, 2000L);
-                    // This local shadows the result field, which is why the success call below
-                    // names the outer instance explicitly.
                     boolean result = status == 0;
-                    TscFlutterPlugin.this.result.success(result);
+                    reply.success(result);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    result.success(false);
+                    reply.success(false);
                 }
             }
         });
@@ -417,6 +422,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
     private void selectDevice() {
         // The flag is set before the activity starts, so the matching onActivityResult sees it.
         awaitingDevicePick =true;
+        pickResult = result;
         Intent intent = new Intent(activity, BlueToothDeviceActivity.class);
         activity.startActivityForResult(intent, 0);
     }
@@ -510,7 +516,8 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         }
 
         // The status check and sending happen on the TaskExecutor. A non-zero status sends what=1
-        // with the status in arg1 and replies false.
+        // with the status in arg1 and replies false. The reply goes to this call's result.
+        final SafeResult reply = result;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -522,17 +529,17 @@ public class TscFlutterPlugin extends PrinterPluginBase {
                         message.what = 1;
                         message.arg1 = status;
                         handler.sendMessage(message);
-                        result.success(false);
+                        reply.success(false);
                         return;
                     }
 
                     // 返回拼接好的TSC命令并发送
                     boolean result = PrinterManager.getPrinter().a(printer.b());
                     Logger2.error("打印结果 = " + result);
-                    TscFlutterPlugin.this.result.success(result);
+                    reply.success(result);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.success(false);
+                    reply.success(false);
                 }
             }
         });
@@ -646,6 +653,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
       // The flag is cleared before forwarding, so only the first result after selectDevice is
       // passed on. The request code is not checked.
       awaitingDevicePick = false;
+      result = pickResult;
         return super.onActivityResult(requestCode, resultCode, data);
     }
 }

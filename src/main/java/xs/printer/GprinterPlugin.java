@@ -73,7 +73,12 @@ public class GprinterPlugin implements FlutterPlugin, ActivityAware, PluginRegis
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        // The recreated activity's binding gets the plugins and listeners again; the permission
+        // manager stays, so the Bluetooth permissions are not asked for again.
+        TscFlutterPlugin.getInstance().bindActivity(binding);
+        BluetoothPrinterPlugin.getInstance().bindActivity(binding);
+        binding.addActivityResultListener(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
 }

@@ -1,10 +1,13 @@
 package app.main
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.widget.ListView
 import com.ixmeto.xs_gprinter_tsc.core.BlueToothDeviceActivity
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager
 import com.ixmeto.xs_gprinter_tsc.core.R
+import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class GprinterPluginTest {
@@ -52,9 +56,22 @@ class GprinterPluginTest {
     private fun pick(channel: String): Any? {
         assertEquals("pending", dart.invoke(channel, "selectAndConnectBlueTooth", waitMs = 100).kind)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        // Dart asks meanwhile; the picked printer's reply still goes to selectAndConnectBlueTooth.
+        assertEquals(false, dart.invoke(channel, "isConnected").value)
         val picker = Robolectric.buildActivity(BlueToothDeviceActivity::class.java, intent).setup().get()
         picker.findViewById<ListView>(R.id.lv_paired_devices).performItemClick(null, 0, 0)
         shadowOf(launcher).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        Dart.await(3000) { late.isNotEmpty() }
+        return late.removeAt(0)
+    }
+
+    /** Holds the printer thread while Dart makes another call, then waits for the held call's reply. */
+    private fun held(channel: String, method: String, args: Any?, meanwhile: String): Any? {
+        val gate = CountDownLatch(1)
+        TaskExecutor.getInstance().execute { gate.await() }
+        assertEquals("pending", dart.invoke(channel, method, args, 50).kind)
+        dart.invoke(channel, meanwhile, mapOf("leftText" to "a", "rightText" to "b"))
+        gate.countDown()
         Dart.await(3000) { late.isNotEmpty() }
         return late.removeAt(0)
     }
@@ -109,6 +126,28 @@ class GprinterPluginTest {
         printer.escStatus = 0x12
         assertEquals(true, dart.invoke(esc, "print").value)
         assertEquals("\n", printed())
+    }
+
+    @Test
+    fun aCallWhileAnotherWaitsOnThePrinterLeavesItItsReply() {
+        dart.invoke(tsc, "init")
+        assertEquals(status(true, ""), held(tsc, "connect", mapOf("macAddress" to mac), "addCls"))
+        assertEquals(true, held(tsc, "isConnected", null, "addCls"))
+        assertEquals(true, held(tsc, "print", null, "addCls"))
+        assertEquals(status(true, ""), held(esc, "connect", mapOf("macAddress" to mac), "formatTwoData"))
+        assertEquals(true, held(esc, "isConnected", null, "formatTwoData"))
+        dart.invoke(esc, "init")
+        dart.invoke(esc, "addPrintAndLineFeed")
+        assertEquals(true, held(esc, "print", null, "formatTwoData"))
+    }
+
+    @Test
+    fun aPickerAnswerWithoutAnAddressRepliesNull() {
+        assertEquals("pending", dart.invoke(esc, "selectAndConnectBlueTooth", waitMs = 100).kind)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, Intent())
+        Dart.await(1000) { late.isNotEmpty() }
+        assertEquals(listOf(null), late)
     }
 
     @Test

@@ -186,7 +186,8 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
                     // 获取蓝牙连接的名字
                     String name = data.getStringExtra("name");
 
-                    byte[] bytes = macAddress.getBytes();
+                    // The picker may answer without an address; the empty check below replies null.
+                    byte[] bytes = macAddress == null ? new byte[0] : macAddress.getBytes();
                     bytes = i_2.a(bytes);
 
                     g_2.b(bytes);

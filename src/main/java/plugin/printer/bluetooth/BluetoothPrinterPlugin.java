@@ -49,15 +49,23 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         // Set before launching so onActivityResult handles only a picker result this plugin
         // started.
         awaitingDeviceSelection = true;
+        selectionResult = result;
         activity.startActivityForResult(new Intent(activity, BlueToothDeviceActivity.class), 0);
     }
     /**
      * 标识由本插件发起的请求
      */
     private boolean awaitingDeviceSelection = false;
+    /**
+     * The selectAndConnectBlueTooth call's reply, kept while the picker is open, since other calls
+     * replace result meanwhile.
+     */
+    private SafeResult selectionResult;
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // The base call stores the call and builds this.result. Every reply below goes through it.
+        // The base call stores the call and builds this.result. Every reply below goes through it;
+        // a reply that comes later goes through the copy its call kept, as the next call replaces
+        // this.result.
         super.onMethodCall(call, result);
         // Cases that return reply on their own, sometimes later from a callback. Cases that break,
         // and unknown methods, reach the null reply at the end.
@@ -243,6 +251,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             }
 
             case "print":{
+                SafeResult reply = this.result;
                 TaskExecutor.getInstance().executeAfter(new Runnable() {
                     @Override
                     public void run() {
@@ -250,9 +259,9 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                         // when printing throws.
                         try {
                             boolean result = TscCommander.getInstance().print(handler);
-                            BluetoothPrinterPlugin.this.result.success(result);
+                            reply.success(result);
                         }catch (Exception exception){
-                            BluetoothPrinterPlugin.this.result.success(false);
+                            reply.success(false);
                         }
 
                     }
@@ -284,11 +293,11 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
     }
     private void registerConnectionListener() {
 
-
+        SafeResult reply = this.result;
         TscCommander.getInstance().checkConnected(new BooleanCallback() {
             @Override
             public void onResult(boolean connected) {
-                BluetoothPrinterPlugin.this.result.success(connected);
+                reply.success(connected);
             }
         });
 
@@ -359,13 +368,14 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         //设置回调
         builder.setCallback(new PrinterCallback(activity,handler));
 
+        SafeResult reply = this.result;
         PrinterManager.connect(builder.build(), new PrinterManager.ConnectListener() {
             @Override
             public void onConnectResult(boolean isConnnected) {
                 // The reply echoes the address and name it was asked to connect, plus the
                 // listener's result.
                 Map<String, Object> map = buildStatusMap(isConnnected,macAddress, name);
-                BluetoothPrinterPlugin.this.result.success(map);
+                reply.success(map);
 
             }
         });
@@ -384,6 +394,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
 
         // The flag is cleared on the first result, whatever its request or result code.
         awaitingDeviceSelection = false;
+        this.result = selectionResult;
         return super.onActivityResult(requestCode,resultCode,data);
     }
 }
