@@ -81,9 +81,8 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    // Only the latest call's result is kept. The location listener answers through whatever is
-    // stored here when it fires.
-    pendingResult = result;
+    // Only getLocation answers later, so only its result is kept. The permission callbacks and the
+    // location listener answer through whatever is stored here when they fire.
     if (call.method.equals("initPrivacy")) {
       Map<String, Boolean> arguments = (Map<String, Boolean>) call.arguments;
       // All three keys must be in the arguments map. A missing one unboxes null and throws.
@@ -98,6 +97,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
       // Does no native work and always answers true.
       result.success(true);
     } else if (call.method.equals("getLocation")) {
+      pendingResult = result;
       // 权限请求
       PermissionRequester
           .newInstance(activity)
@@ -106,17 +106,19 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
               1,
               new PermissionRequester.PermissionCallback() {
                 // Both denial paths show the same dialog, whose confirm button leads to the app's
-                // settings page.
+                // settings page, and answer error code "-1".
                 @Override
                 public void onDenied() {
                   MapLog.log("permission denied permanently");
                   showMessageDialog("获取位置信息需要开启定位权限，点击确认前往设置页面手动开启权限");
+                  pendingResult.error("-1", null, null);
                 }
 
                 @Override
                 public void onRationaleRequired() {
                   MapLog.log("permission denied once");
                   showMessageDialog("获取位置信息需要开启定位权限，点击确认前往设置页面手动开启权限");
+                  pendingResult.error("-1", null, null);
                 }
 
                 @Override
@@ -138,7 +140,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     // The client is built once and reused by later getLocation calls.
     if (locationClient == null) {
       // Construction may throw. The client then stays null, and the check below shows a second
-      // toast and ends the request.
+      // toast and answers error code "-1".
       try {
         locationClient = new com.amap.api.location.b(appContext);
       } catch (Exception e) {
@@ -150,6 +152,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
     if (locationClient == null) {
       Toast.makeText(appContext, "获取位置信息失败", Toast.LENGTH_SHORT).show();
+      pendingResult.error("-1", null, null);
       return;
     }
     locationClient.a(

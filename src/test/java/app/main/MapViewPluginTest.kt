@@ -26,7 +26,7 @@ class MapViewPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var launcher: MainActivity
     private lateinit var dart: Dart
-    private val late = mutableListOf<Any?>()
+    private val late = mutableListOf<Dart.Reply>()
 
     @Before
     fun setUp() {
@@ -36,13 +36,14 @@ class MapViewPluginTest {
         })
         launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = Dart(launcher.flutterEngine!!)
-        dart.onLateReply = { _, _, reply -> late.add(reply.value) }
+        dart.onLateReply = { _, method, reply -> if (method == "getLocation") late.add(reply) }
         assertEquals(true, dart.invoke(channel, "initPrivacy", mapOf("isContainsPrivacy" to true, "isShowPrivacy" to true, "isAgreePrivacy" to true)).value)
     }
 
     /** Answers the location permission request as the user would. */
     private fun answer(grant: Boolean) {
         assertEquals("pending", dart.invoke(channel, "getLocation", waitMs = 100).kind)
+        assertEquals(true, dart.invoke(channel, "setAppKey", mapOf("appKey" to "k")).value) // another call meanwhile
         val request = shadowOf(app).nextStartedActivity
         val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), names.toList())
@@ -57,20 +58,27 @@ class MapViewPluginTest {
     @Test
     fun grantedLocationAnswersWithTheFix() {
         answer(grant = true)
-        val fix = late.single() as Map<*, *>
+        val fix = late.single().value as Map<*, *>
         assertEquals(31.2304, fix["latitude"])
         assertEquals(121.4737, fix["longitude"])
         assertEquals(0, fix["err"])
     }
 
     @Test
-    fun deniedLocationOffersTheSettingsAndAnswersNothing() {
+    fun deniedLocationOffersTheSettingsAndAnswersAnError() {
         answer(grant = false)
-        assertTrue(late.isEmpty())
+        assertEquals("error", late.single().kind)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aLocationClientThatCannotStartAnswersAnError() {
+        dart.invoke(channel, "initPrivacy", mapOf("isContainsPrivacy" to true, "isShowPrivacy" to true, "isAgreePrivacy" to false))
+        answer(grant = true)
+        assertEquals("error", late.single().kind)
     }
 }
