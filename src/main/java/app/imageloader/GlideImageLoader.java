@@ -41,7 +41,7 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
           public void b(Drawable errorDrawable) {
             super.b(errorDrawable);
             if (listener != null) {
-              // Only the error path reaches listener.a().
+              // The load ended: listener.a(), as on success.
               listener.a();
             }
           }
@@ -57,9 +57,8 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
           @Override
           protected void a(Bitmap resource) {
             if (listener != null) {
-              // listener.b() fires here and also when the placeholder is set, so it can be called
-              // twice for one load.
-              listener.b();
+              // The load has ended, as on the error path; listener.b() fired when it started.
+              listener.a();
             }
             // A null bitmap leaves both views' visibility and content as they were.
             if (resource != null) {

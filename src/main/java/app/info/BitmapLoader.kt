@@ -12,8 +12,9 @@ object BitmapLoader {
      */
     fun loadBitmapFromUrl(url: String): Bitmap? {
         return try {
-            val input = URL(url).openStream()
-            BitmapFactory.decodeStream(input)
+            URL(url).openStream().use { input ->
+                BitmapFactory.decodeStream(input)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -52,7 +52,7 @@ object PrefsStore {
     fun clearDomain(domain: String) {
         val keys = prefs.all.keys
         for(key in keys) {
-            if (key.startsWith(domain)) {
+            if (key.startsWith("$domain.")) {
                 // Removals are batched and written by the single commit below.
                 editor.remove(key)
             }

@@ -84,8 +84,11 @@ object XsLogger {
             // An empty filter returns the live backing list, so later log calls show up in it.
             return logList
         } else {
-            val list = logList.filter {
-                it.message.lowercase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))
+            // Iterating a synchronized list needs its lock, or a log call on another thread throws.
+            val list = synchronized(logList) {
+                logList.filter {
+                    it.message.lowercase(Locale.ROOT).contains(filter.lowercase(Locale.ROOT))
+                }
             }
             return list
         }

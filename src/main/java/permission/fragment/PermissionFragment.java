@@ -38,7 +38,7 @@ public class PermissionFragment extends Fragment {
             PermissionLog.log("activity is null");
             return;
         }
-        boolean hasPermission = Permissions.hasLocationPermission(activity);
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         // Below API 23, permissions are granted at install time. The result is therefore reported
         // at once, with no dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -88,7 +88,8 @@ public class PermissionFragment extends Fragment {
             PermissionLog.log("callback is null!!!");
             return;
         }
-        boolean result = true;
+        // An interrupted request arrives with no entries and is not a grant.
+        boolean result = grantResults.length > 0;
         // onGranted needs every entry to be granted. A single denial switches to the denied
         // branch.
         for (int r : grantResults) {

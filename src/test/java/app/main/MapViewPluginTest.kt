@@ -65,6 +65,22 @@ class MapViewPluginTest {
     }
 
     @Test
+    fun grantedLocationIsNotAskedForAgain() {
+        answer(grant = true)
+        val again = dart.invoke(channel, "getLocation", waitMs = 1000)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertEquals(31.2304, (again.value as Map<*, *>)["latitude"])
+    }
+
+    @Test
+    fun cancelledRequestAnswersAnError() {
+        assertEquals("pending", dart.invoke(channel, "getLocation", waitMs = 100).kind)
+        shadowOf(launcher).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        Dart.await(300) { late.isNotEmpty() }
+        assertEquals("error", late.single().kind)
+    }
+
+    @Test
     fun deniedLocationOffersTheSettingsAndAnswersAnError() {
         answer(grant = false)
         assertEquals("error", late.single().kind)

@@ -28,6 +28,8 @@ class WebViewFragment : Fragment(), PluginHost {
   private lateinit var xsWebView: XSWebView
   private lateinit var webProgress: WebProgress
   private var url: String = ""
+  // ServiceLoader caches the plugins it builds, so activity results reach the attached ones.
+  private val serviceLoader: ServiceLoader<WebPlugin> = ServiceLoader.load(WebPlugin::class.java)
   private fun attachApi(webPlugin: WebPlugin) {
     // XsStartApi is not attached to this fragment
     if (webPlugin::class.java.simpleName == "XsStartApi") {
@@ -103,9 +105,7 @@ class WebViewFragment : Fragment(), PluginHost {
         }
       }
     })
-    // Each ServiceLoader.load builds plugin instances from the registered WebPlugin services.
-    val loader = ServiceLoader.load(WebPlugin::class.java)
-    loader.forEach(::attachApi)
+    serviceLoader.forEach(::attachApi)
 
     configToolBar()
     xsWebView.loadUrl(url)
@@ -144,8 +144,7 @@ class WebViewFragment : Fragment(), PluginHost {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    val loader = ServiceLoader.load(WebPlugin::class.java)
-    loader.forEach {
+    serviceLoader.forEach {
       it.onActivityResult(requestCode, resultCode, data)
     }
   }

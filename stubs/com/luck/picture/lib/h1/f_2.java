@@ -1,5 +1,5 @@
 // Stand-in for PictureSelector (obfuscated com.luck.picture.lib.h1.f_2): told when an image engine
-// fails (a) or finishes (b) loading a preview.
+// ends (a: loaded or failed) or starts (b) loading a preview.
 package com.luck.picture.lib.h1;
 
 public interface f_2 {

@@ -70,9 +70,9 @@ class TinyAppLoading : View {
     }
 
     //半径
-    private val circleRadius: Float by lazy {
+    private val circleRadius: Float get() {
         // Ring diameter is 90% of the width, e.g. width 200 gives radius 90.
-        width.toFloat() * 0.45f
+        return width.toFloat() * 0.45f
     }
 
     //控制指示点的坐标
@@ -141,6 +141,12 @@ class TinyAppLoading : View {
             //相当于页面onPause
             stop()
         }
+    }
+
+    // Attaching again calls onVisibilityChanged, which starts the timer again.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        stop()
     }
 
     /**

@@ -407,11 +407,17 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
                     holder.content.setOnClickListener {
                         copyToClipboard(item.content)
                     }
+                    // A recycled holder starts again from the layout's padding.
+                    holder.container.setPadding(
+                        holder.container.paddingLeft,
+                        holder.paddingTop,
+                        holder.container.paddingRight,
+                        holder.paddingBottom
+                    )
                     when (item.bgType) {
                         BgType.TOP -> {
                             holder.container.setBackgroundResource(R.drawable.bg_info_top)
-                            // Multiplies whatever padding the view has now, not a fixed base
-                            // value. The first row gets three times its top padding.
+                            // The first row gets three times its top padding.
                             holder.container.setPadding(
                                 holder.container.paddingLeft,
                                 holder.container.paddingTop * 3,
@@ -451,6 +457,12 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
                     val item = items[position] as ContentItem
                     holder.textView.text = item.content
                     holder.textView.setOnClickListener { copyToClipboard(item.content) }
+                    holder.itemView.setPadding(
+                        holder.itemView.paddingLeft,
+                        holder.paddingTop,
+                        holder.itemView.paddingRight,
+                        holder.paddingBottom
+                    )
                     when (item.bgType) {
                         BgType.TOP -> {
                             holder.itemView.setBackgroundResource(R.drawable.bg_info_top)
@@ -512,6 +524,8 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
                 itemView.findViewById(R.id.tv_mini_program_info_content)
             val container: LinearLayoutCompat =
                 itemView.findViewById(R.id.tv_mini_program_info_label_container)
+            val paddingTop = container.paddingTop
+            val paddingBottom = container.paddingBottom
         }
 
         inner class ResViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -525,6 +539,8 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         inner class ContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val textView: AppCompatTextView =
                 itemView.findViewById(R.id.tv_mini_program_info_content_click)
+            val paddingTop = itemView.paddingTop
+            val paddingBottom = itemView.paddingBottom
         }
 
         inner class IconContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -56,6 +56,8 @@ class FloatingDebugView {
     private var rawY = 0f
     private var touchX = 0f
     private var touchY = 0f
+    private var downRawX = 0f
+    private var downRawY = 0f
     private var moduleInfo: ModuleInfo? = null
     private var floatButton: AppCompatButton? = null
     private var activity: BaseActivity? = null
@@ -116,11 +118,14 @@ class FloatingDebugView {
                     view.isPressed = true
                     touchX = event.x
                     touchY = event.y
+                    downRawX = rawX
+                    downRawY = rawY
                 }
 
                 MotionEvent.ACTION_MOVE -> {
                     // Movement within 5 px of the down point is not a drag. The same threshold on
-                    // ACTION_UP decides whether the gesture counts as a tap.
+                    // ACTION_UP, taken on the screen since the view follows the finger, decides
+                    // whether the gesture counts as a tap.
                     if ((abs(touchX - event.x) > 5.0f || abs(touchY - event.y) > 5.0f)) {
                         // rawX minus the touch point inside the view puts the left edge where it
                         // was relative to the finger. A press 20 px into the button at rawX 500
@@ -144,7 +149,7 @@ class FloatingDebugView {
                     // no saved position.
                     DebugSettings.requestCode = wmParams.x
                     DebugSettings.resultCode = wmParams.y
-                    if (abs(touchX - event.x) <= 5.0f && abs(touchY - event.y) <= 5.0f) {
+                    if (abs(downRawX - rawX) <= 5.0f && abs(downRawY - rawY) <= 5.0f) {
                         view.performClick()
                     }
                 }
