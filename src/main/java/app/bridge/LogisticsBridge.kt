@@ -33,8 +33,6 @@ class LogisticsBridge : BasePlugin() {
         }
         if (hasActivity()) {
             instances.remove(activity)
-        } else {
-            k.v.i_2.c(instances)
         }
     }
 

@@ -365,7 +365,7 @@ class JsBridge(api: PluginHost) {
 
     private object BackToHomePageAction : () -> Unit {
         override fun invoke() {
-            val activityList: MutableList<*> = k.v.i_2.a(k.v.i_2.c(LogisticsBridge.getBridges()))
+            val activityList = LogisticsBridge.getBridges() as MutableList<*>
             if (activityList.isEmpty()) {
                 LogUtil.logError("backToHomePage异常，activityList已经为空")
             }
