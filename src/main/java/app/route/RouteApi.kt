@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import app.info.ResultFactory
 import app.info.XsLogger.logError
 import app.info.runOnMainThread
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.activity.WebViewActivity
@@ -94,7 +94,7 @@ class RouteApi : BasePlugin() {
     @JavascriptInterface
     fun exitApp(callBack: ResultCallback<BaseResult<Unit>>) {
         callBack.accept(ResultFactory.createSuccessResult(Unit))
-        d_2.a()
+        AppUtils.exitApp()
     }
 
     @JavascriptInterface

@@ -13,7 +13,7 @@ import app.info.PackageInfoHelper
 import app.info.PrefsStore
 import app.info.ToastUtil
 import app.common.ui.BaseActivity
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.base.entity.UpgradeResp
@@ -130,7 +130,7 @@ object UpgradeManager {
         }
 
         grayParams.addProperty("appId", appId)
-        grayParams.addProperty("appVersion", d_2.c())
+        grayParams.addProperty("appVersion", AppUtils.getAppVersionName())
 
         val body = grayParams.toString()
         FileDownloader.postJson(

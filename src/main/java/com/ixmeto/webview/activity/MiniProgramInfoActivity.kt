@@ -264,7 +264,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
             // Falls back to the fixed default address when no value is stored in preferences.
             val webViewUrl = (PrefsStore.getValue("grape_setting", "qt_web_url") as? String) ?: "https://settings.example/grape-setting#/"
             // moduleId is empty when there is no manifest.
-            val url = "${webViewUrl}home?appId=${com.blankj.utilcode.util.d_2.b()}&appVersion=${com.blankj.utilcode.util.d_2.c()}&moduleId=${moduleInfo.mppManifest?.moduleId ?: ""}"
+            val url = "${webViewUrl}home?appId=${com.blankj.utilcode.util.AppUtils.getAppPackageName()}&appVersion=${com.blankj.utilcode.util.AppUtils.getAppVersionName()}&moduleId=${moduleInfo.mppManifest?.moduleId ?: ""}"
 
             val resultStream = MiniProgramActivity.navigate(
                 this,

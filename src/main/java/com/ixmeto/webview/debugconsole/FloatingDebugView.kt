@@ -27,7 +27,7 @@ import app.info.JsonUtils
 import app.info.PrefsStore
 import app.info.ToastUtil
 
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.AppUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.gyf.immersionbar.v.b
 import com.ixmeto.library.view.XsDialog
@@ -308,8 +308,8 @@ class FloatingDebugView {
                                 ) as? String ?: defaultQtDebugUrl
                                 MiniProgramActivity.navigate(
                                     context,
-                                    devicePageUrl + "globalEnv?appId=" + d_2.b()
-                                        .toString() + "&appVersion=" + d_2.c() + "&moduleId=" + moduleId,
+                                    devicePageUrl + "globalEnv?appId=" + AppUtils.getAppPackageName() +
+                                        "&appVersion=" + AppUtils.getAppVersionName() + "&moduleId=" + moduleId,
                                     offlineMode = WebMode.ONLINE,
                                     showConsole = true
                                 )
