@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import app.info.MainThreadUtil
 import com.ixmeto.library.view.XsDialog
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 /**
  * Implementations supply only the permission string; the settings and request flow are shared
@@ -33,12 +34,12 @@ interface PermissionRequester {
     fun requestPermission(activity: AppCompatActivity, showSettingsDialog: Boolean = true, listener: (granted:Boolean) -> Unit) {
         // Always hops to the main thread, since it may show a dialog tied to the activity.
         MainThreadUtil.runOnMainThread {
-            val bmRxPermission = g.n.a.b(activity)
-            if (bmRxPermission.a(getPermission())) {
+            val rxPermissions = RxPermissions(activity)
+            if (rxPermissions.isGranted(getPermission())) {
                 listener(true)
             } else {
-                bmRxPermission.b(getPermission())
-                        .b {
+                rxPermissions.request(getPermission())
+                        .subscribe {
                             // The listener hears the result before any prompt appears; the prompt
                             // shows only on denial.
                             listener(it)

@@ -38,6 +38,7 @@ import app.imageloader.GlideImageLoader
 import app.bridge.method.BridgeMethodNames
 import app.upload.UploadHandlerFactory
 import com.luck.picture.lib.g0
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.luck.picture.lib.h0
 import com.tencent.smtt.sdk.WebView
 import com.ixmeto.library.view.XsToolBar
@@ -484,9 +485,9 @@ class JsBridge(api: PluginHost) {
 
     // 请求读/写权限
     private fun requestStoragePermission(activity: FragmentActivity, jsMessage: JsMessage) {
-        g.n.a.b(activity)
-            .b(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-            .b { onStoragePermissionResult(activity, jsMessage, it) }
+        RxPermissions(activity)
+            .request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            .subscribe { onStoragePermissionResult(activity, jsMessage, it) }
     }
 
     // 申请被拒绝时直接跳出流程
@@ -828,9 +829,9 @@ class JsBridge(api: PluginHost) {
 
     /** 请求定位权限 */
     private fun requestLocationPermission(activity: FragmentActivity, jsMessage: JsMessage) {
-        g.n.a.b(activity)
-            .b(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-            .b { onLocationPermissionResult(jsMessage, it) }
+        RxPermissions(activity)
+            .request(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            .subscribe { onLocationPermissionResult(jsMessage, it) }
     }
 
     // 已授权回传 "0"，未授权回传 "1"

@@ -1,10 +1,11 @@
-// Stand-in for RxPermissions (obfuscated g.n.a.*): the single-value stream its request returns (subscribe = b).
-package g.n.a;
+// Stand-in for the RxJava Observable that RxPermissions.request returns (RxJava is not on the classpath):
+// a single-value stream; subscribe hands each consumer the one result.
+package com.tbruyelle.rxpermissions2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c<T> {
+public class PermissionObservable<T> {
     public interface Consumer<T> {
         void accept(T value);
     }
@@ -13,8 +14,7 @@ public class c<T> {
     private T value;
     private boolean done;
 
-    /** subscribe */
-    public void b(Consumer<T> consumer) {
+    public void subscribe(Consumer<T> consumer) {
         if (done) {
             consumer.accept(value);
         } else {

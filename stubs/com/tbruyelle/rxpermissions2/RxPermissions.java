@@ -1,5 +1,5 @@
-// Stand-in for RxPermissions (obfuscated g.n.a.*, JitPack-only upstream): check and request runtime permissions.
-package g.n.a;
+// Stand-in for RxPermissions (com.tbruyelle.rxpermissions2, JitPack-only upstream): check and request runtime permissions.
+package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -9,40 +9,40 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-/** b(activity).a(permission) = isGranted; b(activity).b(permissions...).b(granted -> ...) = request. */
-public class b {
-    private static final String TAG = "g.n.a.b";
+/** new RxPermissions(activity).isGranted(permission); new RxPermissions(activity).request(permissions...).subscribe(granted -> ...). */
+public class RxPermissions {
+    private static final String TAG = "RxPermissions";
     private final FragmentActivity activity;
 
-    public b(FragmentActivity activity) {
+    public RxPermissions(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public boolean a(String permission) {
+    public boolean isGranted(String permission) {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Requests the permissions; the result is true when every one of them is granted. */
-    public c<Boolean> b(String... permissions) {
-        c<Boolean> result = new c<>();
+    public PermissionObservable<Boolean> request(String... permissions) {
+        PermissionObservable<Boolean> result = new PermissionObservable<>();
         boolean all = true;
         for (String p : permissions) {
-            all &= a(p);
+            all &= isGranted(p);
         }
         if (all) {
             result.emit(true);
             return result;
         }
-        RequestFragment fragment = new RequestFragment();
+        RxPermissionsFragment fragment = new RxPermissionsFragment();
         fragment.permissions = permissions;
         fragment.result = result;
         activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitNowAllowingStateLoss();
         return result;
     }
 
-    public static class RequestFragment extends Fragment {
+    public static class RxPermissionsFragment extends Fragment {
         String[] permissions;
-        c<Boolean> result;
+        PermissionObservable<Boolean> result;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
