@@ -10,9 +10,10 @@ import app.info.ResultFactory
 import app.permission.impl.CameraPermission
 import app.permission.impl.WriteStoragePermission
 import app.media.saver.MediaSaver
-import com.luck.picture.lib.a1.a
-import com.luck.picture.lib.h0
-import com.luck.picture.lib.h1.m_2
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.m1.c
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
@@ -55,18 +56,18 @@ class XSImageApi : BasePlugin() {
                 val isFront = paramsList.a("isFront")?.c() ?: false
                 val isThumb = paramsList.a("isThumb")?.c() ?: true
 
-                h0.a(activity)
-                    .a(toPictureType(type))
+                PictureSelector.create(activity)
+                    .openCamera(toPictureType(type))
                     .apply {
-                        a(ImageEngine.create())
-                        d(isThumb)
+                        imageEngine(ImageEngine.create())
+                        isCompress(isThumb)
                         a(true)
                         g(true)
-                        c(isFront)
-                        g(259)
-                        a(object : m_2<com.luck.picture.lib.d1.a> {
-                            override fun a(
-                                result: MutableList<com.luck.picture.lib.d1.a>?
+                        isCameraAroundState(isFront)
+                        setButtonFeatures(259)
+                        forResult(object : OnResultCallbackListener<LocalMedia> {
+                            override fun onResult(
+                                result: MutableList<LocalMedia>?
                             ) {
                                 // An empty or null selection counts as a failure, not a
                                 // cancellation. Cancellation is reported separately by the other
@@ -83,7 +84,7 @@ class XSImageApi : BasePlugin() {
                                 }
                             }
 
-                            override fun a() {
+                            override fun onCancel() {
                                 callBack.accept(ResultFactory.createFailResult("用户取消"))
                             }
                         })
@@ -112,26 +113,26 @@ class XSImageApi : BasePlugin() {
             val videoMinDuration = paramsList.a("minVideoDuration")?.e() ?: 0
             val videoMaxDuration = paramsList.a("maxVideoDuration")?.e() ?: 120
 
-            h0.a(activity)
-                .b(toPictureType(type))
+            PictureSelector.create(activity)
+                .openGallery(toPictureType(type))
                 .apply {
-                    a(ImageEngine.create())
+                    imageEngine(ImageEngine.create())
                     h(true)
                     a(c.a())
                     g(true)
-                    g(259)
+                    setButtonFeatures(259)
                     a(true)
-                    b(isOpenCamera)
-                    e(isSelectGif)
-                    d(isThumb)
-                    b(imageSelectedCount)
-                    d(imageSelectedMinCount)
-                    c(videoSelectedCount)
-                    e(videoSelectedMinCount)
-                    j(videoMinDuration)
-                    i(videoMaxDuration)
-                    a(object : m_2<com.luck.picture.lib.d1.a> {
-                        override fun a(result: MutableList<com.luck.picture.lib.d1.a>?) {
+                    isCamera(isOpenCamera)
+                    isGif(isSelectGif)
+                    isCompress(isThumb)
+                    maxSelectNum(imageSelectedCount)
+                    minSelectNum(imageSelectedMinCount)
+                    maxVideoSelectNum(videoSelectedCount)
+                    minVideoSelectNum(videoSelectedMinCount)
+                    videoMinSecond(videoMinDuration)
+                    videoMaxSecond(videoMaxDuration)
+                    forResult(object : OnResultCallbackListener<LocalMedia> {
+                        override fun onResult(result: MutableList<LocalMedia>?) {
                             if (result.isNullOrEmpty()) {
                                 callBack.accept(ResultFactory.createFailResult("图片获取失败"))
                             } else {
@@ -142,7 +143,7 @@ class XSImageApi : BasePlugin() {
                             }
                         }
 
-                        override fun a() {
+                        override fun onCancel() {
                             callBack.accept(ResultFactory.createFailResult("用户取消"))
                         }
                     })
@@ -245,21 +246,21 @@ class XSImageApi : BasePlugin() {
     private fun toPictureType(type: String): Int {
         return when(type) {
             "all" -> {
-                a.a()
+                PictureMimeType.ofAll()
             }
             "image" -> {
-                a.e()
+                PictureMimeType.ofImage()
             }
             "video" -> {
-                a.g()
+                PictureMimeType.ofVideo()
             }
             else -> {
-                a.e()
+                PictureMimeType.ofImage()
             }
         }
     }
 
-    private suspend fun handleResults(isThumb: Boolean, list: List<com.luck.picture.lib.d1.a>): List<ImageResult> {
+    private suspend fun handleResults(isThumb: Boolean, list: List<LocalMedia>): List<ImageResult> {
         // Every item's result is built in mainScope's context. Video thumbnails still switch to IO
         // inside saveVideoThumb.
         return withContext(mainScope.coroutineContext) {
@@ -270,27 +271,27 @@ class XSImageApi : BasePlugin() {
         }
     }
 
-    private suspend fun handleResult(isThumb: Boolean, item: com.luck.picture.lib.d1.a): ImageResult {
-        val isVideo = a.k(item.p())
+    private suspend fun handleResult(isThumb: Boolean, item: LocalMedia): ImageResult {
+        val isVideo = PictureMimeType.isHasVideo(item.mimeType)
         // Without thumbnails, a video's fourth field is an empty string, while an image repeats
-        // the value of w().
+        // the value of realPath.
         if (!isThumb) {
             return ImageResult(
-                item.l(), item.p(), item.w(), if (isVideo) "" else item.w()
+                item.fileName, item.mimeType, item.realPath, if (isVideo) "" else item.realPath
             )
         }
         // With thumbnails, a video gets a frame extracted and saved to disk, while an image uses
-        // the path from c().
-        val resPath = if (isVideo) saveVideoThumb(item) else item.c()
+        // the path from compressPath.
+        val resPath = if (isVideo) saveVideoThumb(item) else item.compressPath
         return ImageResult(
-            item.l(), item.p(), item.w(), resPath
+            item.fileName, item.mimeType, item.realPath, resPath
         )
     }
 
-    private suspend fun saveVideoThumb(item: com.luck.picture.lib.d1.a): String {
+    private suspend fun saveVideoThumb(item: LocalMedia): String {
         return withContext(Dispatchers.IO) {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(item.w())
+            mmr.setDataSource(item.realPath)
             // This takes the frame at time 0 (microseconds). If no frame can be read, the method
             // returns an empty string rather than failing.
             val bitmap = mmr.getFrameAtTime(0)
@@ -300,7 +301,7 @@ class XSImageApi : BasePlugin() {
                 val saveDir = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 // The name combines three fields of the item, so different items map to different
                 // files. Saving the same item twice overwrites its earlier thumbnail.
-                var imgName = "IMG_VIDEO_${item.n()}_${item.y()}_${item.m()}.jpg"
+                var imgName = "IMG_VIDEO_${item.id}_${item.width}_${item.height}.jpg"
                 val imgFile = File(saveDir, imgName)
                 val fos = FileOutputStream(imgFile)
                 // use closes the stream even if compress throws. The bitmap is recycled after

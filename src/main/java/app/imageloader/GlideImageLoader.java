@@ -11,14 +11,17 @@ import androidx.core.graphics.drawable.d_2;
 
 import app.modules.imageloader.Drawables;
 import com.bumptech.glide.r.j.e_2;
-import com.luck.picture.lib.h1.f_2;
-import com.luck.picture.lib.o1.h_2;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.tools.MediaUtils;
+import com.luck.picture.lib.widget.longimage.ImageSource;
+import com.luck.picture.lib.widget.longimage.ImageViewState;
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 
 /**
  * Single shared loader. The constructor is private, so instances come only from getInstance.
  */
-public class GlideImageLoader implements com.luck.picture.lib.c1.b {
+public class GlideImageLoader implements ImageEngine {
 
   private static GlideImageLoader instance;
 
@@ -30,9 +33,9 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
    * be null, and every callback checks it first.
    */
   @Override
-  public void a(Context context, String url, final ImageView imageView,
+  public void loadImage(Context context, String url, final ImageView imageView,
       final SubsamplingScaleImageView longImageView,
-      final f_2 listener) {
+      final OnImageCompleteCallback listener) {
     com.bumptech.glide.b.d(context)
         .b()
         .a(url)
@@ -41,8 +44,8 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
           public void b(Drawable errorDrawable) {
             super.b(errorDrawable);
             if (listener != null) {
-              // The load ended: listener.a(), as on success.
-              listener.a();
+              // The load ended: onHideLoading, as on success.
+              listener.onHideLoading();
             }
           }
 
@@ -50,19 +53,19 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
           public void a(Drawable placeholder) {
             super.a(placeholder);
             if (listener != null) {
-              listener.b();
+              listener.onShowLoading();
             }
           }
 
           @Override
           protected void a(Bitmap resource) {
             if (listener != null) {
-              // The load has ended, as on the error path; listener.b() fired when it started.
-              listener.a();
+              // The load has ended, as on the error path; onShowLoading fired when it started.
+              listener.onHideLoading();
             }
             // A null bitmap leaves both views' visibility and content as they were.
             if (resource != null) {
-              boolean eqLongImage = h_2.a(resource.getWidth(), resource.getHeight());
+              boolean eqLongImage = MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
               // longImageView is used whenever a bitmap arrives, so it must be non-null even when
               // the image turns out to be ordinary.
               longImageView.setVisibility(eqLongImage ? View.VISIBLE : View.GONE);
@@ -74,9 +77,9 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
                 longImageView.setDoubleTapZoomDuration(100);
                 longImageView.setMinimumScaleType(2);
                 longImageView.setDoubleTapZoomDpi(2);
-                longImageView.a(
-                    com.luck.picture.lib.widget.longimage.e_2.a(resource),
-                    new com.luck.picture.lib.widget.longimage.f_2(
+                longImageView.setImage(
+                    ImageSource.bitmap(resource),
+                    new ImageViewState(
                         0, new PointF(0, 0), 0));
               } else {
                 // 普通图片
@@ -88,7 +91,7 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
   }
 
   @Override
-  public void b(Context context, String url, ImageView imageView) {
+  public void loadFolderImage(Context context, String url, ImageView imageView) {
     com.bumptech.glide.b.d(context)
         .b()
         .a(url)
@@ -110,13 +113,13 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
   }
 
   @Override
-  public void c(Context context, String url, ImageView imageView) {
-    // Unlike d, nothing is chained between the url and the target view.
+  public void loadImage(Context context, String url, ImageView imageView) {
+    // Unlike loadGridImage, nothing is chained between the url and the target view.
     com.bumptech.glide.b.d(context).a(url).a(imageView);
   }
 
   @Override
-  public void d(Context context, String url, ImageView imageView) {
+  public void loadGridImage(Context context, String url, ImageView imageView) {
     com.bumptech.glide.b.d(context)
         .a(url)
         .a(200, 200)
@@ -127,7 +130,7 @@ public class GlideImageLoader implements com.luck.picture.lib.c1.b {
   }
 
   @Override
-  public void a(Context context, String url, ImageView imageView) {
+  public void loadAsGifImage(Context context, String url, ImageView imageView) {
     com.bumptech.glide.b.d(context)
         .d()
         .a(url)

@@ -23,8 +23,8 @@ public class PictureExternalPreviewActivity extends Activity {
         if (paths == null || position < 0 || position >= paths.size()) return;
         String path = paths.get(position);
         view.setContentDescription(path);
-        if (g0.engine != null) {
-            g0.engine.c(this, path, view);
+        if (PictureSelectionModel.engine != null) {
+            PictureSelectionModel.engine.loadImage(this, path, view);
         } else {
             try (java.io.InputStream in = new java.io.FileInputStream(path)) {
                 view.setImageBitmap(BitmapFactory.decodeStream(in));

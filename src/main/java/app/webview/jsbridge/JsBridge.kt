@@ -37,9 +37,12 @@ import app.imageloader.DialogHelper
 import app.imageloader.GlideImageLoader
 import app.bridge.method.BridgeMethodNames
 import app.upload.UploadHandlerFactory
-import com.luck.picture.lib.g0
+import com.luck.picture.lib.PictureSelectionModel
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.luck.picture.lib.h0
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.tencent.smtt.sdk.WebView
 import com.ixmeto.library.view.XsToolBar
 import com.ixmeto.webview.activity.WebViewActivity
@@ -346,14 +349,14 @@ class JsBridge(api: PluginHost) {
         val url = jsMessage.dataFromH5.optString("url")
         val activity = context as? Activity
         if (activity != null) {
-            val media = com.luck.picture.lib.d1.a()
-            media.h(url)
-            val mediaList = ArrayList<com.luck.picture.lib.d1.a>()
+            val media = LocalMedia()
+            media.setPath(url)
+            val mediaList = ArrayList<LocalMedia>()
             mediaList.add(media)
-            val model = h0.a(activity).c(R.style.picture_default_style)
-            model.f(true)
-            model.a(GlideImageLoader.getInstance())
-            model.a(0, mediaList)
+            val model = PictureSelector.create(activity).themeStyle(R.style.picture_default_style)
+            model.isNotPreviewDownload(true)
+            model.imageEngine(GlideImageLoader.getInstance())
+            model.openExternalPreview(0, mediaList)
         } else {
             LogUtil.logError("browsePicture fail，activity is null: context = $context")
         }
@@ -513,13 +516,13 @@ class JsBridge(api: PluginHost) {
 
     // 图片选择
     private fun pickImage(activity: FragmentActivity, jsMessage: JsMessage) {
-        val selector = h0.a(activity)
+        val selector = PictureSelector.create(activity)
         val sourceType = jsMessage.dataFromH5.optString("sourceType")
         if (sourceType == "camera") {
-            val builder = selector.a(com.luck.picture.lib.a1.a.e())
+            val builder = selector.openCamera(PictureMimeType.ofImage())
             configurePictureSelector(builder, jsMessage)
         } else if (sourceType == "gallery") {
-            val builder = selector.b(com.luck.picture.lib.a1.a.e())
+            val builder = selector.openGallery(PictureMimeType.ofImage())
             configurePictureSelector(builder, jsMessage)
         } else {
             val menuItems = arrayOf("相机", "相册")
@@ -530,21 +533,21 @@ class JsBridge(api: PluginHost) {
     }
 
     /** 按菜单选择打开相机或相册 */
-    private fun onPickSourceSelected(selector: h0, jsMessage: JsMessage, which: Int) {
+    private fun onPickSourceSelected(selector: PictureSelector, jsMessage: JsMessage, which: Int) {
         when (which) {
             0 -> {
-                val builder = selector.a(com.luck.picture.lib.a1.a.e())
+                val builder = selector.openCamera(PictureMimeType.ofImage())
                 configurePictureSelector(builder, jsMessage)
             }
             1 -> {
-                val builder = selector.b(com.luck.picture.lib.a1.a.e())
+                val builder = selector.openGallery(PictureMimeType.ofImage())
                 configurePictureSelector(builder, jsMessage)
             }
         }
     }
 
     /** 从相册或相机选择图片后上传获取到的图片 */
-    private fun uploadImage(result: List<com.luck.picture.lib.d1.a?>, jsMessage: JsMessage) {
+    private fun uploadImage(result: List<LocalMedia?>, jsMessage: JsMessage) {
         val selectedImage = result[0]
         val activity = context as? AppCompatActivity
 
@@ -554,12 +557,12 @@ class JsBridge(api: PluginHost) {
         }
 
         val path: String?
-        if (selectedImage.A()) {
-            path = selectedImage.c()
+        if (selectedImage.isCompressed) {
+            path = selectedImage.compressPath
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            path = selectedImage.a()
+            path = selectedImage.androidQToPath
         } else {
-            path = selectedImage.u()
+            path = selectedImage.path
         }
 
         if (path.isNullOrBlank()) {
@@ -626,7 +629,7 @@ class JsBridge(api: PluginHost) {
 
                 LogUtil.logDebug("execute webView callback: $jsMessage")
                 val fileSize = File(path).length()
-                val fileName = selectedImage.l() ?: ""
+                val fileName = selectedImage.fileName ?: ""
                 val resultJson = handler.buildResultJson(data, fileSize, fileName)
                 val wv = getWebView() ?: return
                 WebJsBridge.sendResult(wv, jsMessage, true, "上传照片成功", resultJson)
@@ -642,19 +645,19 @@ class JsBridge(api: PluginHost) {
     }
 
     /** 配置图片选择参数并监听选择结果 */
-    private fun configurePictureSelector(model: g0, jsMessage: JsMessage) {
+    private fun configurePictureSelector(model: PictureSelectionModel, jsMessage: JsMessage) {
         val config = UploadHandlerFactory.create().getConfig()
-        model.f(1)
-        model.a(GlideImageLoader.getInstance())
-        model.d(config.compress)
+        model.selectionMode(1)
+        model.imageEngine(GlideImageLoader.getInstance())
+        model.isCompress(config.compress)
         model.a(true)
-        model.a(config.compressQuality)
-        model.a(object : com.luck.picture.lib.h1.m_2<com.luck.picture.lib.d1.a> {
-            override fun a(result: List<com.luck.picture.lib.d1.a>) {
+        model.compressQuality(config.compressQuality)
+        model.forResult(object : OnResultCallbackListener<LocalMedia> {
+            override fun onResult(result: List<LocalMedia>) {
                 uploadImage(result, jsMessage)
             }
 
-            override fun a() {
+            override fun onCancel() {
                 getWebView()?.let {
                     WebJsBridge.sendResult(it, jsMessage, success = false, errMsg = "用户取消选择图片")
                 }

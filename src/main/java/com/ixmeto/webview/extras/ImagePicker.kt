@@ -6,10 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import app.image.ImageEngine
 import app.info.XsLogger
 import app.permission.impl.WriteStoragePermission
-import com.luck.picture.lib.d1.a
-import com.luck.picture.lib.g0
-import com.luck.picture.lib.h0
-import com.luck.picture.lib.h1.m_2
+import com.luck.picture.lib.PictureSelectionModel
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.m1.c
 
 object ImagePicker {
@@ -50,20 +50,20 @@ object ImagePicker {
         if (activity != null)
             WriteStoragePermission().requestPermission(activity) { granted ->
                 if (granted) {
-                    val selector: g0 = h0.a(activity)
-                        .b(chooseMode)
-                        .a(ImageEngine.create())
+                    val selector: PictureSelectionModel = PictureSelector.create(activity)
+                        .openGallery(chooseMode)
+                        .imageEngine(ImageEngine.create())
                         .h(true)
                         .a(c.a())
                         .g(true)
-                        .g(259)
+                        .setButtonFeatures(259)
                         .a(true)
-                        .b(true)
-                        .b(1)
-                        .d(1)
+                        .isCamera(true)
+                        .maxSelectNum(1)
+                        .minSelectNum(1)
 
-                    selector.a(object : m_2<a> {
-                        override fun a(result: MutableList<a>?) {
+                    selector.forResult(object : OnResultCallbackListener<LocalMedia> {
+                        override fun onResult(result: MutableList<LocalMedia>?) {
                             // A null or empty result is reported as an empty path, the same as
                             // cancel and permission denial.
                             if (result.isNullOrEmpty()) {
@@ -71,11 +71,11 @@ object ImagePicker {
                                 return
                             }
                             // Only the first selected entry is reported.
-                            val file = result[0].u()
+                            val file = result[0].path
                             listener.invoke(file)
                         }
 
-                        override fun a() {
+                        override fun onCancel() {
                             listener.invoke("")
                         }
                     })

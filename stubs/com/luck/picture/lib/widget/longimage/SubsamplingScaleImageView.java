@@ -41,7 +41,7 @@ public class SubsamplingScaleImageView extends ImageView {
     }
 
     /** Shows the source at the given state. */
-    public void a(e_2 source, f_2 state) {
+    public void setImage(ImageSource source, ImageViewState state) {
         setImageBitmap(source.bitmap);
         if (state != null && state.scale > 0) {
             setScaleX(state.scale);

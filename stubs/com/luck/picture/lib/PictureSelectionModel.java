@@ -1,4 +1,4 @@
-// Stand-in for PictureSelector (obfuscated com.luck.picture.lib.g0): the selection model. No picker
+// Stand-in for PictureSelector's com.luck.picture.lib.PictureSelectionModel: the selection model. No picker
 // UI: the gallery takes the newest media of the device's shared DCIM, Pictures and Movies folders
 // within the limits set, and nothing picked is a cancel; the camera (a device) saves a plain frame
 // into DCIM/Camera. Compression re-encodes images as JPEG at the quality set. Results come back on
@@ -15,9 +15,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.luck.picture.lib.c1.b;
-import com.luck.picture.lib.d1.a;
-import com.luck.picture.lib.h1.m_2;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.m1.c;
 
 import java.io.File;
@@ -26,11 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class g0 {
+public final class PictureSelectionModel {
     /** The engine of the last model that was given one: the picker's screens load with it. */
-    static b engine;
+    static ImageEngine engine;
 
-    private final h0 selector;
+    private final PictureSelector selector;
     private final int mimeType;
     private final boolean camera;
     int themeStyle;
@@ -47,161 +48,150 @@ public final class g0 {
     private int minVideo = 0;
     private int videoMinSecond;
     private int videoMaxSecond;
-    private int requestedOrientation = -1;
+    private int buttonFeatures;
     private boolean flagA, flagG, flagH;
     private c options;
 
-    g0(h0 selector, int mimeType, boolean camera) {
+    PictureSelectionModel(PictureSelector selector, int mimeType, boolean camera) {
         this.selector = selector;
         this.mimeType = mimeType;
         this.camera = camera;
     }
 
-    /** imageEngine */
-    public g0 a(b imageEngine) {
+    public PictureSelectionModel imageEngine(ImageEngine imageEngine) {
         engine = imageEngine;
         return this;
     }
 
-    /** isOriginalImageControl-style switch, kept. */
-    public g0 a(boolean value) {
+    /** A switch the callers set, kept. */
+    public PictureSelectionModel a(boolean value) {
         flagA = value;
         return this;
     }
 
-    /** compressQuality */
-    public g0 a(int quality) {
+    public PictureSelectionModel compressQuality(int quality) {
         compressQuality = quality;
         return this;
     }
 
-    /** default options */
-    public g0 a(c options) {
+    /** Default options. */
+    public PictureSelectionModel a(c options) {
         this.options = options;
         return this;
     }
 
-    /** isCamera: offer the camera in the gallery */
-    public g0 b(boolean value) {
+    /** Offers the camera in the gallery. */
+    public PictureSelectionModel isCamera(boolean value) {
         showCamera = value;
         return this;
     }
 
-    /** maxSelectNum */
-    public g0 b(int max) {
+    public PictureSelectionModel maxSelectNum(int max) {
         maxSelect = max;
         return this;
     }
 
-    /** isCameraAroundState: front camera */
-    public g0 c(boolean front) {
+    /** Front camera. */
+    public PictureSelectionModel isCameraAroundState(boolean front) {
         frontCamera = front;
         return this;
     }
 
-    /** maxVideoSelectNum */
-    public g0 c(int max) {
+    public PictureSelectionModel maxVideoSelectNum(int max) {
         maxVideo = max;
         return this;
     }
 
-    /** isCompress */
-    public g0 d(boolean value) {
+    public PictureSelectionModel isCompress(boolean value) {
         compress = value;
         return this;
     }
 
-    /** minSelectNum */
-    public g0 d(int min) {
+    public PictureSelectionModel minSelectNum(int min) {
         minSelect = min;
         return this;
     }
 
-    /** isGif */
-    public g0 e(boolean value) {
+    public PictureSelectionModel isGif(boolean value) {
         gif = value;
         return this;
     }
 
-    /** minVideoSelectNum */
-    public g0 e(int min) {
+    public PictureSelectionModel minVideoSelectNum(int min) {
         minVideo = min;
         return this;
     }
 
-    /** selectionMode: 1 single, 2 multiple */
-    public g0 f(int mode) {
+    /** 1 single, 2 multiple. */
+    public PictureSelectionModel selectionMode(int mode) {
         selectionMode = mode;
         return this;
     }
 
-    /** isPreviewImage */
-    public g0 f(boolean value) {
+    /** Whether the external preview offers no download. */
+    public PictureSelectionModel isNotPreviewDownload(boolean value) {
         previewImage = value;
         return this;
     }
 
-    /** a switch the callers set, kept */
-    public g0 g(boolean value) {
+    /** A switch the callers set, kept. */
+    public PictureSelectionModel g(boolean value) {
         flagG = value;
         return this;
     }
 
-    /** setRequestedOrientation */
-    public g0 g(int orientation) {
-        requestedOrientation = orientation;
+    /** The custom camera's buttons (0x103: capture and record). */
+    public PictureSelectionModel setButtonFeatures(int features) {
+        buttonFeatures = features;
         return this;
     }
 
-    /** a switch the callers set, kept */
-    public g0 h(boolean value) {
+    /** A switch the callers set, kept. */
+    public PictureSelectionModel h(boolean value) {
         flagH = value;
         return this;
     }
 
-    /** videoMaxSecond */
-    public g0 i(int seconds) {
+    public PictureSelectionModel videoMaxSecond(int seconds) {
         videoMaxSecond = seconds;
         return this;
     }
 
-    /** videoMinSecond */
-    public g0 j(int seconds) {
+    public PictureSelectionModel videoMinSecond(int seconds) {
         videoMinSecond = seconds;
         return this;
     }
 
-    /** openExternalPreview: shows the media from the given position. */
-    public void a(int position, List<a> media) {
+    /** Shows the media from the given position. */
+    public void openExternalPreview(int position, List<LocalMedia> media) {
         ArrayList<String> paths = new ArrayList<>();
-        for (a m : media) paths.add(m.u());
+        for (LocalMedia m : media) paths.add(m.getPath());
         Intent intent = new Intent(selector.activity, PictureExternalPreviewActivity.class)
                 .putStringArrayListExtra(PictureExternalPreviewActivity.PATHS, paths)
                 .putExtra(PictureExternalPreviewActivity.POSITION, position);
         selector.activity.startActivity(intent);
     }
 
-    /** forResult */
-    public void a(m_2<a> listener) {
+    public void forResult(OnResultCallbackListener<LocalMedia> listener) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            List<a> result;
+            List<LocalMedia> result;
             try {
                 result = camera ? capture() : pick();
             } catch (Exception e) {
                 android.util.Log.e("PictureSelector", "no media", e);
                 result = null;
             }
-            final List<a> done = result;
+            final List<LocalMedia> done = result;
             main.post(() -> {
-                if (done == null) listener.a();
-                else listener.a(done);
+                if (done == null) listener.onCancel();
+                else listener.onResult(done);
             });
         }, "picture-selector").start();
     }
 
-    private List<a> capture() throws Exception {
-        if (mimeType == com.luck.picture.lib.a1.a.g()) return null; // no recorder: as if cancelled
+    private List<LocalMedia> capture() throws Exception {
+        if (mimeType == PictureMimeType.ofVideo()) return null; // no recorder: as if cancelled
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         dir.mkdirs();
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
@@ -210,12 +200,12 @@ public final class g0 {
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        List<a> list = new ArrayList<>();
-        list.add(withCompress(new a(file.lastModified(), file.getPath(), "image/jpeg", 640, 480)));
+        List<LocalMedia> list = new ArrayList<>();
+        list.add(withCompress(new LocalMedia(file.lastModified(), file.getPath(), "image/jpeg", 640, 480)));
         return list;
     }
 
-    private List<a> pick() throws Exception {
+    private List<LocalMedia> pick() throws Exception {
         List<File> files = new ArrayList<>();
         for (String d : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES}) {
             collect(Environment.getExternalStoragePublicDirectory(d), files);
@@ -223,29 +213,29 @@ public final class g0 {
         files.sort((x, y) -> Long.compare(y.lastModified(), x.lastModified()));
         int maxImages = selectionMode == 1 ? 1 : maxSelect;
         int maxVideos = selectionMode == 1 ? 1 : maxVideo;
-        List<a> images = new ArrayList<>();
-        List<a> videos = new ArrayList<>();
+        List<LocalMedia> images = new ArrayList<>();
+        List<LocalMedia> videos = new ArrayList<>();
         for (File f : files) {
             String mime = mimeOf(f.getName());
             if (mime == null) continue;
-            boolean video = com.luck.picture.lib.a1.a.k(mime);
-            if (video && mimeType == com.luck.picture.lib.a1.a.e()) continue;
-            if (!video && mimeType == com.luck.picture.lib.a1.a.g()) continue;
+            boolean video = PictureMimeType.isHasVideo(mime);
+            if (video && mimeType == PictureMimeType.ofImage()) continue;
+            if (!video && mimeType == PictureMimeType.ofVideo()) continue;
             if (!video && !gif && mime.equals("image/gif")) continue;
             if (video) {
                 if (videos.size() >= maxVideos || !durationFits(f)) continue;
-                videos.add(new a(f.lastModified(), f.getPath(), mime, 0, 0));
+                videos.add(new LocalMedia(f.lastModified(), f.getPath(), mime, 0, 0));
             } else {
                 if (images.size() >= maxImages) continue;
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 decode(f, o);
-                images.add(withCompress(new a(f.lastModified(), f.getPath(), mime, o.outWidth, o.outHeight)));
+                images.add(withCompress(new LocalMedia(f.lastModified(), f.getPath(), mime, o.outWidth, o.outHeight)));
             }
         }
-        if (mimeType != com.luck.picture.lib.a1.a.g() && !images.isEmpty() && images.size() < minSelect) return null;
+        if (mimeType != PictureMimeType.ofVideo() && !images.isEmpty() && images.size() < minSelect) return null;
         if (!videos.isEmpty() && videos.size() < minVideo) return null;
-        List<a> result = new ArrayList<>(images);
+        List<LocalMedia> result = new ArrayList<>(images);
         result.addAll(videos);
         return result.isEmpty() ? null : result; // nothing picked is a cancel
     }
@@ -269,13 +259,13 @@ public final class g0 {
         }
     }
 
-    private a withCompress(a media) throws Exception {
-        if (!compress || com.luck.picture.lib.a1.a.k(media.p())) return media;
-        Bitmap bitmap = decode(new File(media.u()), null);
+    private LocalMedia withCompress(LocalMedia media) throws Exception {
+        if (!compress || PictureMimeType.isHasVideo(media.getMimeType())) return media;
+        Bitmap bitmap = decode(new File(media.getPath()), null);
         if (bitmap == null) return media;
         File dir = new File(selector.activity.getCacheDir(), "picture_compress");
         dir.mkdirs();
-        File out = new File(dir, "CMP_" + media.n() + "_" + media.l() + ".jpg");
+        File out = new File(dir, "CMP_" + media.getId() + "_" + media.getFileName() + ".jpg");
         try (FileOutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, os);
         }

@@ -1,7 +1,7 @@
-// Stand-in for PictureSelector (obfuscated com.luck.picture.lib.d1.a): one picked or captured medium.
-package com.luck.picture.lib.d1;
+// Stand-in for PictureSelector's com.luck.picture.lib.entity.LocalMedia: one picked or captured medium.
+package com.luck.picture.lib.entity;
 
-public class a {
+public class LocalMedia {
     long id;
     String path;
     String realPath;
@@ -12,10 +12,10 @@ public class a {
     int width;
     int height;
 
-    public a() {
+    public LocalMedia() {
     }
 
-    public a(long id, String path, String mimeType, int width, int height) {
+    public LocalMedia(long id, String path, String mimeType, int width, int height) {
         this.id = id;
         this.path = path;
         this.realPath = path;
@@ -25,33 +25,28 @@ public class a {
         this.height = height;
     }
 
-    /** setPath */
-    public void h(String path) {
+    public void setPath(String path) {
         this.path = path;
     }
 
-    /** getPath */
-    public String u() {
+    public String getPath() {
         return path;
     }
 
-    /** getRealPath */
-    public String w() {
+    public String getRealPath() {
         return realPath;
     }
 
-    /** getAndroidQToPath: the path an app may read on Android Q and later (a file path here). */
-    public String a() {
+    /** The path an app may read on Android Q and later (a file path here). */
+    public String getAndroidQToPath() {
         return realPath != null ? realPath : path;
     }
 
-    /** getCompressPath */
-    public String c() {
+    public String getCompressPath() {
         return compressPath;
     }
 
-    /** isCompressed */
-    public boolean A() {
+    public boolean isCompressed() {
         return compressed;
     }
 
@@ -60,28 +55,23 @@ public class a {
         this.compressed = compressPath != null;
     }
 
-    /** getFileName */
-    public String l() {
+    public String getFileName() {
         return fileName;
     }
 
-    /** getMimeType */
-    public String p() {
+    public String getMimeType() {
         return mimeType;
     }
 
-    /** getId */
-    public long n() {
+    public long getId() {
         return id;
     }
 
-    /** getWidth */
-    public int y() {
+    public int getWidth() {
         return width;
     }
 
-    /** getHeight */
-    public int m() {
+    public int getHeight() {
         return height;
     }
 }
