@@ -6,19 +6,19 @@ package app.config
 object AppConfig {
     var themeColor: String = "#FFFFFF"
 
-    var currentUrl: String = ""
+    var token: String = ""
 
-    var pageTitle: String = ""
+    var materialBaseUrl: String = ""
 
-    var statusText: String = ""
+    var tmsBaseUrl: String = ""
 
     var brightness: Float = -1f
 
-    var userToken: String = ""
+    var tokenType: String = ""
 
     /**
      * Exposed to Java as a plain static field, with no getter or setter.
      */
     @JvmField
-    var retryCount: Int = 0
+    var businessType: Int = 0
 }

@@ -14,7 +14,7 @@ import app.config.AppConfig
 object UploadHandlerFactory {
 
     @JvmStatic
-    fun create(type: Int = AppConfig.retryCount): UploadHandler {
+    fun create(type: Int = AppConfig.businessType): UploadHandler {
         return when (type) {
             1 -> AuthRequestConfig()
             2 -> JsonUploadHandler()

@@ -54,8 +54,8 @@ class JsApiJobsTest {
     @After
     fun tearDown() {
         server.stop()
-        AppConfig.currentUrl = ""
-        AppConfig.userToken = ""
+        AppConfig.token = ""
+        AppConfig.tokenType = ""
         // The check URL points at this test's server, which is gone now.
         PrefsStore.removeKey("grape_setting", "qt_server_url")
     }
@@ -196,8 +196,8 @@ class JsApiJobsTest {
 
     @Test
     fun j18_logisticsBridgeAndV1PostMessage() {
-        AppConfig.currentUrl = "tok"
-        AppConfig.userToken = "Bearer"
+        AppConfig.token = "tok"
+        AppConfig.tokenType = "Bearer"
         val page = H5Page()
         val info = page.postMessage("getUserInfo", "{}", "g-1")!!
         assertTrue(info, info.contains("\\\"token\\\":\\\"tok\\\"") || info.contains("\"token\":\"tok\""))

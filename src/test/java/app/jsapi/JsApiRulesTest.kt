@@ -33,11 +33,11 @@ class JsApiRulesTest {
     @After
     fun tearDown() {
         server.stop()
-        AppConfig.retryCount = 0
-        AppConfig.currentUrl = ""
-        AppConfig.userToken = ""
-        AppConfig.statusText = ""
-        AppConfig.pageTitle = ""
+        AppConfig.businessType = 0
+        AppConfig.token = ""
+        AppConfig.tokenType = ""
+        AppConfig.tmsBaseUrl = ""
+        AppConfig.materialBaseUrl = ""
     }
 
     @Test
@@ -55,13 +55,13 @@ class JsApiRulesTest {
     /** The v1 `request` call goes out with each strategy's Authorization header and URL prefix. */
     @Test
     fun authStrategiesByBusinessType() {
-        AppConfig.userToken = "Bearer"
-        AppConfig.currentUrl = "tok"
-        AppConfig.statusText = server.baseUrl() + "api/tms"
-        AppConfig.pageTitle = server.baseUrl() + "api/mat"
+        AppConfig.tokenType = "Bearer"
+        AppConfig.token = "tok"
+        AppConfig.tmsBaseUrl = server.baseUrl() + "api/tms"
+        AppConfig.materialBaseUrl = server.baseUrl() + "api/mat"
         val page = H5Page()
         fun send(type: Int, url: String, headers: String = "{}"): JSONObject {
-            AppConfig.retryCount = type
+            AppConfig.businessType = type
             val data = JSONObject().put("url", url).put("method", "POST").put("params", "{}").put("headers", headers)
             val reply = page.postMessage("request", data.toString(), "req-$type-${url.length}-${headers.length}")!!
             return JSONObject(reply.substringAfter("receiveMessage(").substringBeforeLast(")")).getJSONObject("data")

@@ -12,16 +12,16 @@ import com.ixmeto.library.view.XsToolBar
 class AuthRequestConfig : UploadHandler() {
 
     override fun addHeaders(headers: MutableMap<String, String>) {
-        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
+        headers["Authorization"] = AppConfig.tokenType + " " + AppConfig.token
     }
 
     override fun resolveUrl(url: String): String {
         return when {
             // Any URL containing "http" anywhere is kept as is; "/materialapi" paths get the
-            // pageTitle prefix, all others statusText.
+            // materialBaseUrl prefix, all others tmsBaseUrl.
             url.contains("http") -> url
-            url.contains("/materialapi") -> AppConfig.pageTitle + url
-            else -> AppConfig.statusText + url
+            url.contains("/materialapi") -> AppConfig.materialBaseUrl + url
+            else -> AppConfig.tmsBaseUrl + url
         }
     }
 

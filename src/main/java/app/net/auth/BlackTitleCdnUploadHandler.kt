@@ -24,11 +24,11 @@ class BlackTitleCdnUploadHandler() : UploadHandler() {
     }
 
     /**
-     * A caller-supplied Authorization wins, and the current URL is only a fallback.
+     * A caller-supplied Authorization wins, and the token is only a fallback.
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
         if (!headers.containsKey("Authorization")) {
-            headers["Authorization"] = AppConfig.currentUrl
+            headers["Authorization"] = AppConfig.token
         }
     }
 

@@ -20,12 +20,12 @@ class CdnUploadHandler() : UploadHandler() {
     }
 
     /**
-     * A caller-supplied Authorization is kept, and the current URL is used only when none is
+     * A caller-supplied Authorization is kept, and the token is used only when none is
      * present.
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
         if (!headers.containsKey("Authorization")) {
-            headers["Authorization"] = AppConfig.currentUrl
+            headers["Authorization"] = AppConfig.token
         }
     }
 

@@ -15,11 +15,11 @@ class JsonUploadHandler() : UploadHandler() {
     }
 
     /**
-     * Overwrites any Authorization already present. The value is the token, a space, then the
-     * current URL.
+     * Overwrites any Authorization already present. The value is the token type, a space, then the
+     * token.
      */
     override fun addHeaders(headers: MutableMap<String, String>) {
-        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
+        headers["Authorization"] = AppConfig.tokenType + " " + AppConfig.token
     }
 
     /**

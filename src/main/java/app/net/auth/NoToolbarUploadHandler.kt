@@ -19,8 +19,8 @@ class NoToolbarUploadHandler() : UploadHandler() {
     }
 
     override fun addHeaders(headers: MutableMap<String, String>) {
-        // Overwrites any Authorization already present. The value is token, space, current URL.
-        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
+        // Overwrites any Authorization already present. The value is token type, space, token.
+        headers["Authorization"] = AppConfig.tokenType + " " + AppConfig.token
     }
 
     override fun getConfig(): CompressConfig {

@@ -21,7 +21,7 @@ class StationUploadHandler() : UploadHandler() {
     }
 
     override fun addHeaders(headers: MutableMap<String, String>) {
-        headers["Authorization"] = AppConfig.userToken + " " + AppConfig.currentUrl
+        headers["Authorization"] = AppConfig.tokenType + " " + AppConfig.token
         // Sent in addition to the token-based Authorization header.
         headers["domain"] = "station3"
     }

@@ -9,7 +9,7 @@ import com.ixmeto.library.view.XsToolBar
 import org.json.JSONObject
 
 /**
- * White title with refresh hidden. Authorization is just the current URL, with no token.
+ * White title with refresh hidden. Authorization is just the token, with no token type.
  */
 class WhiteTitleUploadHandler() : UploadHandler() {
 
@@ -20,7 +20,7 @@ class WhiteTitleUploadHandler() : UploadHandler() {
 
     override fun addHeaders(headers: MutableMap<String, String>) {
         // Overwrites any Authorization already present.
-        headers["Authorization"] = AppConfig.currentUrl
+        headers["Authorization"] = AppConfig.token
     }
 
     override fun getConfig(): CompressConfig {

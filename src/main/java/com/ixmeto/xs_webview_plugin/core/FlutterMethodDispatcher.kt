@@ -56,22 +56,22 @@ class FlutterMethodDispatcher private constructor(private val api: PluginApi) : 
         // Missing keys fall back to "#FFFFFF" and 0.
         AppConfig.themeColor =
             params.getValue("themeColor", "#FFFFFF")
-        AppConfig.retryCount =
+        AppConfig.businessType =
             params.getValue("businessType", 0)
         callback.success(true)
     }
 
     @FlutterMethod
     override fun setBaseUrlForRequestProtocol(params: CommandParams, callback: InvokeCallback<Any>) {
-        AppConfig.pageTitle = params.getValue("materialBaseUrl", "")
-        AppConfig.statusText = params.getValue("tmsBaseUrl", "")
+        AppConfig.materialBaseUrl = params.getValue("materialBaseUrl", "")
+        AppConfig.tmsBaseUrl = params.getValue("tmsBaseUrl", "")
         callback.success(true)
     }
 
     @FlutterMethod
     override fun setUserInfo(params: CommandParams, callback: InvokeCallback<Any>) {
-        AppConfig.currentUrl = params.getValue("token", "")
-        AppConfig.userToken = params.getValue("tokenType", "")
+        AppConfig.token = params.getValue("token", "")
+        AppConfig.tokenType = params.getValue("tokenType", "")
         callback.success(true)
     }
 
