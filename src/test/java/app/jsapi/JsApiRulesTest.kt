@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import server.JsapiRoutes
 import server.StandInServer
 
-/** The rules the H5 API jobs rest on: the result envelope, the upload/auth strategies, the page stack. */
+/** The rules the H5 API plugins rest on: the result envelope, the upload/auth strategies, the page stack. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PageWebView::class])

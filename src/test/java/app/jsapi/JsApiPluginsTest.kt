@@ -37,11 +37,11 @@ import server.JsapiRoutes
 import server.StandInServer
 import java.io.File
 
-/** J10-J18: each H5 API job as a page in the app's WebView calls it. */
+/** Each H5 API plugin as a page in the app's WebView calls it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PageWebView::class])
-class JsApiJobsTest {
+class JsApiPluginsTest {
     private lateinit var server: StandInServer
     private lateinit var routes: JsapiRoutes
 
@@ -63,7 +63,7 @@ class JsApiJobsTest {
     private fun JSONObject.ok() = apply { assertEquals(toString(), "success", getString("flag")) }
 
     @Test
-    fun j10_baseApiInfoAndUpgradeCheckAgainstQtServerUrl() {
+    fun baseApiInfoAndUpgradeCheckAgainstQtServerUrl() {
         val page = H5Page()
         val info = page.call("XSBaseApi.getSystemInfo")!!.ok().getJSONObject("data")
         assertEquals("Android", info.getString("platform"))
@@ -87,7 +87,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j11_imageApiCameraPickerAndSaves() {
+    fun imageApiCameraPickerAndSaves() {
         val page = H5Page()
         page.activity.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val shot = page.call("XSImageApi.camera", """{"isThumb":true}""")!!.ok().getJSONObject("data")
@@ -109,7 +109,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j12_loadApiLoadingAndToasts() {
+    fun loadApiLoadingAndToasts() {
         val page = H5Page()
         page.call("XSLoadApi.showFullLoading", """{"hint":"稍等"}""")!!.ok()
         Dart.await(500) { false }
@@ -130,7 +130,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j13_routeApiOpensAndClosesPages() {
+    fun routeApiOpensAndClosesPages() {
         val page = H5Page()
         page.call("XSRouteApi.navigateTo", """{"url":"https://h5.example/next.html"}""")!!.ok()
         val next = page.openStarted()!!
@@ -143,7 +143,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j14_storageApiDomainKeys() {
+    fun storageApiDomainKeys() {
         val page = H5Page()
         page.call("XSSpApi.setValue", """{"domain":"grape_setting","key":"qt_server_url","value":"http://127.0.0.1:1/"}""")!!.ok()
         assertEquals("http://127.0.0.1:1/", PrefsStore.getValue("grape_setting", "qt_server_url"))
@@ -153,7 +153,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j15_permissionApiByType() {
+    fun permissionApiByType() {
         val page = H5Page()
         page.activity.grant(Manifest.permission.CAMERA)
         page.call("XSPermissionApi.getPermission", """{"type":"Camera"}""")!!.ok()
@@ -161,7 +161,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j16_deviceApi() {
+    fun deviceApi() {
         val page = H5Page()
         page.call("XSDeviceApi.writeClipBoard", """{"content":"运单 42"}""")!!.ok()
         assertEquals("运单 42", page.call("XSDeviceApi.readClipBoard")!!.getJSONObject("data").getString("content"))
@@ -177,7 +177,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j17_networkApiRequestDownloadUpload() {
+    fun networkApiRequestDownloadUpload() {
         val page = H5Page()
         val get = page.call("XSNetworkApi.request", """{"url":"${server.baseUrl()}api/orders","method":"Get","params":{"page":2}}""")!!.ok().getJSONObject("data")
         assertEquals("GET", get.getString("method"))
@@ -195,7 +195,7 @@ class JsApiJobsTest {
     }
 
     @Test
-    fun j18_logisticsBridgeAndV1PostMessage() {
+    fun logisticsBridgeAndV1PostMessage() {
         AppConfig.token = "tok"
         AppConfig.tokenType = "Bearer"
         val page = H5Page()
