@@ -109,7 +109,7 @@ class ToastUtils private constructor() {
         cancelAutoDismiss()
         dismissCurrentToast()
         currentToast = ToastPopup(activity).apply {
-            showFooter()
+            showLoading()
             showMessage(text)
             enableOutsideTouch(isCanceledOnTouchOutside)
             show()

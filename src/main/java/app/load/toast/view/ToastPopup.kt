@@ -66,7 +66,7 @@ class ToastPopup(
     /**
      * 展示转圈
      */
-    fun showFooter() {
+    fun showLoading() {
         binding.toastLoading.visibility = View.VISIBLE
     }
 
@@ -106,7 +106,7 @@ class ToastPopup(
          * 如果没有图标和转圈就不需要距离了
          */
         val text = binding.toastText.layoutParams as LinearLayout.LayoutParams
-        // showIcon or showFooter must be called before show(), because the margin is decided from
+        // showIcon or showLoading must be called before show(), because the margin is decided from
         // visibility at this point.
         if (binding.toastImage.visibility == View.VISIBLE || binding.toastLoading.visibility == View.VISIBLE) {
             text.topMargin = DensityUtil.dpToPx(activity, 10)
