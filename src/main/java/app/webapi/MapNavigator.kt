@@ -100,15 +100,15 @@ object MapNavigator {
         dstlat: String,
         referer: String,
     ) {
-        val baiduUrl = StringBuffer()
-        baiduUrl.append("qqmap://map/routeplan")
-        baiduUrl.append("?type=drive")
-        baiduUrl.append("&fromcoord=CurrentLocation")
-        baiduUrl.append("&tocoord=$dstlat,$dstlon")
-        baiduUrl.append("&referer=$referer")
+        val tencentUrl = StringBuffer()
+        tencentUrl.append("qqmap://map/routeplan")
+        tencentUrl.append("?type=drive")
+        tencentUrl.append("&fromcoord=CurrentLocation")
+        tencentUrl.append("&tocoord=$dstlat,$dstlon")
+        tencentUrl.append("&referer=$referer")
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        intent.data = Uri.parse(baiduUrl.toString())
+        intent.data = Uri.parse(tencentUrl.toString())
         context.startActivity(intent)
     }
 
