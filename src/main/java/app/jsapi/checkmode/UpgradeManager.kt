@@ -103,10 +103,10 @@ object UpgradeManager {
         mActivity: BaseActivity,
         appId: String,
         grayParams: JsonObject,
-        checkUpgrade: Boolean,
+        initiative: Boolean,
         mode: CheckMode
     ) {
-        if (checkUpgrade) {
+        if (initiative) {
             saveCancelVersions("", "")
         }
 
@@ -139,7 +139,7 @@ object UpgradeManager {
             "$checkUrl?appId=$appId",
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    if (checkUpgrade) {
+                    if (initiative) {
                         ToastUtil.show(
                             mActivity,
                             ""
@@ -149,7 +149,7 @@ object UpgradeManager {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code() != 200) {
-                        if (checkUpgrade) {
+                        if (initiative) {
                             ToastUtil.show(mActivity, response.message())
                         }
                         return
@@ -182,7 +182,7 @@ object UpgradeManager {
                                     }
                                 }
                             } else {
-                                if (checkUpgrade) {
+                                if (initiative) {
                                     ToastUtil.show(mActivity, "当前已是最新版本")
                                 }
                             }
