@@ -41,13 +41,13 @@ class XSImageApi : BasePlugin() {
     fun camera(paramsList: n_2, callBack: ResultCallback<BaseResult<ImageResult>>) {
         // The storage request starts only after camera access is granted. A denial at either step
         // reports one failure and stops.
-        CameraPermission().requestPermission(activity) { it1 ->
-            if (!it1) {
+        CameraPermission().requestPermission(activity) { cameraGranted ->
+            if (!cameraGranted) {
                 callBack.accept(ResultFactory.createFailResult("权限获取失败"))
                 return@requestPermission
             }
-            WriteStoragePermission().requestPermission(activity) { it2 ->
-                if (!it2) {
+            WriteStoragePermission().requestPermission(activity) { storageGranted ->
+                if (!storageGranted) {
                     callBack.accept(ResultFactory.createFailResult("权限获取失败"))
                     return@requestPermission
                 }
