@@ -578,10 +578,10 @@ class JsBridge(api: PluginHost) {
         val headers = mutableMapOf<String, String>()
         val jsonHeaders = jsMessage.dataFromH5.optString("headers")
         try {
-            val headers1 = JSONObject(if (jsonHeaders.isNullOrBlank()) "{}" else jsonHeaders)
-            val keys = headers1.keys()
+            val headerJson = JSONObject(if (jsonHeaders.isNullOrBlank()) "{}" else jsonHeaders)
+            val keys = headerJson.keys()
             for (key in keys) {
-                headers[key] = headers1.optString(key)
+                headers[key] = headerJson.optString(key)
             }
         } catch (e: Exception) {
             LogUtil.logError("headers参数异常，e = $e")
@@ -684,14 +684,14 @@ class JsBridge(api: PluginHost) {
 
     /** 延时 200ms 显示工具栏 */
     private fun showToolbarLater(jsMessage: JsMessage) {
-        val ft = getToolbar()
-        ft?.postDelayed({ showToolbar(this) }, 200)
+        val toolbar = getToolbar()
+        toolbar?.postDelayed({ showToolbar(this) }, 200)
     }
 
     /** 延时 200ms 隐藏工具栏 */
     private fun hideToolbarLater(jsMessage: JsMessage) {
-        val ft = getToolbar()
-        ft?.postDelayed({ hideToolbar(this) }, 200)
+        val toolbar = getToolbar()
+        toolbar?.postDelayed({ hideToolbar(this) }, 200)
     }
 
     /** 显示工具栏 */
