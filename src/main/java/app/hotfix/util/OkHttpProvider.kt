@@ -1,6 +1,6 @@
 package app.hotfix.util
 
-import m.x
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -20,21 +20,21 @@ class OkHttpProvider private constructor() {
      * 使用懒加载机制，只有在首次使用时才会初始化
      * 配置了超时时间
      */
-    private val okhttpClient: x by lazy {
-        x.b()
+    private val okhttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
             .apply {
-                a(60, TimeUnit.SECONDS)
-                c(60, TimeUnit.SECONDS)
-                d(60, TimeUnit.SECONDS)
+                connectTimeout(60, TimeUnit.SECONDS)
+                readTimeout(60, TimeUnit.SECONDS)
+                writeTimeout(60, TimeUnit.SECONDS)
             }
             .run {
                 // A second failure propagates; lazy then caches nothing and reruns this block on
                 // the next access.
                 try {
-                    a()
+                    build()
                 } catch (e: Exception) {
                     // 构建失败时再构建一次
-                    a()
+                    build()
                 }
             }
     }
@@ -43,5 +43,5 @@ class OkHttpProvider private constructor() {
      * 获取OkHttp客户端实例（外部访问接口）
      * 用于发起HTTP请求
      */
-    fun getOkHttpClient(): x = okhttpClient
+    fun getOkHttpClient(): OkHttpClient = okhttpClient
 }

@@ -3,12 +3,12 @@ package app.push.net;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a0;
-import m.b0;
-import m.c0;
-import m.s;
-import m.v;
-import m.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -17,10 +17,10 @@ public class JsonHttpClient {
     /**
      * A single client is shared by every request, whichever thread sends it.
      */
-    static x client = new x();
+    static OkHttpClient client = new OkHttpClient();
 
-    public static final v JSON_MEDIA_TYPE
-            = v.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
 
     public static void postJson(final String url, Map<String, Object> body) {
         // An empty header map is passed, so only the body is sent.
@@ -45,20 +45,20 @@ public class JsonHttpClient {
 
         JSONObject json = new JSONObject(body);
         PushLogger.debug("执行请求，url = " + url + ", 请求body：" + json);
-        b0 requestBody = b0.a(JSON_MEDIA_TYPE, json.toString());
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
 
-        a0.a builder = new  a0.a();
+        Request.Builder builder = new  Request.Builder();
 
-        s headerbuild = s.a(headers);
-        builder.a(headerbuild);
-        builder.a(requestBody);
-        builder.b(url);
-        a0 request = builder.a();
+        Headers headerbuild = Headers.of(headers);
+        builder.headers(headerbuild);
+        builder.post(requestBody);
+        builder.url(url);
+        Request request = builder.build();
 
         // Only sending the request sits inside the try. An exception while building the JSON or
         // the request is not caught here.
         try {
-            c0 response = client.a(request)
+            Response response = client.newCall(request)
                     .execute();
 
             // The status code is never checked, so failed responses are only logged. Both outcomes
@@ -66,7 +66,7 @@ public class JsonHttpClient {
             PushLogger.error("");
             PushLogger.error("********************************************************************************");
             PushLogger.error("* 请求body：" + json);
-            PushLogger.error("* 接口地址: " + url + " 请求结果: response.code = " + response.c() + " body = " + ((response.a() != null) ? response.a().f() : null));
+            PushLogger.error("* 接口地址: " + url + " 请求结果: response.code = " + response.code() + " body = " + ((response.body() != null) ? response.body().string() : null));
             PushLogger.error("********************************************************************************");
 
         } catch (Exception e) {

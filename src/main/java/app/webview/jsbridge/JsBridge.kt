@@ -53,7 +53,9 @@ import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.util.JsBridge as WebJsBridge
 import com.gyf.immersionbar.v.a
 import com.gyf.immersionbar.v.b
-import m.*
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -415,15 +417,15 @@ class JsBridge(api: PluginHost) {
             headerMap,
             JSONObject(params.ifEmpty { "{}" }),
             url,
-            object : f_2 {
-                override fun a(call: e_2, e: IOException) {
+            object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     LogUtil.logError(e.message.toString())
                     val wv = getWebView() ?: return
                     sendResultOnDone(wv, jsMessage)
                 }
 
-                override fun a(call: e_2, response: c0) {
-                    val responseData = response.a()?.f() ?: ""
+                override fun onResponse(call: Call, response: Response) {
+                    val responseData = response.body()?.string() ?: ""
                     LogUtil.logDebug("url:$url; 响应结果：$responseData")
                     val json: JSONObject = if (with(JsonUtils) { responseData.isValidJson() }) {
                         JSONObject(responseData)
@@ -598,16 +600,16 @@ class JsBridge(api: PluginHost) {
         handler.addHeaders(headers)
         val requestBody = handler.createMultipartBody(path)
 
-        FileDownloader.upload(context, finalUrl, headers, requestBody, object : f_2 {
-            override fun a(call: e_2, e: IOException?) {
+        FileDownloader.upload(context, finalUrl, headers, requestBody, object : Callback {
+            override fun onFailure(call: Call, e: IOException?) {
                 DialogHelper.dismissAll()
                 sendUploadError(activity, "上传照片失败: ${e?.message}", jsMessage)
             }
 
-            override fun a(call: e_2, response: c0) {
+            override fun onResponse(call: Call, response: Response) {
                 DialogHelper.dismissAll()
-                val code = response.c()
-                val message = response.a()?.f()
+                val code = response.code()
+                val message = response.body()?.string()
                 LogUtil.logDebug("message: $message")
 
                 if (code != 200) {
