@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class Permissions {
   public static boolean hasAllPermissions(String[] permissions, Context context) {
     List<String> deniedPermissions = new ArrayList<>();
     for (String permission : permissions) {
-      if (androidx.core.content.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
         deniedPermissions.add(permission);
       }
     }

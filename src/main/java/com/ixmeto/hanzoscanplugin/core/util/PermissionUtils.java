@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class PermissionUtils {
         // Returns true only when every permission is granted, so an empty array returns true.
         List<String> lackPermissions = new ArrayList<>();
         for(String permission: permissions){
-            if(a.a(context, permission) != PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED){
                 lackPermissions.add(permission);
             }
         }
