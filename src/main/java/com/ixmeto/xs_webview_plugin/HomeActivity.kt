@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import app.config.AppConfig
@@ -53,7 +53,7 @@ class HomeActivity : BaseActivity() {
      * fragments added in initView.
      */
     class FragmentAdapter(fragmentManager: FragmentManager, private val fragments: List<Fragment>) :
-        s(fragmentManager) {
+        FragmentPagerAdapter(fragmentManager) {
 
         override fun getCount() = fragments.size
 
