@@ -29,10 +29,6 @@ import com.ixmeto.webview.R
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.binding.ActivityLogBinding
 import com.ixmeto.webview.plugin.PluginHost
-import com.ixmeto.webview.util.b
-import com.ixmeto.webview.util.f
-import com.ixmeto.webview.util.g
-import com.ixmeto.webview.util.x
 
 /**
  * Log viewer screen. It is also a PluginHost, supplying a new XSWebView on each request and no
@@ -92,7 +88,7 @@ class LogActivity : BaseActivity(), PluginHost {
         // Starts with the in-app logs, which matches the switch being off below.
         val adapter = LogAdapter(XsLogger.getLogs())
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.b(true)
+        linearLayoutManager.setStackFromEnd(true)
         binding.rvLog.setLayoutManager(linearLayoutManager)
         binding.rvLog.setAdapter(adapter)
         //监听输入框变化
@@ -114,7 +110,7 @@ class LogActivity : BaseActivity(), PluginHost {
                     adapter.updateItems(XsLogger.getLogs(editable.toString()))
                 }
                 // Jumps to the last row; with an empty list the index passed is -1.
-                linearLayoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+                linearLayoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
             }
         })
         // Set before the listener is registered, so this assignment does not reload anything.
@@ -126,17 +122,17 @@ class LogActivity : BaseActivity(), PluginHost {
             } else {
                 XsLogger.getLogs()
             }
-            linearLayoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+            linearLayoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
             // Replaces the list the text watcher loaded with the unfiltered logs from the same
             // source.
             adapter.updateItems(logs)
         }
         binding.ivTop.setOnClickListener {
-            binding.rvLog.g(0)
+            binding.rvLog.scrollToPosition(0)
         }
         binding.ivBottom.setOnClickListener {
-            binding.rvLog.x()
-            linearLayoutManager.f(adapter.itemCount - 1, Int.MIN_VALUE)
+            binding.rvLog.stopScroll()
+            linearLayoutManager.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
         }
     }
 

@@ -40,7 +40,6 @@ import com.ixmeto.webview.activity.MiniProgramInfoActivity
 import com.ixmeto.webview.activity.WebMode
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.debug.DebugSettings
-import com.ixmeto.webview.util.k
 
 import kotlin.math.abs
 
@@ -272,7 +271,7 @@ class FloatingDebugView {
 
         private fun setupFunList() {
             findViewById<RecyclerView>(R.id.rv_panel_fun_list).apply {
-                layoutManager = LinearLayoutManager(activity).apply { k(RecyclerView.HORIZONTAL) }
+                layoutManager = LinearLayoutManager(activity).apply { orientation = RecyclerView.HORIZONTAL }
                 adapter = FunAdapter(getFunListWithType()).apply {
                     setItemClickListener {
                         // Every item first dismisses the bottom sheet, then performs its action.
