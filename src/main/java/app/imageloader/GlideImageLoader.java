@@ -7,10 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.graphics.drawable.d_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import app.modules.imageloader.Drawables;
-import com.bumptech.glide.r.j.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.listener.OnImageCompleteCallback;
 import com.luck.picture.lib.tools.MediaUtils;
@@ -36,13 +40,13 @@ public class GlideImageLoader implements ImageEngine {
   public void loadImage(Context context, String url, final ImageView imageView,
       final SubsamplingScaleImageView longImageView,
       final OnImageCompleteCallback listener) {
-    com.bumptech.glide.b.d(context)
-        .b()
-        .a(url)
-        .a(new e_2<Bitmap>(imageView) {
+    Glide.with(context)
+        .asBitmap()
+        .load(url)
+        .into(new ImageViewTarget<Bitmap>(imageView) {
           @Override
-          public void b(Drawable errorDrawable) {
-            super.b(errorDrawable);
+          public void onLoadFailed(Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             if (listener != null) {
               // The load ended: onHideLoading, as on success.
               listener.onHideLoading();
@@ -50,15 +54,15 @@ public class GlideImageLoader implements ImageEngine {
           }
 
           @Override
-          public void a(Drawable placeholder) {
-            super.a(placeholder);
+          public void onLoadStarted(Drawable placeholder) {
+            super.onLoadStarted(placeholder);
             if (listener != null) {
               listener.onShowLoading();
             }
           }
 
           @Override
-          protected void a(Bitmap resource) {
+          protected void setResource(Bitmap resource) {
             if (listener != null) {
               // The load has ended, as on the error path; onShowLoading fired when it started.
               listener.onHideLoading();
@@ -92,21 +96,21 @@ public class GlideImageLoader implements ImageEngine {
 
   @Override
   public void loadFolderImage(Context context, String url, ImageView imageView) {
-    com.bumptech.glide.b.d(context)
-        .b()
-        .a(url)
-        .a(180, 180)
-        .b()
-        .a(0.5f)
-        .a(new com.bumptech.glide.r.f_2()
-            .a(Drawables.picture_image_placeholder))
-        .a(
-            new com.bumptech.glide.r.j.b(imageView) {
+    Glide.with(context)
+        .asBitmap()
+        .load(url)
+        .override(180, 180)
+        .centerCrop()
+        .sizeMultiplier(0.5f)
+        .apply(new RequestOptions()
+            .placeholder(Drawables.picture_image_placeholder))
+        .into(
+            new BitmapImageViewTarget(imageView) {
               @Override
-              protected void a(Bitmap resource) {
-                d_2 circularBitmapDrawable =
-                    androidx.core.graphics.drawable.e_2.a(context.getResources(), resource);
-                circularBitmapDrawable.a(8F);
+              protected void setResource(Bitmap resource) {
+                RoundedBitmapDrawable circularBitmapDrawable =
+                    RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                circularBitmapDrawable.setCornerRadius(8F);
                 imageView.setImageDrawable(circularBitmapDrawable);
               }
             });
@@ -115,26 +119,26 @@ public class GlideImageLoader implements ImageEngine {
   @Override
   public void loadImage(Context context, String url, ImageView imageView) {
     // Unlike loadGridImage, nothing is chained between the url and the target view.
-    com.bumptech.glide.b.d(context).a(url).a(imageView);
+    Glide.with(context).load(url).into(imageView);
   }
 
   @Override
   public void loadGridImage(Context context, String url, ImageView imageView) {
-    com.bumptech.glide.b.d(context)
-        .a(url)
-        .a(200, 200)
-        .b()
-        .a(new com.bumptech.glide.r.f_2()
-            .a(Drawables.picture_image_placeholder))
-        .a(imageView);
+    Glide.with(context)
+        .load(url)
+        .override(200, 200)
+        .centerCrop()
+        .apply(new RequestOptions()
+            .placeholder(Drawables.picture_image_placeholder))
+        .into(imageView);
   }
 
   @Override
   public void loadAsGifImage(Context context, String url, ImageView imageView) {
-    com.bumptech.glide.b.d(context)
-        .d()
-        .a(url)
-        .a(imageView);
+    Glide.with(context)
+        .asGif()
+        .load(url)
+        .into(imageView);
   }
 
   /**
