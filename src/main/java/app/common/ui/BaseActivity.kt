@@ -130,19 +130,19 @@ abstract class BaseActivity : AppCompatActivity() {
         // The immersive branch passes getNavigationBarColor(); the other branch passes
         // AppConfig.themeColor.
         if (isImmersion()) {
-            ImmersionBar.a(this, false).apply {
-                b(getNavigationBarColor())
-                c(true)
-                d(true)
-                m()
+            ImmersionBar.with(this, false).apply {
+                navigationBarColor(getNavigationBarColor())
+                navigationBarDarkIcon(true)
+                keyboardEnable(true)
+                init()
             }
         } else {
-            ImmersionBar.a(this, false).apply {
-                a(AppConfig.themeColor)
-                c(true)
-                d(true)
-                b(true)
-                m()
+            ImmersionBar.with(this, false).apply {
+                barColor(AppConfig.themeColor)
+                navigationBarDarkIcon(true)
+                keyboardEnable(true)
+                fitsSystemWindows(true)
+                init()
             }
         }
         XsLogger.logInfo("$TAG onCreate ConfigStatusBar Cast:" + (System.currentTimeMillis() - t_a))

@@ -86,13 +86,13 @@ class HomeActivity : BaseActivity() {
      * the bar is still returned and applied.
      */
     private val immersionBar by lazy {
-        val it = ImmersionBar.a(this, false)
+        val it = ImmersionBar.with(this, false)
         try {
-            it.b(AppConfig.themeColor)
-            it.a(true)
-            it.b(android.R.color.white)
-            it.c(true)
-            it.b(true)
+            it.statusBarColor(AppConfig.themeColor)
+            it.statusBarDarkFont(true)
+            it.navigationBarColor(android.R.color.white)
+            it.navigationBarDarkIcon(true)
+            it.fitsSystemWindows(true)
         } catch (e: Exception) {
             XsLogger
                 .logError("状态栏配置异常，e = $e")
@@ -101,7 +101,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initStateBar() {
-        immersionBar.m()
+        immersionBar.init()
     }
 
     override fun initData() {

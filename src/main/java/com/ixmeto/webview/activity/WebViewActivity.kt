@@ -248,26 +248,26 @@ class WebViewActivity : BaseActivity(), PluginHost {
         // A null or blank colour falls back to the app theme colour.
         val toolbarColor = pageConfig.toolbarColor.takeIf { !it.isNullOrBlank() } ?: AppConfig.themeColor
         if (pageConfig.showToolbar) {
-            ImmersionBar.a(this, false)
+            ImmersionBar.with(this, false)
                 .apply {
                     try {
-                        b(toolbarColor) //状态栏颜色
-                        a(true)
-                        b(this@WebViewActivity.getNavigationBarColor()) //虚拟全面屏底部导航颜色
-                        c(true)
-                        b(true)
+                        statusBarColor(toolbarColor) //状态栏颜色
+                        statusBarDarkFont(true)
+                        navigationBarColor(this@WebViewActivity.getNavigationBarColor()) //虚拟全面屏底部导航颜色
+                        navigationBarDarkIcon(true)
+                        fitsSystemWindows(true)
                     } catch (e: Exception) {
                         XsLogger.logDebug("状态栏配置异常，e = $e")
                     }
                 }
-                .m()
+                .init()
             binding.xsToolbar.setToolbarColor(toolbarColor)
         } else {
-            ImmersionBar.a(this, false)
-                .apply { b(this@WebViewActivity.getNavigationBarColor()) }
-                .apply { c(true) }
-                .apply { d(true) }
-                .m()
+            ImmersionBar.with(this, false)
+                .apply { navigationBarColor(this@WebViewActivity.getNavigationBarColor()) }
+                .apply { navigationBarDarkIcon(true) }
+                .apply { keyboardEnable(true) }
+                .init()
             // Without a toolbar, the close and refresh actions are placed inside the loading view
             // so the user still has a way to leave or reload.
             loadingViewLazy.addView(errorViewLazy)
