@@ -9,8 +9,8 @@ import app.info.ScreenUtil
 import app.info.DensityUtil
 import app.jsapi.checkmode.CheckMode
 import app.jsapi.checkmode.UpgradeManager
-import com.gyf.immersionbar.v.a
-import com.gyf.immersionbar.v.b
+import com.gyf.immersionbar.ktx.navigationBarHeight
+import com.gyf.immersionbar.ktx.statusBarHeight
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
@@ -37,10 +37,10 @@ class XSBaseApi : BasePlugin() {
         map["pixelRatio"] = ScreenUtil.getDensity(appContext)
         map["screenWidth"] = ScreenUtil.getScreenWidthDp(appContext)
         map["screenHeight"] = ScreenUtil.getScreenHeightDp(appContext)
-        map["statusBarHeight"] = DensityUtil.dpToPxReversed(activity.b(), appContext)
+        map["statusBarHeight"] = DensityUtil.dpToPxReversed(activity.statusBarHeight, appContext)
 
         map["bottomSafeHeight"] =
-            DensityUtil.dpToPxReversed(activity.a(), appContext)
+            DensityUtil.dpToPxReversed(activity.navigationBarHeight, appContext)
 
         map["language"] = Locale.getDefault().language
         map["appVersion"] = PackageInfoHelper.getVersionName(appContext)

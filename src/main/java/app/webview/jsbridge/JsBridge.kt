@@ -51,8 +51,8 @@ import com.ixmeto.webview.bridge.MonitorRegistry.MethodCallback
 import com.ixmeto.webview.bridge.MonitorRegistry
 import com.ixmeto.webview.plugin.PluginHost
 import com.ixmeto.webview.util.JsBridge as WebJsBridge
-import com.gyf.immersionbar.v.a
-import com.gyf.immersionbar.v.b
+import com.gyf.immersionbar.ktx.navigationBarHeight
+import com.gyf.immersionbar.ktx.statusBarHeight
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -200,8 +200,8 @@ class JsBridge(api: PluginHost) {
         json.put("pixelRatio", ScreenUtil.getDensity(context.applicationContext))
         json.put("screenWidth", ScreenUtil.getScreenWidthDp(context.applicationContext))
         json.put("screenHeight", ScreenUtil.getScreenHeightDp(context.applicationContext))
-        json.put("statusBarHeight", DensityUtil.dpToPxReversed(context.b(), context.applicationContext))
-        json.put("bottomSafeHeight", DensityUtil.dpToPxReversed(context.a(), context.applicationContext))
+        json.put("statusBarHeight", DensityUtil.dpToPxReversed(context.statusBarHeight, context.applicationContext))
+        json.put("bottomSafeHeight", DensityUtil.dpToPxReversed(context.navigationBarHeight, context.applicationContext))
         val result = JSONObject()
         result.put("value", json)
         val wv = getWebView() ?: return

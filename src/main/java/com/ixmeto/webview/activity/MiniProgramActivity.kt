@@ -13,7 +13,6 @@ import android.view.View
 import androidx.lifecycle.coroutineScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.StatusBarHelper
 import com.ixmeto.library.view.TopActionLayout
 import com.ixmeto.library.view.LoadingStateView
 import com.ixmeto.library.view.XsToolBar
@@ -366,7 +365,7 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
         navBar.setOnCloseClickListener { finish() }
         navBar.setOnRefreshClickListener { reloadPage() }
 
-        binding.xsToolbar.setPadding(0, StatusBarHelper.getStatusBarHeight(this), 0, 0)
+        binding.xsToolbar.setPadding(0, ImmersionBar.getStatusBarHeight(this), 0, 0)
         binding.xsToolbar.setToolbarColor(AppConfig.themeColor)
         binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
         binding.xsToolbar.setRightTextButtonVisibility(View.GONE)

@@ -15,7 +15,7 @@ import com.tencent.smtt.sdk.WebViewClient
 import com.ixmeto.offlinemodule.ResourceResult
 import com.ixmeto.webview.XSWebView
 import app.common.toSafeString
-import com.gyf.immersionbar.v.b
+import com.gyf.immersionbar.ktx.statusBarHeight
 import app.info.DensityUtil
 import app.info.XsLogger
 import java.io.FileInputStream
@@ -40,7 +40,7 @@ class XSWebViewClient(
      */
     private fun injectDeviceInfo() {
         val map = HashMap<String, Any>()
-        val statusBarHeight = xsWebView.context.b()
+        val statusBarHeight = xsWebView.context.statusBarHeight
         map["statusBarHeight"] = DensityUtil.dpToPxReversed(statusBarHeight, xsWebView.context)
         xsWebView.evaluateJavascript("window.deviceInfo = ${map.toSafeString()}", null)
     }

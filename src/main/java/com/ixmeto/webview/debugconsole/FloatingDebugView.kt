@@ -29,7 +29,7 @@ import app.info.ToastUtil
 
 import com.blankj.utilcode.util.AppUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.gyf.immersionbar.v.b
+import com.gyf.immersionbar.ktx.statusBarHeight
 import com.ixmeto.library.view.XsDialog
 import com.ixmeto.offlinemodule.ModuleInfo
 import com.ixmeto.webview.R
@@ -134,7 +134,7 @@ class FloatingDebugView {
                         // screenHeight / 25 when there is no activity (2400 px tall gives 96 px).
                         // This keeps the button under the finger rather than shifted down by that
                         // offset.
-                        wmParams.y = (rawY - touchY - (activity?.b()
+                        wmParams.y = (rawY - touchY - (activity?.statusBarHeight
                             ?: (screenHeight / 25))).toInt()
                         windowManager?.updateViewLayout(view, wmParams)
                     }
