@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import app.info.ResultFactory
-import g.f.f.n_2
+import com.google.gson.JsonObject
 
 class LogisticsBridge : BasePlugin() {
 
@@ -51,7 +51,7 @@ class LogisticsBridge : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getLocation(params: n_2, callBack: ResultCallback<BaseResult<Map<String, Any?>?>>) {
+    fun getLocation(params: JsonObject, callBack: ResultCallback<BaseResult<Map<String, Any?>?>>) {
         // The newest fix any provider holds; no fresh fix is awaited.
         val granted = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -20,7 +20,7 @@ import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.library.view.LoadingDialog2
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +38,7 @@ class XSImageApi : BasePlugin() {
     private val defaultType = "image"
 
     @JavascriptInterface
-    fun camera(paramsList: n_2, callBack: ResultCallback<BaseResult<ImageResult>>) {
+    fun camera(paramsList: JsonObject, callBack: ResultCallback<BaseResult<ImageResult>>) {
         // The storage request starts only after camera access is granted. A denial at either step
         // reports one failure and stops.
         CameraPermission().requestPermission(activity) { cameraGranted ->
@@ -52,9 +52,9 @@ class XSImageApi : BasePlugin() {
                     return@requestPermission
                 }
                 // When type is absent, this falls back to moduleName, which is also "image".
-                val type = paramsList.a("type")?.j() ?: moduleName
-                val isFront = paramsList.a("isFront")?.c() ?: false
-                val isThumb = paramsList.a("isThumb")?.c() ?: true
+                val type = paramsList.get("type")?.asString ?: moduleName
+                val isFront = paramsList.get("isFront")?.asBoolean ?: false
+                val isThumb = paramsList.get("isThumb")?.asBoolean ?: true
 
                 PictureSelector.create(activity)
                     .openCamera(toPictureType(type))
@@ -94,24 +94,24 @@ class XSImageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun mediaPicker(paramsList: n_2, callBack: ResultCallback<BaseResult<List<ImageResult>>>) {
+    fun mediaPicker(paramsList: JsonObject, callBack: ResultCallback<BaseResult<List<ImageResult>>>) {
         WriteStoragePermission().requestPermission(activity) { hasPermission ->
             if (!hasPermission) {
                 callBack.accept(ResultFactory.createFailResult("权限获取失败"))
                 return@requestPermission
             }
-            val type = paramsList.a("type")?.j() ?: defaultType
-            val isThumb = paramsList.a("isThumb")?.c() ?: true
-            val isSelectGif = paramsList.a("isSelectGif")?.c() ?: false
-            val isOpenCamera = paramsList.a("isTakePhoto")?.c() ?: true
+            val type = paramsList.get("type")?.asString ?: defaultType
+            val isThumb = paramsList.get("isThumb")?.asBoolean ?: true
+            val isSelectGif = paramsList.get("isSelectGif")?.asBoolean ?: false
+            val isOpenCamera = paramsList.get("isTakePhoto")?.asBoolean ?: true
             // Defaults allow up to 9 images and 1 video, with at least one of each. Video duration
             // defaults to the 0–120 range.
-            val imageSelectedCount = paramsList.a("maxCount")?.e() ?: 9
-            val imageSelectedMinCount = paramsList.a("minCount")?.e() ?: 1
-            val videoSelectedCount = paramsList.a("maxVideoCount")?.e() ?: 1
-            val videoSelectedMinCount = paramsList.a("minVideoCount")?.e() ?: 1
-            val videoMinDuration = paramsList.a("minVideoDuration")?.e() ?: 0
-            val videoMaxDuration = paramsList.a("maxVideoDuration")?.e() ?: 120
+            val imageSelectedCount = paramsList.get("maxCount")?.asInt ?: 9
+            val imageSelectedMinCount = paramsList.get("minCount")?.asInt ?: 1
+            val videoSelectedCount = paramsList.get("maxVideoCount")?.asInt ?: 1
+            val videoSelectedMinCount = paramsList.get("minVideoCount")?.asInt ?: 1
+            val videoMinDuration = paramsList.get("minVideoDuration")?.asInt ?: 0
+            val videoMaxDuration = paramsList.get("maxVideoDuration")?.asInt ?: 120
 
             PictureSelector.create(activity)
                 .openGallery(toPictureType(type))
@@ -153,9 +153,9 @@ class XSImageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun saveImage(paramsList: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val imageBase64 = paramsList.a("imageBase64")?.j()
-        val imageUrl = paramsList.a("imageUrl")?.j()
+    fun saveImage(paramsList: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val imageBase64 = paramsList.get("imageBase64")?.asString
+        val imageUrl = paramsList.get("imageUrl")?.asString
         // Either source is enough. A blank Base64 string with no URL is rejected here, before any
         // permission prompt appears.
         if (imageBase64.isNullOrBlank() && imageUrl.isNullOrEmpty()) {
@@ -194,7 +194,7 @@ class XSImageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun saveVideo(paramsList: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun saveVideo(paramsList: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         WriteStoragePermission().requestPermission(activity) { hasPermission ->
             if (!hasPermission) {
                 callBack.accept(ResultFactory.createFailResult("权限获取失败"))
@@ -202,7 +202,7 @@ class XSImageApi : BasePlugin() {
             }
             // videoUrl is checked only after the storage permission is granted, unlike saveImage,
             // which validates its input first.
-            val videoUrl = paramsList.a("videoUrl")?.j()
+            val videoUrl = paramsList.get("videoUrl")?.asString
             if (videoUrl.isNullOrEmpty()) {
                 callBack.accept(ResultFactory.createFailResult("调用失败，videoUrl 为空"))
                 return@requestPermission

@@ -14,7 +14,7 @@ import com.gyf.immersionbar.ktx.statusBarHeight
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import java.util.HashMap
@@ -86,13 +86,13 @@ class XSBaseApi : BasePlugin() {
 
     @Throws(JSONException::class)
     @JavascriptInterface
-    fun upgrade(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun upgrade(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
 
-        val appId: String = params.a("appId")?.j() ?: appContext.packageName
-        val initiator : Boolean = params.a("initiative")?.c() ?: true
+        val appId: String = params.get("appId")?.asString ?: appContext.packageName
+        val initiator : Boolean = params.get("initiative")?.asBoolean ?: true
         // When grayParams is missing, an empty object is passed, never null.
-        val grayParams : n_2 = params.a("grayParams")?.g() ?: n_2()
-        val checkModeName :String = params.a("checkMode")?.j() ?: "MELONS"
+        val grayParams : JsonObject = params.get("grayParams")?.asJsonObject ?: JsonObject()
+        val checkModeName :String = params.get("checkMode")?.asString ?: "MELONS"
         // Any other value selects GRAPE, including lowercase "melons" or a misspelling.
         val checkMode = if(checkModeName == CheckMode.MELONS.name) CheckMode.MELONS else CheckMode.GRAPE
 

@@ -6,7 +6,7 @@ import app.permission.PermissionFactory
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 
 class PermissionApi : BasePlugin() {
     override fun getPluginName(): String {
@@ -14,13 +14,13 @@ class PermissionApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getPermission(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val type = params.a("type")?.j() ?: ""
+    fun getPermission(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val type = params.get("type")?.asString ?: ""
         if (type.isNullOrEmpty()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，type 为空"))
             return
         }
-        val isSetting = params.a("isSetting")?.c() ?: false
+        val isSetting = params.get("isSetting")?.asBoolean ?: false
         val permission = PermissionFactory.createPermission(type)
         if (permission == null) {
             callBack.accept(ResultFactory.createFailResult("未知权限"))

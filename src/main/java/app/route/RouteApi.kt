@@ -10,7 +10,7 @@ import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.activity.WebViewActivity
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 
 class RouteApi : BasePlugin() {
     private val tag = RouteApi::class.java.simpleName
@@ -20,8 +20,8 @@ class RouteApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun navigateTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val url = params.a("url")?.j()
+    fun navigateTo(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.get("url")?.asString
         if (url.isNullOrBlank()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
             return
@@ -37,8 +37,8 @@ class RouteApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun redirectTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val url = params.a("url")?.j()
+    fun redirectTo(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.get("url")?.asString
         if (url.isNullOrBlank()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
             return
@@ -55,8 +55,8 @@ class RouteApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun reLaunchTo(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val url = params.a("url")?.j()
+    fun reLaunchTo(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val url = params.get("url")?.asString
         if (url.isNullOrBlank()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，url 为空"))
             return
@@ -75,8 +75,8 @@ class RouteApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun navigateBack(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val delta = params.a("delta")?.e() ?: 1
+    fun navigateBack(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val delta = params.get("delta")?.asInt ?: 1
         runOnMainThread {
             for (i in 0 until delta) {
                 // Finished pages stay in the list until onDestroy, so the top one still open is taken.
@@ -98,8 +98,8 @@ class RouteApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun navigateBackEnable(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val enable = params.a("enable")?.c() ?: true
+    fun navigateBackEnable(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val enable = params.get("enable")?.asBoolean ?: true
         activity.enableNavigateBack(enable)
         callBack.accept(ResultFactory.createSuccessResult(Unit))
     }

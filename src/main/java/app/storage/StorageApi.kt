@@ -6,7 +6,7 @@ import app.info.ResultFactory
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 
 /**
  * functionDesc:供h5按domain存取、删除和清空键值对
@@ -17,10 +17,10 @@ class StorageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun setValue(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain")?.j()
-        val key = params.a("key")?.j()
-        val value = params.a("value")?.j()
+    fun setValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val domain = params.get("domain")?.asString
+        val key = params.get("key")?.asString
+        val value = params.get("value")?.asString
         if (domain.isNullOrEmpty()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，domain 为空"))
             return
@@ -38,9 +38,9 @@ class StorageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getValue(params: n_2, callBack: ResultCallback<BaseResult<Any>>) {
-        val domain = params.a("domain")?.j()
-        val key = params.a("key")?.j()
+    fun getValue(params: JsonObject, callBack: ResultCallback<BaseResult<Any>>) {
+        val domain = params.get("domain")?.asString
+        val key = params.get("key")?.asString
         if (domain.isNullOrEmpty()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，domain 为空"))
             return
@@ -58,8 +58,8 @@ class StorageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun clearValue(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain")?.j()
+    fun clearValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val domain = params.get("domain")?.asString
         if (domain.isNullOrEmpty()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，domain 为空"))
             return
@@ -69,9 +69,9 @@ class StorageApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun removeValue(params: n_2, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain")?.j()
-        val key = params.a("key")?.j()
+    fun removeValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
+        val domain = params.get("domain")?.asString
+        val key = params.get("key")?.asString
         if (domain.isNullOrEmpty()) {
             callBack.accept(ResultFactory.createFailResult("调用失败，domain 为空"))
             return

@@ -21,7 +21,7 @@ import com.ixmeto.library.view.LoadingDialog2
 import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
-import g.f.f.*
+import com.google.gson.JsonObject
 
 class DeviceApi : BasePlugin() {
 
@@ -30,7 +30,7 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun openSetting(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
+    fun openSetting(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
         try {
             val intent = Intent()
             intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -44,8 +44,8 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun makePhoneCall(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val phone = param.a("phone")?.j();
+    fun makePhoneCall(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val phone = param.get("phone")?.asString;
         if (phone.isNullOrEmpty()) {
             callback.accept(ResultFactory.createFailResult("调用失败，phone 为空"))
             return
@@ -56,15 +56,15 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getScreenBrightness(param: n_2, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun getScreenBrightness(param: JsonObject, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
         val resultMap: MutableMap<String, Any> = HashMap()
         resultMap["value"] = BrightnessUtils.getWindowBrightness(activity.window).toFloat() / 255
         callback.accept(ResultFactory.createSuccessResult(resultMap))
     }
 
     @JavascriptInterface
-    fun setScreenBrightness(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val value = param.a("value")?.d();
+    fun setScreenBrightness(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val value = param.get("value")?.asFloat;
         if (value == null) {
             callback.accept(ResultFactory.createFailResult("调用失败，value 为空"))
             return
@@ -91,10 +91,10 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun openMapApp(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val longitude = param.a("longitude")?.j();
-        val latitude = param.a("latitude")?.j();
-        val tencentReferer = param.a("tencentReferer")?.j() ?: ""
+    fun openMapApp(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val longitude = param.get("longitude")?.asString;
+        val latitude = param.get("latitude")?.asString;
+        val tencentReferer = param.get("tencentReferer")?.asString ?: ""
         if (longitude.isNullOrEmpty()) {
             callback.accept(ResultFactory.createFailResult("调用失败，longitude 为空"))
             return
@@ -113,8 +113,8 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun writeClipBoard(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val content = param.a("content")?.j();
+    fun writeClipBoard(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val content = param.get("content")?.asString;
         if (content.isNullOrEmpty()) {
             callback.accept(ResultFactory.createFailResult("调用失败，content 为空"))
             return
@@ -131,7 +131,7 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun readClipBoard(param: n_2, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun readClipBoard(param: JsonObject, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
         if (appContext.getSystemService(Context.CLIPBOARD_SERVICE) != null) {
             val clipboardManager =
                 appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -151,14 +151,14 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getCacheSize(param: n_2, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun getCacheSize(param: JsonObject, callback: ResultCallback<BaseResult<Map<String, Any>>>) {
         val resultMap: MutableMap<String, Any> = HashMap()
         resultMap["size"] = CacheManager.getTotalCacheSize(appContext)
         callback.accept(ResultFactory.createSuccessResult(resultMap))
     }
 
     @JavascriptInterface
-    fun cleanCache(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
+    fun cleanCache(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
         //清除缓存数据
         MainThreadUtil.runOnMainThread {
             val loadingDialog = LoadingDialog2(activity)
@@ -171,8 +171,8 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun vibrate(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val time = param.a("time")?.i() ?: 15L
+    fun vibrate(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val time = param.get("time")?.asLong ?: 15L
         if (time < 0) {
             callback.accept(ResultFactory.createFailResult("time 参数不能小于 0"))
             return
@@ -192,8 +192,8 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun setKeepScreenOn(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
-        val keepScreenOn = param.a("keepScreenOn")?.c();
+    fun setKeepScreenOn(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
+        val keepScreenOn = param.get("keepScreenOn")?.asBoolean;
         if (keepScreenOn == null) {
             callback.accept(ResultFactory.createFailResult("调用失败，keepScreenOn 为空"))
             return
@@ -209,7 +209,7 @@ class DeviceApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun hideKeyboard(param: n_2, callback: ResultCallback<BaseResult<Unit>>) {
+    fun hideKeyboard(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
         webView.requestFocus(View.FOCUS_DOWN)
         val imm = appContext.getSystemService(
             Context.INPUT_METHOD_SERVICE

@@ -36,7 +36,7 @@ import com.ixmeto.webview.R
 import com.ixmeto.webview.XSWebView
 import com.ixmeto.webview.binding.ActivityMiniProgramInfoBinding
 import com.ixmeto.webview.plugin.PluginHost
-import g.f.f.b0.a
+import com.google.gson.reflect.TypeToken
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -141,7 +141,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         val infoJson = intent.getStringExtra("key_mini_app_module_info") ?: ""
         // The anonymous subclass keeps ModuleInfo as a type argument, so `.type` can pass the full
         // type to fromJson.
-        val collectionType = object : a<ModuleInfo>() {}.type
+        val collectionType = object : TypeToken<ModuleInfo>() {}.type
         val moduleInfo = JsonUtils.fromJson<ModuleInfo>(infoJson, collectionType)
         // Section order here is the order shown on screen.
         val list = arrayListOf<Item>().apply {
