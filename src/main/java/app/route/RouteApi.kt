@@ -31,7 +31,7 @@ class RouteApi : BasePlugin() {
                 activity, url, WebViewActivity.PageConfig(
                     showToolbar = true, toolbarColor = "#000000"
                 )
-            )?.b()
+            )?.subscribe()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
         }
     }
@@ -49,7 +49,7 @@ class RouteApi : BasePlugin() {
                 activity, url, WebViewActivity.PageConfig(
                     showToolbar = true, toolbarColor = "#000000"
                 )
-            )?.b()
+            )?.subscribe()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
         }
     }
@@ -69,7 +69,7 @@ class RouteApi : BasePlugin() {
                 activity, url, WebViewActivity.PageConfig(
                     showToolbar = true, toolbarColor = "#000000"
                 )
-            )?.b()
+            )?.subscribe()
             callBack.accept(ResultFactory.createSuccessResult(Unit))
         }
     }

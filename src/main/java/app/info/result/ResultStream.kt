@@ -18,10 +18,8 @@ class ResultStream<T> {
         return this
     }
 
-    fun b(consumer: (T) -> Unit): ResultStream<T> = subscribe(consumer)
-
     /** The launch has already happened; nothing waits for the result. */
-    fun b(): ResultStream<T> = this
+    fun subscribe(): ResultStream<T> = this
 
     fun emit(value: T) {
         result = value

@@ -318,7 +318,7 @@ class JsBridge(api: PluginHost) {
     /** 启动 Activity 并注册结果回调 */
     private fun launchActivityForResult(intent: Intent) {
         val helper = ActivityResultHelper(context as AppCompatActivity)
-        helper.startForResult(intent, 0).b { onResumePage(it) }
+        helper.startForResult(intent, 0).subscribe { onResumePage(it) }
     }
 
     /** 打开的页面返回后通知 H5 */

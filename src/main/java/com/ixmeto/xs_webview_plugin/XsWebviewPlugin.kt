@@ -86,7 +86,7 @@ class XsWebviewPlugin :
         result: (String) -> Unit
     ) {
         if (this::topActivity.isInitialized) {
-            WebViewActivity.navigate(topActivity, url, pageConfig)?.b {
+            WebViewActivity.navigate(topActivity, url, pageConfig)?.subscribe {
                 // A missing intent or missing extra gives an empty string rather than null.
                 result(it.intent?.getStringExtra("key_finish_with_params") ?: "")
             }

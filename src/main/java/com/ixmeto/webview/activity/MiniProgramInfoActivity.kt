@@ -277,7 +277,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
                 true,
                 true, ""
             )
-            resultStream?.b { result ->
+            resultStream?.subscribe { result ->
                 XsLogger.logDebug("hhh---,switch version")
                 // Pass the version switch result on to the caller
                 if (result.resultCode == -999888) {

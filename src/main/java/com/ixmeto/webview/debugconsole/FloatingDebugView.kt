@@ -287,7 +287,7 @@ class FloatingDebugView {
                                 }
 
                                 MiniProgramInfoActivity.navigate(context, JsonUtils.toJson(moduleInfo))
-                                    ?.b {
+                                    ?.subscribe {
                                         XsLogger.logDebug("hhh---,switch version")
                                         // A result code of -999888 from the opened page also
                                         // finishes the activity hosting this panel.
@@ -312,7 +312,7 @@ class FloatingDebugView {
                                     offlineMode = WebMode.ONLINE,
                                     showConsole = true
                                 )
-                                    ?.b {
+                                    ?.subscribe {
                                         XsLogger.logDebug("hhh---,switch version")
                                         if (it.code == -999888) {
                                             activity.finish()
@@ -332,7 +332,7 @@ class FloatingDebugView {
                                     offlineMode = WebMode.ONLINE,
                                     showConsole = true
                                 )
-                                    ?.b()
+                                    ?.subscribe()
                             }
 
                             DebugPanelItem.REBOOT -> {
@@ -362,7 +362,7 @@ class FloatingDebugView {
                                             url,
                                             offlineMode = WebMode.ONLINE
                                         )
-                                    }?.b()
+                                    }?.subscribe()
                                     dialog.dismiss2()
                                 }
                                 builder.show()
@@ -374,7 +374,7 @@ class FloatingDebugView {
                                     "https://web.example/uat/vue_api_demo",
                                     offlineMode = WebMode.ONLINE,
                                     showConsole = true
-                                )?.b()
+                                )?.subscribe()
                             }
 
                             DebugPanelItem.X5_DEBUG -> {
@@ -383,11 +383,11 @@ class FloatingDebugView {
                                     "http://debugx5.qq.com",
                                     offlineMode = WebMode.ONLINE,
                                     showConsole = true
-                                )?.b()
+                                )?.subscribe()
                             }
 
                             DebugPanelItem.NATIVE_DEBUG -> {
-                                LogActivity.navigate(activity)?.b()
+                                LogActivity.navigate(activity)?.subscribe()
                             }
 
                             DebugPanelItem.CLOSE_DEBUG -> {

@@ -85,7 +85,7 @@ class SimpleJsProtocolHandler {
             (activity as? AppCompatActivity)?.also { appCompatActivity ->
                 ActivityResultHelper(appCompatActivity).startForResult(
                     intent, 0
-                ).b({
+                ).subscribe({
                     XsLogger.logDebug("url = $url, resultCode = ${it.resultCode}")
                     //船只登记页
                     if (url == "ship_register_page") {
@@ -128,7 +128,7 @@ class SimpleJsProtocolHandler {
             (activity as? AppCompatActivity)?.also { appCompatActivity ->
                 ActivityResultHelper(appCompatActivity).startForResult(
                     intent, 0
-                ).b({
+                ).subscribe({
                     //船只登记页
                     if (url == "ship_register_page") {
                         JsBridge.callJsMethod(webView, "onResumePage")
