@@ -6,9 +6,9 @@ object DebugSettings {
     // 是否打开debug模式
     var isDebugEnabled = false
 
-    var requestCode = -1
+    var buttonX = -1
 
-    var resultCode = -1
+    var buttonY = -1
 
     /**
      * Saves both flags; the getters below read them back and give false when a flag was never

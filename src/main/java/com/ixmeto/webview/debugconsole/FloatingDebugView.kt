@@ -146,8 +146,8 @@ class FloatingDebugView {
                     // The last dropped position is kept in DebugSettings, so the next button
                     // created starts where this one was left. A value of -1 in either field means
                     // no saved position.
-                    DebugSettings.requestCode = wmParams.x
-                    DebugSettings.resultCode = wmParams.y
+                    DebugSettings.buttonX = wmParams.x
+                    DebugSettings.buttonY = wmParams.y
                     if (abs(downRawX - rawX) <= 5.0f && abs(downRawY - rawY) <= 5.0f) {
                         view.performClick()
                     }
@@ -188,9 +188,9 @@ class FloatingDebugView {
             // Both saved coordinates must be set. Otherwise the button goes to the right edge,
             // four button heights above the bottom. For example, 90 dp is 270 px at density 3, so
             // on 1080 x 2400 the position is x = 810 and y = 2400 - 360 = 2040.
-            if (DebugSettings.requestCode != -1 && DebugSettings.resultCode != -1) {
-                x = DebugSettings.requestCode
-                y = DebugSettings.resultCode
+            if (DebugSettings.buttonX != -1 && DebugSettings.buttonY != -1) {
+                x = DebugSettings.buttonX
+                y = DebugSettings.buttonY
             } else {
                 x = screenWidth - width
                 y = screenHeight - height * 4
