@@ -19,10 +19,10 @@ object WebViewInitializer {
 
     val trackedActivities = mutableListOf<BaseActivity>()
 
-    fun isX5Available() = DebugSettings.isDebugPreference()
+    fun isDebugMode() = DebugSettings.isDebugPreference()
 
-    fun configureX5(enabled: Boolean, disabled: Boolean = false) {
-        DebugSettings.saveDebugFlags(enabled, disabled)
+    fun saveDebugFlags(isDebug: Boolean, isDeveloper: Boolean = false) {
+        DebugSettings.saveDebugFlags(isDebug, isDeveloper)
     }
 
     fun init(ctx: Application, prewarm: Boolean = true, forceSystemWeb: Boolean = false) {

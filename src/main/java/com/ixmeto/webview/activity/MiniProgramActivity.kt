@@ -566,8 +566,8 @@ class MiniProgramActivity : BaseActivity() , PluginHost{
     fun initDevConsole() {
         val visible = intent.getBooleanExtra("key_mini_app_show_console", true)
 
-        // Without X5, any existing console is released and none is created.
-        if (!WebViewInitializer.isX5Available()) {
+        // Without debug mode, any existing console is released and none is created.
+        if (!WebViewInitializer.isDebugMode()) {
             console?.let {
                 it.release()
                 console = null

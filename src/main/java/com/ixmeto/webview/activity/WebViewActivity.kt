@@ -94,20 +94,20 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun getContentView(): View = binding.root
 
-    private var helper: FloatingDebugView? = null
+    private var debugView: FloatingDebugView? = null
 
-    fun syncHelper() {
-        // The debug view is created only once while X5 is available, and released as soon as it is
-        // not.
-        if (WebViewInitializer.isX5Available()) {
-            if (helper == null) {
-                helper = FloatingDebugView.Builder(this)
+    fun syncDebugView() {
+        // The debug view is created only once while debug mode is on, and released as soon as it
+        // is off.
+        if (WebViewInitializer.isDebugMode()) {
+            if (debugView == null) {
+                debugView = FloatingDebugView.Builder(this)
                     .apply { withMode(FloatingDebugView.DebugMode.NORMAL) }
                     .build()
             }
         } else {
-            helper?.release()
-            helper = null
+            debugView?.release()
+            debugView = null
         }
     }
 
@@ -348,7 +348,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
             ?: PageConfig()) as PageConfig
         url = intent.getStringExtra("key_url") ?: ""
         xsWebView = WebViewPool.obtainWebView(this, url)
-        syncHelper()
+        syncDebugView()
         super.onCreate(savedInstanceState)
         WebViewInitializer.trackedActivities.add(this)
         MonitorRegistry.instance.activityMonitor?.onCreate()

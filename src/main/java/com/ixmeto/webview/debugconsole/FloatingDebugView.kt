@@ -395,12 +395,12 @@ class FloatingDebugView {
                                 // X5 is switched off first. Each tracked activity is then
                                 // refreshed: mini program pages rebuild their dev console and web
                                 // view pages resync their helper.
-                                WebViewInitializer.configureX5(false)
+                                WebViewInitializer.saveDebugFlags(false)
                                 WebViewInitializer.trackedActivities.forEach { activity ->
                                     if (activity is MiniProgramActivity) {
                                         activity.initDevConsole()
                                     } else if (activity is WebViewActivity) {
-                                        activity.syncHelper()
+                                        activity.syncDebugView()
                                     }
                                 }
                             }
