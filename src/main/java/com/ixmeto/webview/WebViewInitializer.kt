@@ -65,9 +65,9 @@ object WebViewInitializer {
             QbSdk.initX5Environment(
                 ctx,
                 object : QbSdk.PreInitCallback {
-                    override fun onViewInitFinished(arg0: Boolean) {
+                    override fun onViewInitFinished(isX5: Boolean) {
                         val endTime = System.currentTimeMillis()
-                        XsLogger.logInfo("$TAG Init X5 onViewInitFinished isX5:$arg0 Cast: ${endTime - startTime}ms")
+                        XsLogger.logInfo("$TAG Init X5 onViewInitFinished isX5:$isX5 Cast: ${endTime - startTime}ms")
                         // The pool is filled only from this callback, so with forceSystemWeb true
                         // initX5 never initialises it.
                         initWebViewCore(ctx, preWarmWebView)

@@ -39,9 +39,9 @@ class XSWebView : DSWebView {
         return destroyed
     }
 
-    fun setDestroy(bo: Boolean) {
+    fun setDestroy(value: Boolean) {
         // Lets callers clear the flag again after destroy.
-        destroyed = bo
+        destroyed = value
     }
 
     private var onLoadListener: WebViewListener? = null
@@ -98,11 +98,11 @@ class XSWebView : DSWebView {
             XSWebViewClient(
                 xsWebView = this,
                 callback = object : XSWebViewClient.WebViewCallback {
-                    override fun onPageStarted2(url: String) {
+                    override fun onPageLoadStarted(url: String) {
                         onLoadListener?.onLoadStart(url)
                     }
 
-                    override fun onPageFinished2(url: String) {
+                    override fun onPageLoadFinished(url: String) {
                         onLoadListener?.onLoadFinish(url)
                     }
 

@@ -26,7 +26,7 @@ class XSWebViewClient(
 ) : WebViewClient() {
     private val tag = XSWebViewClient::class.java.simpleName
     /**
-     * These two flags hold back onPageFinished2 for a load interrupted by a redirect. Example:
+     * These two flags hold back onPageLoadFinished for a load interrupted by a redirect. Example:
      * page starts, URL is overridden before it finishes, first onPageFinished only clears
      * redirectPending, second onPageFinished reports.
      */
@@ -59,8 +59,8 @@ class XSWebViewClient(
         return map
     }
 
-    override fun doUpdateVisitedHistory(view: WebView?, s: String?, z: Boolean) {
-        super.doUpdateVisitedHistory(view, s, z)
+    override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
+        super.doUpdateVisitedHistory(view, url, isReload)
         injectDeviceInfo()
 
         val history = xsWebView.copyBackForwardList()
@@ -89,17 +89,17 @@ class XSWebViewClient(
         }
         // Reports only when no redirect is pending. Otherwise this call consumes the pending mark.
         if (pageFinished && !redirectPending) {
-            callback?.onPageFinished2(url)
+            callback?.onPageLoadFinished(url)
         } else {
             redirectPending = false
         }
     }
 
-    override fun onPageStarted(webview: WebView?, s: String?, bitmap: Bitmap?) {
-        super.onPageStarted(webview, s, bitmap)
-        XsLogger.logDebug("$tag onPageStarted url:${s}")
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        XsLogger.logDebug("$tag onPageStarted url:${url}")
         pageFinished = false
-        callback?.onPageStarted2(s ?: "")
+        callback?.onPageLoadStarted(url ?: "")
         injectDeviceInfo()
     }
 
@@ -233,8 +233,8 @@ class XSWebViewClient(
         fun findOfflineResource(fileName: String): ResourceResult
         fun onPageError(reason: String)
 
-        fun onPageStarted2(url: String)
-        fun onPageFinished2(url: String)
+        fun onPageLoadStarted(url: String)
+        fun onPageLoadFinished(url: String)
         fun onRendererRecovered()
     }
 }
