@@ -75,7 +75,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         onBackPressedCallback = onBackPressed
     }
 
-    private var loadProgress = 0
+    private var blankCount = 0
     private lateinit var url: String
     private lateinit var xsWebView: XSWebView
     private var loadingShown: Boolean = false
@@ -83,12 +83,12 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     private val logTag = WebViewActivity::class.java.simpleName
     private val createTime: Long = System.currentTimeMillis()
-    private val configService: ServiceLoader<ToolbarBinder> = ServiceLoader.load(ToolbarBinder::class.java)
+    private val toolbarBinders: ServiceLoader<ToolbarBinder> = ServiceLoader.load(ToolbarBinder::class.java)
     private val serviceLoader: ServiceLoader<WebPlugin> = ServiceLoader.load(WebPlugin::class.java)
 
     private val binding by lazy { ActivityWebviewBinding.inflate(layoutInflater) }
     private val loadingViewLazy by lazy { LoadingStateView(this) }
-    private val errorViewLazy by lazy { TopActionLayout(this) }
+    private val topActionLayout by lazy { TopActionLayout(this) }
 
     override fun isImmersion(): Boolean = false
 
@@ -170,7 +170,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                     // 结束加载动画
                     showLoadComplete()
                     //js 复现加载出错,页面出现空白或者白屏
-                    setupJsCallback()
+                    startBlankCheck()
                 } else {
                     BlankChecker.cancelCheck()
                 }
@@ -194,7 +194,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         setupToolbar()
         showLoading()
         serviceLoader.forEach { it.attach(this) }
-        configService.forEach { it.reset() }
+        toolbarBinders.forEach { it.reset() }
         // A blank initUrl means the pooled view has not loaded anything yet, so it is loaded here.
         // Otherwise it was preloaded and may already be at 100%, so completion is handled now
         // instead of waiting for onLoadFinish.
@@ -206,24 +206,23 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 // 结束加载动画
                 showLoadComplete()
                 //js 复现加载出错,页面出现空白或者白屏
-                setupJsCallback()
+                startBlankCheck()
             }
         }
         // Debug mode follows the saved debug flag.
         DebugSettings.isDebugEnabled = DebugSettings.isDebugPreference()
     }
 
-    private fun setupJsCallback() {
+    private fun startBlankCheck() {
         BlankChecker.startCheck(xsWebView) {
             MainThreadUtil.runOnMainThread {
                 // Blank-page recovery has three steps: the first blank result reloads, the second
                 // clears the cache and reloads, and the third shows the error view. A non-blank
                 // result, or a page that is not fully loaded, resets the counter to 0.
                 if (it && xsWebView.progress > 99) {
-                    // loadProgress counts consecutive blank detections. It does not track load
-                    // percentage.
-                    loadProgress += 1
-                    when (loadProgress) {
+                    // blankCount counts consecutive blank detections.
+                    blankCount += 1
+                    when (blankCount) {
                         1 -> xsWebView.reload()
                         2 -> {
                             xsWebView.clearCache(false)
@@ -232,7 +231,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
                         else -> errorLoading()
                     }
                 } else {
-                    loadProgress = 0
+                    blankCount = 0
                     BlankChecker.cancelCheck()
                 }
             }
@@ -242,9 +241,9 @@ class WebViewActivity : BaseActivity(), PluginHost {
     private fun setupToolbar() {
         // 设置标题栏
         binding.xsToolbar.setOnClickRefreshListener {
-            onClearCacheClick(it)
+            onToolbarRefreshClick(it)
         }
-        configService.forEach { it.setToolbar(binding.xsToolbar) }
+        toolbarBinders.forEach { it.setToolbar(binding.xsToolbar) }
         // A null or blank colour falls back to the app theme colour.
         val toolbarColor = pageConfig.toolbarColor.takeIf { !it.isNullOrBlank() } ?: AppConfig.themeColor
         if (pageConfig.showToolbar) {
@@ -270,9 +269,9 @@ class WebViewActivity : BaseActivity(), PluginHost {
                 .init()
             // Without a toolbar, the close and refresh actions are placed inside the loading view
             // so the user still has a way to leave or reload.
-            loadingViewLazy.addView(errorViewLazy)
-            errorViewLazy.setOnCloseClickListener { onCloseClick(it) }
-            errorViewLazy.setOnRefreshClickListener { onReloadClick(it) }
+            loadingViewLazy.addView(topActionLayout)
+            topActionLayout.setOnCloseClickListener { onCloseClick(it) }
+            topActionLayout.setOnRefreshClickListener { onReloadClick(it) }
         }
         binding.xsToolbar.visibility = if (pageConfig.showToolbar) View.VISIBLE else View.GONE
     }
@@ -296,7 +295,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
         reloadPage()
     }
 
-    private fun onClearCacheClick(view: View) {
+    private fun onToolbarRefreshClick(view: View) {
         JsBridge.reloadPage(xsWebView)
     }
 
