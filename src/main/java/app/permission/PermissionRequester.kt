@@ -48,7 +48,7 @@ interface PermissionRequester {
                                 builder.setTitle("授权提示")
                                 builder.setContent("获取" + PermissionFactory.getPermissionLabel(getPermission()) + "权限需要您的准许")
                                 builder.setOnConfirmListener {
-                                    it.dismiss2()
+                                    it.dismiss()
                                     // With showSettingsDialog false, confirming just dismisses the
                                     // prompt.
                                     if (showSettingsDialog) {

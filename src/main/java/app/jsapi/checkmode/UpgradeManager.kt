@@ -215,7 +215,7 @@ object UpgradeManager {
                 resp.data.shortVersion ?: "",
                 resp.data.version ?: ""
             )
-            dialog.dismiss2()
+            dialog.dismiss()
         }
         builder.setOnConfirmListener { dialog: XsDialog ->
             run {
@@ -225,7 +225,7 @@ object UpgradeManager {
                             activity,
                             "下载地址与分发地址均为空，请重试"
                         )
-                        dialog.dismiss2()
+                        dialog.dismiss()
                         return@setOnConfirmListener
                     }
 
@@ -274,7 +274,7 @@ object UpgradeManager {
                             }
 
                             override fun onProgress(progress: Int) {
-                                dialog.setProgress2(progress)
+                                dialog.setProgress(progress)
                             }
                         })
                 }

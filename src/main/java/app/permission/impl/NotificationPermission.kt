@@ -53,7 +53,7 @@ class NotificationPermission : PermissionRequester {
             builder.setTitle("授权提示")
             builder.setContent("获取通知权限需要您的准许")
             builder.setOnConfirmListener {
-                it.dismiss2()
+                it.dismiss()
                 if (showSettingsDialog) {
                     openSettings(activity)
                 }

@@ -40,7 +40,7 @@ class XsDialog (private val activity: Activity) {
         setView(view)
         // Default cancel action only dismisses. setCancelListener replaces this listener, so a
         // custom cancel block must dismiss the dialog itself.
-        cancelButton.setOnClickListener { this@XsDialog.dismiss2() }
+        cancelButton.setOnClickListener { this@XsDialog.dismiss() }
     }
 
     private fun setTitleText(text: String) {
@@ -114,7 +114,7 @@ class XsDialog (private val activity: Activity) {
         confirmButton.setOnClickListener { block.invoke(this) }
     }
 
-    fun setProgress2(progress: Int){
+    fun setProgress(progress: Int){
         MainThreadUtil.runOnMainThread{
             progressBar.progress = progress
             when(progress){
@@ -132,7 +132,7 @@ class XsDialog (private val activity: Activity) {
         }
     }
 
-    fun dismiss2(){
+    fun dismiss(){
         if (dialog.isShowing){
             MainThreadUtil.runOnMainThread{
                 dialog.dismiss()

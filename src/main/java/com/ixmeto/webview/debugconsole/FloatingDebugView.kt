@@ -363,7 +363,7 @@ class FloatingDebugView {
                                             offlineMode = WebMode.ONLINE
                                         )
                                     }?.subscribe()
-                                    dialog.dismiss2()
+                                    dialog.dismiss()
                                 }
                                 builder.show()
                             }
