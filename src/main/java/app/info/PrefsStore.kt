@@ -25,13 +25,13 @@ object PrefsStore {
 
     fun putValue(domain: String, key: String, value: Any) {
         // Keys are stored as domain plus dot plus key, e.g. "user" and "id" give "user.id".
-        val key1 = "$domain.$key"
+        val fullKey = "$domain.$key"
         // Types outside these four, such as Long or Double, are dropped without any error.
         when (value) {
-            is String -> this.putString(key1, value as String)
-            is Int -> this.putInt(key1, value as Int)
-            is Float -> this.putFloat(key1, value as Float)
-            is Boolean -> this.putBoolean(key1, value as Boolean)
+            is String -> this.putString(fullKey, value)
+            is Int -> this.putInt(fullKey, value)
+            is Float -> this.putFloat(fullKey, value)
+            is Boolean -> this.putBoolean(fullKey, value)
             else -> {
                 // 其他类型暂不支持
             }
@@ -39,14 +39,13 @@ object PrefsStore {
     }
 
     fun getValue(domain: String, key: String): Any? {
-        val key1 = "$domain.$key"
-        val value = prefs.all[key1]
-        return value
+        val fullKey = "$domain.$key"
+        return prefs.all[fullKey]
     }
 
     fun removeKey(domain: String, key: String) {
-        val key1 = "$domain.$key"
-        editor.remove(key1).commit()
+        val fullKey = "$domain.$key"
+        editor.remove(fullKey).commit()
     }
 
     fun clearDomain(domain: String) {

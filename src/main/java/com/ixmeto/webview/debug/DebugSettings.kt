@@ -20,13 +20,11 @@ object DebugSettings {
     }
 
     fun isDebugPreference(): Boolean {
-        val isDebug = PrefsStore.getBoolean("key_debug", false)
-        return isDebug
+        return PrefsStore.getBoolean("key_debug", false)
     }
 
     fun isDeveloperDebug(): Boolean {
-        val isDeveloper = PrefsStore.getBoolean("key_debug_developer", false)
-        return isDeveloper
+        return PrefsStore.getBoolean("key_debug_developer", false)
     }
 
 }
