@@ -61,7 +61,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
     }
 
     private interface Item {
-        val type2: ItemType
+        val itemType: ItemType
     }
 
     private inner class TitleItem(
@@ -69,7 +69,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         val title: String,
         val view: View? = null
     ) : Item {
-        override val type2: ItemType
+        override val itemType: ItemType
             get() = ItemType.TITLE
     }
 
@@ -78,13 +78,13 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         val content: String,
         val bgType: BgType
     ) : Item {
-        override val type2: ItemType
+        override val itemType: ItemType
             get() = ItemType.LABEL
     }
 
     private inner class ResItem(val resNet: String, val resLocal: String) :
         Item {
-        override val type2: ItemType
+        override val itemType: ItemType
             get() = ItemType.RES
 
     }
@@ -93,14 +93,14 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         val content: String,
         val bgType: BgType,
     ) : Item {
-        override val type2: ItemType
+        override val itemType: ItemType
             get() = ItemType.CONTENT
     }
 
     private inner class IconItem(
         val content: String
     ) : Item {
-        override val type2: ItemType
+        override val itemType: ItemType
             get() = ItemType.ICON_CONTENT
     }
 
@@ -328,7 +328,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
          * The enum value doubles as the RecyclerView view type, so values must stay unique.
          */
         override fun getItemViewType(position: Int): Int {
-            return items[position].type2.value
+            return items[position].itemType.value
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
