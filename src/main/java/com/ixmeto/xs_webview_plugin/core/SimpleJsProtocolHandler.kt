@@ -109,7 +109,7 @@ class SimpleJsProtocolHandler {
     /**
      * 跳转原生页面
      */
-    private fun navigate2(
+    private fun navigateToNativePage(
         activity: Activity,
         activity2: Activity,
         jsMessage: JsMessage,
