@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a page's bridge call goes to Dart, and Dart's answer decides what the page gets. */
+/** A page's bridge call goes to Dart, and Dart's answer decides what the page gets. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class JsRelayTest {

@@ -64,7 +64,7 @@ class WebViewScreensTest {
         Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java).putExtra("key_url", url)
     )
 
-    /** J20: Dart opens a web page; the screen loads it in a pooled WebView and tells the page it resumed. */
+    /** Dart opens a web page; the screen loads it in a pooled WebView and tells the page it resumed. */
     @Test
     fun dartOpensWebPageThatGetsItsLifecycle() {
         val dart = Dart(launcher.flutterEngine!!)

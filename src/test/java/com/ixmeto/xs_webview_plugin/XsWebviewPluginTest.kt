@@ -40,7 +40,7 @@ import server.FileRoutes
 import server.StandInServer
 import java.io.File
 
-/** The xs_webview_plugin channel as Dart calls it on the launcher's engine (issue 4). */
+/** The xs_webview_plugin channel as Dart calls it on the launcher's engine. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class XsWebviewPluginTest {
