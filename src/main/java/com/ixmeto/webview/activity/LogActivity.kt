@@ -115,9 +115,9 @@ class LogActivity : BaseActivity(), PluginHost {
         })
         // Set before the listener is registered, so this assignment does not reload anything.
         binding.swLog.isChecked = false
-        binding.swLog.setOnCheckedChangeListener { compoundButton, boolean ->
+        binding.swLog.setOnCheckedChangeListener { _, isChecked ->
             binding.etLog.setText("")
-            val logs = if (boolean) {
+            val logs = if (isChecked) {
                 XsLogger.readSystemLog()
             } else {
                 XsLogger.getLogs()

@@ -92,7 +92,7 @@ object WebViewPool {
             }
             // Marks the holder in use so findWebView, clearPool and clearPrePool skip it until
             // recycleWebView.
-            holder.isEnabled = true
+            holder.isInUse = true
             // Every pooled view is built on a MutableContextWrapper, so this cast holds for
             // holders from this pool.
             val wrapper = holder.webView.context as MutableContextWrapper
@@ -120,7 +120,7 @@ object WebViewPool {
      */
     private fun clearPrePool() {
         if (poolEnabled) {
-            val waitDestroy = prePool.filter { !it.isEnabled }
+            val waitDestroy = prePool.filter { !it.isInUse }
             // Keeps the first idle holder as a spare and destroys the rest: 3 idle means 2
             // destroyed.
             if (waitDestroy.size > 1) {
@@ -147,7 +147,7 @@ object WebViewPool {
                 if (it.webView == webView) {
                     val wrapper = webView.context as MutableContextWrapper
                     wrapper.baseContext = webView.context.applicationContext
-                    it.isEnabled = false
+                    it.isInUse = false
                     XsLogger.logDebug("$tag recycleWebView $it")
                 }
             }
@@ -176,7 +176,7 @@ object WebViewPool {
             }
             // Otherwise the first idle holder is reused.
             pool.forEach {
-                if (!it.isEnabled) {
+                if (!it.isInUse) {
                     XsLogger.logDebug("$tag find WebView In Pool $it")
                     return it
                 }
@@ -206,7 +206,7 @@ object WebViewPool {
      */
     private fun clearPool() {
         if (poolEnabled) {
-            val waitDestroy = pool.filter { !it.isEnabled }
+            val waitDestroy = pool.filter { !it.isInUse }
             if (waitDestroy.size > 1) {
                 val realDestroyList = waitDestroy.subList(1, waitDestroy.size)
                 realDestroyList.forEach {
@@ -249,8 +249,8 @@ object WebViewPool {
     private fun schedulePreBuild(context: Context) {
         // One idle spare is enough. The build runs when the calling thread's looper is idle, so
         // that thread needs a Looper.
-        val disabledWebView = pool.filter { !it.isEnabled }
-        if (disabledWebView.size >= 1)
+        val idleWebViews = pool.filter { !it.isInUse }
+        if (idleWebViews.size >= 1)
             return
 
         //预创建时尽量保证WebView处于主线程空闲状态
