@@ -360,24 +360,24 @@ class WebViewActivity : BaseActivity(), PluginHost {
 
     override fun fromBackGround() {
         super.fromBackGround()
-        evaluateJs("XSLifeApi.onAppForeground")
+        callH5("XSLifeApi.onAppForeground")
     }
 
     override fun toBackGround() {
         super.toBackGround()
-        evaluateJs("XSLifeApi.onAppBackground")
+        callH5("XSLifeApi.onAppBackground")
     }
 
     override fun onResume() {
         super.onResume()
         serviceLoader.forEach { it.onAttach(this) }
-        evaluateJs("XSLifeApi.onPageResume")
+        callH5("XSLifeApi.onPageResume")
     }
 
     override fun onPause() {
         super.onPause()
         serviceLoader.forEach { it.onDetach(this) }
-        evaluateJs("XSLifeApi.onPagePause")
+        callH5("XSLifeApi.onPagePause")
     }
 
     override fun onStop() {
@@ -388,7 +388,7 @@ class WebViewActivity : BaseActivity(), PluginHost {
     override fun onDestroy() {
         // Runs before super.onDestroy and before the view is recycled, so the page still receives
         // the destroy event.
-        evaluateJs("XSLifeApi.onPageDestroy")
+        callH5("XSLifeApi.onPageDestroy")
         super.onDestroy()
         if (WebViewInitializer.trackedActivities.contains(this))
             WebViewInitializer.trackedActivities.remove(this)
@@ -486,9 +486,9 @@ class WebViewActivity : BaseActivity(), PluginHost {
         return xsWebView
     }
 
-    private fun evaluateJs(script: String) {
+    private fun callH5(method: String) {
         // Every lifecycle event sends the same success payload. Only the handler name differs.
-        xsWebView.callHandler(script, arrayOf<Any>(JsonUtils.toJson(ResultFactory.createSuccessResult(Unit))))
+        xsWebView.callHandler(method, arrayOf<Any>(JsonUtils.toJson(ResultFactory.createSuccessResult(Unit))))
     }
 
     companion object {
