@@ -17,7 +17,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.luck.picture.lib.m1.c
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import com.ixmeto.library.view.LoadingDialog2
+import com.ixmeto.library.view.MainThreadLoadingDialog
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
 import com.google.gson.JsonObject
@@ -167,7 +167,7 @@ class XSImageApi : BasePlugin() {
                 callBack.accept(ResultFactory.createFailResult("权限获取失败"))
                 return@requestPermission
             }
-            val loading = LoadingDialog2(activity)
+            val loading = MainThreadLoadingDialog(activity)
             loading.show()
             CoroutineScope(Dispatchers.IO).launch {
                 // A non-empty imageUrl takes precedence, and imageBase64 is decoded only when no
@@ -207,7 +207,7 @@ class XSImageApi : BasePlugin() {
                 callBack.accept(ResultFactory.createFailResult("调用失败，videoUrl 为空"))
                 return@requestPermission
             }
-            val loading = LoadingDialog2(activity)
+            val loading = MainThreadLoadingDialog(activity)
             loading.show()
             FileDownloader.download(activity, videoUrl, MediaSaver.getVideoDir(activity), object : FileDownloader.DownloadCallback {
                     override fun onDownloadSuccess(path: String) {

@@ -17,7 +17,7 @@ import app.info.ResultFactory
 import app.info.ToastUtil
 import com.blankj.utilcode.util.BrightnessUtils
 import com.ixmeto.library.entity.BaseResult
-import com.ixmeto.library.view.LoadingDialog2
+import com.ixmeto.library.view.MainThreadLoadingDialog
 import com.ixmeto.webview.WebViewInitializer
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
@@ -161,7 +161,7 @@ class DeviceApi : BasePlugin() {
     fun cleanCache(param: JsonObject, callback: ResultCallback<BaseResult<Unit>>) {
         //清除缓存数据
         MainThreadUtil.runOnMainThread {
-            val loadingDialog = LoadingDialog2(activity)
+            val loadingDialog = MainThreadLoadingDialog(activity)
             loadingDialog.show()
             CacheManager.clearCache(appContext)
             loadingDialog.dismiss()

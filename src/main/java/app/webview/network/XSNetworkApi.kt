@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.library.entity.BaseResult
-import com.ixmeto.library.view.LoadingDialog2
+import com.ixmeto.library.view.MainThreadLoadingDialog
 import com.ixmeto.webview.callback.ResultCallback
 import com.ixmeto.webview.plugin.BasePlugin
 import app.info.FileDownloader
@@ -103,7 +103,7 @@ class XSNetworkApi : BasePlugin() {
         }
 
         MainThreadUtil.runOnMainThread {
-            LoadingDialog2(activity).let { dialog ->
+            MainThreadLoadingDialog(activity).let { dialog ->
                 dialog.show()
 
                 val path: String = activity.getExternalFilesDir("")?.absolutePath ?: ""
@@ -165,7 +165,7 @@ class XSNetworkApi : BasePlugin() {
             return
         }
         MainThreadUtil.runOnMainThread {
-            LoadingDialog2(activity).let { dialog ->
+            MainThreadLoadingDialog(activity).let { dialog ->
                 dialog.show()
                 FileDownloader.upload(activity, url,
                     JsonUtils.fromJson(header.toString(),object : TypeToken<Map<String, String>>() {}.type)?:emptyMap(),

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import app.common.R
 
-class LoadingDialog2(context: Context) : Dialog(context) {
+class MainThreadLoadingDialog(context: Context) : Dialog(context) {
     private lateinit var progressText: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
