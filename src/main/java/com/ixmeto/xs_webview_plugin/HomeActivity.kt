@@ -77,12 +77,12 @@ class HomeActivity : BaseActivity() {
         fragmentList.add(materialHandoverFragment)
         fragmentList.add(partsSupplyFragment)
         fragmentList.add(mineFragment)
-        initStateBar()
+        initStatusBar()
     }
 
 
     /**
-     * This is built once, on first use in initStateBar. A failure while configuring is logged, and
+     * This is built once, on first use in initStatusBar. A failure while configuring is logged, and
      * the bar is still returned and applied.
      */
     private val immersionBar by lazy {
@@ -100,7 +100,7 @@ class HomeActivity : BaseActivity() {
         it
     }
 
-    private fun initStateBar() {
+    private fun initStatusBar() {
         immersionBar.init()
     }
 
