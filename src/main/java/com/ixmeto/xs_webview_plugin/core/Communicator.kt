@@ -114,14 +114,14 @@ class Communicator {
 
                 // Null or non-map arguments become an empty map, so CommandParams never wraps
                 // null.
-                val p = if (call.arguments == null) HashMap() else {
+                val args = if (call.arguments == null) HashMap() else {
                     call.arguments as? Map<String, Any>
                 } ?: HashMap()
                 // invoke returns once the method returns. The implementation replies later through
                 // the callback and must call error or success exactly once, because a Flutter
                 // result accepts only one reply. An exception thrown by the method arrives wrapped
                 // in InvocationTargetException.
-                method.invoke(api, CommandParams(p), object : InvokeCallback<Any> {
+                method.invoke(api, CommandParams(args), object : InvokeCallback<Any> {
                     override fun error(code: String?, message: String?, details: Any?) {
                         // Flutter requires a non-null error code, so a null code is sent as an
                         // empty string.
