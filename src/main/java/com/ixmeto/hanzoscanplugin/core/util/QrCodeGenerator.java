@@ -4,8 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import g.f.i.b;
-import g.f.i.e.b.a;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,12 +56,12 @@ public final class QrCodeGenerator {
      * @return 二维码图片
      */
     public static Bitmap createQrCode(String text, int size, Bitmap logo, float ratio, int color) {
-        Map<b, Object> hints = new HashMap<>();
-        hints.put(b.CHARACTER_SET, "utf-8");
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         //设置二维码容错率
-        hints.put(b.ERROR_CORRECTION, a.H);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         // Quiet zone of 1 module around the code.
-        hints.put(b.MARGIN, 1);
+        hints.put(EncodeHintType.MARGIN, 1);
         return createQrCode(text, size, logo, ratio, hints, color);
     }
 
@@ -71,17 +75,17 @@ public final class QrCodeGenerator {
      * @param color 颜色
      * @return 二维码图片，生成失败时为null
      */
-    public static Bitmap createQrCode(String text, int size, Bitmap logo, float ratio,  Map<b, ?> hints,
+    public static Bitmap createQrCode(String text, int size, Bitmap logo, float ratio,  Map<EncodeHintType, ?> hints,
                                       int color) {
         try {
-            g.f.i.d.b bitMatrix = new g.f.i.e.a().a(text, g.f.i.a.QR_CODE, size, size, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints);
             // Pixels are stored row by row at index y * size + x. For example, size 400 gives
             // 160000 ints, and pixel (3, 2) is at 803.
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
                     // Set modules get color, and every other pixel is white.
-                    if (bitMatrix.a(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * size + x] = color;
                     } else {
                         pixels[y * size + x] = Color.WHITE;
@@ -95,7 +99,7 @@ public final class QrCodeGenerator {
                 bitmap = overlayLogo(bitmap, logo, ratio);
             }
             return bitmap;
-        } catch (g.f.i.c e) {
+        } catch (WriterException e) {
             Logger2.logWarn(e.getMessage());
             return null;
         }
