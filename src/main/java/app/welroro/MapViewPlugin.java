@@ -11,6 +11,10 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationListener;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -34,7 +38,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
   private Activity activity;
   private Context appContext;
 
-  private com.amap.api.location.b locationClient;
+  private AMapLocationClient locationClient;
   private MethodChannel.Result pendingResult;
 
   @Override
@@ -75,7 +79,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     // Stops further Dart calls from reaching this instance after detaching.
     channel.setMethodCallHandler(null);
     if (locationClient != null) {
-      locationClient.a();
+      locationClient.stopLocation();
     }
   }
 
@@ -89,8 +93,8 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
       boolean isContainsPrivacy = arguments.get("isContainsPrivacy");
       boolean isShowPrivacy = arguments.get("isShowPrivacy");
       boolean isAgreePrivacy = arguments.get("isAgreePrivacy");
-      com.amap.api.location.b.a(appContext, isContainsPrivacy, isShowPrivacy);
-      com.amap.api.location.b.a(appContext, isAgreePrivacy);
+      AMapLocationClient.updatePrivacyShow(appContext, isContainsPrivacy, isShowPrivacy);
+      AMapLocationClient.updatePrivacyAgree(appContext, isAgreePrivacy);
       // Answers true only when all three flags are true.
       result.success(isContainsPrivacy && isShowPrivacy && isAgreePrivacy);
     } else if (call.method.equals("setAppKey")) {
@@ -142,7 +146,7 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
       // Construction may throw. The client then stays null, and the check below shows a second
       // toast and answers error code "-1".
       try {
-        locationClient = new com.amap.api.location.b(appContext);
+        locationClient = new AMapLocationClient(appContext);
       } catch (Exception e) {
         e.printStackTrace();
         Toast.makeText(appContext, "定位初始化失败，请确保已经勾选并同意高德隐私协议",
@@ -155,38 +159,38 @@ public class MapViewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
       pendingResult.error("-1", null, null);
       return;
     }
-    locationClient.a(
-        new com.amap.api.location.d_2() {
+    locationClient.setLocationListener(
+        new AMapLocationListener() {
           @Override
-          public void a(com.amap.api.location.a loc) {
+          public void onLocationChanged(AMapLocation loc) {
             // A null location goes to Dart as error code "-1" with no message or details.
             if (loc != null) {
-              MapLog.log(loc.B());
+              MapLog.log(loc.toStr());
               Map map = new HashMap<>();
-              map.put("address", loc.b());
-              map.put("city", loc.e());
+              map.put("address", loc.getAddress());
+              map.put("city", loc.getCity());
               map.put("altitude", loc.getAltitude());
-              map.put("province", loc.u());
-              map.put("street", loc.w());
-              map.put("streetNum", loc.x());
-              map.put("district", loc.k());
+              map.put("province", loc.getProvince());
+              map.put("street", loc.getStreet());
+              map.put("streetNum", loc.getStreetNum());
+              map.put("district", loc.getDistrict());
               map.put("precision", loc.getAccuracy());
               map.put("latitude", loc.getLatitude());
               map.put("longitude", loc.getLongitude());
               map.put("deviceTime", loc.getTime());
               map.put("direction", loc.getBearing());
               map.put("speed", loc.getSpeed());
-              map.put("cityCode", loc.f());
-              map.put("adCode", loc.a());
-              map.put("err", loc.l());
-              map.put("info", loc.m());
+              map.put("cityCode", loc.getCityCode());
+              map.put("adCode", loc.getAdCode());
+              map.put("err", loc.getErrorCode());
+              map.put("info", loc.getErrorInfo());
               pendingResult.success(map);
             } else {
               pendingResult.error("-1", null, null);
             }
           }
         });
-    locationClient.b();
+    locationClient.startLocation();
   }
 
   private void showMessageDialog(final String message) {

@@ -2,6 +2,6 @@
 package com.amap.api.location;
 
 /** Receives the location client's fixes. */
-public interface d_2 {
-    void a(a location);
+public interface AMapLocationListener {
+    void onLocationChanged(AMapLocation location);
 }

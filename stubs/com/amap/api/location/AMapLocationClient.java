@@ -16,13 +16,13 @@ import java.util.List;
  * sets) and its address from the Geocoder, and hands it to the listener on the main thread. Like
  * the real client, it can't be made before the privacy terms are shown and agreed.
  */
-public class b {
+public class AMapLocationClient {
     private static boolean privacyContains, privacyShown, privacyAgreed;
 
     private final Context context;
-    private d_2 listener;
+    private AMapLocationListener listener;
 
-    public b(Context context) throws Exception {
+    public AMapLocationClient(Context context) throws Exception {
         if (!(privacyContains && privacyShown && privacyAgreed)) {
             throw new Exception("privacy terms not shown or agreed");
         }
@@ -30,37 +30,37 @@ public class b {
     }
 
     /** The privacy terms are in the app and were shown. */
-    public static void a(Context context, boolean contains, boolean shown) {
+    public static void updatePrivacyShow(Context context, boolean contains, boolean shown) {
         privacyContains = contains;
         privacyShown = shown;
     }
 
     /** The user agreed to the privacy terms. */
-    public static void a(Context context, boolean agreed) {
+    public static void updatePrivacyAgree(Context context, boolean agreed) {
         privacyAgreed = agreed;
     }
 
-    public void a(d_2 listener) {
+    public void setLocationListener(AMapLocationListener listener) {
         this.listener = listener;
     }
 
     /** Locates once. */
-    public void b() {
-        final a fix = locate();
+    public void startLocation() {
+        final AMapLocation fix = locate();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a(fix);
+                if (listener != null) listener.onLocationChanged(fix);
             }
         });
     }
 
     /** Stops: no more fixes go to the listener. */
-    public void a() {
+    public void stopLocation() {
         listener = null;
     }
 
-    private a locate() {
+    private AMapLocation locate() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : lm.getAllProviders()) {
@@ -68,12 +68,12 @@ public class b {
             try {
                 l = lm.getLastKnownLocation(provider);
             } catch (SecurityException e) {
-                return new a(new Location("lbs"), null, 12, "缺少定位权限");
+                return new AMapLocation(new Location("lbs"), null, 12, "缺少定位权限");
             }
             if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
         }
         if (best == null) {
-            return new a(new Location("lbs"), null, 13, "定位失败，没有可用的定位信息");
+            return new AMapLocation(new Location("lbs"), null, 13, "定位失败，没有可用的定位信息");
         }
         Address address = null;
         if (Geocoder.isPresent()) {
@@ -83,6 +83,6 @@ public class b {
             } catch (Exception ignored) {
             }
         }
-        return new a(best, address, 0, "success");
+        return new AMapLocation(best, address, 0, "success");
     }
 }

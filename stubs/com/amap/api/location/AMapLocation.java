@@ -5,12 +5,12 @@ import android.location.Address;
 import android.location.Location;
 
 /** A fix with its address and an error code (0 = located) and text. */
-public class a extends Location {
+public class AMapLocation extends Location {
     private final Address address;
     private final int errorCode;
     private final String errorInfo;
 
-    a(Location location, Address address, int errorCode, String errorInfo) {
+    AMapLocation(Location location, Address address, int errorCode, String errorInfo) {
         super(location);
         this.address = address;
         this.errorCode = errorCode;
@@ -22,35 +22,36 @@ public class a extends Location {
     }
 
     /** The whole address. */
-    public String b() {
+    public String getAddress() {
         if (address == null) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) sb.append(address.getAddressLine(i));
         return sb.toString();
     }
 
-    public String e() { return address == null ? "" : part(address.getLocality()); }
+    public String getCity() { return address == null ? "" : part(address.getLocality()); }
 
-    public String u() { return address == null ? "" : part(address.getAdminArea()); }
+    public String getProvince() { return address == null ? "" : part(address.getAdminArea()); }
 
-    public String w() { return address == null ? "" : part(address.getThoroughfare()); }
+    public String getStreet() { return address == null ? "" : part(address.getThoroughfare()); }
 
-    public String x() { return address == null ? "" : part(address.getSubThoroughfare()); }
+    public String getStreetNum() { return address == null ? "" : part(address.getSubThoroughfare()); }
 
-    public String k() { return address == null ? "" : part(address.getSubLocality()); }
+    public String getDistrict() { return address == null ? "" : part(address.getSubLocality()); }
 
     /** City code: not known from an address here. */
-    public String f() { return ""; }
+    public String getCityCode() { return ""; }
 
-    public String a() { return address == null ? "" : part(address.getPostalCode()); }
+    /** Area code: the postal code here. */
+    public String getAdCode() { return address == null ? "" : part(address.getPostalCode()); }
 
-    public int l() { return errorCode; }
+    public int getErrorCode() { return errorCode; }
 
-    public String m() { return errorInfo; }
+    public String getErrorInfo() { return errorInfo; }
 
     /** One line for the log. */
-    public String B() {
+    public String toStr() {
         return "latitude=" + getLatitude() + "#longitude=" + getLongitude() + "#errorCode=" + errorCode
-                + "#errorInfo=" + errorInfo + "#address=" + b();
+                + "#errorInfo=" + errorInfo + "#address=" + getAddress();
     }
 }
