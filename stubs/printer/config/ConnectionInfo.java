@@ -1,4 +1,4 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
 package printer.config;
 
 import android.content.Context;
@@ -6,12 +6,12 @@ import android.hardware.usb.UsbDevice;
 
 import com.gprinter.utils.ConnectionCallback;
 import com.gprinter.utils.PrinterLanguage;
-import com.gprinter.utils.d_2;
+import com.gprinter.utils.ConnMethod;
 
-/** How to reach one printer: filled by the builders of xs.device.ConnectionInfo and g.g.a.a, read by the ports. */
+/** How to reach one printer: filled by the builders of xs.device.ConnectionInfo and com.gprinter.bean.PrinterDevices, read by the ports. */
 public class ConnectionInfo extends app.device.info.ConnectionInfo {
     protected Context context;
-    protected d_2 connectionType;
+    protected ConnMethod connectionType;
     protected String macAddress;
     protected UsbDevice usbDevice;
     protected String ip;
@@ -23,7 +23,7 @@ public class ConnectionInfo extends app.device.info.ConnectionInfo {
 
     public Context getContext() { return context; }
 
-    public d_2 getConnectionType() { return connectionType; }
+    public ConnMethod getConnectionType() { return connectionType; }
 
     public String getMacAddress() { return macAddress; }
 

@@ -1,12 +1,12 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
 package xs.device;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import com.gprinter.utils.b;
-import com.gprinter.utils.c;
-import com.gprinter.utils.d_2;
+import com.gprinter.utils.CallbackListener;
+import com.gprinter.utils.Command;
+import com.gprinter.utils.ConnMethod;
 
 /** The connection settings with the SDK's readable builder. */
 public class ConnectionInfo extends printer.config.ConnectionInfo {
@@ -16,7 +16,7 @@ public class ConnectionInfo extends printer.config.ConnectionInfo {
 
         public ConnectionBuilder setContext(Context context) { info.context = context; return this; }
 
-        public ConnectionBuilder setConnectionType(d_2 type) { info.connectionType = type; return this; }
+        public ConnectionBuilder setConnectionType(ConnMethod type) { info.connectionType = type; return this; }
 
         public ConnectionBuilder setMacAddress(String mac) { info.macAddress = mac; return this; }
 
@@ -30,9 +30,9 @@ public class ConnectionInfo extends printer.config.ConnectionInfo {
 
         public ConnectionBuilder setBaudRate(int baudRate) { info.baudRate = baudRate; return this; }
 
-        public ConnectionBuilder setCommand(c command) { info.language = command.language(); return this; }
+        public ConnectionBuilder setCommand(Command command) { info.language = command.language(); return this; }
 
-        public ConnectionBuilder setCallback(b callback) { info.callback = callback; return this; }
+        public ConnectionBuilder setCallback(CallbackListener callback) { info.callback = callback; return this; }
 
         public ConnectionInfo build() { return info; }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
 package com.gprinter.utils;
 
 import java.util.ArrayList;
@@ -17,6 +17,11 @@ public class ByteUtils {
         List<byte[]> out = new ArrayList<>();
         for (int i = 0; i < data.length; i += size) out.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + size)));
         return out;
+    }
+
+    /** Byte helper whose result the project only logs: here a copy of its input. */
+    public static byte[] copyOf(byte[] data) {
+        return data == null ? null : data.clone();
     }
 
     public static byte[] copyOfRange(byte[] data, int from, int to) {

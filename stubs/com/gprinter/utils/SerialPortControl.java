@@ -1,4 +1,4 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
 package com.gprinter.utils;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package printer.port;
 
+import com.gprinter.utils.Command;
 import com.gprinter.utils.PrinterLanguage;
 
 import java.io.IOException;
@@ -7,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public abstract class AbstractPort implements c {
+public abstract class AbstractPort implements PrinterPort {
     protected InputStream inputStream;
     protected OutputStream outputStream;
 
@@ -25,12 +26,12 @@ public abstract class AbstractPort implements c {
     public abstract PrinterLanguage getLanguage();
 
     @Override
-    public com.gprinter.utils.c b() {
-        return com.gprinter.utils.c.of(getLanguage());
+    public Command getCommand() {
+        return Command.of(getLanguage());
     }
 
     @Override
-    public boolean a(Vector<Byte> data) throws IOException {
+    public boolean writeDataImmediately(Vector<Byte> data) throws IOException {
         return write(data);
     }
 }

@@ -12,7 +12,13 @@ import com.ixmeto.xs_gprinter_tsc.core.BlueToothDeviceActivity;
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
 import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor;
 
-import g.g.b.b;
+import com.gprinter.bean.PrinterDevices;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.LabelCommand;
+import com.gprinter.io.PortManager;
+import com.gprinter.utils.Command;
+import com.gprinter.utils.ConnMethod;
+
 import xs.printer.Logger2;
 import xs.printer.callback.PrinterCallback;
 import plugin.printer.base.PrinterPluginBase;
@@ -25,7 +31,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 
 /**
- * This class turns Flutter method calls into commands on a b builder, which is created by "init".
+ * This class turns Flutter method calls into commands on a LabelCommand builder, which is created by
+ * "init".
  * Replies go through the inherited result field.
  */
 public class TscFlutterPlugin extends PrinterPluginBase {
@@ -45,7 +52,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
     }
 
 
-    b printer;
+    LabelCommand labelCommand;
     private MethodChannel channel;
 
 
@@ -77,16 +84,16 @@ public class TscFlutterPlugin extends PrinterPluginBase {
      */
     @Override
     protected void connectToDevice(final String macAddress, final String name) {
-        g.g.a.a.b connectionBuilder = new g.g.a.a.b();
-        connectionBuilder.a(activity);
-        connectionBuilder.a(com.gprinter.utils.d_2.BLUETOOTH);
-        connectionBuilder.b(macAddress);
-        connectionBuilder.a(com.gprinter.utils.c.TSC);
-        connectionBuilder.a(new PrinterCallback(activity, handler));
+        PrinterDevices.Build connectionBuilder = new PrinterDevices.Build();
+        connectionBuilder.setContext(activity);
+        connectionBuilder.setConnMethod(ConnMethod.BLUETOOTH);
+        connectionBuilder.setMacAddress(macAddress);
+        connectionBuilder.setCommand(Command.TSC);
+        connectionBuilder.setCallbackListener(new PrinterCallback(activity, handler));
         // The reply is sent from the listener once the connection attempt finishes, not when this
         // method returns, to the call that asked: a newer call replaces result meanwhile.
         final SafeResult reply = result;
-        PrinterManager.connect(connectionBuilder.a(), new PrinterManager.ConnectListener() {
+        PrinterManager.connect(connectionBuilder.build(), new PrinterManager.ConnectListener() {
             @Override
             public void onConnectResult(boolean connected) {
                 Map map = buildStatusMap(connected, macAddress, name);
@@ -128,12 +135,12 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                g.g.c.c port = PrinterManager.getPrinter();
+                PortManager port = PrinterManager.getPrinter();
                 if (port == null) {
                     reply.success(false);
                     return;
                 }
-                com.gprinter.utils.c language = port.b();
+                Command language = port.getCommand();
                 try {
                     int status = PrinterManager.getPrinterStatus(language, 2000L);
                     boolean result = status == 0;
@@ -159,7 +166,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         int t2 = getIntArgument("t2", 255);
         // Enum.valueOf throws IllegalArgumentException for any name that is not an exact constant
         // name, so the caller must send one.
-        printer.a(b.f_2.valueOf(font), t1, t2);
+        labelCommand.addCashdrwer(LabelCommand.FOOT.valueOf(font), t1, t2);
         result.success(true);
     }
 
@@ -171,7 +178,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             result.success(false);
             return;
         }
-        printer.a();
+        labelCommand.addCls();
         result.success(true);
     }
 
@@ -184,7 +191,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
         int gap = getIntArgument("gap", 0);
-        printer.a(gap);
+        labelCommand.addGap(gap);
         result.success(true);
     }
 
@@ -197,7 +204,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
         int bline = getIntArgument("bline", 0);
-        printer.b(bline);
+        labelCommand.addBline(bline);
         result.success(true);
     }
 
@@ -218,8 +225,8 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
 
-        printer.a(b.c.valueOf(dir),
-                b.g_2.valueOf(mirror));
+        labelCommand.addDirection(LabelCommand.DIRECTION.valueOf(dir),
+                LabelCommand.MIRROR.valueOf(mirror));
         result.success(true);
     }
 
@@ -234,7 +241,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
 
         int x = getIntArgument("x", 0);
         int y = getIntArgument("y", 0);
-        printer.b(x, y);
+        labelCommand.addReference(x, y);
         result.success(true);
 
     }
@@ -249,7 +256,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         }
         int w = getIntArgument("width", 0);
         int h = getIntArgument("height", 0);
-        printer.c(w, h);
+        labelCommand.addSize(w, h);
         result.success(true);
 
     }
@@ -263,7 +270,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
         String speed = getArgumentOrDefault("speed", "");
-        printer.a(b.k_2.valueOf(speed));
+        labelCommand.addSpeed(LabelCommand.SPEED.valueOf(speed));
         result.success(true);
     }
 
@@ -281,7 +288,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         // The defaults are used when the caller omits an argument: level 2 and interval 100.
         int level = getIntArgument("level", 2);
         int interval = getIntArgument("interval", 100);
-        printer.d(level, interval);
+        labelCommand.addSound(level, interval);
         result.success(true);
 
     }
@@ -297,7 +304,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         // Both counts default to 1 when omitted.
         int m = getIntArgument("m", 1);
         int n = getIntArgument("n", 1);
-        printer.a(m, n);
+        labelCommand.addPrint(m, n);
         result.success(true);
     }
 
@@ -317,7 +324,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
 
-        printer.a(b.b_2.valueOf(density));
+        labelCommand.addDensity(LabelCommand.DENSITY.valueOf(density));
         result.success(true);
     }
 
@@ -335,7 +342,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             return;
         }
 
-        printer.a(b.i_2.valueOf(mode));
+        labelCommand.addTear(EscCommand.ENABLE.valueOf(mode));
         result.success(true);
     }
 
@@ -356,11 +363,11 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         String text = getArgumentOrDefault("text", "");
         // Every enum name must match a constant exactly. Otherwise valueOf throws before anything
         // is added.
-        printer.a(x, y,
-                b.e_2.valueOf(fontType),
-                b.j_2.valueOf(rotation),
-                b.d_2.valueOf(fontMulX),
-                b.d_2.valueOf(fontMulY), text);
+        labelCommand.addText(x, y,
+                LabelCommand.FONTTYPE.valueOf(fontType),
+                LabelCommand.ROTATION.valueOf(rotation),
+                LabelCommand.FONTMUL.valueOf(fontMulX),
+                LabelCommand.FONTMUL.valueOf(fontMulY), text);
         result.success(true);
     }
 
@@ -391,7 +398,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             bitmap = rotateBitmap(bitmap, rotate);
         }
         Logger2.debug("bitmap大小: " + bitmap.getByteCount());
-        printer.a(x, y, width, bitmap);
+        labelCommand.addBitmap(x, y, width, bitmap);
         result.success(true);
     }
 
@@ -466,14 +473,14 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         // The shorter call is used only when narrow and width are both 0. If either one is
         // non-zero, both are passed.
         if (narrow == 0 && width == 0)
-            printer.a(x, y,
-                    b.a.valueOf(type), height,
-                    b.h_2.valueOf(readable),
-                    b.j_2.valueOf(rotation), content);
-        else printer.a(x, y,
-                b.a.valueOf(type), height,
-                b.h_2.valueOf(readable),
-                b.j_2.valueOf(rotation), narrow, width, content);
+            labelCommand.add1DBarcode(x, y,
+                    LabelCommand.BARCODETYPE.valueOf(type), height,
+                    LabelCommand.READABEL.valueOf(readable),
+                    LabelCommand.ROTATION.valueOf(rotation), content);
+        else labelCommand.add1DBarcode(x, y,
+                LabelCommand.BARCODETYPE.valueOf(type), height,
+                LabelCommand.READABEL.valueOf(readable),
+                LabelCommand.ROTATION.valueOf(rotation), narrow, width, content);
 
         result.success(true);
     }
@@ -489,7 +496,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         }
 
         String command = getArgumentOrDefault("command", "");
-        printer.a(command);
+        labelCommand.addUserCommand(command);
         result.success(true);
 
     }
@@ -522,7 +529,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             @Override
             public void run() {
                 try {
-                    int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().b(), 2000L);
+                    int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().getCommand(), 2000L);
                     Logger2.debug("打印机状态 = " + status);
                     if (status != 0) {
                         Message message = new Message();
@@ -534,7 +541,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
                     }
 
                     // 返回拼接好的TSC命令并发送
-                    boolean result = PrinterManager.getPrinter().a(printer.b());
+                    boolean result = PrinterManager.getPrinter().writeDataImmediately(labelCommand.getCommand());
                     Logger2.error("打印结果 = " + result);
                     reply.success(result);
                 } catch (Exception e) {
@@ -548,7 +555,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
     }
 
     private boolean isUninitialized() {
-        if (printer == null) {
+        if (labelCommand == null) {
             Logger2.error("未执行tsc初始化命令，请先调用init进行初始化");
             return true;
         }
@@ -566,7 +573,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         switch (call.method) {
             case "init":
                 // Creating a new builder discards any commands added since the previous init.
-                printer = new b();
+                labelCommand = new LabelCommand();
                 this.result.success(true);
                 return;
             case "isConnected":

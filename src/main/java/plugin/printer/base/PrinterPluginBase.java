@@ -11,10 +11,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.gprinter.utils.c;
-import com.gprinter.utils.d_2;
-import com.gprinter.utils.g_2;
-import com.gprinter.utils.i_2;
+import com.gprinter.utils.ByteUtils;
+import com.gprinter.utils.Command;
+import com.gprinter.utils.ConnMethod;
+import com.gprinter.utils.LogUtils;
 import com.ixmeto.xs_gprinter_tsc.core.AppPreferences;
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
 import com.ixmeto.xs_gprinter_tsc.core.SerialPortDeviceActivity;
@@ -188,9 +188,9 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
 
                     // The picker may answer without an address; the empty check below replies null.
                     byte[] bytes = macAddress == null ? new byte[0] : macAddress.getBytes();
-                    bytes = i_2.a(bytes);
+                    bytes = ByteUtils.copyOf(bytes);
 
-                    g_2.b(bytes);
+                    LogUtils.printHex(bytes);
 
                     if (TextUtils.isEmpty(macAddress)) {
                         // 调用失败，返回Null
@@ -216,12 +216,12 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
                     // 设置上下文
                     builder.setContext(activity);
                     //设备连接方式  SERIALPORT,BLUETOOTH,USB,WIFI
-                    builder.setConnectionType(d_2.USB);
+                    builder.setConnectionType(ConnMethod.USB);
                     //设置USB设备
                     builder.setUsbDevice(device);
 
                     //设置打印机指令模式
-                    builder.setCommand(c.TSC);
+                    builder.setCommand(Command.TSC);
 
                     //设置回调
                     builder.setCallback(new PrinterCallback(activity, handler));
@@ -236,14 +236,14 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
                     // 设置上下文
                     cBuilder.setContext(activity);
                     //设备连接方式  SERIALPORT,BLUETOOTH,USB,WIFI
-                    cBuilder.setConnectionType(d_2.WIFI);
+                    cBuilder.setConnectionType(ConnMethod.WIFI);
                     //设置ip地址
                     cBuilder.setIpAddress(ip);
                     //设置端口  9100
                     cBuilder.setPort(9100);
 
                     //设置打印机指令模式
-                    cBuilder.setCommand(c.TSC);
+                    cBuilder.setCommand(Command.TSC);
 
                     //设置回调
                     cBuilder.setCallback(new PrinterCallback(activity, handler));
@@ -271,14 +271,14 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
                     // 设置上下文
                     builder1.setContext(activity);
                     //设备连接方式  SERIALPORT,BLUETOOTH,USB,WIFI
-                    builder1.setConnectionType(d_2.SERIALPORT);
+                    builder1.setConnectionType(ConnMethod.SERIALPORT);
                     //设置串口设备文件路径
                     builder1.setSerialPortPath(serialPortPath);
                     //设置波特率
                     builder1.setBaudRate(baudrate);
 
                     //设置打印机指令模式
-                    builder1.setCommand(c.TSC);
+                    builder1.setCommand(Command.TSC);
 
                     //设置回调
                     builder1.setCallback(new PrinterCallback(activity, handler));
@@ -316,7 +316,7 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
                     // calls are ordered. After the first reply, later ones are logged and dropped.
                     if (consumed) {
 
-                        g_2.c("调用success失败，result已经被消费，result = " + result);
+                        LogUtils.printError("调用success失败，result已经被消费，result = " + result);
                         return;
                     }
 

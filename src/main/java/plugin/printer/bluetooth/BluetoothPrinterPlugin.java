@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.gprinter.utils.c;
-import com.gprinter.utils.d_2;
-import com.gprinter.utils.h_2;
+import com.gprinter.utils.Command;
+import com.gprinter.utils.ConnMethod;
+import com.gprinter.utils.ReceiptLayout;
 import com.ixmeto.xs_gprinter_tsc.core.AppPreferences;
 import com.ixmeto.xs_gprinter_tsc.core.BlueToothDeviceActivity;
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
@@ -238,14 +238,14 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             case "formatTwoData":{
                 String leftText =  call.argument("leftText");
                 String rightText =  call.argument("rightText");
-                // When either side is empty, h_2.a is skipped and the texts are joined with one
+                // When either side is empty, ReceiptLayout is skipped and the texts are joined with one
                 // space. A null side appears as the text "null".
                 if(TextUtils.isEmpty(leftText) || TextUtils.isEmpty(rightText)){
                     this.result.success(leftText +" " + rightText);
                     return;
                 }
 
-                String text = h_2.a(leftText,rightText);
+                String text = ReceiptLayout.twoColumns(leftText,rightText);
                 this.result.success(text);
                 return;
             }
@@ -357,12 +357,12 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         // 设置上下文
         builder.setContext(activity);
         //设备连接方式  SERIALPORT,BLUETOOTH,USB,WIFI
-        builder.setConnectionType(d_2.BLUETOOTH);
+        builder.setConnectionType(ConnMethod.BLUETOOTH);
         //设置蓝牙连接mac地址
         builder.setMacAddress(macAddress);
 
         //设置打印机指令模式
-        builder.setCommand(c.ESC);
+        builder.setCommand(Command.ESC);
 
 
         //设置回调

@@ -8,8 +8,11 @@ import android.text.TextUtils;
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
 import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor;
 
-import g.g.b.a;
-import printer.port.c;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.LabelCommand;
+import com.gprinter.utils.Command;
+
+import printer.port.PrinterPort;
 import xs.printer.Logger2;
 import xs.printer.callback.BooleanCallback;
 
@@ -35,7 +38,7 @@ public class TscCommander {
      * This stays null until init is called. Every command method checks it first and does nothing,
      * apart from logging, while it is null.
      */
-    a escBuilder = null;
+    EscCommand escBuilder = null;
 
 
     /**
@@ -46,12 +49,12 @@ public class TscCommander {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                c port = PrinterManager.getPrinter();
+                PrinterPort port = PrinterManager.getPrinter();
                 if (port == null) {
                     callback.onResult(false);
                     return;
                 }
-                com.gprinter.utils.c language = port.b();
+                Command language = port.getCommand();
                 try {
                     // Only status 0 counts as connected. If the status query throws, the result is
                     // reported as false rather than propagated.
@@ -72,7 +75,7 @@ public class TscCommander {
      */
     public void feedPaper() {
         if (isNotInitialized()) return;
-        escBuilder.b();
+        escBuilder.addInitializePrinter();
     }
 
     /**
@@ -84,13 +87,13 @@ public class TscCommander {
         // NullPointerException. An unknown name is only logged and adds nothing.
         switch (jus) {
             case "LEFT":
-                escBuilder.a(a.e_2.LEFT);
+                escBuilder.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
                 break;
             case "CENTER":
-                escBuilder.a(a.e_2.CENTER);
+                escBuilder.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
                 break;
             case "RIGHT":
-                escBuilder.a(a.e_2.RIGHT);
+                escBuilder.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
                 break;
             default:
                 Logger2.error("设置对齐方式失败，just = " + jus);
@@ -104,26 +107,26 @@ public class TscCommander {
      */
     public void setHriPosition(String position) {
         if (isNotInitialized()) return;
-        a.d_2 hri = null;
+        EscCommand.HRI_POSITION hri = null;
         switch (position) {
             case "NO_PRINT":
-                hri = a.d_2.NO_PRINT;
+                hri = EscCommand.HRI_POSITION.NO_PRINT;
                 break;
             case "ABOVE":
-                hri = a.d_2.ABOVE;
+                hri = EscCommand.HRI_POSITION.ABOVE;
                 break;
             case "BELOW":
-                hri = a.d_2.BELOW;
+                hri = EscCommand.HRI_POSITION.BELOW;
                 break;
             case "ABOVE_AND_BELOW":
-                hri = a.d_2.ABOVE_AND_BELOW;
+                hri = EscCommand.HRI_POSITION.ABOVE_AND_BELOW;
                 break;
         }
         if (hri == null) {
             Logger2.error("addSelectPrintingPositionForHRICharacters调用失败，position = " + position);
             return;
         }
-        escBuilder.a(hri);
+        escBuilder.addSelectPrintingPositionForHRICharacters(hri);
 
     }
 
@@ -133,13 +136,13 @@ public class TscCommander {
     public void init() {
         // Each call replaces the builder, so commands added before a second init are never sent by
         // a later print.
-        escBuilder = new a();
+        escBuilder = new EscCommand();
     }
 
     public void setCodePage(String at) {
         if (isNotInitialized()) return;
 
-        escBuilder.c(at);
+        escBuilder.addText(at);
 
     }
 
@@ -148,58 +151,58 @@ public class TscCommander {
      */
     public void setFontSize(String width, String height) {
         if (isNotInitialized()) return;
-        a.f_2 widthMultiplier = null;
+        EscCommand.WIDTH_ZOOM widthMultiplier = null;
         switch (width) {
             case "MUL_1":
-                widthMultiplier = a.f_2.MUL_1;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_1;
                 break;
             case "MUL_2":
-                widthMultiplier = a.f_2.MUL_2;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_2;
                 break;
             case "MUL_3":
-                widthMultiplier = a.f_2.MUL_3;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_3;
                 break;
             case "MUL_4":
-                widthMultiplier = a.f_2.MUL_4;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_4;
                 break;
             case "MUL_5":
-                widthMultiplier = a.f_2.MUL_5;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_5;
                 break;
             case "MUL_6":
-                widthMultiplier = a.f_2.MUL_6;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_6;
                 break;
             case "MUL_7":
-                widthMultiplier = a.f_2.MUL_7;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_7;
                 break;
             case "MUL_8":
-                widthMultiplier = a.f_2.MUL_8;
+                widthMultiplier = EscCommand.WIDTH_ZOOM.MUL_8;
                 break;
         }
-        a.c heightMultiplier = null;
+        EscCommand.HEIGHT_ZOOM heightMultiplier = null;
         switch (height) {
             case "MUL_1":
-                heightMultiplier = a.c.MUL_1;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_1;
                 break;
             case "MUL_2":
-                heightMultiplier = a.c.MUL_2;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_2;
                 break;
             case "MUL_3":
-                heightMultiplier = a.c.MUL_3;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_3;
                 break;
             case "MUL_4":
-                heightMultiplier = a.c.MUL_4;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_4;
                 break;
             case "MUL_5":
-                heightMultiplier = a.c.MUL_5;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_5;
                 break;
             case "MUL_6":
-                heightMultiplier = a.c.MUL_6;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_6;
                 break;
             case "MUL_7":
-                heightMultiplier = a.c.MUL_7;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_7;
                 break;
             case "MUL_8":
-                heightMultiplier = a.c.MUL_8;
+                heightMultiplier = EscCommand.HEIGHT_ZOOM.MUL_8;
                 break;
         }
         // Both names must match a known multiplier. If either one is unknown, nothing is added,
@@ -208,7 +211,7 @@ public class TscCommander {
             Logger2.debug("设置字体大小失败，width = " + width + "height = " + height);
             return;
         }
-        escBuilder.a(widthMultiplier, heightMultiplier);
+        escBuilder.addSetCharcterSize(widthMultiplier, heightMultiplier);
 
     }
 
@@ -220,7 +223,7 @@ public class TscCommander {
 
         // The cast keeps only the low 8 bits, so 300 is sent as 44 and 200 becomes -56 as a signed
         // byte. The same applies to every byte cast below.
-        escBuilder.e((byte) margin);
+        escBuilder.addSetBarcodeWidth((byte) margin);
     }
 
     /**
@@ -228,20 +231,20 @@ public class TscCommander {
      */
     public void setEmphasizedMode(String enable) {
         if (isNotInitialized()) return;
-        a.a_2 emphasis = null;
+        EscCommand.ENABLE emphasis = null;
         switch (enable) {
             case "ON":
-                emphasis = a.a_2.ON;
+                emphasis = EscCommand.ENABLE.ON;
                 break;
             case "OFF":
-                emphasis = a.a_2.OFF;
+                emphasis = EscCommand.ENABLE.OFF;
                 break;
         }
         if (emphasis == null) {
             Logger2.error("调用addTurnEmphasizedModeOnOrOff失败，enable = " + enable);
             return;
         }
-        escBuilder.a(emphasis);
+        escBuilder.addTurnEmphasizedModeOnOrOff(emphasis);
 
     }
 
@@ -263,7 +266,7 @@ public class TscCommander {
         if (isNotInitialized()) return;
 
 
-        escBuilder.b((byte) lineSpacing);
+        escBuilder.addSelectErrorCorrectionLevelForQRCode((byte) lineSpacing);
     }
 
     /**
@@ -278,7 +281,7 @@ public class TscCommander {
             return;
         }
 
-        escBuilder.b(content);
+        escBuilder.addStoreQRCodeData(content);
     }
 
     /**
@@ -286,26 +289,26 @@ public class TscCommander {
      */
     public void setCharacterFont(String fontName) {
         if (isNotInitialized()) return;
-        a.b font = null;
+        EscCommand.FONT font = null;
         switch (fontName) {
             case "FONTA":
-                font = a.b.FONTA;
+                font = EscCommand.FONT.FONTA;
                 break;
             case "FONTB":
-                font = a.b.FONTB;
+                font = EscCommand.FONT.FONTB;
                 break;
         }
         if (font == null) {
             Logger2.error("调用addSelectCharacterFont失败，font = " + fontName);
             return;
         }
-        escBuilder.a(font);
+        escBuilder.addSelectCharacterFont(font);
 
     }
 
     public void flushBuffer() {
         if (isNotInitialized()) return;
-        escBuilder.c();
+        escBuilder.addPrintAndLineFeed();
     }
 
     /**
@@ -314,7 +317,7 @@ public class TscCommander {
     public void setCharacterSpacing(int interval) {
         if (isNotInitialized()) return;
 
-        escBuilder.c((byte) interval);
+        escBuilder.addSelectSizeOfModuleForQRCode((byte) interval);
     }
 
     /**
@@ -323,7 +326,7 @@ public class TscCommander {
     public void setBarcodeHeight(int position) {
         if (isNotInitialized()) return;
 
-        escBuilder.d((byte) position);
+        escBuilder.addSetBarcodeHeight((byte) position);
     }
 
     /**
@@ -332,7 +335,7 @@ public class TscCommander {
     public void printLine() {
         if (isNotInitialized()) return;
 
-        escBuilder.d();
+        escBuilder.addPrintQRCode();
 
     }
 
@@ -341,7 +344,7 @@ public class TscCommander {
      */
     public void printBitmap(Bitmap bitmap, int mode) {
         if (isNotInitialized()) return;
-        escBuilder.a(bitmap, mode);
+        escBuilder.addRastBitImage(bitmap, mode);
     }
 
     /**
@@ -349,7 +352,7 @@ public class TscCommander {
      */
     public void printBitmap(Bitmap bitmap) {
         if (isNotInitialized()) return;
-        escBuilder.a(bitmap);
+        escBuilder.addRastBitImage(bitmap);
     }
 
     /**
@@ -361,9 +364,9 @@ public class TscCommander {
             Logger2.error("请输入条码内容，content = " + content);
             return;
         }
-        // The builder result of d(content) is passed straight back into a, so both calls use the
-        // same builder.
-        escBuilder.a(escBuilder.d(content));
+        // The builder result of genCodeB(content) is passed straight back into addCODE128, so both
+        // calls use the same builder.
+        escBuilder.addCODE128(escBuilder.genCodeB(content));
 
     }
 
@@ -372,7 +375,7 @@ public class TscCommander {
      */
     public void setDensity(int density) {
         if (isNotInitialized()) return;
-        escBuilder.a((byte) density);
+        escBuilder.addPrintAndFeedLines((byte) density);
     }
 
     /**
@@ -380,7 +383,7 @@ public class TscCommander {
      */
     public void printSelfTest() {
         if (isNotInitialized()) return;
-        escBuilder.a();
+        escBuilder.addCutPaper();
     }
 
     /**
@@ -388,13 +391,13 @@ public class TscCommander {
      */
     public void generatePlus(String foot, int t1, int t2) {
         if (isNotInitialized()) return;
-        g.g.b.b.f_2 drawerPin = null;
+        LabelCommand.FOOT drawerPin = null;
         switch (foot) {
             case "F2":
-                drawerPin = g.g.b.b.f_2.F2;
+                drawerPin = LabelCommand.FOOT.F2;
                 break;
             case "F5":
-                drawerPin = g.g.b.b.f_2.F5;
+                drawerPin = LabelCommand.FOOT.F5;
                 break;
         }
         if (drawerPin == null) {
@@ -403,7 +406,7 @@ public class TscCommander {
         }
         // Both timings are cast to byte like the other numeric settings. An unknown pin name adds
         // nothing.
-        escBuilder.a(drawerPin, (byte) t1, (byte) t2);
+        escBuilder.addGeneratePlus(drawerPin, (byte) t1, (byte) t2);
     }
 
 
@@ -421,7 +424,7 @@ public class TscCommander {
             handler.sendMessage(message);
             return false;
         }
-        int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().b(), 2000L);
+        int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().getCommand(), 2000L);
         if (status != 0) {
             Message message = new Message();
             message.what = 1;
@@ -431,7 +434,7 @@ public class TscCommander {
             return false;
         }
         // 返回拼接好的esc命令并发送数据
-        boolean result = PrinterManager.getPrinter().a(escBuilder.e());
+        boolean result = PrinterManager.getPrinter().writeDataImmediately(escBuilder.getCommand());
         // The result is logged at error level whether sending succeeded or not.
         Logger2.error("打印结果 = " + result);
         return result;

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.gprinter.utils.b;
-import com.gprinter.utils.g_2;
+import com.gprinter.utils.CallbackListener;
+import com.gprinter.utils.LogUtils;
 
 import app.device.info.ConnectionInfo;
 
@@ -16,7 +16,7 @@ import xs.printer.StringResources;
  * Shows toasts through context and posts two of its events to handler as what 2, with a text in
  * obj.
  */
-public class PrinterCallback implements b {
+public class PrinterCallback implements CallbackListener {
 
     private final Context context;
     private final Handler handler;
@@ -31,15 +31,15 @@ public class PrinterCallback implements b {
     }
 
     @Override
-    public void b() {
+    public void onConnecting() {
         // Toast.makeText needs a thread with a Looper, so these callbacks must be called on one.
         Toast.makeText(context, getString(StringResources.conning), Toast.LENGTH_SHORT).show();
-        g_2.a("连接中");
+        LogUtils.print("连接中");
     }
 
     @Override
-    public void c() {
-        g_2.a("断开连接");
+    public void onDisconnect() {
+        LogUtils.print("断开连接");
         // Disconnect and connection failure both use what 2. The receiver can tell them apart only
         // by the text in obj.
         Message message = handler.obtainMessage(2);
@@ -48,31 +48,31 @@ public class PrinterCallback implements b {
     }
 
     @Override
-    public void d() {
+    public void onCheckCommand() {
         Toast.makeText(context, getString(StringResources.checking), Toast.LENGTH_SHORT).show();
-        g_2.a("查询中");
+        LogUtils.print("查询中");
     }
 
     @Override
-    public void a(ConnectionInfo connectionInfo) {
+    public void onSuccess(ConnectionInfo connectionInfo) {
         Toast.makeText(context, getString(StringResources.conn_success), Toast.LENGTH_SHORT).show();
 
         if (connectionInfo != null) {
-            g_2.a("连接成功:" + connectionInfo.toString());
+            LogUtils.print("连接成功:" + connectionInfo.toString());
         } else {
-            g_2.a("连接成功");
+            LogUtils.print("连接成功");
         }
     }
 
     @Override
-    public void a(byte b[]) {
+    public void onReceive(byte b[]) {
         // new String(b) decodes the bytes with the platform default charset.
-        g_2.a("收到数据: " + new String(b));
+        LogUtils.print("收到数据: " + new String(b));
     }
 
     @Override
-    public void a() {
-        g_2.a("连接失败");
+    public void onFailure() {
+        LogUtils.print("连接失败");
         Message message = handler.obtainMessage(2);
         message.obj = "连接失败";
         message.sendToTarget();

@@ -1,6 +1,6 @@
 package com.ixmeto.xs_gprinter_tsc.core;
 
-import com.gprinter.utils.c;
+import com.gprinter.utils.Command;
 
 import java.io.IOException;
 
@@ -80,7 +80,7 @@ public class PrinterManager {
      * The current printer's status in the given language: 0 ready, negative a fault (see the
      * ports), -1 no answer.
      */
-    public static int getPrinterStatus(c language, long timeoutMillis) throws IOException {
+    public static int getPrinterStatus(Command language, long timeoutMillis) throws IOException {
         AbstractPort port = printer;
         if (port == null) {
             throw new IOException("Please connect Printer first...");

@@ -1,15 +1,15 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
 package com.gprinter.utils;
 
 import java.nio.charset.Charset;
 
 /** Receipt text layout. */
-public class h_2 {
+public class ReceiptLayout {
     /** Characters on a 58 mm receipt line (a CJK character takes two). */
     static final int LINE = 32;
 
     /** Left text at the line's start, right text at its end; a line too short for both wraps. */
-    public static String a(String left, String right) {
+    public static String twoColumns(String left, String right) {
         int l = width(left), r = width(right);
         if (l + r + 1 > LINE) {
             return left + "\n" + spaces(Math.max(0, LINE - r)) + right;

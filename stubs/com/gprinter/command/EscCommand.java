@@ -1,5 +1,5 @@
-// Stand-in for the Gainscha printer SDK (com.gprinter.*, g.g.*), which no registry serves: only the members the project calls.
-package g.g.b;
+// Stand-in for the Gainscha printer SDK (com.gprinter.*), which no registry serves: only the members the project calls.
+package com.gprinter.command;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -7,21 +7,21 @@ import android.graphics.Color;
 import java.nio.charset.Charset;
 import java.util.Vector;
 
-/** An ESC/POS receipt: each call appends the command's bytes; e() gives them all. */
-public class a {
-    public enum e_2 { LEFT, CENTER, RIGHT }
+/** An ESC/POS receipt: each call appends the command's bytes; getCommand() gives them all. */
+public class EscCommand {
+    public enum JUSTIFICATION { LEFT, CENTER, RIGHT }
 
-    public enum d_2 { NO_PRINT, ABOVE, BELOW, ABOVE_AND_BELOW }
+    public enum HRI_POSITION { NO_PRINT, ABOVE, BELOW, ABOVE_AND_BELOW }
 
     /** Character width multiplier. */
-    public enum f_2 { MUL_1, MUL_2, MUL_3, MUL_4, MUL_5, MUL_6, MUL_7, MUL_8 }
+    public enum WIDTH_ZOOM { MUL_1, MUL_2, MUL_3, MUL_4, MUL_5, MUL_6, MUL_7, MUL_8 }
 
     /** Character height multiplier. */
-    public enum c { MUL_1, MUL_2, MUL_3, MUL_4, MUL_5, MUL_6, MUL_7, MUL_8 }
+    public enum HEIGHT_ZOOM { MUL_1, MUL_2, MUL_3, MUL_4, MUL_5, MUL_6, MUL_7, MUL_8 }
 
-    public enum a_2 { OFF, ON }
+    public enum ENABLE { OFF, ON }
 
-    public enum b { FONTA, FONTB }
+    public enum FONT { FONTA, FONTB }
 
     private static final byte ESC = 0x1B, GS = 0x1D;
     static final Charset GB = Charset.forName("GB18030");
@@ -43,31 +43,31 @@ public class a {
     }
 
     /** ESC @: initialize the printer. */
-    public void b() { add(ESC, '@'); }
+    public void addInitializePrinter() { add(ESC, '@'); }
 
     /** ESC a n: justification. */
-    public void a(e_2 just) { add(ESC, 'a', just.ordinal()); }
+    public void addSelectJustification(JUSTIFICATION just) { add(ESC, 'a', just.ordinal()); }
 
     /** GS H n: where the barcode's human-readable text goes. */
-    public void a(d_2 position) { add(GS, 'H', position.ordinal()); }
+    public void addSelectPrintingPositionForHRICharacters(HRI_POSITION position) { add(GS, 'H', position.ordinal()); }
 
     /** Text in the printer's Chinese code page. */
-    public void c(String text) { add(text.getBytes(GB)); }
+    public void addText(String text) { add(text.getBytes(GB)); }
 
     /** GS ! n: character size. */
-    public void a(f_2 width, c height) { add(GS, '!', width.ordinal() << 4 | height.ordinal()); }
+    public void addSetCharcterSize(WIDTH_ZOOM width, HEIGHT_ZOOM height) { add(GS, '!', width.ordinal() << 4 | height.ordinal()); }
 
     /** GS w n: barcode module width. */
-    public void e(byte width) { add(GS, 'w', width); }
+    public void addSetBarcodeWidth(byte width) { add(GS, 'w', width); }
 
     /** ESC E n: emphasized mode. */
-    public void a(a_2 emphasized) { add(ESC, 'E', emphasized.ordinal()); }
+    public void addTurnEmphasizedModeOnOrOff(ENABLE emphasized) { add(ESC, 'E', emphasized.ordinal()); }
 
     /** QR code error correction level: n = 48 (L) .. 51 (H). */
-    public void b(byte level) { qr(69, level); }
+    public void addSelectErrorCorrectionLevelForQRCode(byte level) { qr(69, level); }
 
     /** Stores the QR code's data. */
-    public void b(String content) {
+    public void addStoreQRCodeData(String content) {
         byte[] d = content.getBytes(GB);
         byte[] data = new byte[d.length + 1];
         data[0] = 48;
@@ -76,41 +76,41 @@ public class a {
     }
 
     /** ESC M n: character font. */
-    public void a(b font) { add(ESC, 'M', font.ordinal()); }
+    public void addSelectCharacterFont(FONT font) { add(ESC, 'M', font.ordinal()); }
 
     /** LF: print and feed one line. */
-    public void c() { add(0x0A); }
+    public void addPrintAndLineFeed() { add(0x0A); }
 
     /** QR code module size in dots. */
-    public void c(byte size) { qr(67, size); }
+    public void addSelectSizeOfModuleForQRCode(byte size) { qr(67, size); }
 
     /** GS h n: barcode height in dots. */
-    public void d(byte height) { add(GS, 'h', height); }
+    public void addSetBarcodeHeight(byte height) { add(GS, 'h', height); }
 
     /** Prints the stored QR code. */
-    public void d() { qr(81, (byte) 48); }
+    public void addPrintQRCode() { qr(81, (byte) 48); }
 
     /** CODE128 data in code set B. */
-    public String d(String content) { return "{B" + content; }
+    public String genCodeB(String content) { return "{B" + content; }
 
     /** GS k 73: a CODE128 barcode of the given data (code set prefix included). */
-    public void a(String code128) {
+    public void addCODE128(String code128) {
         byte[] d = code128.getBytes(GB);
         add(GS, 'k', 73, d.length);
         add(d);
     }
 
     /** Raster image scaled to the given width in dots. */
-    public void a(Bitmap bitmap, int width) {
+    public void addRastBitImage(Bitmap bitmap, int width) {
         if (width > 0 && width != bitmap.getWidth()) {
             int height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
-        a(bitmap);
+        addRastBitImage(bitmap);
     }
 
     /** GS v 0: raster image, one bit a dot, set bits print. */
-    public void a(Bitmap bitmap) {
+    public void addRastBitImage(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight(), rowBytes = (w + 7) / 8;
         add(GS, 'v', '0', 0, rowBytes & 0xFF, rowBytes >> 8, h & 0xFF, h >> 8);
         for (int y = 0; y < h; y++) {
@@ -131,14 +131,14 @@ public class a {
     }
 
     /** ESC d n: print and feed n lines. */
-    public void a(byte lines) { add(ESC, 'd', lines); }
+    public void addPrintAndFeedLines(byte lines) { add(ESC, 'd', lines); }
 
     /** GS V 1: cut the paper (partial cut). */
-    public void a() { add(GS, 'V', 1); }
+    public void addCutPaper() { add(GS, 'V', 1); }
 
     /** ESC p m t1 t2: a pulse on the drawer pin (F2 = 0, F5 = 1), on for t1 and off for t2 (x 2 ms). */
-    public void a(g.g.b.b.f_2 pin, byte t1, byte t2) { add(ESC, 'p', pin.ordinal(), t1, t2); }
+    public void addGeneratePlus(LabelCommand.FOOT pin, byte t1, byte t2) { add(ESC, 'p', pin.ordinal(), t1, t2); }
 
     /** The receipt's bytes. */
-    public Vector<Byte> e() { return command; }
+    public Vector<Byte> getCommand() { return command; }
 }
