@@ -71,7 +71,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         // and unknown methods, reach the null reply at the end.
         switch (call.method){
             case "init":
-                TscCommander.getInstance().init();
+                EscCommander.getInstance().init();
                 this.result.success(true);
                 return;
             case "selectAndConnectBlueTooth":
@@ -98,37 +98,37 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             }
 
             case "addInitializePrinter":{
-                TscCommander.getInstance().feedPaper();
+                EscCommander.getInstance().initializePrinter();
                 break;
             }
 
             case "addSelectJustification":{
                 String just =  call.argument("just");
-                TscCommander.getInstance().setAlignment(just);
+                EscCommander.getInstance().setAlignment(just);
                 break;
             }
 
             case "addSetCharcterSize":{
                 String width =  call.argument("width");
                 String height =  call.argument("height");
-                TscCommander.getInstance().setFontSize(width,height);
+                EscCommander.getInstance().setFontSize(width,height);
                 break;
             }
 
             case "addText":{
-                String codePage =  call.argument("text");
-                TscCommander.getInstance().setCodePage(codePage);
+                String text =  call.argument("text");
+                EscCommander.getInstance().addText(text);
                 break;
             }
 
             case "addPrintAndLineFeed":{
-                TscCommander.getInstance().flushBuffer();
+                EscCommander.getInstance().printAndLineFeed();
                 break;
             }
 
             case "addSelectPrintingPositionForHRICharacters":{
                 String position =  call.argument("position");
-                TscCommander.getInstance().setHriPosition(position);
+                EscCommander.getInstance().setHriPosition(position);
                 break;
             }
 
@@ -139,7 +139,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("addSetBarcodeHeight调用失败，未传参数");
                     break;
                 }
-                TscCommander.getInstance().setBarcodeHeight(height);
+                EscCommander.getInstance().setBarcodeHeight(height);
                 break;
             }
 
@@ -149,14 +149,14 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("addSetBarcodeWidth调用失败，未传参数");
                     break;
                 }
-                TscCommander.getInstance().setLeftMargin(width);
+                EscCommander.getInstance().setBarcodeWidth(width);
                 break;
             }
 
             case "addCODE128":{
                 String content =  call.argument("content");
 
-                TscCommander.getInstance().printBarcode(content);
+                EscCommander.getInstance().printBarcode(content);
                 break;
             }
 
@@ -166,7 +166,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("addSelectErrorCorrectionLevelForQRCode调用失败，未传参数");
                     break;
                 }
-                TscCommander.getInstance().setLineSpacing(n);
+                EscCommander.getInstance().setQrCodeErrorCorrectionLevel(n);
                 break;
             }
 
@@ -176,27 +176,27 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("addSelectSizeOfModuleForQRCode调用失败，未传参数");
                     break;
                 }
-                TscCommander.getInstance().setCharacterSpacing(n);
+                EscCommander.getInstance().setQrCodeModuleSize(n);
                 break;
             }
 
             case "addStoreQRCodeData":{
                 String content =  call.argument("content");
 
-                TscCommander.getInstance().storeQrCode(content);
+                EscCommander.getInstance().storeQrCode(content);
                 break;
             }
 
             case "addPrintQRCode":{
 
 
-                TscCommander.getInstance().printLine();
+                EscCommander.getInstance().printQrCode();
                 break;
             }
 
             case "addSelectCharacterFont":{
                 String font =  call.argument("font");
-                TscCommander.getInstance().setCharacterFont(font);
+                EscCommander.getInstance().setCharacterFont(font);
                 break;
             }
 
@@ -206,19 +206,19 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("addPrintAndFeedLines调用失败，未传参数");
                     break;
                 }
-                TscCommander.getInstance().setDensity(n);
+                EscCommander.getInstance().printAndFeedLines(n);
                 break;
             }
 
             case "addTurnEmphasizedModeOnOrOff":{
                 String enable =  call.argument("enable");
-                TscCommander.getInstance().setEmphasizedMode(enable);
+                EscCommander.getInstance().setEmphasizedMode(enable);
                 break;
             }
 
             case "addCutPaper":{
 
-                TscCommander.getInstance().printSelfTest();
+                EscCommander.getInstance().cutPaper();
                 break;
             }
 
@@ -231,7 +231,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                     Logger2.error("调用addGeneratePlus失败，t1 = "+t1 + ", t2 = "+t2);
                     break;
                 }
-                TscCommander.getInstance().generatePlus(foot,t1,t2);
+                EscCommander.getInstance().generatePlus(foot,t1,t2);
                 break;
             }
 
@@ -258,7 +258,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                         // Any exception is reported as false, so the Dart side gets a reply even
                         // when printing throws.
                         try {
-                            boolean result = TscCommander.getInstance().print(handler);
+                            boolean result = EscCommander.getInstance().print(handler);
                             reply.success(result);
                         }catch (Exception exception){
                             reply.success(false);
@@ -294,7 +294,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
     private void registerConnectionListener() {
 
         SafeResult reply = this.result;
-        TscCommander.getInstance().checkConnected(new BooleanCallback() {
+        EscCommander.getInstance().checkConnected(new BooleanCallback() {
             @Override
             public void onResult(boolean connected) {
                 reply.success(connected);
@@ -326,9 +326,9 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         Bitmap bitmap =  BitmapFactory.decodeByteArray(image, 0, image.length);
         // Width is optional; without it the single-argument overload is used.
         if(width == null){
-            TscCommander.getInstance().printBitmap(bitmap);
+            EscCommander.getInstance().printBitmap(bitmap);
         }else {
-            TscCommander.getInstance().printBitmap(bitmap,width);
+            EscCommander.getInstance().printBitmap(bitmap,width);
         }
     }
 

@@ -21,17 +21,17 @@ import java.io.IOException;
 /**
  * 构建esc打印指令的工具类
  */
-public class TscCommander {
+public class EscCommander {
     /**
      * The holder class is loaded only on the first getInstance call, so the single instance is
      * created lazily, and the JVM's class initialisation makes that creation thread-safe.
      */
     private static class InstanceHolder {
-        private static final TscCommander INSTANCE = new TscCommander();
+        private static final EscCommander INSTANCE = new EscCommander();
     }
 
-    public static TscCommander getInstance() {
-        return TscCommander.InstanceHolder.INSTANCE;
+    public static EscCommander getInstance() {
+        return EscCommander.InstanceHolder.INSTANCE;
     }
 
     /**
@@ -71,9 +71,9 @@ public class TscCommander {
 
 
     /**
-     * 功能：走纸
+     * 功能：初始化打印机
      */
-    public void feedPaper() {
+    public void initializePrinter() {
         if (isNotInitialized()) return;
         escBuilder.addInitializePrinter();
     }
@@ -139,10 +139,10 @@ public class TscCommander {
         escBuilder = new EscCommand();
     }
 
-    public void setCodePage(String at) {
+    public void addText(String text) {
         if (isNotInitialized()) return;
 
-        escBuilder.addText(at);
+        escBuilder.addText(text);
 
     }
 
@@ -216,14 +216,14 @@ public class TscCommander {
     }
 
     /**
-     * 功能：左边界
+     * 功能：设置条码宽度
      */
-    public void setLeftMargin(int margin) {
+    public void setBarcodeWidth(int width) {
         if (isNotInitialized()) return;
 
         // The cast keeps only the low 8 bits, so 300 is sent as 44 and 200 becomes -56 as a signed
         // byte. The same applies to every byte cast below.
-        escBuilder.addSetBarcodeWidth((byte) margin);
+        escBuilder.addSetBarcodeWidth((byte) width);
     }
 
     /**
@@ -260,13 +260,13 @@ public class TscCommander {
     }
 
     /**
-     * 功能：行间距
+     * 功能：设置二维码纠错等级
      */
-    public void setLineSpacing(int lineSpacing) {
+    public void setQrCodeErrorCorrectionLevel(int level) {
         if (isNotInitialized()) return;
 
 
-        escBuilder.addSelectErrorCorrectionLevelForQRCode((byte) lineSpacing);
+        escBuilder.addSelectErrorCorrectionLevelForQRCode((byte) level);
     }
 
     /**
@@ -306,33 +306,33 @@ public class TscCommander {
 
     }
 
-    public void flushBuffer() {
+    public void printAndLineFeed() {
         if (isNotInitialized()) return;
         escBuilder.addPrintAndLineFeed();
     }
 
     /**
-     * 功能：设置打印字符间距
+     * 功能：设置二维码模块大小
      */
-    public void setCharacterSpacing(int interval) {
+    public void setQrCodeModuleSize(int size) {
         if (isNotInitialized()) return;
 
-        escBuilder.addSelectSizeOfModuleForQRCode((byte) interval);
+        escBuilder.addSelectSizeOfModuleForQRCode((byte) size);
     }
 
     /**
      * 功能：设置打印条码高度
      */
-    public void setBarcodeHeight(int position) {
+    public void setBarcodeHeight(int height) {
         if (isNotInitialized()) return;
 
-        escBuilder.addSetBarcodeHeight((byte) position);
+        escBuilder.addSetBarcodeHeight((byte) height);
     }
 
     /**
-     * 功能：打印符号线条
+     * 功能：打印二维码
      */
-    public void printLine() {
+    public void printQrCode() {
         if (isNotInitialized()) return;
 
         escBuilder.addPrintQRCode();
@@ -342,9 +342,9 @@ public class TscCommander {
     /**
      * 功能：打印bitmap
      */
-    public void printBitmap(Bitmap bitmap, int mode) {
+    public void printBitmap(Bitmap bitmap, int width) {
         if (isNotInitialized()) return;
-        escBuilder.addRastBitImage(bitmap, mode);
+        escBuilder.addRastBitImage(bitmap, width);
     }
 
     /**
@@ -371,17 +371,17 @@ public class TscCommander {
     }
 
     /**
-     * 功能：调节打印密度
+     * 功能：打印并走纸n行
      */
-    public void setDensity(int density) {
+    public void printAndFeedLines(int lines) {
         if (isNotInitialized()) return;
-        escBuilder.addPrintAndFeedLines((byte) density);
+        escBuilder.addPrintAndFeedLines((byte) lines);
     }
 
     /**
-     * 功能：打印机自测命令
+     * 功能：切纸
      */
-    public void printSelfTest() {
+    public void cutPaper() {
         if (isNotInitialized()) return;
         escBuilder.addCutPaper();
     }
