@@ -84,13 +84,13 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                 autoConnectLastDevice();
                 return;
             case "connect":
-                connectLastDevice();
+                connect();
                 return;
             case "isConnected":
-                registerConnectionListener();
+                isConnected();
                 return;
             case "disconnect":
-                checkConnection();
+                disconnect();
                 return;
             case "drawImage":{
                 drawImage(call);
@@ -275,23 +275,23 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
 
 
 
-    private void connectLastDevice() {
+    private void connect() {
 
         // Uses the "macAddress" argument, or an empty string when absent, with an empty device
         // name.
         connectToDevice(getArgumentOrDefault("macAddress",""),"");
     }
 
-    private void checkConnection() {
+    private void disconnect() {
        // Replies with whatever PrinterManager.close() returns.
-       boolean connected = PrinterManager.close();
-       this.result.success(connected);
+       boolean closed = PrinterManager.close();
+       this.result.success(closed);
     }
 
     static class InstanceHolder {
         static BluetoothPrinterPlugin instance = new BluetoothPrinterPlugin() ;
     }
-    private void registerConnectionListener() {
+    private void isConnected() {
 
         SafeResult reply = this.result;
         EscCommander.getInstance().checkConnected(new BooleanCallback() {
