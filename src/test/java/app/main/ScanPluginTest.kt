@@ -14,7 +14,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import g.j.a.a.a.g_2
+import com.king.mlkit.vision.camera.BaseCameraScan
 import io.flutter.plugin.platform.PlatformView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,7 +72,7 @@ class ScanPluginTest {
         shadowOf(launcher).receiveResult(started[a], shadowOf(a).resultCode, shadowOf(a).resultIntent)
     }
 
-    private fun camera(image: String) = g_2.see(FileInputStream("src/test/resources/scan/$image.png").use { BitmapFactory.decodeStream(it) })
+    private fun camera(image: String) = BaseCameraScan.see(FileInputStream("src/test/resources/scan/$image.png").use { BitmapFactory.decodeStream(it) })
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -23,7 +23,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.TextView
-import g.j.a.a.a.g_2
+import com.king.mlkit.vision.camera.BaseCameraScan
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -196,7 +196,7 @@ class StartApp {
                         Intent().setData(uri)
                     }
                 }
-                "camera" -> g_2.see(FileInputStream(parts[1]).use { BitmapFactory.decodeStream(it) })
+                "camera" -> BaseCameraScan.see(FileInputStream(parts[1]).use { BitmapFactory.decodeStream(it) })
                 "view" -> launcher.addContentView(launcher.flutterEngine!!.platformViewRegistry
                     .createView(launcher, parts[1], ++viewId, Dart.fromJson(parts.getOrNull(2))).view,
                     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

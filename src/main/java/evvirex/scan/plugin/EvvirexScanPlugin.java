@@ -16,7 +16,9 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.king.mlkit.vision.barcode.d_2;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.king.mlkit.vision.barcode.BarcodeDecoder;
+import com.king.mlkit.vision.camera.analyze.Analyzer;
 import com.ixmeto.hanzoscanplugin.core.ScanConfig;
 import com.ixmeto.hanzoscanplugin.core.XsScanActivity;
 import com.ixmeto.hanzoscanplugin.core.scan.ScanViewFactory;
@@ -177,17 +179,17 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 return;
             }
             bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data.getData());
-            d_2.a(bitmap, new g.j.a.a.a.p.a.a_2<List<g.f.g.b.a.a>>() {
+            BarcodeDecoder.process(bitmap, new Analyzer.OnAnalyzeListener<List<Barcode>>() {
                         @Override
-                        public void onSuccess(List<g.f.g.b.a.a> result) {
+                        public void onSuccess(List<Barcode> result) {
                             // Only the first decoded item is returned.
-                            String text = result.get(0).b();
+                            String text = result.get(0).getRawValue();
                             Toast.makeText(activity, "扫码结果 = " + text, Toast.LENGTH_SHORT).show();
                             reply.success(text);
                         }
 
                         @Override
-                        public void a() {
+                        public void onFailure() {
                             // On a decode failure a toast is shown and the call gets an empty
                             // string, as for a cancelled pick; the same holds when getBitmap throws.
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();

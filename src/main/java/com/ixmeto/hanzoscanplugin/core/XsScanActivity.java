@@ -22,15 +22,22 @@ import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
 import com.ixmeto.hanzoscanplugin.core.util.Logger2;
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView;
 
-import g.j.a.a.a.j_2;
-import g.j.a.a.a.q.b;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.king.mlkit.vision.barcode.BarcodeCameraScanActivity;
+import com.king.mlkit.vision.barcode.BarcodeDecoder;
+import com.king.mlkit.vision.barcode.analyze.BarcodeScanningAnalyzer;
+import com.king.mlkit.vision.camera.AnalyzeResult;
+import com.king.mlkit.vision.camera.CameraScan;
+import com.king.mlkit.vision.camera.analyze.Analyzer;
+import com.king.mlkit.vision.camera.config.CameraConfig;
 
 import java.util.List;
 
 /**
  * 扫描界面
  */
-public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
+public class XsScanActivity extends BarcodeCameraScanActivity {
     /**
      * 点击闪光灯按钮时要设置的开关状态
      */
@@ -49,22 +56,22 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
      * @return 条码分析器
      */
     @Override
-    public g.j.a.a.a.p.a<List<g.f.g.b.a.a>> f() {
+    public Analyzer<List<Barcode>> createAnalyzer() {
         // When linearEnabled and qrEnabled are both false, no branch runs and the builder is built
         // without any format call.
-        g.f.g.b.a.c.a builder = new g.f.g.b.a.c.a();
+        BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
         if(scanConfig.linearEnabled && scanConfig.qrEnabled) {
             // 全部格式
-            builder.a(0);
+            builder.setBarcodeFormats(0);
         }else if(!scanConfig.linearEnabled && scanConfig.qrEnabled){
             // 仅二维码
-            builder.a(256);
+            builder.setBarcodeFormats(256);
         }
         else if(scanConfig.linearEnabled){
             // CODE_39、CODE_93、CODE_128
-            builder.a(2, 4, 1);
+            builder.setBarcodeFormats(2, 4, 1);
         }
-        return new com.king.mlkit.vision.barcode.g.c(builder.a());
+        return new BarcodeScanningAnalyzer(builder.build());
     }
 
     /**
@@ -72,7 +79,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
      */
     @Override
     public
-    int h() {
+    int getLayoutId() {
         return R.layout.activity_xs_scan;
     }
 
@@ -80,19 +87,19 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
      * 配置相机扫描
      */
     @Override
-    public void j() {
-        super.j();
-        j_2<List<g.f.g.b.a.a>> dataSource = g();
-        dataSource.c(true);
-        dataSource.d(true);
-        dataSource.a(new b(this));
+    public void initCameraScan() {
+        super.initCameraScan();
+        CameraScan<List<Barcode>> dataSource = getCameraScan();
+        dataSource.setPlayBeep(true);
+        dataSource.setVibrate(true);
+        dataSource.setCameraConfig(new CameraConfig(this));
     }
 
     /**
      * 初始化view{@link Activity#findViewById(int)}
      */
     @Override
-    public void k() {
+    public void initUI() {
         // The extra replaces the field's default. A missing extra gives null here, and the check
         // below swaps that for all options enabled.
         scanConfig = getIntent().getParcelableExtra("key_scan_config");
@@ -121,7 +128,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
         // flashOn holds the state to request on the next tap, so it is flipped only after the
         // call. The first tap passes true.
         btnOpenFlash.setOnClickListener(v -> {
-            g().a(flashOn);
+            getCameraScan().enableTorch(flashOn);
             flashOn = !flashOn;
         });
         btnOpenalbum.setOnClickListener(v -> {
@@ -131,7 +138,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
             startActivityForResult(intent, 8);
         });
 
-        super.k();
+        super.initUI();
     }
 
     @Override
@@ -162,15 +169,15 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
      * @param result 分析成功回调
      */
     @Override
-    public void a(g.j.a.a.a.f_2<List<g.f.g.b.a.a>> result) {
+    public void onScanResultCallback(AnalyzeResult<List<Barcode>> result) {
         // An empty list is only logged, and the screen stays as it is.
-        if (result.b().isEmpty()) {
+        if (result.getResult().isEmpty()) {
             Logger2.logDebug("未获取到识别结果");
             return;
         }
-        g().b(false);
+        getCameraScan().setAnalyzeImage(false);
         resultLayout.setVisibility(View.VISIBLE);
-        Bitmap bitmap = result.a();
+        Bitmap bitmap = result.getBitmap();
         // 在bitmap上画出解析出来的二维码的位置信息。
         resultImage.setImageBitmap(drawResultBoxes(bitmap, result));
 
@@ -185,9 +192,9 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
 
         // A single barcode finishes after 200 ms, so the boxed image stays visible briefly. With
         // several, the user taps a box to choose.
-        if (result.b().size() == 1) {
+        if (result.getResult().size() == 1) {
             hintText.setVisibility(View.GONE);
-            new Handler().postDelayed(() -> finishWithResult(result.b().get(0).b()), 200);
+            new Handler().postDelayed(() -> finishWithResult(result.getResult().get(0).getRawValue()), 200);
         } else {
             Logger2.logDebug("图片高度信息： width = " + bitmap.getWidth() + ", height = " + bitmap.getHeight());
             // x and y are compared directly with the bounding boxes, so they must be in the
@@ -195,10 +202,10 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
             // bounds are skipped.
             resultImage.setOnClickListener((x, y) -> {
                 Logger2.logDebug("点击位置：x = " + x + ", y = " + y);
-                for (g.f.g.b.a.a barcode : result.b()) {
-                    Rect boundingBox = barcode.a();
+                for (Barcode barcode : result.getResult()) {
+                    Rect boundingBox = barcode.getBoundingBox();
                     if (boundingBox != null && boundingBox.contains(x.intValue(), y.intValue())) {
-                        finishWithResult(barcode.b());
+                        finishWithResult(barcode.getRawValue());
                         return;
                     }
                 }
@@ -207,7 +214,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
     }
 
     @Override
-    public void b() {
+    public void onScanResultFailure() {
 
     }
 
@@ -229,7 +236,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
      * @param result 分析结果
      * @return 画出二维码位置的图片
      */
-    private Bitmap drawResultBoxes(Bitmap bitmap, g.j.a.a.a.f_2<List<g.f.g.b.a.a>> result) {
+    private Bitmap drawResultBoxes(Bitmap bitmap, AnalyzeResult<List<Barcode>> result) {
         // ARGB_8888，8888指像素的各色分量（RGB）和透明度（A）的总数（8、8、8、8）位数
         final Bitmap.Config ARGB_8888 = Bitmap.Config.ARGB_8888;
         // Boxes are drawn on a new copy, so the source bitmap is left unchanged.
@@ -240,8 +247,8 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
         mPaint.setStrokeWidth(6);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(Color.RED);
-        for (g.f.g.b.a.a barcode : result.b()) {
-            Rect boundingBox = barcode.a();
+        for (Barcode barcode : result.getResult()) {
+            Rect boundingBox = barcode.getBoundingBox();
             if (boundingBox == null) continue;
             Logger2.logDebug("二维码位置: " + boundingBox.toShortString());
             //绘制二维码的区域
@@ -262,13 +269,13 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
             // getBitmap can throw, for example on an unreadable URI. The catch below shows the
             // message as a toast.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
-            com.king.mlkit.vision.barcode.d_2.a(bitmap, new g.j.a.a.a.p.a.a_2<List<g.f.g.b.a.a>>(){
+            BarcodeDecoder.process(bitmap, new Analyzer.OnAnalyzeListener<List<Barcode>>(){
 
                 @Override
-                public void onSuccess(List<g.f.g.b.a.a> result) {
+                public void onSuccess(List<Barcode> result) {
                     // Only the first decoded value is returned, even when several are found.
                     if(result.size()>0){
-                        String txt = result.get(0).b();
+                        String txt = result.get(0).getRawValue();
                         Toast.makeText(XsScanActivity.this, txt, Toast.LENGTH_SHORT).show();
                         finishWithResult(txt);
                     }else{
@@ -278,7 +285,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
                 }
 
                 @Override
-                public void a() {
+                public void onFailure() {
                     Logger2.logDebug("onFailure");
                     Toast.makeText(XsScanActivity.this, "识别二维码失败", Toast.LENGTH_LONG).show();
                 }
@@ -303,7 +310,7 @@ public class XsScanActivity extends com.king.mlkit.vision.barcode.c {
     }
 
     /**
-     * The config travels as a Parcelable extra under key_scan_config, which k() reads. The result
+     * The config travels as a Parcelable extra under key_scan_config, which initUI() reads. The result
      * comes back to callback through requestCode.
      */
     public static void start(Activity activity, int requestCode, ScanConfig config, ActivityResultHelper.Callback callback) {

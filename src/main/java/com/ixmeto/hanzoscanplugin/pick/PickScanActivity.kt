@@ -17,14 +17,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixmeto.hanzoscanplugin.core.ScanConfig
 import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper
-import g.f.g.b.a.a
-import g.j.a.a.a.f_2
-import g.j.a.a.a.q.b
+import com.google.mlkit.vision.barcode.Barcode
+import com.king.mlkit.vision.barcode.BarcodeCameraScanActivity
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.config.CameraConfig
 import evvirex.scan.plugin.R
 import evvirex.scan.plugin.XsScanBridge
 import org.json.JSONObject
 
-class PickScanActivity : com.king.mlkit.vision.barcode.c() {
+class PickScanActivity : BarcodeCameraScanActivity() {
 
     companion object {
 
@@ -43,7 +44,7 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
         private fun onFlashClick(activity: PickScanActivity, view: View) {
             // flashOn holds the state to apply next, so it is passed first and then flipped. The
             // first tap passes true.
-            activity.g().a(activity.flashOn)
+            activity.cameraScan.enableTorch(activity.flashOn)
             activity.flashOn = !activity.flashOn
         }
 
@@ -72,21 +73,21 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
     private lateinit var tvConfirm: TextView
     private var flashOn = true // 下次点击时要设置的闪光灯状态
 
-    override fun h(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_pick_scan
     }
 
-    override fun j() {
-        super.j()
-        g().also {
-            it.c(true)
-            it.d(true)
-            it.a(b(this)) // 注册扫描结果回调
+    override fun initCameraScan() {
+        super.initCameraScan()
+        cameraScan.also {
+            it.setPlayBeep(true)
+            it.setVibrate(true)
+            it.setCameraConfig(CameraConfig(this)) // 设置相机配置
         }
     }
 
-    override fun k() {
-        super.k()
+    override fun initUI() {
+        super.initUI()
         btnClose = findViewById(R.id.btn_close)
         btnOpenFlash = findViewById(R.id.btn_openflash)
         tvConfirm = findViewById(R.id.tvConfirm)
@@ -117,7 +118,7 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
             } catch (e: Exception) {
                 Toast.makeText(this, "解析扫码结果失败", Toast.LENGTH_LONG).show()
             }
-            g().b(true) // 恢复扫描
+            cameraScan.setAnalyzeImage(true) // 恢复扫描
         }
 
     }
@@ -125,12 +126,12 @@ class PickScanActivity : com.king.mlkit.vision.barcode.c() {
 
     private var loadingDialog: AlertDialog? = null
 
-    override fun a(result: f_2<List<a>>) {
+    override fun onScanResultCallback(result: AnalyzeResult<List<Barcode>>) {
         // Scanning stays paused until the bridge replies, so one code is in flight at a time. Only
         // the first result's text is sent, with null sent as empty.
-        g().b(false) // 停止扫描
+        cameraScan.setAnalyzeImage(false) // 停止扫描
         showLoading()
-        val s = result.b()[0].b()
+        val s = result.result[0].rawValue
         XsScanBridge.getInstanceLazy().sendMessage(s ?: "")
     }
 

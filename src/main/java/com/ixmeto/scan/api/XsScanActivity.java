@@ -15,26 +15,26 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.king.mlkit.vision.barcode.c;
-import com.king.mlkit.vision.barcode.d_2;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.king.mlkit.vision.barcode.BarcodeCameraScanActivity;
+import com.king.mlkit.vision.barcode.BarcodeDecoder;
+import com.king.mlkit.vision.camera.AnalyzeResult;
+import com.king.mlkit.vision.camera.CameraScan;
+import com.king.mlkit.vision.camera.analyze.Analyzer.OnAnalyzeListener;
+import com.king.mlkit.vision.camera.config.CameraConfig;
 import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
 import com.ixmeto.hanzoscanplugin.core.util.Logger2;
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView;
 
 import g.app.scan.R;
 
-import g.f.g.b.a.a;
-import g.j.a.a.a.f_2;
-import g.j.a.a.a.j_2;
-import g.j.a.a.a.p.a.a_2;
-import g.j.a.a.a.q.b;
 
 import java.util.List;
 
 /**
  * 二维码API
  */
-public class XsScanActivity extends c {
+public class XsScanActivity extends BarcodeCameraScanActivity {
   /**
    * Toggled by the flash button: each tap passes the current value, then flips it.
    */
@@ -45,22 +45,22 @@ public class XsScanActivity extends c {
   private TextView hintView;
 
   @Override
-  public int h() {
+  public int getLayoutId() {
     return R.layout.activity_xs_scan;
   }
 
   @Override
-  public void j() {
-    super.j();
-    j_2<List<a>> dataSource = g();
-    dataSource.c(true);
-    dataSource.d(true);
-    dataSource.a(new b(this));
+  public void initCameraScan() {
+    super.initCameraScan();
+    CameraScan<List<Barcode>> dataSource = getCameraScan();
+    dataSource.setPlayBeep(true);
+    dataSource.setVibrate(true);
+    dataSource.setCameraConfig(new CameraConfig(this));
   }
 
   @Override
-  public void k() {
-    super.k();
+  public void initUI() {
+    super.initUI();
 
     // The key must match the one startScan writes. A missing extra yields null, which is replaced
     // below by the all-enabled default.
@@ -89,7 +89,7 @@ public class XsScanActivity extends c {
       returnResult("");
     });
     lightBtn.setOnClickListener(v -> {
-      g().a(flashOn);
+      getCameraScan().enableTorch(flashOn);
       flashOn = !flashOn;
     });
     albumBtn.setOnClickListener(v -> {
@@ -123,7 +123,7 @@ public class XsScanActivity extends c {
   }
 
   @Override
-  public void b() {
+  public void onScanResultFailure() {
 
   }
 
@@ -147,24 +147,24 @@ public class XsScanActivity extends c {
    * 显示识别结果
    */
   @Override
-  public void a(f_2<List<a>> loadResult) {
+  public void onScanResultCallback(AnalyzeResult<List<Barcode>> loadResult) {
     // An empty result list leaves the screen unchanged so scanning can continue.
-    if (loadResult.b().isEmpty()) {
+    if (loadResult.getResult().isEmpty()) {
       Logger2.logDebug("\u672a\u83b7\u53d6\u5230\u8bc6\u522b\u7ed3\u679c");
       return;
     }
-    g().b(false);
+    getCameraScan().setAnalyzeImage(false);
     resultContainer.setVisibility(View.VISIBLE);
-    Bitmap bmp = loadResult.a();
+    Bitmap bmp = loadResult.getBitmap();
     Bitmap drawBmp = drawBoundingBoxes(bmp, loadResult);
     resultImage.setImageBitmap(drawBmp);
-    if (loadResult.b().size() == 1) {  //当识别结果只有一个时，直接返回结果
+    if (loadResult.getResult().size() == 1) {  //当识别结果只有一个时，直接返回结果
       hintView.setVisibility(View.GONE);
       // The 200 ms delay keeps the outlined image on screen briefly before the activity finishes
       // with the single code.
       Handler handler = new Handler();
       handler.postDelayed(() -> {
-        returnResult(loadResult.b().get(0).b());
+        returnResult(loadResult.getResult().get(0).getRawValue());
       }, 200L);
       return;
     } else {
@@ -174,9 +174,9 @@ public class XsScanActivity extends c {
       // ignored.
       resultImage.setOnClickListener((x, y) -> {
         Logger2.logDebug("\u70b9\u51fb\u4f4d\u7f6e\uff1ax = " + x + ", y = " + y);
-        for (a barcode : loadResult.b()) {
-          if (barcode.a() != null && barcode.a().contains(x.intValue(), y.intValue())) {
-            returnResult(barcode.b());
+        for (Barcode barcode : loadResult.getResult()) {
+          if (barcode.getBoundingBox() != null && barcode.getBoundingBox().contains(x.intValue(), y.intValue())) {
+            returnResult(barcode.getRawValue());
             break;
           }
         }
@@ -187,7 +187,7 @@ public class XsScanActivity extends c {
   /**
    * 画二维码区域
    */
-  private Bitmap drawBoundingBoxes(Bitmap bmp, f_2<List<a>> loadResult) {
+  private Bitmap drawBoundingBoxes(Bitmap bmp, AnalyzeResult<List<Barcode>> loadResult) {
     // Drawing goes into a new ARGB_8888 copy, leaving the source bitmap untouched; boxes are 6 px
     // opaque red outlines.
     Bitmap drawBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
@@ -198,12 +198,12 @@ public class XsScanActivity extends c {
     rectPaint.setStyle(Paint.Style.STROKE);
     rectPaint.setColor(0xffff0000);
     // 绘制矩形区域
-    for (a barcode : loadResult.b()) {
-      if (barcode.a() == null) {
+    for (Barcode barcode : loadResult.getResult()) {
+      if (barcode.getBoundingBox() == null) {
         continue;
       }
-      Logger2.logDebug("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.a().toShortString());
-      canvas.drawRect(barcode.a(), rectPaint);
+      Logger2.logDebug("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.getBoundingBox().toShortString());
+      canvas.drawRect(barcode.getBoundingBox(), rectPaint);
     }
     // 保存绘图。
     canvas.save();
@@ -220,13 +220,13 @@ public class XsScanActivity extends c {
       //将获取到的图片Uri解析为Bitmap
       Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
       // 256 为二维码格式，0 为全部格式
-      d_2.a(mBitmap, new a_2<List<a>>() {
+      BarcodeDecoder.process(mBitmap, new OnAnalyzeListener<List<Barcode>>() {
         @Override
-        public void onSuccess(List<a> result) {
+        public void onSuccess(List<Barcode> result) {
           // Only the first decoded code from the picked image is returned. An empty list shows a
           // toast and keeps the activity open.
           if (result.size() > 0) {
-            String text = result.get(0).b();
+            String text = result.get(0).getRawValue();
             Toast.makeText(XsScanActivity.this, text, Toast.LENGTH_SHORT).show();
             returnResult(text);
           } else {
@@ -236,7 +236,7 @@ public class XsScanActivity extends c {
         }
 
         @Override
-        public void a() {
+        public void onFailure() {
           Logger2.logDebug("onFailure");
           Toast.makeText(XsScanActivity.this, "\u8bc6\u522b\u4e8c\u7ef4\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
         }

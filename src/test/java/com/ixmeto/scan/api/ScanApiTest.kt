@@ -7,7 +7,7 @@ import android.os.Looper
 import app.jsapi.H5Page
 import app.jsapi.H5Page.Companion.grant
 import app.main.PageWebView
-import g.j.a.a.a.g_2
+import com.king.mlkit.vision.camera.BaseCameraScan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,7 +42,7 @@ class ScanApiTest {
         page.activity.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val from = PageWebView.got.size
         val screen = scan(page)!!
-        g_2.see(FileInputStream("src/test/resources/scan/one-code.png").use { BitmapFactory.decodeStream(it) })
+        BaseCameraScan.see(FileInputStream("src/test/resources/scan/one-code.png").use { BitmapFactory.decodeStream(it) })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         assertTrue(screen.isFinishing)
         shadowOf(page.activity).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)

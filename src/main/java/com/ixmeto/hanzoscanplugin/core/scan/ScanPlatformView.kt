@@ -21,10 +21,14 @@ import com.ixmeto.hanzoscanplugin.core.util.Logger2
 import com.ixmeto.hanzoscanplugin.core.util.PermissionUtils
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView
 
-import g.f.g.b.a.a
-import g.j.a.a.a.f_2
-import g.j.a.a.a.g_2
-import g.j.a.a.a.j_2
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.king.mlkit.vision.barcode.analyze.BarcodeScanningAnalyzer
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.BaseCameraScan
+import com.king.mlkit.vision.camera.CameraScan
+import com.king.mlkit.vision.camera.analyze.Analyzer
+import com.king.mlkit.vision.camera.config.CameraConfig
 
 import evvirex.scan.plugin.EvvirexScanPlugin
 import evvirex.scan.plugin.R
@@ -40,7 +44,7 @@ import io.flutter.plugin.platform.PlatformView
 class ScanPlatformView(
     private val plugin: EvvirexScanPlugin,
     private val binaryMessenger: BinaryMessenger,
-    private val scanCallback: j_2.a<List<a>>,
+    private val scanCallback: CameraScan.OnScanResultCallback<List<Barcode>>,
     leftMargin: Double,
     topMargin: Double,
     //设备像素比
@@ -65,7 +69,7 @@ class ScanPlatformView(
     private var multiResultLayout: RelativeLayout? = null
     private var selectResultImage: PositionedImageView? = null
     private var hintView: TextView? = null
-    private lateinit var mCameraScan: j_2<*>
+    private lateinit var mCameraScan: CameraScan<*>
     /**
      * The handler is registered at construction, so channel calls can arrive before getView has
      * run. Any call that touches mCameraScan needs getView to have initialized it first.
@@ -99,20 +103,20 @@ class ScanPlatformView(
      * The format options come from the two flags. When both flags are false, no format is set on
      * the builder.
      */
-    private fun createAnalyzer(): g.j.a.a.a.p.a<List<a>> {
-        val optionsBuilder = g.f.g.b.a.c.a()
+    private fun createAnalyzer(): Analyzer<List<Barcode>> {
+        val optionsBuilder = BarcodeScannerOptions.Builder()
         if (barcodeEnabled && qrCodeEnabled) {
-            optionsBuilder.a(0)
+            optionsBuilder.setBarcodeFormats(0)
         } else if (!barcodeEnabled && qrCodeEnabled) {
-            optionsBuilder.a(256)
+            optionsBuilder.setBarcodeFormats(256)
         } else if (barcodeEnabled) {
-            optionsBuilder.a(
+            optionsBuilder.setBarcodeFormats(
                 2,
                 4,
                 1,
             )
         }
-        return com.king.mlkit.vision.barcode.g.c(optionsBuilder.a())
+        return BarcodeScanningAnalyzer(optionsBuilder.build())
     }
 
     /**
@@ -121,13 +125,13 @@ class ScanPlatformView(
      * which replaces mCameraScan.
      */
     private fun initCameraScan() {
-        val cameraScan: g_2<List<a>> =
-            g_2(context as Activity, (context as LifecycleOwner), previewView)
-        cameraScan.a(createAnalyzer())
-        cameraScan.a(scanCallback)
-        cameraScan.c(true)
-        cameraScan.d(true)
-        cameraScan.a(g.j.a.a.a.q.b(context))
+        val cameraScan: BaseCameraScan<List<Barcode>> =
+            BaseCameraScan(context as Activity, (context as LifecycleOwner), previewView)
+        cameraScan.setAnalyzer(createAnalyzer())
+        cameraScan.setOnScanResultCallback(scanCallback)
+        cameraScan.setPlayBeep(true)
+        cameraScan.setVibrate(true)
+        cameraScan.setCameraConfig(CameraConfig(context))
         this.mCameraScan = cameraScan
     }
 
@@ -144,7 +148,7 @@ class ScanPlatformView(
         val activity = context as Activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.hasCameraPermission(activity)) {
-                mCameraScan.a()
+                mCameraScan.startCamera()
             } else {
                 PermissionUtils.showPermissionDialog(
                     activity,
@@ -153,7 +157,7 @@ class ScanPlatformView(
             }
         } else {
             if (PermissionUtils.isCameraAvailable()) {
-                mCameraScan.a()
+                mCameraScan.startCamera()
             } else {
                 PermissionUtils.showPermissionDialog(
                     activity,
@@ -205,10 +209,10 @@ class ScanPlatformView(
                 mCameraScan.release()
             }
             "disableTorch" -> {
-                mCameraScan.a(false)
+                mCameraScan.enableTorch(false)
             }
             "enableTorch" -> {
-                mCameraScan.a(true)
+                mCameraScan.enableTorch(true)
             }
             else -> {
                 result.notImplemented()
@@ -232,7 +236,7 @@ class ScanPlatformView(
                 child?.visibility = View.GONE
             }
         }
-        mCameraScan.b(isEnable)
+        mCameraScan.setAnalyzeImage(isEnable)
     }
 
     fun getHintView():TextView?{
@@ -243,11 +247,11 @@ class ScanPlatformView(
      *  显示扫码结果截图及识别框
      */
     fun showScanResult(
-        result: f_2<List<a>>,
+        result: AnalyzeResult<List<Barcode>>,
         onClickQrCode: ((qrCodeResult: String) -> Unit)
     ) {
         multiResultLayout?.visibility = View.VISIBLE
-        val bitmap = result.a()
+        val bitmap = result.bitmap
         selectResultImage?.setImageBitmap(bitmap)
         drawResultBoxes(bitmap.height, bitmap.width, result, onClickQrCode)
     }
@@ -257,12 +261,12 @@ class ScanPlatformView(
      */
     private fun drawResultBoxes(
         bitmapHeight: Int, bitmapWidth: Int,
-        loadResult: f_2<List<a>>,
+        loadResult: AnalyzeResult<List<Barcode>>,
         onClickQrCode: ((qrCodeResult: String) -> Unit)
     ) {
-        loadResult.b().forEach {
+        loadResult.result.forEach {
             // Results without a bounding box draw nothing.
-            val calculateRect = it.a() ?: return@forEach
+            val calculateRect = it.boundingBox ?: return@forEach
             Logger2.logDebug("二维码位置: ${calculateRect.toShortString()}")
             val paint = Paint().apply {
                 strokeWidth = (10f)
@@ -275,11 +279,11 @@ class ScanPlatformView(
             /**
              * 需要按比例调整坐标
              */
-            val scaleWidth = ((it.a().right - it.a().left) * (ratioSize)).toInt()
-            val scaleHeight = ((it.a().bottom - it.a().top) * (ratioSize)).toInt()
+            val scaleWidth = ((it.boundingBox.right - it.boundingBox.left) * (ratioSize)).toInt()
+            val scaleHeight = ((it.boundingBox.bottom - it.boundingBox.top) * (ratioSize)).toInt()
             val rect = Rect(0, 0, scaleWidth, scaleHeight)
             val overlayView = RectOverlayView(rect, paint, context)
-            val calculateRect2 = it.a()
+            val calculateRect2 = it.boundingBox
             calculateRect2?.let { rect ->
                 val params = RelativeLayout.LayoutParams(
                     scaleWidth, scaleHeight
@@ -297,7 +301,7 @@ class ScanPlatformView(
             }
             // Tapping a box reports that result's value. The !! throws if the value is null.
             overlayView.setOnClickListener { _ ->
-                onClickQrCode(it.b()!!)
+                onClickQrCode(it.rawValue!!)
             }
         }
     }

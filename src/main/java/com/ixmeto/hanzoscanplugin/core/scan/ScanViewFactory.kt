@@ -5,9 +5,9 @@ import android.os.Handler
 
 import com.ixmeto.hanzoscanplugin.core.util.Logger2
 
-import g.f.g.b.a.a
-import g.j.a.a.a.f_2
-import g.j.a.a.a.j_2
+import com.google.mlkit.vision.barcode.Barcode
+import com.king.mlkit.vision.camera.AnalyzeResult
+import com.king.mlkit.vision.camera.CameraScan
 
 import evvirex.scan.plugin.EvvirexScanPlugin
 
@@ -26,7 +26,7 @@ class ScanViewFactory(
     private val binaryMessenger: BinaryMessenger,
     private val plugin: EvvirexScanPlugin,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE), EventChannel.StreamHandler,
-    j_2.a<List<a>> {
+    CameraScan.OnScanResultCallback<List<Barcode>> {
     private lateinit var scanEventChannel: EventChannel
     private var eventSink: EventChannel.EventSink? = null
 
@@ -80,8 +80,8 @@ class ScanViewFactory(
         scanView?.dispose()
     }
 
-    override fun a(result: f_2<List<a>>) {
-        if (result.b().isEmpty()) {
+    override fun onScanResultCallback(result: AnalyzeResult<List<Barcode>>) {
+        if (result.result.isEmpty()) {
             Logger2.logDebug("未获取到识别结果")
             return
         }
@@ -91,14 +91,14 @@ class ScanViewFactory(
             eventSink?.success(it)
         }
         // The hint is shown only when several results are waiting for the user to pick one.
-        scanView?.getHintView()?.visibility = if(result.b().size==1) View.GONE else  View.VISIBLE;
+        scanView?.getHintView()?.visibility = if(result.result.size==1) View.GONE else  View.VISIBLE;
         //如果只有一个结果,200ms后自动完成
-        if (result.b().size == 1) {
+        if (result.result.size == 1) {
             // Handler() uses the calling thread's Looper. A single result is sent after 200 ms,
             // and a tap on its box sends it again.
             val handler = Handler()
             handler.postDelayed({
-                val qrCodeResult = result.b().first().b()
+                val qrCodeResult = result.result.first().rawValue
                 eventSink?.success(qrCodeResult)
             }, 200)
         }

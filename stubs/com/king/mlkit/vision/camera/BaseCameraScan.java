@@ -1,5 +1,5 @@
-// Stand-in for the camera-scan library's BaseCameraScan (obfuscated g.j.a.a.a.g_2), which no registry serves.
-package g.j.a.a.a;
+// Stand-in for the camera-scan library's BaseCameraScan, which no registry serves.
+package com.king.mlkit.vision.camera;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,6 +10,9 @@ import android.os.Vibrator;
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.king.mlkit.vision.camera.analyze.Analyzer;
+import com.king.mlkit.vision.camera.config.CameraConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,21 +21,21 @@ import java.util.List;
  * {@link #see(Bitmap)}. Each started camera shows it in its preview and, while analysing, hands each
  * image that comes after its start once to its analyzer as one frame.
  */
-public class g_2<T> extends j_2<T> {
+public class BaseCameraScan<T> extends CameraScan<T> {
     private static Bitmap scene;
-    private static final List<g_2<?>> started = new ArrayList<>();
+    private static final List<BaseCameraScan<?>> started = new ArrayList<>();
 
     private final Activity activity;
     private final PreviewView previewView;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private g.j.a.a.a.p.a<T> analyzer;
-    private a<T> callback;
+    private Analyzer<T> analyzer;
+    private OnScanResultCallback<T> callback;
     private boolean vibrate;
     private boolean torch;
     private boolean analyze = true;
     private Bitmap analysed;
 
-    public g_2(Activity activity, LifecycleOwner owner, PreviewView previewView) {
+    public BaseCameraScan(Activity activity, LifecycleOwner owner, PreviewView previewView) {
         this.activity = activity;
         this.previewView = previewView;
     }
@@ -40,47 +43,47 @@ public class g_2<T> extends j_2<T> {
     /** Puts an image in front of the camera(s); null takes it away. */
     public static void see(Bitmap image) {
         scene = image;
-        for (g_2<?> camera : new ArrayList<>(started)) {
+        for (BaseCameraScan<?> camera : new ArrayList<>(started)) {
             camera.next();
         }
     }
 
     @Override
-    public void c(boolean beep) {
+    public void setPlayBeep(boolean beep) {
     }
 
     @Override
-    public void d(boolean vibrate) {
+    public void setVibrate(boolean vibrate) {
         this.vibrate = vibrate;
     }
 
     @Override
-    public void a(a<T> callback) {
+    public void setOnScanResultCallback(OnScanResultCallback<T> callback) {
         this.callback = callback;
     }
 
     @Override
-    public void a(g.j.a.a.a.p.a<T> analyzer) {
+    public void setAnalyzer(Analyzer<T> analyzer) {
         this.analyzer = analyzer;
     }
 
     @Override
-    public void a(g.j.a.a.a.q.b config) {
+    public void setCameraConfig(CameraConfig config) {
     }
 
     @Override
-    public void a(boolean torch) {
+    public void enableTorch(boolean torch) {
         this.torch = torch;
     }
 
     @Override
-    public void b(boolean analyze) {
+    public void setAnalyzeImage(boolean analyze) {
         this.analyze = analyze;
         next();
     }
 
     @Override
-    public void a() {
+    public void startCamera() {
         if (!started.contains(this)) {
             started.add(this);
         }
@@ -104,21 +107,21 @@ public class g_2<T> extends j_2<T> {
                 return;
             }
             analysed = frame;
-            analyzer.a(frame, new g.j.a.a.a.p.a.a_2<T>() {
+            analyzer.analyze(frame, new Analyzer.OnAnalyzeListener<T>() {
                 @Override
                 public void onSuccess(T result) {
                     if (vibrate) {
                         ((Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE)).vibrate(150);
                     }
                     if (callback != null) {
-                        callback.a(new f_2<>(frame, result));
+                        callback.onScanResultCallback(new AnalyzeResult<>(frame, result));
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onFailure() {
                     if (callback != null) {
-                        callback.b();
+                        callback.onScanResultFailure();
                     }
                 }
             });

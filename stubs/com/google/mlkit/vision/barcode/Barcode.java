@@ -1,24 +1,24 @@
-// Stand-in for ML Kit's Barcode (obfuscated g.f.g.b.a.a), which no registry serves: a decoded code.
-package g.f.g.b.a;
+// Stand-in for ML Kit's Barcode, which no registry serves: a decoded code.
+package com.google.mlkit.vision.barcode;
 
 import android.graphics.Rect;
 
-public class a {
+public class Barcode {
     private final Rect boundingBox;
     private final String rawValue;
 
-    public a(Rect boundingBox, String rawValue) {
+    public Barcode(Rect boundingBox, String rawValue) {
         this.boundingBox = boundingBox;
         this.rawValue = rawValue;
     }
 
     /** The code's bounding box in the frame's pixels. */
-    public Rect a() {
+    public Rect getBoundingBox() {
         return boundingBox;
     }
 
     /** The decoded text. */
-    public String b() {
+    public String getRawValue() {
         return rawValue;
     }
 }

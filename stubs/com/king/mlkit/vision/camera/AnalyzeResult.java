@@ -1,24 +1,24 @@
-// Stand-in for the camera-scan library's AnalyzeResult (obfuscated g.j.a.a.a.f_2), which no registry serves.
-package g.j.a.a.a;
+// Stand-in for the camera-scan library's AnalyzeResult, which no registry serves.
+package com.king.mlkit.vision.camera;
 
 import android.graphics.Bitmap;
 
-public class f_2<T> {
+public class AnalyzeResult<T> {
     private final Bitmap bitmap;
     private final T result;
 
-    public f_2(Bitmap bitmap, T result) {
+    public AnalyzeResult(Bitmap bitmap, T result) {
         this.bitmap = bitmap;
         this.result = result;
     }
 
     /** The analysed frame. */
-    public Bitmap a() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 
     /** What the analyzer found in it. */
-    public T b() {
+    public T getResult() {
         return result;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ML Kit camera-scan library's BarcodeDecoder (obfuscated d_2), which no registry serves: decodes with the served ZXing core.
+// Stand-in for the ML Kit camera-scan library's BarcodeDecoder, which no registry serves: decodes with the served ZXing core.
 package com.king.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
@@ -20,31 +20,31 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import g.f.g.b.a.a;
-import g.j.a.a.a.p.a.a_2;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.king.mlkit.vision.camera.analyze.Analyzer.OnAnalyzeListener;
 
-public final class d_2 {
+public final class BarcodeDecoder {
     /** ML Kit's format flags, bit i standing for FORMATS[i]. */
     private static final BarcodeFormat[] FORMATS = {BarcodeFormat.CODE_128, BarcodeFormat.CODE_39,
             BarcodeFormat.CODE_93, BarcodeFormat.CODABAR, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13,
             BarcodeFormat.EAN_8, BarcodeFormat.ITF, BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A,
             BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC};
 
-    private d_2() {
+    private BarcodeDecoder() {
     }
 
     /** Decodes the codes of the given formats (0 = all) in a still image. */
-    public static void a(Bitmap bitmap, a_2<List<a>> callback, int format) {
-        List<a> found = decode(bitmap, format);
+    public static void process(Bitmap bitmap, OnAnalyzeListener<List<Barcode>> callback, int format) {
+        List<Barcode> found = decode(bitmap, format);
         if (found.isEmpty()) {
-            callback.a();
+            callback.onFailure();
         } else {
             callback.onSuccess(found);
         }
     }
 
-    static List<a> decode(Bitmap bitmap, int format) {
-        List<a> found = new ArrayList<>();
+    static List<Barcode> decode(Bitmap bitmap, int format) {
+        List<Barcode> found = new ArrayList<>();
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
@@ -63,7 +63,7 @@ public final class d_2 {
         try {
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
             for (Result r : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(image, hints)) {
-                found.add(new a(box(r.getResultPoints(), w, h), r.getText()));
+                found.add(new Barcode(box(r.getResultPoints(), w, h), r.getText()));
             }
         } catch (NotFoundException e) {
             // nothing in the image
