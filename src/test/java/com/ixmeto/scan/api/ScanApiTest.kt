@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.FileInputStream
 import java.time.Duration
 
-/** J19: an H5 page's XSScanApi.scan opens the web-side scan screen and gets the decoded code. */
+/** An H5 page's XSScanApi.scan opens the web-side scan screen and gets the decoded code. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PageWebView::class])
