@@ -195,7 +195,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             Toast.makeText(activity, "扫码失败", Toast.LENGTH_SHORT).show();
                             reply.success("");
                         }
-                    }, 0);
+                    }, Barcode.FORMAT_ALL_FORMATS);
         } catch (IOException e) {
             e.printStackTrace();
             reply.success("");

@@ -62,14 +62,14 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
         BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
         if(scanConfig.linearEnabled && scanConfig.qrEnabled) {
             // 全部格式
-            builder.setBarcodeFormats(0);
+            builder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
         }else if(!scanConfig.linearEnabled && scanConfig.qrEnabled){
             // 仅二维码
-            builder.setBarcodeFormats(256);
+            builder.setBarcodeFormats(Barcode.FORMAT_QR_CODE);
         }
         else if(scanConfig.linearEnabled){
             // CODE_39、CODE_93、CODE_128
-            builder.setBarcodeFormats(2, 4, 1);
+            builder.setBarcodeFormats(Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_93, Barcode.FORMAT_CODE_128);
         }
         return new BarcodeScanningAnalyzer(builder.build());
     }
@@ -290,7 +290,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
                     Toast.makeText(XsScanActivity.this, "识别二维码失败", Toast.LENGTH_LONG).show();
                 }
             // 0：全部格式，256：仅二维码
-            },scanConfig.linearEnabled ? 0 : 256);
+            },scanConfig.linearEnabled ? Barcode.FORMAT_ALL_FORMATS : Barcode.FORMAT_QR_CODE);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

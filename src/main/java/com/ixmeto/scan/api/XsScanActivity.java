@@ -240,7 +240,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
           Logger2.logDebug("onFailure");
           Toast.makeText(XsScanActivity.this, "\u8bc6\u522b\u4e8c\u7ef4\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
         }
-      }, !scanConfig.allFormats ? 256 : 0);
+      }, !scanConfig.allFormats ? Barcode.FORMAT_QR_CODE : Barcode.FORMAT_ALL_FORMATS);
     } catch (Exception e) {
       // Any failure loading or decoding the image, such as an unreadable Uri, is reported as a
       // toast instead of ending the activity.

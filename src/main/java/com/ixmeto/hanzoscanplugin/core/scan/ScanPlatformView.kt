@@ -106,14 +106,14 @@ class ScanPlatformView(
     private fun createAnalyzer(): Analyzer<List<Barcode>> {
         val optionsBuilder = BarcodeScannerOptions.Builder()
         if (barcodeEnabled && qrCodeEnabled) {
-            optionsBuilder.setBarcodeFormats(0)
+            optionsBuilder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
         } else if (!barcodeEnabled && qrCodeEnabled) {
-            optionsBuilder.setBarcodeFormats(256)
+            optionsBuilder.setBarcodeFormats(Barcode.FORMAT_QR_CODE)
         } else if (barcodeEnabled) {
             optionsBuilder.setBarcodeFormats(
-                2,
-                4,
-                1,
+                Barcode.FORMAT_CODE_39,
+                Barcode.FORMAT_CODE_93,
+                Barcode.FORMAT_CODE_128,
             )
         }
         return BarcodeScanningAnalyzer(optionsBuilder.build())
