@@ -18,7 +18,7 @@ import com.gprinter.utils.LogUtils;
 import com.ixmeto.xs_gprinter_tsc.core.AppPreferences;
 import com.ixmeto.xs_gprinter_tsc.core.PrinterManager;
 import com.ixmeto.xs_gprinter_tsc.core.SerialPortDeviceActivity;
-import com.ixmeto.xs_gprinter_tsc.core.ToastUtil;
+import com.ixmeto.xs_gprinter_tsc.core.UsbDeviceUtil;
 import com.ixmeto.xs_gprinter_tsc.core.WifiDeviceActivity;
 
 import xs.device.ConnectionInfo;
@@ -210,7 +210,7 @@ public abstract class PrinterPluginBase implements MethodChannel.MethodCallHandl
 
                     // 获取usb设备
                     String usbName = data.getStringExtra("usb_name");
-                    UsbDevice device = ToastUtil.getUsbDevice(activity, usbName);
+                    UsbDevice device = UsbDeviceUtil.getUsbDevice(activity, usbName);
 
                     ConnectionInfo.ConnectionBuilder builder = new ConnectionInfo.ConnectionBuilder();
                     // 设置上下文

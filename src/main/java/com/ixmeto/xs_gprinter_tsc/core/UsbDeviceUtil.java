@@ -5,7 +5,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-public class ToastUtil {
+public class UsbDeviceUtil {
 
     /** The attached USB device of that name, or null. */
     public static UsbDevice getUsbDevice(Activity activity, String usbName) {
