@@ -2,7 +2,7 @@ package hotfix.channel
 
 import android.content.Context
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.util.ServerConfig
 import app.hotfix.util.SystemUtil
 import com.ixmeto.flutter.hotfix.internal.HotFixEngine
@@ -25,7 +25,7 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
         }
 
         fun sendMessage2(message: Any) {
-            Logger2.logWarn(
+            Logger.logWarn(
                 "XsHotfixPlugin",
                 "sendMessage() -> message=$message"
             )
@@ -51,7 +51,7 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
 
     override fun onMessage(o: Any?, reply: BasicMessageChannel.Reply<Any>) {
         o ?: return
-        Logger2.logDebug("XsHotfixPlugin", "onMessage() -> message=$o")
+        Logger.logDebug("XsHotfixPlugin", "onMessage() -> message=$o")
 
         if (o is Map<*, *>) {
             pendingData = o
@@ -61,20 +61,20 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
             when (o) {
                 "getPatchVersion" -> {
                     val patchVersion = HotfixPrefs.getPatchVersion(context)
-                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> reply patchVersion=$patchVersion")
+                    Logger.logDebug("XsHotfixPlugin", "onMessage() -> reply patchVersion=$patchVersion")
                     reply.reply(patchVersion)
                 }
 
                 "switchRelease" -> {
                     ServerConfig.baseUrl = "https://hotfix-release.example/"
                     HotfixPrefs.setEnv(context, true)
-                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
+                    Logger.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
                 }
 
                 "switchUAT" -> {
                     ServerConfig.baseUrl = "https://hotfix-uat.example/"
                     HotfixPrefs.setEnv(context, false)
-                    Logger2.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
+                    Logger.logDebug("XsHotfixPlugin", "onMessage() -> switch to ${ServerConfig.baseUrl}")
                 }
             }
         }

@@ -35,7 +35,7 @@ class FileDownloader private constructor() {
             val body = response.body() ?: return null
             inputStream = body.byteStream()
             val length = body.contentLength()
-            Logger2.logWarn("DownloadUtil","download() -> total=$length")
+            Logger.logWarn("DownloadUtil","download() -> total=$length")
             downloadedFile = File(saveFilePath,saveFile)
             fileOutputStream = FileOutputStream(downloadedFile)
             var len = 0
@@ -45,7 +45,7 @@ class FileDownloader private constructor() {
             fileOutputStream.flush()
             listener.onDownloadSuccess(downloadedFile.absolutePath)
         } catch (e:Exception){
-            Logger2.logError("DownloadUtil","downloadFailed() -> e=${e.message}")
+            Logger.logError("DownloadUtil","downloadFailed() -> e=${e.message}")
             downloadedFile = null
             listener.onDownloadFailed()
         } finally {

@@ -80,25 +80,25 @@ object SystemUtil {
             addAssetPath.isAccessible = true
             val result = addAssetPath.invoke(assetManager, tarPath) as Int
             //检查
-            Logger2.logWarn("addAssetPath","addAssetPath result=$result",result==0)
+            Logger.logWarn("addAssetPath","addAssetPath result=$result",result==0)
             var list = assetManager.list("")
             list?.forEach {
-                Logger2.logDebug("addAssetPath",".=$it")
+                Logger.logDebug("addAssetPath",".=$it")
             }
             list = assetManager.list("flutter_assets")
             list?.forEach {
-                Logger2.logDebug("addAssetPath","flutter_assets=$it")
+                Logger.logDebug("addAssetPath","flutter_assets=$it")
             }
             list = assetManager.list("flutter_assets/assets")
             list?.forEach {
-                Logger2.logDebug("addAssetPath","assets=$it")
+                Logger.logDebug("addAssetPath","assets=$it")
             }
             list = assetManager.list("flutter_assets/assets/images")
             list?.forEach {
-                Logger2.logDebug("addAssetPath","images=$it")
+                Logger.logDebug("addAssetPath","images=$it")
             }
         } catch (e: Exception) {
-            Logger2.logError("addAssetPath", "addAssetPath() -> e=${e.message}",true)
+            Logger.logError("addAssetPath", "addAssetPath() -> e=${e.message}",true)
         }
     }
     fun scheduleIntent(context: Context,interval:Long,undoIntent: Intent){

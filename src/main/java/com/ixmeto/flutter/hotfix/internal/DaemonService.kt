@@ -9,7 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
 import android.os.IBinder
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.util.SystemUtil
 
 /**
@@ -35,7 +35,7 @@ internal class DaemonService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Logger2.logDebug("DaemonService", "onCreate()")
+        Logger.logDebug("DaemonService", "onCreate()")
 
         registerNetworkListener()
     }
@@ -47,7 +47,7 @@ internal class DaemonService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Logger2.logDebug("DaemonService", "onStartCommand() -> action=${intent?.action}")
+        Logger.logDebug("DaemonService", "onStartCommand() -> action=${intent?.action}")
 
         // Only the scheduled action runs a check; a plain start just keeps the service running.
         if ("hotfix.intent.action.START_CHECK" == intent?.action) {
@@ -105,7 +105,7 @@ internal class DaemonService : Service() {
     inner class NetworkChangeCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             // 网络可用
-            Logger2.logDebug("DaemonService", "network change -> onAvailable")
+            Logger.logDebug("DaemonService", "network change -> onAvailable")
             // Removing first means a burst of network events yields one check, 5 s after the last
             // one.
             SystemUtil.mainHandler.removeCallbacks(checkRunnable)
@@ -117,13 +117,13 @@ internal class DaemonService : Service() {
 
         override fun onLost(network: Network) {
             // 网络断开
-            Logger2.logDebug("DaemonService", "network change -> onLost")
+            Logger.logDebug("DaemonService", "network change -> onLost")
             // A pending check is dropped when the network goes away before it fires.
             SystemUtil.mainHandler.removeCallbacks(checkRunnable)
         }
 
         override fun onUnavailable() {
-            Logger2.logDebug("DaemonService", "network change -> onUnavailable")
+            Logger.logDebug("DaemonService", "network change -> onUnavailable")
             SystemUtil.mainHandler.removeCallbacks(checkRunnable)
         }
     }
@@ -142,7 +142,7 @@ internal class DaemonService : Service() {
                 networkInfo?.let {
                     if (it.isAvailable && it.isConnected) {
                         // 网络已连接
-                        Logger2.logDebug("DaemonService", "network change -> connected")
+                        Logger.logDebug("DaemonService", "network change -> connected")
                         SystemUtil.mainHandler.removeCallbacks(checkRunnable)
                         SystemUtil.mainHandler.postDelayed(
                             checkRunnable,
@@ -150,7 +150,7 @@ internal class DaemonService : Service() {
                         )
                     } else {
                         // 网络未连接
-                        Logger2.logDebug("DaemonService", "network change -> disconnect")
+                        Logger.logDebug("DaemonService", "network change -> disconnect")
                         SystemUtil.mainHandler.removeCallbacks(checkRunnable)
                     }
                 }
@@ -169,7 +169,7 @@ internal class DaemonService : Service() {
                 )
             } catch (e: Exception) {
                 // A failure to start is only logged; the caller carries on without the daemon.
-                Logger2.logWarn("DaemonService", "start() -> exception=${e.message}")
+                Logger.logWarn("DaemonService", "start() -> exception=${e.message}")
             }
         }
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.text.TextUtils
 import app.flutter.hotfix.common.util.FileUtil
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.flutter.hotfix.common.util.Md5Util
 import app.hotfix.util.registerScreenListener
 import com.ixmeto.flutter.hotfix.internal.check.PatchChecker
@@ -37,7 +37,7 @@ internal object HotFixEngine {
     fun init(application: FlutterApplication) {
         this.application = application
         this.application.registerScreenListener { isVisible ->
-            Logger2.logDebug("XsHotFixEngine", "visible change -> visible=$isVisible")
+            Logger.logDebug("XsHotFixEngine", "visible change -> visible=$isVisible")
             if (isVisible) {
                 // 只有第一次的时候需要启动守护进程
                 if (enabled) {
@@ -66,14 +66,14 @@ internal object HotFixEngine {
             // Every directory except the current patch path is deleted.
             File(HotFixStarter.hotFixUpgradeDir).listFiles()?.forEach {
                 if (it.absolutePath != currentPatchPath) {
-                    Logger2.logWarn("XsHotFixEngine", "prepare() -> deleteDir: " + it.name)
+                    Logger.logWarn("XsHotFixEngine", "prepare() -> deleteDir: " + it.name)
                     FileUtil.deleteDirectory(it)
                 }
             }
         }
         //计算MD5
         HotFixStarter.baseLibAppMD5 = Md5Util.md5(HotFixStarter.baseLibAppSo)
-        Logger2.logWarn(
+        Logger.logWarn(
             "XsHotFixEngine", "prepare() -> baseLibAppMD5=${HotFixStarter.baseLibAppMD5}"
                     + ", fixedLibAppMD5=${HotFixStarter.fixedLibAppMD5}"
         )
@@ -92,7 +92,7 @@ internal object HotFixEngine {
 
     fun checkUpdate2(isMonitor: Boolean) {
         if (!ready) {
-            Logger2.logDebug("XsHotFixEngine", "checkUpdate() -> XsHotFixEngine not ready!")
+            Logger.logDebug("XsHotFixEngine", "checkUpdate() -> XsHotFixEngine not ready!")
             return
         }
         //静默升级

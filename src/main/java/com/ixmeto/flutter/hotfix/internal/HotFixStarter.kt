@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo
 import android.text.TextUtils
 import app.flutter.hotfix.core.util.FileUtil
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.util.ServerConfig
 import app.hotfix.util.SystemUtil
 import io.flutter.app.FlutterApplication
@@ -76,13 +76,13 @@ internal object HotFixStarter {
         // Once init() has finished, later calls do nothing. An early return leaves started false,
         // so a later call runs again.
         if (!SystemUtil.isMainProcess(app) || started) return
-        Logger2.logWarn(TAG, "========== welcome to xs-hotfix ==========")
+        Logger.logWarn(TAG, "========== welcome to xs-hotfix ==========")
 
         packageInfo = flutterApp.packageManager.getPackageInfo(flutterApp.packageName, 0)
 
         val appInfo = SystemUtil.getAppInfo(app)
         if (appInfo == null) {
-            Logger2.logError(TAG, "init() -> get application failed, exit!", true)
+            Logger.logError(TAG, "init() -> get application failed, exit!", true)
             return
         } else {
             applicationInfo = appInfo
@@ -95,7 +95,7 @@ internal object HotFixStarter {
         }
         baseLibAppSo = applicationInfo.nativeLibraryDir + File.separator + "libapp.so"
         if (!FileUtil.exists(baseLibAppSo)) {
-            Logger2.logError(TAG, "init() -> libapp.so not found!", true)
+            Logger.logError(TAG, "init() -> libapp.so not found!", true)
             return
         }
 
@@ -106,7 +106,7 @@ internal object HotFixStarter {
         // lastUpdateTime changes when the app is installed or updated, so a patch recorded for the
         // previous install is dropped.
         if (packageInfo.lastUpdateTime != HotfixPrefs.getLastUpdateTime(flutterApp)) {
-            Logger2.logWarn(TAG, "init() -> app has been updated, clear patch info!")
+            Logger.logWarn(TAG, "init() -> app has been updated, clear patch info!")
             HotfixPrefs.setLastUpdateTime(flutterApp, packageInfo.lastUpdateTime)
             HotfixPrefs.reset()
         }
@@ -122,11 +122,11 @@ internal object HotFixStarter {
 
     fun start(shellArgs: FlutterShellArgs) {
         if (!started || !SystemUtil.isMainProcess(flutterApp)) {
-            Logger2.logWarn(TAG, "start() -> not running in main process or not initialized, exit!")
+            Logger.logWarn(TAG, "start() -> not running in main process or not initialized, exit!")
             return
         }
 
-        Logger2.logWarn(
+        Logger.logWarn(
             TAG,
             "start() -> fixedLibAppSo=$fixedLibAppSo, fixedLibAssets=$fixedLibAssets, fixedLibAppMD5=$fixedLibAppMD5"
         )
@@ -149,7 +149,7 @@ internal object HotFixStarter {
         } else {
             HotfixPrefs.setPatchVersion(flutterApp, "")
         }
-        Logger2.logWarn(TAG, "start() -> shellArgs=" + Arrays.toString(shellArgs.toArray()))
+        Logger.logWarn(TAG, "start() -> shellArgs=" + Arrays.toString(shellArgs.toArray()))
 
     }
 

@@ -2,7 +2,7 @@ package com.ixmeto.flutter.hotfix.internal.check
 
 import app.hotfix.util.FileDownloader
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.sdk.base.util.Md5Util
 import app.hotfix.util.OkHttpProvider
 import app.hotfix.util.ServerConfig
@@ -31,7 +31,7 @@ internal object PatchChecker {
                 doCheckPatch2()
             }
         } catch (e: Exception) {
-            Logger2.logError(TAG, "startCheck() -> exception=${e.message}")
+            Logger.logError(TAG, "startCheck() -> exception=${e.message}")
         } finally {
             DaemonService.scheduleCheck()
         }
@@ -40,14 +40,14 @@ internal object PatchChecker {
     private fun doCheckPatch2() {
         val checkParams = buildParams()
         if (checkParams == null) {
-            Logger2.logDebug(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
+            Logger.logDebug(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
             return
         }
         //构建检测参数
         val jsonParams = Gson().toJson(checkParams)
         lastCheckTime = System.currentTimeMillis()
         //发起网络请求
-        Logger2.logDebug(TAG, "doCheckPatch() -> url=${ServerConfig.baseUrl}, params=$jsonParams")
+        Logger.logDebug(TAG, "doCheckPatch() -> url=${ServerConfig.baseUrl}, params=$jsonParams")
         val mediaType = MediaType.parse("application/json;charset=UTF-8")
         val requestBody = RequestBody.create(mediaType, jsonParams)
         val request = Request.Builder()
@@ -55,13 +55,13 @@ internal object PatchChecker {
             .post(requestBody)
             .build()
         val response = OkHttpProvider.INSTANCE.getOkHttpClient().newCall(request).execute()
-        Logger2.logDebug(TAG, "doCheckPatch() -> response.isSuccessful=${response.isSuccessful}")
+        Logger.logDebug(TAG, "doCheckPatch() -> response.isSuccessful=${response.isSuccessful}")
         if (!response.isSuccessful) {
             return
         }
         //解析检测接口返回的结果
         val result = Gson().fromJson(response.body()?.string(), PatchCheckResult::class.java)
-        Logger2.logDebug(TAG, "doCheckPatch() -> result=$result")
+        Logger.logDebug(TAG, "doCheckPatch() -> result=$result")
         if (result == null || result.code == null || result.code!! != 200 || result.data == null) {
             return
         }
@@ -73,7 +73,7 @@ internal object PatchChecker {
             0 -> return  //不需要任何操作
 
             -1 -> {
-                Logger2.logWarn(TAG, "patch invalid, result=$result")
+                Logger.logWarn(TAG, "patch invalid, result=$result")
                 HotfixPrefs.reset(false)
             }
 
@@ -87,17 +87,17 @@ internal object PatchChecker {
         val targetFile =
             File(HotFixStarter.hotFixDownloadDir + File.separator + downloadFileName)
         if (targetFile.exists()) {
-            Logger2.logDebug(TAG, "downloadPatch() -> patch already exist")
+            Logger.logDebug(TAG, "downloadPatch() -> patch already exist")
             val existFileMD5 = Md5Util.fileMd5(targetFile)
             if (existFileMD5 == data.md5) {
-                Logger2.logDebug(
+                Logger.logDebug(
                     TAG,
                     "downloadPatch() -> candidatePatch=${PatchUpgrader.currentPatchName}, downloadFileName=$downloadFileName"
                 )
                 if (PatchUpgrader.currentPatchName == downloadFileName) {
-                    Logger2.logWarn(TAG, "downloadPatch() -> patch already install! ignore")
+                    Logger.logWarn(TAG, "downloadPatch() -> patch already install! ignore")
                 } else {
-                    Logger2.logWarn(TAG, "downloadPatch() -> install exist patch file")
+                    Logger.logWarn(TAG, "downloadPatch() -> install exist patch file")
                     PatchUpgrader.tryUpgrade2(
                         targetFile.absolutePath,
                         data.desc,
@@ -107,7 +107,7 @@ internal object PatchChecker {
                 }
                 return
             } else {
-                Logger2.logWarn(
+                Logger.logWarn(
                     TAG,
                     "downloadPatch() -> invalid existing file, delete it"
                 )
@@ -133,13 +133,13 @@ internal object PatchChecker {
      */
     class DownloadListener(private val data: Data) : FileDownloader.DownloadListener {
         override fun onDownloadFailed() {
-            Logger2.logWarn(TAG, "onDownloadFailed()")
+            Logger.logWarn(TAG, "onDownloadFailed()")
         }
 
         override fun onDownloadSuccess(path: String) {
             //校验下载的文件是否正确
             val realMd5 = Md5Util.fileMd5ByPath(path)
-            Logger2.logWarn(
+            Logger.logWarn(
                 TAG,
                 "onDownloadSuccess() -> path=$path, md5=$realMd5, result.data.md5 = " + data.md5
             )

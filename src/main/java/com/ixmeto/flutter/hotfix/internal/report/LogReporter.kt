@@ -2,7 +2,7 @@ package com.ixmeto.flutter.hotfix.internal.report
 
 import android.os.Build
 import app.hotfix.base.core.util.FileUtils
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.util.OkHttpProvider
 import app.hotfix.util.ServerConfig
 import com.google.gson.Gson
@@ -61,7 +61,7 @@ object LogReporter {
         val call = okHttpClient.newCall(request)
         // Execute the request and get the response
         val response: Response = call.execute()
-        Logger2.logDebug(
+        Logger.logDebug(
             "LogReporter",
             "uploadFile() -> response.isSuccessful=" + response.isSuccessful
         )
@@ -70,7 +70,7 @@ object LogReporter {
             // A null body parses to null, which leaves the file in place.
             val logUploadResult: LogUploadResult? =
                 Gson().fromJson(string, LogUploadResult::class.java)
-            Logger2.logDebug("LogReporter", "uploadFile() -> result=$logUploadResult")
+            Logger.logDebug("LogReporter", "uploadFile() -> result=$logUploadResult")
             // The file is deleted only after the server returns code 200; otherwise it stays on
             // disk.
             if (logUploadResult?.code == 200) {

@@ -1,7 +1,7 @@
 package com.ixmeto.flutter.hotfix.internal.report
 
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.util.OkHttpProvider
 import app.hotfix.util.ServerConfig
 import com.google.gson.Gson
@@ -40,7 +40,7 @@ object UpgradeReporter {
         val reportData: ReportData = buildReportData()
         val gson: Gson = Gson()
         val json: String = gson.toJson(reportData)
-        Logger2.logWarn("UpgradeReporter", "doReportUpgrade() -> reportData=$json")
+        Logger.logWarn("UpgradeReporter", "doReportUpgrade() -> reportData=$json")
         val requestBody: RequestBody = RequestBody.create(
             MediaType.parse("application/json;charset=UTF-8"), json
         )
@@ -52,7 +52,7 @@ object UpgradeReporter {
         // Failures are only logged, so the flag stays true and a later call reports again.
         try {
             val response: Response = call.execute()
-            Logger2.logWarn(
+            Logger.logWarn(
                 "UpgradeReporter",
                 "doReportUpgrade() -> response.isSuccessful=" + response.isSuccessful
             )
@@ -60,7 +60,7 @@ object UpgradeReporter {
                 val string: String? = response.body()?.string()
                 val upgradeReportResult: UpgradeReportResult? =
                     gson.fromJson(string, UpgradeReportResult::class.java)
-                Logger2.logWarn("UpgradeReporter", "doReportUpgrade() -> result=$upgradeReportResult")
+                Logger.logWarn("UpgradeReporter", "doReportUpgrade() -> result=$upgradeReportResult")
                 // HTTP success alone is not enough; the body must carry code 200 to clear the
                 // flag.
                 if (upgradeReportResult?.code == 200) {
@@ -68,7 +68,7 @@ object UpgradeReporter {
                 }
             }
         } catch (e: Exception) {
-            Logger2.logWarn("UpgradeReporter", "doReportUpgrade() -> e=" + e.message)
+            Logger.logWarn("UpgradeReporter", "doReportUpgrade() -> e=" + e.message)
         }
     }
 

@@ -4,7 +4,7 @@ import hotfix.channel.XsHotfixPlugin
 import app.hotfix.sdk.base.util.FileChecker
 import app.hotfix.sdk.base.util.FileUtils
 import app.hotfix.util.HotfixPrefs
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import app.hotfix.sdk.base.util.Md5Util
 import app.hotfix.sdk.base.util.merge.PatchMerger
 import com.ixmeto.flutter.hotfix.internal.HotFixStarter
@@ -27,13 +27,13 @@ object PatchUpgrader {
         patchCode: Int?,
         upgradeStrategy: Int
     ) {
-        Logger2.logWarn(
+        Logger.logWarn(
             "PatchUpgrade",
             "tryUpgrade() -> patchZipFile=$patchZipFile, patchCode=$patchCode, upgradeStrategy=$upgradeStrategy"
         )
         try {
             if (!FileChecker.isLegalZipFile(patchZipFile)) {
-                Logger2.logError("PatchUpgrade", "tryUpgrade() -> $patchZipFile is not legal file!", true)
+                Logger.logError("PatchUpgrade", "tryUpgrade() -> $patchZipFile is not legal file!", true)
                 return
             }
 
@@ -42,7 +42,7 @@ object PatchUpgrader {
                 File(HotFixStarter.hotFixUpgradeDir + File.separator + System.currentTimeMillis())
             FileChecker.ensureDir(patchFileRoot)
             if (!patchFileRoot.exists()) {
-                Logger2.logError(
+                Logger.logError(
                     "PatchUpgrade",
                     "tryUpgrade() -> ${patchFileRoot.absolutePath} not exists!",
                     true
@@ -52,7 +52,7 @@ object PatchUpgrader {
             //解压补丁文件
             val unzipResult = FileUtils.unzip(patchZipFile, patchFileRoot.absolutePath)
             if (!unzipResult) {
-                Logger2.logError(
+                Logger.logError(
                     "PatchUpgrade",
                     "tryUpgrade() -> unZipFile $patchZipFile to ${patchFileRoot.absolutePath} failed!",
                     true
@@ -71,7 +71,7 @@ object PatchUpgrader {
                 currentPatchName = File(patchZipFile).name
             } else {
                 //删除下载的补丁文件
-                Logger2.logWarn(
+                Logger.logWarn(
                     "PatchUpgrade",
                     "tryUpgrade() -> install failed, delete $patchZipFile",
                     true
@@ -79,7 +79,7 @@ object PatchUpgrader {
                 File(patchZipFile).delete()
             }
         } catch (e: Exception) {
-            Logger2.logError("PatchUpgrade", "tryUpgrade() -> exception=${e.message}", true)
+            Logger.logError("PatchUpgrade", "tryUpgrade() -> exception=${e.message}", true)
         }
     }
 
@@ -92,7 +92,7 @@ object PatchUpgrader {
         val soMetaFile = File(patchFileRoot.absolutePath + File.separator + "so_meta.txt")
         val soMetaData = SoMetaParser.parseSoMeta(soMetaFile)
         if (soMetaData == null) {
-            Logger2.logError("PatchUpgrade", "doUpgrade() -> parseSoMeta soMetaData is null!")
+            Logger.logError("PatchUpgrade", "doUpgrade() -> parseSoMeta soMetaData is null!")
             return false
         }
         // 新的libapp.so，需要md5校验
@@ -116,7 +116,7 @@ object PatchUpgrader {
             }
 
             val patchFastResult = PatchMerger.merge(oldSoFile, patchSoFile, newLibFile)
-            Logger2.logWarn("PatchUpgrade", "doUpgrade() -> patchFastResult=$patchFastResult")
+            Logger.logWarn("PatchUpgrade", "doUpgrade() -> patchFastResult=$patchFastResult")
             if (patchFastResult != 1) {
                 return false
             }
@@ -126,22 +126,22 @@ object PatchUpgrader {
 
         // 补丁新的libapp.so的md5校验值
         if (!FileChecker.isLegalFile(copySoFile)) {
-            Logger2.logError("PatchUpgrade", "doUpgrade() -> $copySoFile is not legal file!")
+            Logger.logError("PatchUpgrade", "doUpgrade() -> $copySoFile is not legal file!")
             return false
         }
 
         // md5校验
         val upgradeSoMd5 = Md5Util.fileMd5(copySoFile)
-        Logger2.logDebug(
+        Logger.logDebug(
             "PatchUpgrade",
             "doUpgrade() -> upgradeSoMd5=$upgradeSoMd5, metaMD5=${soMetaData.newSoMD5}"
         )
         if (upgradeSoMd5 == null || upgradeSoMd5 != soMetaData.newSoMD5) {
-            Logger2.logError("PatchUpgrade", "doUpgrade() -> md5 not match!")
+            Logger.logError("PatchUpgrade", "doUpgrade() -> md5 not match!")
             return false
         }
 
-        Logger2.logWarn("PatchUpgrade", "========== upgrade successful ==========")
+        Logger.logWarn("PatchUpgrade", "========== upgrade successful ==========")
         //reset upgrade dir path
         HotfixPrefs.setPatchPath(HotFixStarter.flutterApp, patchFileRoot.absolutePath)
         HotfixPrefs.setSoMd5(HotFixStarter.flutterApp, soMetaData.newSoMD5)

@@ -3,20 +3,20 @@ package com.ixmeto.flutter.hotfix.internal.upgrade
 import android.text.TextUtils
 import app.hotfix.sdk.base.util.FileChecker
 import app.hotfix.sdk.base.util.FileUtils
-import app.hotfix.util.Logger2
+import app.hotfix.util.Logger
 import java.io.File
 
 object SoMetaParser {
 
     fun parseSoMeta(soMetaFile: File): SoMetaData? {
         if (!FileChecker.isLegalFile(soMetaFile)) {
-            Logger2.logError("PatchMetaParser", "parseSoMeta -> soMetaFile is not legal file")
+            Logger.logError("PatchMetaParser", "parseSoMeta -> soMetaFile is not legal file")
             return null
         }
         // soMeta每行格式：type,arch,oldSoMD5,patchSoMD5,newSoMD5
         val byteArray = FileUtils.readBytes(soMetaFile)
         val content = String(byteArray, Charsets.UTF_8)
-        Logger2.logWarn("PatchMetaParser", "parseSoMeta -> SoMeta=$content")
+        Logger.logWarn("PatchMetaParser", "parseSoMeta -> SoMeta=$content")
         if (content.isEmpty()) {
             return null
         }
@@ -33,7 +33,7 @@ object SoMetaParser {
             if (meta.size < 5) {
                 continue
             }
-            Logger2.logDebug("PatchMetaParser", "parseSoMeta -> meta=$meta")
+            Logger.logDebug("PatchMetaParser", "parseSoMeta -> meta=$meta")
             metaData = SoMetaData(meta[0], meta[1], meta[2], meta[3], meta[4])
             break
         }

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object Logger2 {
+object Logger {
 
     private var enabled = true
 
