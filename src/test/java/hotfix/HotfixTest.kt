@@ -107,17 +107,17 @@ class HotfixTest {
     fun patchWhoseZipMd5DiffersIsNotInstalled() {
         val routes = serve()
         routes.announcedMd5 = "0".repeat(32)
-        PatchChecker.startCheck2(true)
+        PatchChecker.startCheck(true)
         assertEquals("", HotfixPrefs.getPatchPath(app))
     }
 
     @Test
     fun statusMinusOneResetsToTheBaseAndKeepsTheVersion() {
         val routes = serve()
-        PatchChecker.startCheck2(true)
+        PatchChecker.startCheck(true)
         assertTrue(HotfixPrefs.getPatchPath(app)!!.isNotEmpty())
         routes.status = -1
-        PatchChecker.startCheck2(true)
+        PatchChecker.startCheck(true)
         assertEquals("", HotfixPrefs.getPatchPath(app))
         assertEquals("", HotfixPrefs.getSoMd5(app))
         assertEquals("1", HotfixPrefs.getPatchVersion(app))
@@ -126,7 +126,7 @@ class HotfixTest {
     @Test
     fun patchForAnotherBaseIsNotAppliedAndTheLogIsUploaded() {
         val routes = serve(old = "another libapp.so".toByteArray())
-        PatchChecker.startCheck2(true)
+        PatchChecker.startCheck(true)
         assertEquals("", HotfixPrefs.getPatchPath(app))
         await { routes.received.any { it.startsWith("/api/patch/upload") && it.contains("logFile=") } }
     }
@@ -141,8 +141,8 @@ class HotfixTest {
             override fun onDownloadFailed() { got.add("failed") }
         }
         val dir = Files.createTempDirectory("download").toString()
-        assertNull(FileDownloader.getInstance()!!.download2(server.baseUrl() + "missing/p.zip", dir, "p.zip", listener))
-        assertNull(FileDownloader.getInstance()!!.download2(server.baseUrl() + "cut/p.zip", dir, "p.zip", listener))
+        assertNull(FileDownloader.getInstance()!!.download(server.baseUrl() + "missing/p.zip", dir, "p.zip", listener))
+        assertNull(FileDownloader.getInstance()!!.download(server.baseUrl() + "cut/p.zip", dir, "p.zip", listener))
         assertEquals(listOf("failed", "failed"), got)
     }
 

@@ -21,10 +21,10 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
         var channel: BasicMessageChannel<Any>? = null
 
         private val applyPatchTask = Runnable {
-            HotFixEngine.checkUpdate2(true)
+            HotFixEngine.checkUpdate(true)
         }
 
-        fun sendMessage2(message: Any) {
+        fun sendMessage(message: Any) {
             Logger.logWarn(
                 "XsHotfixPlugin",
                 "sendMessage() -> message=$message"

@@ -18,7 +18,7 @@ class FileDownloader private constructor() {
     /**
      * @return downloaded file path
      */
-    fun download2(url:String,saveDir:String,saveFile:String,listener:DownloadListener):String?{
+    fun download(url:String,saveDir:String,saveFile:String,listener:DownloadListener):String?{
 
         var inputStream:InputStream? = null
         var fileOutputStream:FileOutputStream? = null

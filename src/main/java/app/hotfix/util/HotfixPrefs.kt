@@ -11,7 +11,7 @@ object HotfixPrefs {
 
     //SO文件的MD5值
     fun getSoMd5(context: Context): String? {
-        return getString2(context, "_key_hotfix_so_md5", "")
+        return getString(context, "_key_hotfix_so_md5", "")
     }
 
     fun setSoMd5(
@@ -23,7 +23,7 @@ object HotfixPrefs {
 
     //补丁包的路径
     fun getPatchPath(context: Context): String? {
-        return getString2(context, "_key_hotfix_patch_path", "")
+        return getString(context, "_key_hotfix_patch_path", "")
     }
 
     fun setPatchPath(
@@ -35,7 +35,7 @@ object HotfixPrefs {
 
     //补丁版本号
     fun getPatchVersion(context: Context): String? {
-        return getString2(context, "_key_hotfix_patch_version", "")
+        return getString(context, "_key_hotfix_patch_version", "")
     }
 
     fun setPatchVersion(
@@ -47,7 +47,7 @@ object HotfixPrefs {
 
     //应用最后更新的时间
     fun getLastUpdateTime(context: Context): Long {
-        return getLong2(context, "_key_app_last_update_time", 0L)
+        return getLong(context, "_key_app_last_update_time", 0L)
     }
 
     fun setLastUpdateTime(context: Context, value: Long) {
@@ -55,7 +55,7 @@ object HotfixPrefs {
     }
 
     fun getUuid(context: Context): String? {
-        return getString2(context, "_key_hotfix_uuid", "")
+        return getString(context, "_key_hotfix_uuid", "")
     }
 
     fun setUuid(
@@ -67,7 +67,7 @@ object HotfixPrefs {
 
     //是否需要上报补丁升级
     fun getReportUpgradeFlag(context: Context): Boolean {
-        return getBoolean2(context, "_key_hotfix_report_upgrade_flag", false)
+        return getBoolean(context, "_key_hotfix_report_upgrade_flag", false)
     }
 
     fun setReportUpgradeFlag(
@@ -80,7 +80,7 @@ object HotfixPrefs {
     fun getEnv(
         context: Context
     ): Boolean {
-        return getBoolean2(context, "_key_hotfix_env", true)
+        return getBoolean(context, "_key_hotfix_env", true)
     }
 
     fun setEnv(
@@ -146,7 +146,7 @@ object HotfixPrefs {
     }
 
     @JvmStatic
-    fun getBoolean2(
+    fun getBoolean(
         context: Context?,
         key: String,
         defValue: Boolean
@@ -159,7 +159,7 @@ object HotfixPrefs {
     }
 
     @JvmStatic
-    fun getLong2(context: Context?, key: String, defValue: Long): Long {
+    fun getLong(context: Context?, key: String, defValue: Long): Long {
         if (context == null) {
             return defValue
         }
@@ -168,7 +168,7 @@ object HotfixPrefs {
     }
 
     @JvmStatic
-    private fun getString2(
+    private fun getString(
         context: Context?,
         key: String,
         defValue: String?

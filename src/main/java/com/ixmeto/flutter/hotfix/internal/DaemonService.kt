@@ -30,7 +30,7 @@ internal class DaemonService : Service() {
      */
     private val checkRunnable = Runnable {
         // 触发更新
-        HotFixEngine.checkUpdate2(true)
+        HotFixEngine.checkUpdate(true)
     }
 
     override fun onCreate() {
@@ -51,7 +51,7 @@ internal class DaemonService : Service() {
 
         // Only the scheduled action runs a check; a plain start just keeps the service running.
         if ("hotfix.intent.action.START_CHECK" == intent?.action) {
-            HotFixEngine.checkUpdate2(false)
+            HotFixEngine.checkUpdate(false)
         }
 
         // After a restart the intent is null, so no check runs until the next network event.

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
  */
 internal object HotFixEngine {
     /**
-     * A single thread runs prepare2, checks and reports in submission order, so prepare2 always
+     * A single thread runs prepare(), checks and reports in submission order, so prepare() always
      * finishes before a queued check.
      */
     private val executor = Executors.newSingleThreadExecutor()
@@ -45,14 +45,14 @@ internal object HotFixEngine {
                     DaemonService.startDaemon()
                 }
                 //启动更新检查
-                checkUpdate2(true)
+                checkUpdate(true)
             }
         }
-        // Until this finishes, checkUpdate2 returns early; those calls are dropped, not queued.
-        executor.execute { prepare2() }
+        // Until this finishes, checkUpdate returns early; those calls are dropped, not queued.
+        executor.execute { prepare() }
     }
 
-    private fun prepare2() {
+    private fun prepare() {
         if (ready) return
         //清除缓存
         FileUtil.clearDirectory(HotFixStarter.hotFixRootDir)
@@ -82,7 +82,7 @@ internal object HotFixEngine {
 
     //上报回调
     fun onForeground() {
-        // Set before any report runs, so checkUpdate2 reports only after the app has reached the
+        // Set before any report runs, so checkUpdate reports only after the app has reached the
         // foreground once.
         resumed = true
         if (UpgradeReporter.isReported()) {
@@ -90,14 +90,14 @@ internal object HotFixEngine {
         }
     }
 
-    fun checkUpdate2(isMonitor: Boolean) {
+    fun checkUpdate(isMonitor: Boolean) {
         if (!ready) {
             Logger.logDebug("XsHotFixEngine", "checkUpdate() -> XsHotFixEngine not ready!")
             return
         }
         //静默升级
         executor.execute {
-            PatchChecker.startCheck2(isMonitor)
+            PatchChecker.startCheck(isMonitor)
 
             // Reporting after the check runs on the executor thread, after that check has
             // finished.

@@ -23,12 +23,12 @@ internal object PatchChecker {
     @Volatile
     private var lastCheckTime: Long = 0L
 
-    fun startCheck2(force: Boolean) {
+    fun startCheck(force: Boolean) {
         try {
             if (force) {
-                doCheckPatch2()
+                doCheckPatch()
             } else if (System.currentTimeMillis() - lastCheckTime > 300_000) { //5分钟才检测一次补丁
-                doCheckPatch2()
+                doCheckPatch()
             }
         } catch (e: Exception) {
             Logger.logError(TAG, "startCheck() -> exception=${e.message}")
@@ -37,7 +37,7 @@ internal object PatchChecker {
         }
     }
 
-    private fun doCheckPatch2() {
+    private fun doCheckPatch() {
         val checkParams = buildParams()
         if (checkParams == null) {
             Logger.logDebug(TAG, "doCheckPatch() -> checkParams is null, do nothing!")
@@ -77,11 +77,11 @@ internal object PatchChecker {
                 HotfixPrefs.reset(false)
             }
 
-            1 -> downloadPatch2(result.data!!) //下载补丁
+            1 -> downloadPatch(result.data!!) //下载补丁
         }
     }
 
-    private fun downloadPatch2(data: Data) {
+    private fun downloadPatch(data: Data) {
         //判断补丁是否已下载
         val downloadFileName = "${data.md5}.zip"
         val targetFile =
@@ -98,7 +98,7 @@ internal object PatchChecker {
                     Logger.logWarn(TAG, "downloadPatch() -> patch already install! ignore")
                 } else {
                     Logger.logWarn(TAG, "downloadPatch() -> install exist patch file")
-                    PatchUpgrader.tryUpgrade2(
+                    PatchUpgrader.tryUpgrade(
                         targetFile.absolutePath,
                         data.desc,
                         data.patchCode,
@@ -116,7 +116,7 @@ internal object PatchChecker {
         }
         //补丁没下载过，下载到本地并触发更新
         data.url?.let {
-            FileDownloader.getInstance()?.download2(
+            FileDownloader.getInstance()?.download(
                 it,
                 HotFixStarter.hotFixDownloadDir,
                 downloadFileName,
@@ -146,7 +146,7 @@ internal object PatchChecker {
 
             if (realMd5 == data.md5) { //下载的md5一致
                 //安装补丁
-                PatchUpgrader.tryUpgrade2(path, data.desc, data.patchCode, data.silentUpgrade)
+                PatchUpgrader.tryUpgrade(path, data.desc, data.patchCode, data.silentUpgrade)
             }
         }
     }

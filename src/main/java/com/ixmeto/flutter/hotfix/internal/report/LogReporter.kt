@@ -19,7 +19,7 @@ object LogReporter {
     /**
      * Throws on network or IO failure; uploadLogFile catches it.
      */
-    private fun uploadFile2(file: File) {
+    private fun uploadFile(file: File) {
         // An invalid file is skipped without sending any request.
         if (!FileUtils.isValidFile(file)) {
             return
@@ -84,7 +84,7 @@ object LogReporter {
      */
     fun uploadLogFile(file: File) {
         try {
-            uploadFile2(file)
+            uploadFile(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }

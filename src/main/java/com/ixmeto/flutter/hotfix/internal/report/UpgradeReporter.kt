@@ -36,7 +36,7 @@ object UpgradeReporter {
     /**
      * 实际执行上报
      */
-    private fun doReportUpgrade2() {
+    private fun doReportUpgrade() {
         val reportData: ReportData = buildReportData()
         val gson: Gson = Gson()
         val json: String = gson.toJson(reportData)
@@ -84,7 +84,7 @@ object UpgradeReporter {
      */
     fun reportUpgradeIfNeeded() {
         if (reported) {
-            doReportUpgrade2()
+            doReportUpgrade()
         }
     }
 }

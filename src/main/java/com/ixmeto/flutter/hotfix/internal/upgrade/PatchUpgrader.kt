@@ -21,7 +21,7 @@ object PatchUpgrader {
         private set
 
     @Synchronized
-    fun tryUpgrade2(
+    fun tryUpgrade(
         patchZipFile: String,
         patchDesc: String?,
         patchCode: Int?,
@@ -61,7 +61,7 @@ object PatchUpgrader {
             }
 
             // 执行补丁安装
-            val upgradeResult: Boolean = doUpgrade2(
+            val upgradeResult: Boolean = doUpgrade(
                 patchFileRoot,
                 patchDesc,
                 patchCode,
@@ -83,7 +83,7 @@ object PatchUpgrader {
         }
     }
 
-    private fun doUpgrade2(
+    private fun doUpgrade(
         patchFileRoot: File,
         patchDesc: String?,
         patchCode: Int?,
@@ -151,7 +151,7 @@ object PatchUpgrader {
 
         // 升级策略为0或2时上报安装信息
         if (strategy == 0 || strategy == 2) {
-            XsHotfixPlugin.sendMessage2(hashMapOf(
+            XsHotfixPlugin.sendMessage(hashMapOf(
                 "install" to (patchDesc ?: ""),
                 "strategy" to strategy,
             ))
