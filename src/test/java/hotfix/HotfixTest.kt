@@ -157,6 +157,6 @@ class HotfixTest {
         routes.replyCode = 200
         UpgradeReporter.reportUpgradeIfNeeded()
         assertFalse(HotfixPrefs.getReportUpgradeFlag(app))
-        assertFalse(UpgradeReporter.isReported())
+        assertFalse(UpgradeReporter.isReportPending())
     }
 }

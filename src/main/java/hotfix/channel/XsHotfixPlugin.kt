@@ -20,7 +20,7 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
 
         var channel: BasicMessageChannel<Any>? = null
 
-        private val applyPatchTask = Runnable {
+        private val checkTask = Runnable {
             HotFixEngine.checkUpdate(true)
         }
 
@@ -49,16 +49,16 @@ class XsHotfixPlugin : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
         channel?.setMessageHandler(null)
     }
 
-    override fun onMessage(o: Any?, reply: BasicMessageChannel.Reply<Any>) {
-        o ?: return
-        Logger.logDebug("XsHotfixPlugin", "onMessage() -> message=$o")
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any>) {
+        message ?: return
+        Logger.logDebug("XsHotfixPlugin", "onMessage() -> message=$message")
 
-        if (o is Map<*, *>) {
-            pendingData = o
-            SystemUtil.mainHandler.removeCallbacks(applyPatchTask)
-            SystemUtil.mainHandler.postDelayed(applyPatchTask, 1000)
-        } else if (o is String) {
-            when (o) {
+        if (message is Map<*, *>) {
+            pendingData = message
+            SystemUtil.mainHandler.removeCallbacks(checkTask)
+            SystemUtil.mainHandler.postDelayed(checkTask, 1000)
+        } else if (message is String) {
+            when (message) {
                 "getPatchVersion" -> {
                     val patchVersion = HotfixPrefs.getPatchVersion(context)
                     Logger.logDebug("XsHotfixPlugin", "onMessage() -> reply patchVersion=$patchVersion")

@@ -93,13 +93,13 @@ object HotfixPrefs {
     /**
      * 重置补丁信息
      *
-     * @param excludeVersion 为 true 时同时重置版本号
+     * @param resetVersion 为 true 时同时重置版本号
      */
-    fun reset(excludeVersion: Boolean = true) {
+    fun reset(resetVersion: Boolean = true) {
         setPatchPath(HotFixStarter.flutterApp, "")
         setSoMd5(HotFixStarter.flutterApp, "")
         setReportUpgradeFlag(HotFixStarter.flutterApp, false)
-        if (excludeVersion) {
+        if (resetVersion) {
             setPatchVersion(HotFixStarter.flutterApp, "")
         }
     }

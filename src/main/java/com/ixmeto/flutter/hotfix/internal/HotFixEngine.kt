@@ -32,7 +32,7 @@ internal object HotFixEngine {
     @Volatile
     private var resumed = false
 
-    private var enabled = true
+    private var daemonNotStarted = true
 
     fun init(application: FlutterApplication) {
         this.application = application
@@ -40,8 +40,8 @@ internal object HotFixEngine {
             Logger.logDebug("XsHotFixEngine", "visible change -> visible=$isVisible")
             if (isVisible) {
                 // 只有第一次的时候需要启动守护进程
-                if (enabled) {
-                    enabled = false
+                if (daemonNotStarted) {
+                    daemonNotStarted = false
                     DaemonService.startDaemon()
                 }
                 //启动更新检查
@@ -85,7 +85,7 @@ internal object HotFixEngine {
         // Set before any report runs, so checkUpdate reports only after the app has reached the
         // foreground once.
         resumed = true
-        if (UpgradeReporter.isReported()) {
+        if (UpgradeReporter.isReportPending()) {
             executor.execute { UpgradeReporter.reportUpgradeIfNeeded() }
         }
     }
@@ -101,7 +101,7 @@ internal object HotFixEngine {
 
             // Reporting after the check runs on the executor thread, after that check has
             // finished.
-            if (resumed && UpgradeReporter.isReported()) {
+            if (resumed && UpgradeReporter.isReportPending()) {
                 UpgradeReporter.reportUpgradeIfNeeded()
             }
         }

@@ -21,7 +21,7 @@ object UpgradeReporter {
      * 待上报标志
      */
     @Volatile
-    private var reported: Boolean = HotfixPrefs.getReportUpgradeFlag(HotFixStarter.flutterApp)
+    private var reportPending: Boolean = HotfixPrefs.getReportUpgradeFlag(HotFixStarter.flutterApp)
 
     /**
      * 上报完成
@@ -29,8 +29,8 @@ object UpgradeReporter {
     private fun markReported() {
         // Here false means nothing is pending; persisting it keeps the report from being sent
         // again after a restart.
-        reported = false
-        HotfixPrefs.setReportUpgradeFlag(HotFixStarter.flutterApp, reported)
+        reportPending = false
+        HotfixPrefs.setReportUpgradeFlag(HotFixStarter.flutterApp, reportPending)
     }
 
     /**
@@ -75,15 +75,15 @@ object UpgradeReporter {
     /**
      * 是否需要上报
      */
-    fun isReported(): Boolean {
-        return reported
+    fun isReportPending(): Boolean {
+        return reportPending
     }
 
     /**
      * Reports only while the flag is true; it starts from the persisted value.
      */
     fun reportUpgradeIfNeeded() {
-        if (reported) {
+        if (reportPending) {
             doReportUpgrade()
         }
     }
