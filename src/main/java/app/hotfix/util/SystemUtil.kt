@@ -41,9 +41,9 @@ object SystemUtil {
             if (TextUtils.isEmpty(cachedProcessName)) {
                 cachedProcessName = ""
                 try {
-                    val m = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                    val it = m.runningAppProcesses
-                    val iterator = it?.iterator() ?: return cachedProcessName
+                    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                    val processes = activityManager.runningAppProcesses
+                    val iterator = processes?.iterator() ?: return cachedProcessName
                     while (iterator.hasNext()) {
                         val next = iterator.next()
                         if (next != null && next.pid == Process.myPid()) {

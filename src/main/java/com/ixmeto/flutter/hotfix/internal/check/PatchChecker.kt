@@ -62,7 +62,7 @@ internal object PatchChecker {
         //解析检测接口返回的结果
         val result = Gson().fromJson(response.body()?.string(), PatchCheckResult::class.java)
         Logger.logDebug(TAG, "doCheckPatch() -> result=$result")
-        if (result == null || result.code == null || result.code!! != 200 || result.data == null) {
+        if (result == null || result.code != 200 || result.data == null) {
             return
         }
         handleResult(result)
