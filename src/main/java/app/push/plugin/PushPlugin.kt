@@ -180,12 +180,11 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val bizType = arg?.get("bizType") as? String
         val token = arg?.get("token") as? String
 
-        // Missing arguments fall back to the values bindUser saved, using the same mapping: userId
-        // to push token, bizType to user alias, token to channel id.
+        // Missing arguments fall back to the values bindUser saved.
         EventReporter.reportDeviceUnbind(
-            userId ?: AppInfo.pushToken,
-            bizType ?: AppInfo.userAlias,
-            token ?: AppInfo.channelId
+            userId ?: AppInfo.userId,
+            bizType ?: AppInfo.bizType,
+            token ?: AppInfo.token
         )
         // Clearing the stored client id makes setTags and bindAlias answer false until a non-blank
         // id is stored again, since both check it with isNullOrBlank.
@@ -212,9 +211,9 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
 
         // Null arguments are stored as they are, so a bind without a key overwrites the earlier
         // value for that key.
-        AppInfo.pushToken = userId
-        AppInfo.userAlias = bizType
-        AppInfo.channelId = token
+        AppInfo.userId = userId
+        AppInfo.bizType = bizType
+        AppInfo.token = token
 
         EventReporter.reportDeviceBind()
         result.success(true)
@@ -229,11 +228,11 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     private fun bindAlias(call: MethodCall, result: MethodChannel.Result) {
         // The alias is stored even when no client id exists yet; a missing alias becomes the
         // string "null".
-        AppInfo.clientId = call.argument<Any>(KEY_ALIAS).toString()
+        AppInfo.alias = call.argument<Any>(KEY_ALIAS).toString()
         val clientId = PreferenceUtils.getString(KEY_PUSH_CLIENT_ID)
 
         if (!clientId.isNullOrBlank()) {
-            val alias = AppInfo.clientId
+            val alias = AppInfo.alias
             PushLogger.debug("bindUser => cid不为空，绑定别名: $alias")
             val bindAliasResult =
                 PushManager.getInstance().bindAlias(context, alias, System.currentTimeMillis().toString())

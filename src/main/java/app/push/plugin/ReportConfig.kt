@@ -35,11 +35,11 @@ object ReportConfig {
          */
         lateinit var appId: String
         lateinit var appVersion: String
-        var clientId: String = ""
+        var alias: String = ""
         var tags: Array<Tag> = emptyArray()
-        var channelId: String? = null
-        var userAlias: String? = null
-        var pushToken: String? = null
+        var token: String? = null
+        var bizType: String? = null
+        var userId: String? = null
     }
 
     fun loadDeviceId(context: Context) {

@@ -37,17 +37,16 @@ object EventReporter {
 
     fun reportDeviceBind() {
         PushLogger.debug("EventReporter, 准备调用report/device/bind")
-        // Sent as userId is the push token, as bizType the user alias, and as token the channel
-        // id.
-        val pushToken = ReportConfig.AppInfo.pushToken
-        val bizType = ReportConfig.AppInfo.userAlias
-        val token = ReportConfig.AppInfo.channelId
+        // Sent as bindUser stored them.
+        val userId = ReportConfig.AppInfo.userId
+        val bizType = ReportConfig.AppInfo.bizType
+        val token = ReportConfig.AppInfo.token
         // If any of the three values is null, nothing is posted and only an error is logged.
-        if (pushToken != null && bizType != null && token != null) {
+        if (userId != null && bizType != null && token != null) {
             val data: MutableMap<String, Any?> = HashMap()
             data["deviceId"] = ReportConfig.deviceId
             data["pushAppId"] = ReportConfig.AppInfo.appId
-            data["userId"] = pushToken
+            data["userId"] = userId
             data["bizType"] = bizType
             data["token"] = token
             JsonHttpClient.postJson(ReportConfig.reportUrl, data)

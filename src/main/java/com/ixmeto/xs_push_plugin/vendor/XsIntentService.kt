@@ -57,20 +57,20 @@ class XsIntentService : GTIntentService() {
         Log.d("XS_PUSH_TAG", "onReceiveClientId -> clientid = $clientid")
         PushBridge.instance.sendClientId(clientid)
         EventReporter.reportDevice(context, clientid)
-        // The user bind runs only when token, alias and channel id are all set; reportDeviceBind
+        // The user bind runs only when userId, bizType and token are all set; reportDeviceBind
         // checks the same three values again.
-        if (ReportConfig.AppInfo.pushToken != null &&
-            ReportConfig.AppInfo.userAlias != null &&
-            ReportConfig.AppInfo.channelId != null
+        if (ReportConfig.AppInfo.userId != null &&
+            ReportConfig.AppInfo.bizType != null &&
+            ReportConfig.AppInfo.token != null
         ) {
             PushLogger.debug("onReceiveClientId => 用户信息不为空，绑定用户")
             EventReporter.reportDeviceBind()
         }
-        if (ReportConfig.AppInfo.clientId.isNotBlank()) {
-            PushLogger.debug("onReceiveClientId => alias不为空，绑定别名: ${ReportConfig.AppInfo.clientId}")
+        if (ReportConfig.AppInfo.alias.isNotBlank()) {
+            PushLogger.debug("onReceiveClientId => alias不为空，绑定别名: ${ReportConfig.AppInfo.alias}")
             // The current time in milliseconds, as a string, is passed as the request serial.
             PushManager.getInstance()
-                .bindAlias(context, ReportConfig.AppInfo.clientId, System.currentTimeMillis().toString())
+                .bindAlias(context, ReportConfig.AppInfo.alias, System.currentTimeMillis().toString())
         }
         if (ReportConfig.AppInfo.tags.isNotEmpty()) {
             // This string is only for the log: it has a trailing ", " and shows a null tag as
