@@ -12,18 +12,18 @@ object ReportConfig {
     var baseUrl = "https://push-report.example/"
     val reportDeviceUrl
         get() = baseUrl + "report/device"
-    val reportUrl
+    val bindUrl
         get() = baseUrl + "report/device/bind"
-    val messageUrl
+    val messageEventUrl
         get() = baseUrl + "report/message/event"
-    val close
+    val unbindUrl
         get() = baseUrl + "report/device/unbind"
 
     fun prefetchUrls() {
         reportDeviceUrl
-        reportUrl
-        messageUrl
-        close
+        bindUrl
+        messageEventUrl
+        unbindUrl
     }
 
     var deviceId: String = ""

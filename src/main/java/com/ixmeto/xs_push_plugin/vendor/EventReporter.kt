@@ -49,7 +49,7 @@ object EventReporter {
             data["userId"] = userId
             data["bizType"] = bizType
             data["token"] = token
-            JsonHttpClient.postJson(ReportConfig.reportUrl, data)
+            JsonHttpClient.postJson(ReportConfig.bindUrl, data)
         } else {
             PushLogger.error("bindUser: userId，bizType，token cannot be null!!!")
         }
@@ -70,7 +70,7 @@ object EventReporter {
         data["timestamp"] = timestamp
         data["pushType"] = pushType
 
-        JsonHttpClient.postJson(ReportConfig.messageUrl, data)
+        JsonHttpClient.postJson(ReportConfig.messageEventUrl, data)
     }
 
     fun reportDeviceUnbind(userId: String?, bizType: String?, token: String?) {
@@ -83,7 +83,7 @@ object EventReporter {
             data["userId"] = userId
             data["bizType"] = bizType
             data["token"] = token
-            JsonHttpClient.postJson(ReportConfig.close, data)
+            JsonHttpClient.postJson(ReportConfig.unbindUrl, data)
         } else {
             PushLogger.error("unbindUser: userId，bizType，token cannot be null!!!")
         }
