@@ -326,8 +326,8 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         // Importance falls back to 1 when not given.
         val importance = call.argument<Int>(KEY_IMPORTANCE) ?: 1
 
-        var smallIcon = call.argument<ByteArray>(KEY_SMALL_ICON)
-        var largeIcon = call.argument<ByteArray>(KEY_LARGE_ICON)
+        val smallIcon = call.argument<ByteArray>(KEY_SMALL_ICON)
+        val largeIcon = call.argument<ByteArray>(KEY_LARGE_ICON)
 
         // decodeByteArray returns null for bytes it cannot decode, so an unreadable icon is passed
         // on as null like a missing one.
@@ -390,7 +390,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             UNBIND_USER -> unbindUser(call, result)
-            "generateIntentUri" -> openRoute(call, result)
+            "generateIntentUri" -> generateIntentUri(call, result)
             "showCustomNotice" -> { showCustomNotice(call); result.success(true) }
             "generateNotification" -> { generateNotification(call); result.success(true) }
             "bindAlias" -> bindAlias(call, result)
@@ -442,7 +442,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
      * @param call Flutter方法调用信息，包含路由相关参数
      * @param result Flutter方法调用结果回调，用于返回生成的Intent URI
      */
-    private fun openRoute(call: MethodCall, result: MethodChannel.Result) {
+    private fun generateIntentUri(call: MethodCall, result: MethodChannel.Result) {
         val arguments = call.arguments<Map<*, *>>()
         // All four keys are required; msgId and pushType must arrive as Int, and pkg and payLoad
         // as String.
@@ -451,7 +451,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val pushType = arguments?.get("pushType") as Int
         val payLoad = arguments?.get("payLoad") as String
 
-        sendRouteIntent(pkg, msgId, pushType, payLoad, result)
+        replyRouteIntentUri(pkg, msgId, pushType, payLoad, result)
     }
 
     /**
@@ -463,7 +463,7 @@ class PushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
      * @param payLoad 消息负载
      * @param result Flutter方法调用结果回调，用于返回生成的Intent URI
      */
-    private fun sendRouteIntent(pkg: String, msgId: Int, pushType: Int, payLoad: String, result: MethodChannel.Result) {
+    private fun replyRouteIntentUri(pkg: String, msgId: Int, pushType: Int, payLoad: String, result: MethodChannel.Result) {
         val intent = Intent()
         intent.`package` = pkg
         intent.putExtra("msgId", msgId.toLong())
