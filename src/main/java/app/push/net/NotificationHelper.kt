@@ -79,7 +79,7 @@ class NotificationHelper(context: Context) {
 
     private val floatView: View
 
-    companion object NotifyIntents {
+    companion object {
         private fun buildPendingIntent(
             context: Context,
             requestCode: Int,
@@ -92,12 +92,11 @@ class NotificationHelper(context: Context) {
 
             // The notification's id is the request code, so each notification keeps its own
             // PendingIntent; FLAG_UPDATE_CURRENT replaces the payload only when that id is shown again.
-            val fullScreenPendingIntent: PendingIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                 context, requestCode,
                 activityIntent.putExtras(bundle),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
-            return fullScreenPendingIntent
         }
 
         /**
@@ -142,8 +141,7 @@ class NotificationHelper(context: Context) {
     }
 
     init {
-        val inflate = LayoutInflater.from(context).inflate(LayoutRes.layout_float_notify, null)
-        floatView = inflate
+        floatView = LayoutInflater.from(context).inflate(LayoutRes.layout_float_notify, null)
     }
 
     private fun handleContentClick(
@@ -161,13 +159,13 @@ class NotificationHelper(context: Context) {
         helper.dismissFloatNotify(context)
     }
 
-    fun showFloatNotify(context: Context, title: String?, aContent: String?, payload: String?) {
+    fun showFloatNotify(context: Context, title: String?, content: String?, payload: String?) {
         // Listeners are set again on every show so they capture this call's payload and context.
         floatView.setOnClickListener { view -> handleContentClick(payload, this, context, view) }
         floatView.findViewById<TextView>(PushIdRes.tv_notify_title).text = title
         // The content is parsed as HTML, so markup in it is rendered rather than shown as text.
         floatView.findViewById<TextView>(PushIdRes.tv_notify_content).text =
-            Html.fromHtml(aContent)
+            Html.fromHtml(content)
 
         floatView.findViewById<View>(PushIdRes.iv_notify_close).setOnClickListener { view ->
             handleCloseClick(
@@ -213,23 +211,23 @@ class NotificationHelper(context: Context) {
 
     fun showNotification(
         context: Context,
-        notity_id: Int,
+        notifyId: Int,
         title: String?,
         content: String?,
-        small_icon: Bitmap?,
-        large_icon: Bitmap?,
+        smallIconBitmap: Bitmap?,
+        largeIconBitmap: Bitmap?,
         importance: Int,
         payload: String
     ) {
-        val intent = buildPendingIntent(context, notity_id, payload)
+        val intent = buildPendingIntent(context, notifyId, payload)
         notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        var dynamic_importance = NotificationManager.IMPORTANCE_DEFAULT
+        var channelImportance = NotificationManager.IMPORTANCE_DEFAULT
         // Only 0..5 (IMPORTANCE_NONE..IMPORTANCE_MAX) is used as given. For example, 7 or -1
         // becomes IMPORTANCE_DEFAULT.
         if (importance > 5 || importance < 0) {
         } else {
-            dynamic_importance = importance
+            channelImportance = importance
         }
 
 
@@ -239,7 +237,7 @@ class NotificationHelper(context: Context) {
             val channel = NotificationChannel(
                 "xsyx",
                 "示例商城通知",
-                dynamic_importance
+                channelImportance
             )
             notificationManager.createNotificationChannel(channel)
         }
@@ -257,22 +255,22 @@ class NotificationHelper(context: Context) {
 
         // Bitmap small icons need API 23; without a bitmap, the app icon's resource id is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            small_icon?.let {
-                val smallIcon = IconCompat.createWithBitmap(small_icon)
+            smallIconBitmap?.let {
+                val smallIcon = IconCompat.createWithBitmap(smallIconBitmap)
                 builder.setSmallIcon(smallIcon)
             } ?: builder.setSmallIcon(getAppIconResId(context))
         } else {
             builder.setSmallIcon(getAppIconResId(context))
         }
-        large_icon?.let {
-            builder.setLargeIcon(large_icon)
+        largeIconBitmap?.let {
+            builder.setLargeIcon(largeIconBitmap)
         } ?: builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, getAppIconResId(context)))
-        notificationManager.notify(notity_id, builder.build())
+        notificationManager.notify(notifyId, builder.build())
     }
 
     fun updateNotification(
         context: Context,
-        notity_id: Int,
+        notifyId: Int,
         title: String?,
         content: String?,
         payload: String
@@ -282,10 +280,10 @@ class NotificationHelper(context: Context) {
 
         // An empty payload keeps the previous content intent.
         if (!TextUtils.isEmpty(payload)) {
-            val intent = buildPendingIntent(context, notity_id, payload)
+            val intent = buildPendingIntent(context, notifyId, payload)
             builder.setContentIntent(intent)
         }
-        notificationManager.notify(notity_id, builder.build())
+        notificationManager.notify(notifyId, builder.build())
     }
 
     /**
