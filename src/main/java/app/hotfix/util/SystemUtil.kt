@@ -101,19 +101,19 @@ object SystemUtil {
             Logger.logError("addAssetPath", "addAssetPath() -> e=${e.message}",true)
         }
     }
-    fun scheduleIntent(context: Context,interval:Long,undoIntent: Intent){
+    fun scheduleIntent(context: Context,interval:Long,intent: Intent){
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         AlarmManagerCompat.setAndAllowWhileIdle(
             alarmManager,
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
             SystemClock.elapsedRealtime() + interval,
-            PendingIntent.getService(context,0,undoIntent,PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getService(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT)
         )
     }
-    fun cancelIntent(context: Context,undoIntent: Intent){
+    fun cancelIntent(context: Context,intent: Intent){
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(
-            PendingIntent.getService(context,0,undoIntent,PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getService(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT)
         )
     }
 }

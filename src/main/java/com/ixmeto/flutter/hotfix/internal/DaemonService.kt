@@ -176,14 +176,14 @@ internal class DaemonService : Service() {
         fun scheduleCheck() {
             // The same intent and action are used for cancel and schedule, so the earlier one is
             // replaced.
-            val cancelIntent = Intent(HotFixStarter.flutterApp, DaemonService::class.java)
-            cancelIntent.action = "hotfix.intent.action.START_CHECK"
-            SystemUtil.cancelIntent(HotFixStarter.flutterApp, cancelIntent)
+            val checkIntent = Intent(HotFixStarter.flutterApp, DaemonService::class.java)
+            checkIntent.action = "hotfix.intent.action.START_CHECK"
+            SystemUtil.cancelIntent(HotFixStarter.flutterApp, checkIntent)
             // 300000 ms is 5 minutes.
             SystemUtil.scheduleIntent(
                 HotFixStarter.flutterApp,
                 300000L,
-                cancelIntent
+                checkIntent
             )
         }
     }
