@@ -11,10 +11,6 @@ import com.ixmeto.xs_push_plugin.vendor.EventReporter
 
 class RouteActivity : Activity() {
 
-    companion object {
-
-    }
-
     /**
      * Missing extras fall back to defaults: msgId 0, pushType 0, payload null, and a null message
      * when ROUTE_KEY is absent or not a GTNotificationMessage.
