@@ -11,7 +11,7 @@ import com.ixmeto.offlinemodule.internal.utilities.log
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
-import l.a.f3.e_2
+import kotlinx.coroutines.flow.Flow
 
 /**
  * 模块上下文
@@ -35,7 +35,7 @@ abstract class ModuleContext(private val offlineModule: OfflineModule, private v
         log(TAG, "$offlineModule")
     }
 
-    fun candidateModule(): e_2<MppManifest?> {
+    fun candidateModule(): Flow<MppManifest?> {
         return moduleLoader.candidateModule
     }
 
@@ -53,7 +53,7 @@ abstract class ModuleContext(private val offlineModule: OfflineModule, private v
         return ModuleInfo(moduleLoader.currentModule, activeResourceMap, inactiveResourceUrl)
     }
 
-    fun state(): e_2<LoadState>{
+    fun state(): Flow<LoadState>{
         return moduleLoader.state()
     }
 
