@@ -30,7 +30,7 @@ abstract class AppDatabase : RoomDatabase() {
                         super.onCreate(db)
                     }
                 })
-                .c()
+                .fallbackToDestructiveMigration()
                 .build()
 
         /**
