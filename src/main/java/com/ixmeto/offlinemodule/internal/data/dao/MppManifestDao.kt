@@ -26,13 +26,13 @@ interface MppManifestDao {
 
     //Flow在Dao查询数据发生变化则会自动回调告知UI
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId")
-    fun getSpecifiedModuleFlow(env: String, moduleId: String): Flow<List<MppManifest>>
+    fun getSpecifiedModuleFlow(moduleId: String, env: String): Flow<List<MppManifest>>
 
     /**
      * There is no ORDER BY, so row order is not guaranteed.
      */
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId")
-    fun getSpecifiedModule(env: String, moduleId: String): List<MppManifest>
+    fun getSpecifiedModule(moduleId: String, env: String): List<MppManifest>
 
     /**
      * Unlike the other queries there is no env filter, so rows from every environment come back,
@@ -42,21 +42,21 @@ interface MppManifestDao {
     fun getAllSpecifiedModule(moduleId: String): List<MppManifest>
 
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId AND module_version = :version")
-    fun getSpecifiedModuleByVersion(env: String, moduleId: String, version: String): List<MppManifest>
+    fun getSpecifiedModuleByVersion(moduleId: String, env: String, version: String): List<MppManifest>
 
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId AND module_version = :version ORDER BY module_version DESC")
-    fun getSpecifiedModuleByVersionFlow(env: String, moduleId: String, version: String): Flow<List<MppManifest>>
+    fun getSpecifiedModuleByVersionFlow(moduleId: String, env: String, version: String): Flow<List<MppManifest>>
 
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId AND md5 = :md5")
-    fun getSpecifiedModuleByMd5(env: String, moduleId: String, md5: String): List<MppManifest>
+    fun getSpecifiedModuleByMd5(moduleId: String, env: String, md5: String): List<MppManifest>
 
     /**
      * Room binds builtIn as 1 or 0, matching the built_in = 1 test in deleteBuiltIn.
      */
     @Query("SELECT * FROM mpp_manifest WHERE env = :env AND module_id = :moduleId AND module_version = :version AND built_in = :builtIn")
     fun getSpecifiedModuleByVersionAndBuiltIn(
-        env: String,
         moduleId: String,
+        env: String,
         version: String,
         builtIn: Boolean,
     ): List<MppManifest>
