@@ -6,7 +6,7 @@ import com.ixmeto.offlinemodule.internal.applicationContext
 
 object SpUtil {
 
-    private const val MODULE_KEY_GLOBAL_ENV = "last_version"
+    private const val MODULE_KEY_LAST_VERSION = "last_version"
 
     private val moduleSp: SharedPreferences =
         applicationContext.getSharedPreferences(
@@ -33,9 +33,9 @@ object SpUtil {
     }
 
     var lastVersion: String?
-        get() = getString(MODULE_KEY_GLOBAL_ENV)
+        get() = getString(MODULE_KEY_LAST_VERSION)
         set(value) {
-            setString(MODULE_KEY_GLOBAL_ENV, value)
+            setString(MODULE_KEY_LAST_VERSION, value)
         }
 
     /**
