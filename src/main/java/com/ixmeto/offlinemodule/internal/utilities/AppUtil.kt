@@ -45,7 +45,7 @@ fun ioScope(): CoroutineScope = IO_SCOPE
 private val ROOT_DIR: String get() = applicationContext.filesDir.absolutePath + File.separator + "offline_module"
 val DOWNLOAD_ROOT_DIR: String get() = ROOT_DIR + File.separator + "download"
 val INSTALL_ROOT_DIR: String get() = ROOT_DIR + File.separator + "install"
-val BUILD_IN_ROOT_DIR: String get() = ROOT_DIR + File.separator + "built_in"
+val BUILT_IN_ROOT_DIR: String get() = ROOT_DIR + File.separator + "built_in"
 val LOG_ROOT_DIR: String get() = ROOT_DIR + File.separator + "log"
 
 fun AppManifest.insert(builtIn: Boolean = false) {

@@ -19,7 +19,7 @@ import java.io.InputStreamReader
  * same md5 in two envs installs twice.
  */
 fun MppManifest.installDir(): File = if (builtIn) {
-    File("$BUILD_IN_ROOT_DIR${File.separator}$md5")
+    File("$BUILT_IN_ROOT_DIR${File.separator}$md5")
 } else {
     File("$INSTALL_ROOT_DIR${File.separator}$env${File.separator}$moduleId${File.separator}$md5")
 }

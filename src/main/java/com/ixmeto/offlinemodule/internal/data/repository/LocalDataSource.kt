@@ -9,7 +9,7 @@ import com.ixmeto.offlinemodule.internal.applicationContext
 import com.ixmeto.offlinemodule.internal.data.AppDatabase
 import com.ixmeto.offlinemodule.internal.data.model.AppManifest
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
-import com.ixmeto.offlinemodule.internal.utilities.BUILD_IN_ROOT_DIR
+import com.ixmeto.offlinemodule.internal.utilities.BUILT_IN_ROOT_DIR
 import com.ixmeto.offlinemodule.internal.utilities.Logger
 import com.ixmeto.offlinemodule.internal.utilities.MD5
 import com.ixmeto.offlinemodule.internal.utilities.cleanDirectory
@@ -109,7 +109,7 @@ internal object LocalDataSource {
                     mppManifestDao.deleteBuiltIn()
                     appManifestDao.deleteBuiltIn()
 
-                    File(BUILD_IN_ROOT_DIR).cleanDirectory()
+                    File(BUILT_IN_ROOT_DIR).cleanDirectory()
 
                     // 获取assets/offline_resource目录下所有zip文件，解压到临时目录中
                     val assetFiles = applicationContext.assets.list("offline_resource")
@@ -176,7 +176,7 @@ internal object LocalDataSource {
             if (md5.isNullOrEmpty()) return@runCatching
 
             applicationContext.assets.open(moduleFile).use { inputStream ->
-                val unzipDstDir = BUILD_IN_ROOT_DIR + File.separator + md5
+                val unzipDstDir = BUILT_IN_ROOT_DIR + File.separator + md5
                 val mppManifestLocalPath = unzipDstDir + File.separator + "mpp.manifest"
 
                 mppManifest = if (unzipFile(inputStream, unzipDstDir)) {
