@@ -41,7 +41,7 @@ interface ApiService {
         // The URL is read once per process, so later changes to qt_server_url take effect only
         // after a restart. Retrofit requires it to end with "/".
         private val BASE_URL by lazy {
-            SpUtil.getGrapeStringSetting("qt_server_url") ?: "https://offline-modules.example/"
+            SpUtil.getGrapeStringSetting("qt_server_url") ?: PROD_URL
         }
 
         fun create(): ApiService {

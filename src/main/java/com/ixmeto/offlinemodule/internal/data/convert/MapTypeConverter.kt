@@ -8,7 +8,7 @@ internal class MapTypeConverter {
     /**
      * TypeToken keeps the generic type so Gson rebuilds a Map<String, String>.
      */
-    private val bundleParameterizedType = object : TypeToken<Map<String, String>>() {}
+    private val mapType = object : TypeToken<Map<String, String>>() {}
 
     @TypeConverter
     fun fromMap(source: Map<String, String>?): String? {
@@ -18,6 +18,6 @@ internal class MapTypeConverter {
 
     @TypeConverter
     fun toMap(source: String?): Map<String, String>? {
-        return if (source.isNullOrEmpty()) null else Gson().fromJson(source, bundleParameterizedType.type)
+        return if (source.isNullOrEmpty()) null else Gson().fromJson(source, mapType.type)
     }
 }
