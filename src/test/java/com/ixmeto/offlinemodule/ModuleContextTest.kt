@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.random.Random
 
-/** J21: an offline module is fetched from the server, installed and served through ModuleContext and MiniProgramActivity. */
+/** An offline module is fetched from the server, installed and served through ModuleContext and MiniProgramActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class]) // WebViewPool keeps WebViews across tests, all with this shadow
 class ModuleContextTest {

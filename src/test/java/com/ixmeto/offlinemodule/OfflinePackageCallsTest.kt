@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J7: Dart's initOfflinePackage and updateOfflinePackage on xs_webview_plugin reach the offline module. */
+/** Dart's initOfflinePackage and updateOfflinePackage on xs_webview_plugin reach the offline module. */
 @RunWith(RobolectricTestRunner::class)
 class OfflinePackageCallsTest {
     @Test

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Rules the jobs rest on: URL → file mapping with its wildcard rules, and install-dir cleanup. */
+/** Rules the offline module rests on: URL → file mapping with its wildcard rules, and install-dir cleanup. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineRulesTest {
 

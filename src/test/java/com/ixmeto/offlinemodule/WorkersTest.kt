@@ -27,7 +27,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J22: the start schedules the sync and clean workers, which run under WorkManager's test driver. */
+/** The start schedules the sync and clean workers, which run under WorkManager's test driver. */
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
     @Test
