@@ -12,7 +12,7 @@ object DownloadManager {
 
     private const val TAG = "DownloadManager"
 
-    private const val downloadQueueCapacity = 3
+    private const val DOWNLOAD_WORKER_COUNT = 3
 
     private val taskMap = ConcurrentHashMap<String, DownloadTask>()
 
@@ -26,7 +26,7 @@ object DownloadManager {
         GlobalScope.launch {
             // Three workers mean at most three queued tasks run at once; tasks enqueued with
             // startNow bypass this limit.
-            repeat(downloadQueueCapacity) {
+            repeat(DOWNLOAD_WORKER_COUNT) {
                 launch {
                     channel.consumeEach {
                         // A task dequeued before a worker reaches it is skipped.
