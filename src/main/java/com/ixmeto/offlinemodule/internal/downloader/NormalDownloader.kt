@@ -24,11 +24,11 @@ internal class NormalDownloader(
                 response.body()?.byteStream()?.use { inputStream ->
                     downloadShadowFile.outputStream().use { outputStream ->
                         val buffer = ByteArray(BUFFER_SIZE)
-                        var progress: Int = inputStream.read(buffer)
-                        while (currentCoroutineContext().isActive && progress != -1) {
-                            outputStream.write(buffer, 0, progress)
-                            downloadSize += progress
-                            progress = inputStream.read(buffer)
+                        var bytesRead: Int = inputStream.read(buffer)
+                        while (currentCoroutineContext().isActive && bytesRead != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                            downloadSize += bytesRead
+                            bytesRead = inputStream.read(buffer)
                         }
                     }
                 }

@@ -86,13 +86,13 @@ constructor(
                 responseBody.byteStream().use { inputStream ->
                     val mappedByteBuffer: MappedByteBuffer = downloadShadowFile.mappedByteBuffer(range.startOffset, range.contentLength)
                     val buffer = ByteArray(BUFFER_SIZE)
-                    var progress: Int = inputStream.read(buffer)
+                    var bytesRead: Int = inputStream.read(buffer)
                     // Checking isActive lets cancellation stop the copy between reads.
-                    while (isActive && progress != -1) {
-                        mappedByteBuffer.put(buffer, 0, progress)
-                        range.current += progress
-                        channel.send(progress)
-                        progress = inputStream.read(buffer)
+                    while (isActive && bytesRead != -1) {
+                        mappedByteBuffer.put(buffer, 0, bytesRead)
+                        range.current += bytesRead
+                        channel.send(bytesRead)
+                        bytesRead = inputStream.read(buffer)
                     }
                 }
             }
