@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 模块上下文实现类
  */
-internal class ModuleContextImpl(info: OfflineModule, coroutineScope: CoroutineScope) : ModuleContext(info, coroutineScope)
+internal class ModuleContextImpl(offlineModule: OfflineModule, coroutineScope: CoroutineScope) : ModuleContext(offlineModule, coroutineScope)

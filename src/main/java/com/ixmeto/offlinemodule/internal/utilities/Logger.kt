@@ -168,14 +168,14 @@ internal object Logger {
             )
             if (response.isSuccessful) {
                 // A null body makes Gson return null, which the check below treats as failure.
-                val fromJson = Gson()
+                val uploadResult = Gson()
                     .fromJson(response.body()?.string(), LogUploadResult::class.java)
                 d(
                     "Logger",
-                    "uploadLogFile() -> result=${fromJson}"
+                    "uploadLogFile() -> result=${uploadResult}"
                 )
                 //OK
-                if (fromJson != null && fromJson.code == 200) {
+                if (uploadResult != null && uploadResult.code == 200) {
                     uploadLogFile.delete()
                 }
             }

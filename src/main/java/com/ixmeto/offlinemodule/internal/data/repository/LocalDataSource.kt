@@ -151,14 +151,14 @@ internal object LocalDataSource {
 
     private fun initBuiltInOfflineModule(moduleFiles: List<String>) {
         ioScope().launch {
-            val deferredList = moduleFiles.map {
+            val mppManifestList = moduleFiles.map {
                 async {
                     parseBuiltInOfflineModule("offline_resource" + File.separator + it)
                 }
             }.awaitAll().filterNotNull()
-            log(TAG, "initBuiltInOfflineModule -> mppManifestList=$deferredList")
-            if (deferredList.isNotEmpty()) {
-                AppDatabase.getInstance().mppManifestDao().insert(deferredList)
+            log(TAG, "initBuiltInOfflineModule -> mppManifestList=$mppManifestList")
+            if (mppManifestList.isNotEmpty()) {
+                AppDatabase.getInstance().mppManifestDao().insert(mppManifestList)
             }
         }
     }
