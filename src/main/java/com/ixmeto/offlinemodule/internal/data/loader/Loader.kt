@@ -66,9 +66,6 @@ internal abstract class Loader constructor(
     private val stateFlow = MutableStateFlow<LoadState>(LoadState.IDLE())
 
     private var state: LoadState = stateFlow.value
-        set(value){
-            field = value
-        }
 
     companion object{
 
