@@ -19,7 +19,7 @@ import com.gprinter.io.PortManager;
 import com.gprinter.utils.Command;
 import com.gprinter.utils.ConnMethod;
 
-import xs.printer.Logger2;
+import xs.printer.Logger;
 import xs.printer.callback.PrinterCallback;
 import plugin.printer.base.PrinterPluginBase;
 
@@ -397,7 +397,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         if (rotate != 0) {
             bitmap = rotateBitmap(bitmap, rotate);
         }
-        Logger2.debug("bitmap大小: " + bitmap.getByteCount());
+        Logger.debug("bitmap大小: " + bitmap.getByteCount());
         labelCommand.addBitmap(x, y, width, bitmap);
         result.success(true);
     }
@@ -443,10 +443,10 @@ public class TscFlutterPlugin extends PrinterPluginBase {
         // When no MAC address was stored, this replies with a failed status map and does not try
         // to connect.
         if (TextUtils.isEmpty(mac)) {
-            Logger2.debug("自动连接失败，Mac地址为空");
+            Logger.debug("自动连接失败，Mac地址为空");
             result.success(buildStatusMap(false, "", name));
         } else {
-            Logger2.debug("自动连接，Mac地址 = " + mac);
+            Logger.debug("自动连接，Mac地址 = " + mac);
             connectToDevice(mac, name);
         }
     }
@@ -530,7 +530,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
             public void run() {
                 try {
                     int status = PrinterManager.getPrinterStatus(PrinterManager.getPrinter().getCommand(), 2000L);
-                    Logger2.debug("打印机状态 = " + status);
+                    Logger.debug("打印机状态 = " + status);
                     if (status != 0) {
                         Message message = new Message();
                         message.what = 1;
@@ -542,7 +542,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
 
                     // 返回拼接好的TSC命令并发送
                     boolean result = PrinterManager.getPrinter().writeDataImmediately(labelCommand.getCommand());
-                    Logger2.error("打印结果 = " + result);
+                    Logger.error("打印结果 = " + result);
                     reply.success(result);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -556,7 +556,7 @@ public class TscFlutterPlugin extends PrinterPluginBase {
 
     private boolean isUninitialized() {
         if (labelCommand == null) {
-            Logger2.error("未执行tsc初始化命令，请先调用init进行初始化");
+            Logger.error("未执行tsc初始化命令，请先调用init进行初始化");
             return true;
         }
         return false;

@@ -23,7 +23,7 @@ import com.ixmeto.hanzoscanplugin.core.ScanConfig;
 import com.ixmeto.hanzoscanplugin.core.XsScanActivity;
 import com.ixmeto.hanzoscanplugin.core.scan.ScanViewFactory;
 import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
-import com.ixmeto.hanzoscanplugin.core.util.Logger2;
+import com.ixmeto.hanzoscanplugin.core.util.Logger;
 import com.ixmeto.hanzoscanplugin.core.util.PermissionUtils;
 import com.ixmeto.hanzoscanplugin.core.util.QrCodeGenerator;
 import com.ixmeto.hanzoscanplugin.pick.PickScanActivity;
@@ -255,7 +255,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 break;
             }
         }
-        Logger2.logWarn("isAllGranted = " + isAllGranted);
+        Logger.logWarn("isAllGranted = " + isAllGranted);
 
         if (isAllGranted) {//有授权
             permissionResult.success(0);
@@ -271,7 +271,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     }
                 }
             }
-            Logger2.logWarn("notAskList = " + notAskList);
+            Logger.logWarn("notAskList = " + notAskList);
             if (notAskList.size() > 0) {//用户点击了再也不提示
                 permissionResult.success(-2);
             } else {//允许继续请求权限
@@ -286,7 +286,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     //-1没有权限；0获得权限；1检测成功
     private void replyResult(Object o) {
-        Logger2.logWarn(singleResult.toString());
+        Logger.logWarn(singleResult.toString());
         singleResult.success(o);
     }
 
@@ -306,7 +306,7 @@ public class EvvirexScanPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
         void success(Object o) {
             if (consumed) {
-                Logger2.logWarn("调用success失败，result已经被消费，result = " + o.toString());
+                Logger.logWarn("调用success失败，result已经被消费，result = " + o.toString());
                 return;
             }
             result.success(o);

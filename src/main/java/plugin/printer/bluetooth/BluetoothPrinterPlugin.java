@@ -15,7 +15,7 @@ import com.ixmeto.xs_gprinter_tsc.core.TaskExecutor;
 
 import xs.device.ConnectionInfo;
 
-import xs.printer.Logger2;
+import xs.printer.Logger;
 import plugin.printer.base.PrinterPluginBase;
 import xs.printer.callback.BooleanCallback;
 import xs.printer.callback.PrinterCallback;
@@ -136,7 +136,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                 Integer height =  call.argument("height");
                 // A missing argument is logged and the call still gets a null reply.
                 if(height==null){
-                    Logger2.error("addSetBarcodeHeight调用失败，未传参数");
+                    Logger.error("addSetBarcodeHeight调用失败，未传参数");
                     break;
                 }
                 EscCommander.getInstance().setBarcodeHeight(height);
@@ -146,7 +146,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             case "addSetBarcodeWidth":{
                 Integer width =  call.argument("width");
                 if(width==null){
-                    Logger2.error("addSetBarcodeWidth调用失败，未传参数");
+                    Logger.error("addSetBarcodeWidth调用失败，未传参数");
                     break;
                 }
                 EscCommander.getInstance().setBarcodeWidth(width);
@@ -163,7 +163,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             case "addSelectErrorCorrectionLevelForQRCode":{
                 Integer n =  call.argument("n");
                 if(n==null){
-                    Logger2.error("addSelectErrorCorrectionLevelForQRCode调用失败，未传参数");
+                    Logger.error("addSelectErrorCorrectionLevelForQRCode调用失败，未传参数");
                     break;
                 }
                 EscCommander.getInstance().setQrCodeErrorCorrectionLevel(n);
@@ -173,7 +173,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             case "addSelectSizeOfModuleForQRCode":{
                 Integer n =  call.argument("n");
                 if(n==null){
-                    Logger2.error("addSelectSizeOfModuleForQRCode调用失败，未传参数");
+                    Logger.error("addSelectSizeOfModuleForQRCode调用失败，未传参数");
                     break;
                 }
                 EscCommander.getInstance().setQrCodeModuleSize(n);
@@ -203,7 +203,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
             case "addPrintAndFeedLines":{
                 Integer n =  call.argument("n");
                 if(n==null){
-                    Logger2.error("addPrintAndFeedLines调用失败，未传参数");
+                    Logger.error("addPrintAndFeedLines调用失败，未传参数");
                     break;
                 }
                 EscCommander.getInstance().printAndFeedLines(n);
@@ -228,7 +228,7 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
                 Integer t2 =  call.argument("t2");
                 if(t1 == null || t2 == null){
 
-                    Logger2.error("调用addGeneratePlus失败，t1 = "+t1 + ", t2 = "+t2);
+                    Logger.error("调用addGeneratePlus失败，t1 = "+t1 + ", t2 = "+t2);
                     break;
                 }
                 EscCommander.getInstance().generatePlus(foot,t1,t2);
@@ -340,11 +340,11 @@ public class BluetoothPrinterPlugin extends PrinterPluginBase {
         // With no saved address, no connection is attempted and the reply is a status map with
         // status false.
         if(TextUtils.isEmpty(macAddress)){
-            Logger2.debug("自动连接失败，Mac地址为空");
+            Logger.debug("自动连接失败，Mac地址为空");
             this.result.success(buildStatusMap(false,"", deviceName));
             return;
         }else {
-            Logger2.debug("自动连接，Mac地址 = "+macAddress);
+            Logger.debug("自动连接，Mac地址 = "+macAddress);
         }
         connectToDevice(macAddress,deviceName);
     }

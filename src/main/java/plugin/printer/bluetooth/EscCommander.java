@@ -13,7 +13,7 @@ import com.gprinter.command.LabelCommand;
 import com.gprinter.utils.Command;
 
 import printer.port.PrinterPort;
-import xs.printer.Logger2;
+import xs.printer.Logger;
 import xs.printer.callback.BooleanCallback;
 
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class EscCommander {
                 escBuilder.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
                 break;
             default:
-                Logger2.error("设置对齐方式失败，just = " + jus);
+                Logger.error("设置对齐方式失败，just = " + jus);
                 break;
         }
 
@@ -123,7 +123,7 @@ public class EscCommander {
                 break;
         }
         if (hri == null) {
-            Logger2.error("addSelectPrintingPositionForHRICharacters调用失败，position = " + position);
+            Logger.error("addSelectPrintingPositionForHRICharacters调用失败，position = " + position);
             return;
         }
         escBuilder.addSelectPrintingPositionForHRICharacters(hri);
@@ -208,7 +208,7 @@ public class EscCommander {
         // Both names must match a known multiplier. If either one is unknown, nothing is added,
         // and the failure is logged at debug level rather than error.
         if (widthMultiplier == null || heightMultiplier == null) {
-            Logger2.debug("设置字体大小失败，width = " + width + "height = " + height);
+            Logger.debug("设置字体大小失败，width = " + width + "height = " + height);
             return;
         }
         escBuilder.addSetCharcterSize(widthMultiplier, heightMultiplier);
@@ -241,7 +241,7 @@ public class EscCommander {
                 break;
         }
         if (emphasis == null) {
-            Logger2.error("调用addTurnEmphasizedModeOnOrOff失败，enable = " + enable);
+            Logger.error("调用addTurnEmphasizedModeOnOrOff失败，enable = " + enable);
             return;
         }
         escBuilder.addTurnEmphasizedModeOnOrOff(emphasis);
@@ -253,7 +253,7 @@ public class EscCommander {
      */
     private boolean isNotInitialized() {
         if (escBuilder == null) {
-            Logger2.error("错误！！esc未初始化");
+            Logger.error("错误！！esc未初始化");
             return true;
         }
         return false;
@@ -277,7 +277,7 @@ public class EscCommander {
         // TextUtils.isEmpty also covers null, so null and "" are both rejected before reaching the
         // builder.
         if (TextUtils.isEmpty(content)) {
-            Logger2.error("调用addStoreQRCodeData失败，content = " + content);
+            Logger.error("调用addStoreQRCodeData失败，content = " + content);
             return;
         }
 
@@ -299,7 +299,7 @@ public class EscCommander {
                 break;
         }
         if (font == null) {
-            Logger2.error("调用addSelectCharacterFont失败，font = " + fontName);
+            Logger.error("调用addSelectCharacterFont失败，font = " + fontName);
             return;
         }
         escBuilder.addSelectCharacterFont(font);
@@ -361,7 +361,7 @@ public class EscCommander {
     public void printBarcode(String content) {
         if (isNotInitialized()) return;
         if (TextUtils.isEmpty(content)) {
-            Logger2.error("请输入条码内容，content = " + content);
+            Logger.error("请输入条码内容，content = " + content);
             return;
         }
         // The builder result of genCodeB(content) is passed straight back into addCODE128, so both
@@ -401,7 +401,7 @@ public class EscCommander {
                 break;
         }
         if (drawerPin == null) {
-            Logger2.error("调用addGeneratePlus失败，foot = " + foot);
+            Logger.error("调用addGeneratePlus失败，foot = " + foot);
             return;
         }
         // Both timings are cast to byte like the other numeric settings. An unknown pin name adds
@@ -436,7 +436,7 @@ public class EscCommander {
         // 返回拼接好的esc命令并发送数据
         boolean result = PrinterManager.getPrinter().writeDataImmediately(escBuilder.getCommand());
         // The result is logged at error level whether sending succeeded or not.
-        Logger2.error("打印结果 = " + result);
+        Logger.error("打印结果 = " + result);
         return result;
     }
 

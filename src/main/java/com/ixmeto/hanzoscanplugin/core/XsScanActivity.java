@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
-import com.ixmeto.hanzoscanplugin.core.util.Logger2;
+import com.ixmeto.hanzoscanplugin.core.util.Logger;
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView;
 
 import com.google.mlkit.vision.barcode.Barcode;
@@ -147,7 +147,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
         // A cancelled pick usually returns null data, so any result without data is ignored,
         // whatever its request code.
         if (null == data) {
-            Logger2.logDebug("data is null");
+            Logger.logDebug("data is null");
             return;
         }
         if (requestCode == 8) {
@@ -172,7 +172,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
     public void onScanResultCallback(AnalyzeResult<List<Barcode>> result) {
         // An empty list is only logged, and the screen stays as it is.
         if (result.getResult().isEmpty()) {
-            Logger2.logDebug("未获取到识别结果");
+            Logger.logDebug("未获取到识别结果");
             return;
         }
         getCameraScan().setAnalyzeImage(false);
@@ -186,7 +186,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
             @Override
             public void run() {
                 int height = resultImage.getHeight();
-                Logger2.logDebug("height = " + height);
+                Logger.logDebug("height = " + height);
             }
         }, 300);
 
@@ -196,12 +196,12 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
             hintText.setVisibility(View.GONE);
             new Handler().postDelayed(() -> finishWithResult(result.getResult().get(0).getRawValue()), 200);
         } else {
-            Logger2.logDebug("图片高度信息： width = " + bitmap.getWidth() + ", height = " + bitmap.getHeight());
+            Logger.logDebug("图片高度信息： width = " + bitmap.getWidth() + ", height = " + bitmap.getHeight());
             // x and y are compared directly with the bounding boxes, so they must be in the
             // bitmap's pixel space. The first box containing the point wins, and boxes without
             // bounds are skipped.
             resultImage.setOnClickListener((x, y) -> {
-                Logger2.logDebug("点击位置：x = " + x + ", y = " + y);
+                Logger.logDebug("点击位置：x = " + x + ", y = " + y);
                 for (Barcode barcode : result.getResult()) {
                     Rect boundingBox = barcode.getBoundingBox();
                     if (boundingBox != null && boundingBox.contains(x.intValue(), y.intValue())) {
@@ -250,7 +250,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
         for (Barcode barcode : result.getResult()) {
             Rect boundingBox = barcode.getBoundingBox();
             if (boundingBox == null) continue;
-            Logger2.logDebug("二维码位置: " + boundingBox.toShortString());
+            Logger.logDebug("二维码位置: " + boundingBox.toShortString());
             //绘制二维码的区域
             canvas.drawRect(boundingBox, mPaint);
         }
@@ -279,14 +279,14 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
                         Toast.makeText(XsScanActivity.this, txt, Toast.LENGTH_SHORT).show();
                         finishWithResult(txt);
                     }else{
-                        Logger2.logDebug("result is null");
+                        Logger.logDebug("result is null");
                         Toast.makeText(XsScanActivity.this, "未识别到二维码", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure() {
-                    Logger2.logDebug("onFailure");
+                    Logger.logDebug("onFailure");
                     Toast.makeText(XsScanActivity.this, "识别二维码失败", Toast.LENGTH_LONG).show();
                 }
             // 0：全部格式，256：仅二维码

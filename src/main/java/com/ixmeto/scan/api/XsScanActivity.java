@@ -23,7 +23,7 @@ import com.king.mlkit.vision.camera.CameraScan;
 import com.king.mlkit.vision.camera.analyze.Analyzer.OnAnalyzeListener;
 import com.king.mlkit.vision.camera.config.CameraConfig;
 import com.ixmeto.hanzoscanplugin.core.util.ActivityResultHelper;
-import com.ixmeto.hanzoscanplugin.core.util.Logger2;
+import com.ixmeto.hanzoscanplugin.core.util.Logger;
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView;
 
 import g.app.scan.R;
@@ -107,7 +107,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // A cancelled pick arrives with null data and is ignored, so the scanner stays open.
     if (data == null) {
-      Logger2.logDebug("data is null");
+      Logger.logDebug("data is null");
       return;
     }
     if (requestCode == 8) {
@@ -150,7 +150,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
   public void onScanResultCallback(AnalyzeResult<List<Barcode>> loadResult) {
     // An empty result list leaves the screen unchanged so scanning can continue.
     if (loadResult.getResult().isEmpty()) {
-      Logger2.logDebug("\u672a\u83b7\u53d6\u5230\u8bc6\u522b\u7ed3\u679c");
+      Logger.logDebug("\u672a\u83b7\u53d6\u5230\u8bc6\u522b\u7ed3\u679c");
       return;
     }
     getCameraScan().setAnalyzeImage(false);
@@ -168,12 +168,12 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
       }, 200L);
       return;
     } else {
-      Logger2.logDebug("\u56fe\u7247\u9ad8\u5ea6\u4fe1\u606f\uff1a width = " + bmp.getWidth() + ", height = " + bmp.getHeight());
+      Logger.logDebug("\u56fe\u7247\u9ad8\u5ea6\u4fe1\u606f\uff1a width = " + bmp.getWidth() + ", height = " + bmp.getHeight());
       // With several codes the user picks one by tapping. The first code whose bounding box
       // contains the tap point is returned; taps outside every box, and codes with no box, are
       // ignored.
       resultImage.setOnClickListener((x, y) -> {
-        Logger2.logDebug("\u70b9\u51fb\u4f4d\u7f6e\uff1ax = " + x + ", y = " + y);
+        Logger.logDebug("\u70b9\u51fb\u4f4d\u7f6e\uff1ax = " + x + ", y = " + y);
         for (Barcode barcode : loadResult.getResult()) {
           if (barcode.getBoundingBox() != null && barcode.getBoundingBox().contains(x.intValue(), y.intValue())) {
             returnResult(barcode.getRawValue());
@@ -202,7 +202,7 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
       if (barcode.getBoundingBox() == null) {
         continue;
       }
-      Logger2.logDebug("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.getBoundingBox().toShortString());
+      Logger.logDebug("\u4e8c\u7ef4\u7801\u4f4d\u7f6e: " + barcode.getBoundingBox().toShortString());
       canvas.drawRect(barcode.getBoundingBox(), rectPaint);
     }
     // 保存绘图。
@@ -230,14 +230,14 @@ public class XsScanActivity extends BarcodeCameraScanActivity {
             Toast.makeText(XsScanActivity.this, text, Toast.LENGTH_SHORT).show();
             returnResult(text);
           } else {
-            Logger2.logDebug("result is null");
+            Logger.logDebug("result is null");
             Toast.makeText(XsScanActivity.this, "\u672a\u8bc6\u522b\u5230\u4e8c\u7ef4\u7801", Toast.LENGTH_SHORT).show();
           }
         }
 
         @Override
         public void onFailure() {
-          Logger2.logDebug("onFailure");
+          Logger.logDebug("onFailure");
           Toast.makeText(XsScanActivity.this, "\u8bc6\u522b\u4e8c\u7ef4\u7801\u5931\u8d25", Toast.LENGTH_LONG).show();
         }
       }, !scanConfig.allFormats ? Barcode.FORMAT_QR_CODE : Barcode.FORMAT_ALL_FORMATS);

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import xs.printer.Logger2;
+import xs.printer.Logger;
 
 /**
  * Asks for the Bluetooth permissions that the printers need (Android 12+) when the plugin meets its
@@ -42,7 +42,7 @@ public class PermissionManager {
         }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                Logger2.error("蓝牙权限被拒绝: " + permissions[i]);
+                Logger.error("蓝牙权限被拒绝: " + permissions[i]);
             }
         }
         return true;

@@ -9,7 +9,7 @@ import printer.port.AbstractPort;
 import printer.port.BluetoothPort;
 import printer.port.EthernetPort;
 import printer.port.SerialPort;
-import xs.printer.Logger2;
+import xs.printer.Logger;
 
 /**
  * Holds the one printer connection that both channels share. A new connection closes the current
@@ -41,7 +41,7 @@ public class PrinterManager {
                 if (connected) {
                     printer = port;
                 }
-                Logger2.debug("连接打印机 " + info + " : " + connected);
+                Logger.debug("连接打印机 " + info + " : " + connected);
                 if (listener != null) {
                     listener.onConnectResult(connected);
                 }
@@ -58,7 +58,7 @@ public class PrinterManager {
             case SERIALPORT:
                 return new SerialPort(info);
             default:
-                Logger2.error("不支持的连接方式: " + info.getConnectionType());
+                Logger.error("不支持的连接方式: " + info.getConnectionType());
                 return null;
         }
     }

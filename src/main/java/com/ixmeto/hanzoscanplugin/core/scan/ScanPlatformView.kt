@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
 
-import com.ixmeto.hanzoscanplugin.core.util.Logger2
+import com.ixmeto.hanzoscanplugin.core.util.Logger
 import com.ixmeto.hanzoscanplugin.core.util.PermissionUtils
 import com.ixmeto.hanzoscanplugin.core.view.PositionedImageView
 
@@ -171,7 +171,7 @@ class ScanPlatformView(
     // 覆写 PlatformView 方法
     // ----------------------
     override fun getView(): View? {
-        Logger2.logDebug("调用getView，view = $rootView")
+        Logger.logDebug("调用getView，view = $rootView")
         // getView may be called more than once. The first inflated view is cached, so the camera
         // is initialized and started only once.
         rootView?.also { return it }
@@ -193,7 +193,7 @@ class ScanPlatformView(
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        Logger2.logDebug("method = ${call.method}")
+        Logger.logDebug("method = ${call.method}")
         when (call.method) {
             "pauseScan" -> {
                 setScanEnabled(false)
@@ -267,7 +267,7 @@ class ScanPlatformView(
         loadResult.result.forEach {
             // Results without a bounding box draw nothing.
             val calculateRect = it.boundingBox ?: return@forEach
-            Logger2.logDebug("二维码位置: ${calculateRect.toShortString()}")
+            Logger.logDebug("二维码位置: ${calculateRect.toShortString()}")
             val paint = Paint().apply {
                 strokeWidth = (10f)
                 style = Paint.Style.STROKE

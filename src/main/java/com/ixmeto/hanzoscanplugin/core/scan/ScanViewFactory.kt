@@ -3,7 +3,7 @@ package com.ixmeto.hanzoscanplugin.core.scan
 import android.content.Context
 import android.os.Handler
 
-import com.ixmeto.hanzoscanplugin.core.util.Logger2
+import com.ixmeto.hanzoscanplugin.core.util.Logger
 
 import com.google.mlkit.vision.barcode.Barcode
 import com.king.mlkit.vision.camera.AnalyzeResult
@@ -82,7 +82,7 @@ class ScanViewFactory(
 
     override fun onScanResultCallback(result: AnalyzeResult<List<Barcode>>) {
         if (result.result.isEmpty()) {
-            Logger2.logDebug("未获取到识别结果")
+            Logger.logDebug("未获取到识别结果")
             return
         }
         //先暂停扫码

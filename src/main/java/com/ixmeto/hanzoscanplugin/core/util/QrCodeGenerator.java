@@ -100,7 +100,7 @@ public final class QrCodeGenerator {
             }
             return bitmap;
         } catch (WriterException e) {
-            Logger2.logWarn(e.getMessage());
+            Logger.logWarn(e.getMessage());
             return null;
         }
     }
@@ -150,7 +150,7 @@ public final class QrCodeGenerator {
 
         } catch (Exception e) {
             resultBitmap = null;
-            Logger2.logWarn(e.getMessage());
+            Logger.logWarn(e.getMessage());
         }
 
         return resultBitmap;

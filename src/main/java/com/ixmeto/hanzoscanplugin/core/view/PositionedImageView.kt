@@ -9,7 +9,7 @@ import android.view.Display
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatImageView
-import com.ixmeto.hanzoscanplugin.core.util.Logger2
+import com.ixmeto.hanzoscanplugin.core.util.Logger
 
 class PositionedImageView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -48,7 +48,7 @@ class PositionedImageView @JvmOverloads constructor(
             display.getRealSize(point)
             val x: Int = point.x
             val y: Int = point.y
-            Logger2.logDebug("屏幕高度信息：x = $x,y = $y")
+            Logger.logDebug("屏幕高度信息：x = $x,y = $y")
             return Pair(x, y)
         }
 
@@ -68,8 +68,8 @@ class PositionedImageView @JvmOverloads constructor(
         touchX = event.x
         touchY = event.y
         when (event.action) {
-            MotionEvent.ACTION_DOWN -> Logger2.logDebug("起始位置：(${event.x}, ${event.y})")
-            MotionEvent.ACTION_MOVE -> Logger2.logDebug("实时位置：(${event.x}, ${event.y})")
+            MotionEvent.ACTION_DOWN -> Logger.logDebug("起始位置：(${event.x}, ${event.y})")
+            MotionEvent.ACTION_MOVE -> Logger.logDebug("实时位置：(${event.x}, ${event.y})")
         }
         return super.onTouchEvent(event)
     }
@@ -81,7 +81,7 @@ class PositionedImageView @JvmOverloads constructor(
         // larger than the screen.
         topPadding = (screenSize.second - bm.height) / 2
         leftPadding = (screenSize.first - bm.width) / 2
-        Logger2.logDebug("topPadding = $topPadding, leftPadding = $leftPadding")
+        Logger.logDebug("topPadding = $topPadding, leftPadding = $leftPadding")
     }
 
     fun setOnClickListener(pl: PositionListener<Float, Float>) {

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
-import com.ixmeto.hanzoscanplugin.core.util.Logger2
+import com.ixmeto.hanzoscanplugin.core.util.Logger
 
 class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
     // 记录触摸坐标
@@ -50,7 +50,7 @@ class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: Att
         display.getRealSize(point)
         val width = point.x
         val height = point.y
-        Logger2.logDebug("屏幕高度信息：x = $width,y = $height")
+        Logger.logDebug("屏幕高度信息：x = $width,y = $height")
         return Pair(width, height)
     }
     /**
@@ -63,13 +63,13 @@ class TouchPointImageView @JvmOverloads constructor(context: Context, attrs: Att
         touchY = event.y
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                Logger2.logDebug("起始位置：(${event.x}, ${event.y})")
+                Logger.logDebug("起始位置：(${event.x}, ${event.y})")
             }
 
             MotionEvent.ACTION_MOVE -> {
                 val curX = event.x
                 val curY = event.y
-                Logger2.logDebug("实时位置：($curX, $curY)")
+                Logger.logDebug("实时位置：($curX, $curY)")
             }
         }
         // Delegating to super keeps the default click detection that drives setOnClickListener.

@@ -2,7 +2,7 @@ package xs.printer;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
   /**
    * Both levels log under the tag XsGLog, so filter logcat by that tag.
    */

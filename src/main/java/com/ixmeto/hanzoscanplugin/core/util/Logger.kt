@@ -2,7 +2,7 @@ package com.ixmeto.hanzoscanplugin.core.util
 
 import android.util.Log
 
-object Logger2 {
+object Logger {
 
     private const val TAG = "EvvirexScanPlugin"
 
