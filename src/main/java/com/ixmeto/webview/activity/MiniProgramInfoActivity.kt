@@ -313,7 +313,7 @@ open class MiniProgramInfoActivity : BaseActivity(), PluginHost {
         items.add(
             LabelItem(
                 "离线包插件",
-                offlineLibraryVersion(this),
+                offlineLibraryVersion(),
                 BgType.BOTTOM
             )
         )
