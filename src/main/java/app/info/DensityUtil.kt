@@ -29,7 +29,7 @@ object DensityUtil {
     }
 
     // 参数顺序相反的 px 转 dp
-    fun dpToPxReversed(px: Int, context: Context): Int {
+    fun pxToDp(px: Int, context: Context): Int {
         return pxToDp(context, px)
     }
 }

@@ -37,10 +37,10 @@ class XSBaseApi : BasePlugin() {
         map["pixelRatio"] = ScreenUtil.getDensity(appContext)
         map["screenWidth"] = ScreenUtil.getScreenWidthDp(appContext)
         map["screenHeight"] = ScreenUtil.getScreenHeightDp(appContext)
-        map["statusBarHeight"] = DensityUtil.dpToPxReversed(activity.statusBarHeight, appContext)
+        map["statusBarHeight"] = DensityUtil.pxToDp(activity.statusBarHeight, appContext)
 
         map["bottomSafeHeight"] =
-            DensityUtil.dpToPxReversed(activity.navigationBarHeight, appContext)
+            DensityUtil.pxToDp(activity.navigationBarHeight, appContext)
 
         map["language"] = Locale.getDefault().language
         map["appVersion"] = PackageInfoHelper.getVersionName(appContext)

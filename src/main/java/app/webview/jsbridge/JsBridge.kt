@@ -200,8 +200,8 @@ class JsBridge(api: PluginHost) {
         json.put("pixelRatio", ScreenUtil.getDensity(context.applicationContext))
         json.put("screenWidth", ScreenUtil.getScreenWidthDp(context.applicationContext))
         json.put("screenHeight", ScreenUtil.getScreenHeightDp(context.applicationContext))
-        json.put("statusBarHeight", DensityUtil.dpToPxReversed(context.statusBarHeight, context.applicationContext))
-        json.put("bottomSafeHeight", DensityUtil.dpToPxReversed(context.navigationBarHeight, context.applicationContext))
+        json.put("statusBarHeight", DensityUtil.pxToDp(context.statusBarHeight, context.applicationContext))
+        json.put("bottomSafeHeight", DensityUtil.pxToDp(context.navigationBarHeight, context.applicationContext))
         val result = JSONObject()
         result.put("value", json)
         val wv = getWebView() ?: return

@@ -41,7 +41,7 @@ class XSWebViewClient(
     private fun injectDeviceInfo() {
         val map = HashMap<String, Any>()
         val statusBarHeight = xsWebView.context.statusBarHeight
-        map["statusBarHeight"] = DensityUtil.dpToPxReversed(statusBarHeight, xsWebView.context)
+        map["statusBarHeight"] = DensityUtil.pxToDp(statusBarHeight, xsWebView.context)
         xsWebView.evaluateJavascript("window.deviceInfo = ${map.toSafeString()}", null)
     }
 
